@@ -141,13 +141,19 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
     }
 
     /**
-     * Tags starting with "tag_3_" count as finished without any row being touched. Otherwise the
-     * task id is recorded on the row, and the result is whatever addEncryptFile returns.
+     * Key of the sub-model's SoftwareBean on a "tag_3_" task.
+     */
+    public static final int SUB_BEAN = 3;
+
+    /**
+     * Tags starting with "tag_3_" (sub-model packs) go through addEncryptFile with the bean the
+     * task carries, without any row being touched. Otherwise the task id is recorded on the row,
+     * and the result is whatever addEncryptFile returns.
      */
     public boolean setCompletedEvent(BaseDownloadTask task) {
         String tag = ((String) task.getTag());
         if (tag.startsWith("tag_3_")) {
-            return true;
+            return AppFileUtil.addEncryptFile((SoftwareBean) task.getTag(SUB_BEAN));
         }
         String code = tag.substring(6);
         int position = -1;
@@ -197,6 +203,11 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
      * recorded. It then redraws the row and writes the Vehicle record.
      */
     public boolean IsCompleted(BaseDownloadTask task, String softwareName) {
+        if (((String) task.getTag()).startsWith("tag_3_")) {
+            // A sub-model pack gets its Vehicle record from the bean the task carries.
+            instVehicle(softwareName, (SoftwareBean) task.getTag(SUB_BEAN));
+            return true;
+        }
         String code = ((String) task.getTag()).substring(6);
         int position = -1;
         for (int i = 0; i < mData.size(); i++) {
@@ -256,7 +267,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
      */
     private void instVehicle(String softwareName, SoftwareBean softwareBean) {
 
-        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), softwareBean.getLanguageCode());
+        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
         for (Vehicle vehicle : oldVehicle) {
             dao.deleteVehicle(vehicle);
         }

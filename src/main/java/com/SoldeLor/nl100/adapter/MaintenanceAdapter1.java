@@ -2,6 +2,7 @@ package com.SoldeLor.nl100.adapter;
 
 import android.content.Context;
 import android.text.TextUtils;
+import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -42,7 +43,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
 
     public MaintenanceAdapter1(Context context, List<RootBean.MenuBean.SoftwareBean> datas,boolean useJsonLogo) {
         super(context, R.layout.item_car, datas);
-        language =  PreferencesUtil.getLanguagePreferences(context);
+        language =  AppFilePath.getPath(0);
         this.useJsonLogo = useJsonLogo;
         showLogo = StringUtils.useOriginalLogo(context);
     }
@@ -78,6 +79,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
             iv_car_en.setImageResource(R.drawable.icon_item_bg2);
         }
 
+        tv_version.setText("");
         LogUtil.dt("dong","列出车型2：" +new Gson().toJson(item));
         // The lookup key is the last segment of the diagnosis directory, e.g. "diag/car/Ford "
         // gives "FORD". A directory without "/" triggers no lookup.
@@ -87,7 +89,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 str = item.getDiagDir().substring(item.getDiagDir().lastIndexOf("/"));
                 str = str.replaceAll("/", "").trim();
                 // Only the first match is used. Its language version is shown with two decimals,
-                // e.g. 1.5 gives "V1.50". With no match, tv_version is not set here.
+                // e.g. 1.5 gives "V1.50". With no match, tv_version stays empty.
                 List<Vehicle> Vehcles = dao.queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(ctx), str.toUpperCase(), language);
                 Iterator<Vehicle> iterator = Vehcles.iterator();
                 while (iterator.hasNext()) {
@@ -109,7 +111,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 LogUtil.dt("dong","查找特殊功能车型："+str);
                 List<Vehicle> vehcles = dao.queryVehicleToFileNameAndLanguage(
                         PreferencesUtil.getSerPreferences(FlApplication.sInstance), str.toUpperCase(),
-                        PreferencesUtil.getLanguagePreferences(FlApplication.sInstance));
+                        AppFilePath.getPath(0));
                 Iterator<Vehicle> iterator = vehcles.iterator();
                 while (iterator.hasNext()){
                     Vehicle vehicle = iterator.next();

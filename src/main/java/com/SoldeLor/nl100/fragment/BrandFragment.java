@@ -512,7 +512,7 @@ public class BrandFragment extends Fragment {
                                     boolean isContain = false;
                                     for (String scanName : mNames) {
                                         String diagDir = "SCAN/" + scanName;
-                                        if (software.getDiagDir().equals(diagDir)) {
+                                        if (diagDir.equals(software.getDiagDir())) {
                                             isContain = true;
                                             break;
                                         }

@@ -231,7 +231,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(p1);
             // Existing records for this serial, code and language are removed first, so exactly
             // one record stays after the insert.
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, softwareBean.getLanguageCode());
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(0));
             for (Vehicle vehicle : vehicles) {
                 dao.deleteVehicle(vehicle);
             }
@@ -623,8 +623,8 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             //通知Activity开始下载
                             mylistener.SetMessage(page, true);
 
-                            // This counts checked codes, not tasks. Sub-model tasks added below do
-                            // not raise the total that completion is compared against.
+                            // Marks the page busy while the tasks are built; the total becomes the
+                            // task count, sub-model packs included, once they are known.
                             downloadSize = mCheckedCodeData.size();//更新下载总数
 
                             mAppFinishSize = 0;
@@ -659,7 +659,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                             String softCode = tempBean.getSoftwareCode();
                                             // Only the first software whose DiagDir equals "SCAN/"
                                             // + code supplies the SubDiag list.
-                                            if (softBean.getDiagDir().equals("SCAN/" + softCode)) {
+                                            if (("SCAN/" + softCode).equals(softBean.getDiagDir())) {
                                                 subDiag = softBean.getSubDiagDir();
                                                 break;
                                             }
@@ -697,6 +697,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                                     taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + softwareBean.getLanguagePath())
                                                             .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z")
                                                             .setTag("tag_" + 3 + "_" + softwareBean.getSoftwareCode())
+                                                            .setTag(AppDownLoadAdapter.SUB_BEAN, softwareBean)
                                                     );
 
                                                 }
@@ -712,6 +713,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                     }
                                 }
                             }
+                            downloadSize = taskList.size();
                             mQueueSet = new FileDownloadQueueSet(dlListener);
                             // Tasks run one after another. Each checked code may queue its
                             // sub-model language packs ahead of its own pack.
@@ -829,7 +831,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 //获取需要安装或升级车型的SubDiag值
                 for (RootBean.MenuBean.SoftwareBean softBean : softBeans) {
                     String softCode = softwareBean.getSoftwareCode();
-                    if (softBean.getDiagDir().equals("SCAN/" + softCode)) {
+                    if (("SCAN/" + softCode).equals(softBean.getDiagDir())) {
                         subDiag = softBean.getSubDiagDir();
                         break;
                     }
@@ -1052,7 +1054,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 //获取需要安装或升级车型的SubDiag值
                 for (RootBean.MenuBean.SoftwareBean softBean : softBeans) {
                     String softCode = softwareBean.getSoftwareCode();
-                    if (softBean.getDiagDir().equals("SCAN/" + softCode)) {
+                    if (("SCAN/" + softCode).equals(softBean.getDiagDir())) {
                         subDiag = softBean.getSubDiagDir();
                         break;
                     }
@@ -1086,6 +1088,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + subBean.getLanguagePath())
                                     .setPath(AppFilePath.getPath(24) + "/" + subBean.getSoftwareCode() + "_" + subBean.getLanguageCode() + ".7z")
                                     .setTag("tag_" + 3 + "_" + subBean.getSoftwareCode())
+                                    .setTag(AppDownLoadAdapter.SUB_BEAN, subBean)
                             );
 
                         }
@@ -1098,8 +1101,8 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z")
                         .setTag("tag_" + "0" + "_" + softwareBean.getSoftwareCode()));
 
-                // Unlike the batch path, the total here includes the sub-model tasks, and all
-                // tasks run in parallel.
+                // As in the batch path, the total includes the sub-model tasks; here all tasks
+                // run in parallel.
                 downloadSize = taskList.size();
                 mQueueSet = new FileDownloadQueueSet(dlListener);
                 mQueueSet.downloadTogether(taskList);
