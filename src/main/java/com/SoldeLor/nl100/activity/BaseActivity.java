@@ -1174,8 +1174,8 @@ public class BaseActivity extends FragmentActivity {
         localIntentFilter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
         // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. The app's own sendBroadcast
         // calls still arrive.
-        ContextCompat.registerReceiver(this, connectedReceiverBase, localIntentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        ReceiverCompat.registerReceiver(this, connectedReceiverBase, localIntentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     private void setContentLayout(int layoutId) {
@@ -1254,8 +1254,8 @@ public class BaseActivity extends FragmentActivity {
         localIntentFilter2.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
         localIntentFilter2.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         localIntentFilter2.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        ContextCompat.registerReceiver(this, wificonnectedReceiverBase, localIntentFilter2,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        ReceiverCompat.registerReceiver(this, wificonnectedReceiverBase, localIntentFilter2,
+                Context.RECEIVER_NOT_EXPORTED);
     }
 
     /**
@@ -1512,8 +1512,8 @@ public class BaseActivity extends FragmentActivity {
         localIntentFilter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
 
         localIntentFilter.addAction("com.SoldeLor.nl100.action.socketIOException");
-        ContextCompat.registerReceiver(this, connectedReceiverBase2, localIntentFilter,
-                ContextCompat.RECEIVER_NOT_EXPORTED);
+        ReceiverCompat.registerReceiver(this, connectedReceiverBase2, localIntentFilter,
+                Context.RECEIVER_NOT_EXPORTED);
 
     }
 }

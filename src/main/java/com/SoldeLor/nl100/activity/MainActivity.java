@@ -73,6 +73,7 @@ import com.SoldeLor.nl100.utils.NetworkUtils;
 import com.SoldeLor.nl100.utils.PermissionUtils;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.utils.ToastUtil;
+import com.SoldeLor.nl100.utils.UpdateHelper;
 import com.alibaba.fastjson.JSON;
 import com.ble.ble.BleService;
 import com.google.gson.Gson;
@@ -265,7 +266,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             });
             return;
         }
-        PreferencesUtil.getAppUpdateChek(this);
+        // The automatic update check runs at most once a day.
+        if (System.currentTimeMillis() / 1000 - PreferencesUtil.getAppUpdateChek(this) > 24 * 3600) {
+            UpdateHelper.checkUpdate(this, false);
+        }
         getBaseData();
         getUserInfo();
 
@@ -392,9 +396,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             k = TYPE_ME_2;
         }
 
-        // j is the position of type k in the config list, and initFragments uses it as a menu
-        // index. The two line up only while every earlier config entry maps to a MenuBean. If k
-        // occurs twice, the last position wins. If nothing matches, j stays 0.
+        // j is the menu index of type k, which initFragments uses. Config entries without a
+        // MenuBean take no place in the menu. If k occurs twice, the last one wins. If nothing
+        // matches, j stays 0.
         int j = 0;
         for (int i = 0; i < configBean.getConfig().size(); i++) {
             int item = 0;
@@ -402,8 +406,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             // adds no menu.
             try {
                 item = configBean.getConfig().get(i);
-                if (item == k) {
-                    j = i;
+                if (item == k && getMenu(item) != null) {
+                    j = mMenuData.size();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -748,7 +752,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         int itemWidth;
         // Up to 5 items share the screen width. More items get a fifth of the width each and the
         // row scrolls. Example: 1080 px with 4 items gives 270 px, with 7 items 216 px each.
-        itemWidth = screenWidth / size;
+        itemWidth = screenWidth / Math.max(size, 1);
         if (size > 5) {
             itemWidth = screenWidth / 5;
         }
@@ -781,7 +785,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void initFragments(int k) {
         mCurrentPage = k;
-        mViews.get(k).setSelected(true);//选中菜单
+        if (!mViews.isEmpty()) {
+            mViews.get(k).setSelected(true);//选中菜单
+        }
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
         mFragments = new ArrayList<>();
@@ -913,12 +919,12 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         intentFilter.addAction("com.SoldeLor.nl100.action.stopVoltage");
         intentFilter.addAction("com.SoldeLor.nl100.action.appError");
         // RECEIVER_NOT_EXPORTED stops other apps from sending these actions. The platform overload
-        // exists from API 33, and ContextCompat covers older levels.
+        // exists from API 33; older levels have no export flag.
         if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {  // Android 13 版本
             registerReceiver(connectedReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
 
         } else {
-            ContextCompat.registerReceiver(this, connectedReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
+            registerReceiver(connectedReceiver, intentFilter);
         }
     }
 

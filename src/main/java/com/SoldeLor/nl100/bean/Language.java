@@ -1,5 +1,7 @@
 package com.SoldeLor.nl100.bean;
 
+import com.SoldeLor.nl100.entity.Entity;
+
 /**
  * A plain pair of a language code and its display name; both fields are public and mutable, and
  * the no-argument constructor leaves both null.

@@ -9,6 +9,7 @@ import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.bean.RootBean;
 import com.SoldeLor.nl100.dialog.CustomDialog;
 import com.SoldeLor.nl100.utils.AppFileUtil;
+import com.SoldeLor.nl100.utils.AppLanguageUtils;
 import com.SoldeLor.nl100.utils.LogUtil;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.utils.ResUtil;
@@ -165,12 +166,12 @@ public class AppFilePath {
                 break;
             case ROOT_LANGUAGE:
                 // A stored preference takes priority. Only an empty preference falls back to the
-                // device locale's country, in upper case.
+                // app's language tag of the device locale.
                 String languagePreferences = PreferencesUtil.getLanguagePreferences(FlApplication.sInstance);
                 String languageCode = languagePreferences;
                 if (TextUtils.isEmpty(languageCode)) {
-                    languageCode = ResUtil.getResources()
-                            .getConfiguration().locale.getCountry().toUpperCase();
+                    languageCode = AppLanguageUtils.getTag(ResUtil.getResources()
+                            .getConfiguration().locale);
                 }
                 // This tests the stored preference rather than languageCode, so only a stored
                 // value containing "TW" is turned into "CN".

@@ -47,6 +47,21 @@ public class AppLanguageUtils {
         }
     }
 
+    private static final String[] TAGS = {"EN", "CN", "TW", "FR", "DE", "IT", "JP", "KR", "SP", "RU",
+            "AR", "PT", "TR", "IN", "EL", "TH", "PL", "VI", "DU", "SE", "FI", "HU", "RO", "CZ", "SU"};
+
+    /** App tag of a locale (Chinese by its country); "EN" when the app has no such language. */
+    public static String getTag(Locale locale) {
+        for (String tag : TAGS) {
+            Locale l = getLocale(tag);
+            if (l.getLanguage().equals(locale.getLanguage())
+                    && (!"zh".equals(l.getLanguage()) || l.getCountry().equals(locale.getCountry()))) {
+                return tag;
+            }
+        }
+        return "EN";
+    }
+
     public static Context attachBaseContext(Context context, String tag) {
         Configuration config = new Configuration(context.getResources().getConfiguration());
         config.setLocale(getLocale(tag));

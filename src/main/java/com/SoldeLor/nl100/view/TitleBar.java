@@ -56,12 +56,6 @@ public class TitleBar extends LinearLayout {
         action_back = findViewById(R.id.tv_search_back);
         et_Search = findViewById(R.id.et_title_search);
         action_clear = findViewById(R.id.tv_search_clear);
-        action_clear.setOnClickListener(new OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                et_Search.setText("");
-            }
-        });
     }
 
     /** The home screen shows the logo in place of the back button. */

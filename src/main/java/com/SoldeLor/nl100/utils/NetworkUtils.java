@@ -1,0 +1,31 @@
+package com.SoldeLor.nl100.utils;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import com.SoldeLor.nl100.config.RunEnvironmentSetting;
+
+/**
+ * Network state.
+ */
+public class NetworkUtils {
+
+    public static boolean isNetWorkAvailable(Context context) {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        if (cm == null) {
+            return false;
+        }
+        NetworkInfo info = cm.getActiveNetworkInfo();
+        return info != null && info.isConnected();
+    }
+
+    public static boolean okGo(Context context) {
+        return isNetWorkAvailable(context);
+    }
+
+    /** True while the phone is on the VCI's Wi-Fi (which gives no internet). */
+    public static boolean getConnectType() {
+        return RunEnvironmentSetting.ContectedType == 1;
+    }
+}
