@@ -72,6 +72,7 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         initData();
         myBackFlag = true;
     }

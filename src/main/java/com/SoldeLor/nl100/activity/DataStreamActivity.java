@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -32,6 +33,7 @@ import com.SoldeLor.nl100.entity.AddButton;
 import com.SoldeLor.nl100.entity.DataStream;
 import com.SoldeLor.nl100.entity.DataStreamUI;
 import com.SoldeLor.nl100.utils.CreateReportUtil;
+import com.SoldeLor.nl100.utils.DSUnit;
 import com.SoldeLor.nl100.utils.DensityUtil;
 import com.SoldeLor.nl100.utils.HandleDataUtil;
 import com.SoldeLor.nl100.utils.LogUtil;
@@ -50,6 +52,8 @@ import com.github.mikephil.charting.data.LineData;
 import com.github.mikephil.charting.data.LineDataSet;
 import com.google.gson.Gson;
 
+import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -356,6 +360,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                     mDataStreamUI.unit = newContents[i + 2];
                     mDataStreamUI.min = newContents[i + 3];
                     mDataStreamUI.max = newContents[i + 4];
+                    toUnit(mDataStreamUI);
                     mData.add(mDataStreamUI);
                 }
             }
@@ -368,6 +373,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                 mDataStreamUI.unit = newContents[i + 2];
                 mDataStreamUI.min = newContents[i + 3];
                 mDataStreamUI.max = newContents[i + 4];
+                toUnit(mDataStreamUI);
                 int j = i / 5;
                 int index = dataStream.topItem + j;
                 if (index >= 0 && index < mData.size()) {
@@ -397,6 +403,40 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
 
         return mData;
 
+    }
+
+    /**
+     * Shows a row in the units of the unit setting (RunEnvironmentSetting.bUnitModel true:
+     * imperial), converted through DSUnit; units without a DSUnit row stay as sent.
+     */
+    private void toUnit(DataStreamUI ui) {
+        if (TextUtils.isEmpty(ui.unit)) {
+            return;
+        }
+        String[] values = {ui.value, ui.min, ui.max};
+        String unit = ui.unit;
+        for (int i = 0; i < values.length; i++) {
+            if (!ValidateUtil.isNumber(values[i])) {
+                continue;
+            }
+            DSUnit dsUnit = new DSUnit(ui.unit, ui.unit, 1, 0);
+            dsUnit.dsValue = Double.parseDouble(values[i]);
+            if (RunEnvironmentSetting.bUnitModel) {
+                DSUnit.metricToImperial(dsUnit);
+                unit = dsUnit.imperialUnit;
+            } else {
+                DSUnit.imperialToMetric(dsUnit);
+                unit = dsUnit.metricUnit;
+            }
+            if (!unit.equals(ui.unit)) {
+                values[i] = BigDecimal.valueOf(dsUnit.dsValue).setScale(2, RoundingMode.HALF_UP)
+                        .stripTrailingZeros().toPlainString();
+            }
+        }
+        ui.value = values[0];
+        ui.min = values[1];
+        ui.max = values[2];
+        ui.unit = unit;
     }
 
     private DataStreamAdapter.ViewHolder getViewHolder(int itemIndex) {
@@ -579,7 +619,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
         public void onScrollStateChanged(AbsListView view, int scrollState) {
             if (scrollState == SCROLL_STATE_IDLE) {
                 topItem = view.getFirstVisiblePosition();
-                itemsInView = view.getLastVisiblePosition();
+                itemsInView = view.getLastVisiblePosition() - topItem + 1;
             }
         }};
 

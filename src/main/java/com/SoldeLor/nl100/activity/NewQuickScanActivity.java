@@ -365,7 +365,9 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
 
     private void backPressed() {
         STATE_IS_BUTTON = (byte) KEY_BACK;
-        changeOperation(KEY_BACK, STATE_ITEM_ID);
+        if (scanType != 1) {
+            changeOperation(KEY_BACK, STATE_ITEM_ID);
+        }
     }
 
     @Override
@@ -383,7 +385,10 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                     mControlIv.setImageResource(R.mipmap.meu_ico_play);
                     isStop = true;
                 }
-                changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+                // While scanning, the next update carries the key.
+                if (scanType != 1) {
+                    changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+                }
                 break;
             case R.id.iv_dia_quickscan_bottom_look_new:
                 if (scanType == 2 || scanType == 0) {

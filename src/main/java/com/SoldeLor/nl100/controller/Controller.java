@@ -287,6 +287,7 @@ public class Controller extends Service {
         Intent broadIntent = new Intent();
         broadIntent.setAction("com.SoldeLor.nl100.action.exitDiagnose");
         context.sendBroadcast(broadIntent);
+        RunEnvironmentSetting.isStartDiagnose = false;
         stopSelf();
     }
 
@@ -345,7 +346,7 @@ public class Controller extends Service {
             bd.putSerializable("GUIPARAM", entity);
             intent.putExtras(bd);
             // NEWDIAGNOSEFLAG is set to 0 only when an entity is passed.
-            intent.putExtra(StaticClass.NEWDIAGNOSEFLAG, 0);
+            intent.putExtra(StaticClass.NEWDIAGNOSEFLAG, (char) 0);
         }
         startActivity(intent);
     }
@@ -363,7 +364,7 @@ public class Controller extends Service {
             Bundle bd = new Bundle();
             bd.putSerializable("GUIPARAM", data);
             intent.putExtras(bd);
-            intent.putExtra(StaticClass.NEWDIAGNOSEFLAG, 0);
+            intent.putExtra(StaticClass.NEWDIAGNOSEFLAG, (char) 0);
         }
         startActivity(intent);
     }

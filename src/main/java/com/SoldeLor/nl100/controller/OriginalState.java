@@ -111,10 +111,11 @@ public class OriginalState implements ControllerState {
             }
             case 254: {
                 LogUtil.i("OriginalState：退出诊断GUI_DIAGNOSE_EXIT");
-                // Fixed eight-byte reply whose last byte is zero.
+                // Fixed eight-byte reply whose last byte is zero, then the service stops.
                 controller.resultToDiagnose(new byte[]{
                         'T', 'D', 'I', 'n', 't', 'e', 'l', 0
                 });
+                controller.exitDiagnose();
                 break;
             }
             case 140: {

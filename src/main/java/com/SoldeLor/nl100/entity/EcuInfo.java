@@ -1,0 +1,9 @@
+package com.SoldeLor.nl100.entity;
+
+/**
+ * ECU information: contents holds name, value pairs.
+ */
+public class EcuInfo extends Entity {
+    public String title;
+    public String[] contents;
+}
