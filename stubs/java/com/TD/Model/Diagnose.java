@@ -71,6 +71,7 @@ public class Diagnose {
         FUNCTIONS.put("multiselect", (e, item) -> e.multiSelect(item));
         FUNCTIONS.put("quickscan", (e, item) -> e.quickScan(item));
         FUNCTIONS.put("picture", (e, item) -> e.picture(item));
+        ObdFunctions.register();
     }
 
     public Diagnose(Handler inbox, CommData data) {

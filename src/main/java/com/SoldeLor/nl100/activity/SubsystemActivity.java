@@ -87,4 +87,15 @@ public class SubsystemActivity extends BaseActivity {
             }
         });
     }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the list ends the OBD-II session ('c' closes it, see OriginalState where 50).
+        if (isFinishing()) {
+            Bundle bundle = new Bundle();
+            bundle.putByte("ITEM", (byte) 'c');
+            sendDataToDiagnose(50, bundle);
+        }
+    }
 }

@@ -288,6 +288,12 @@ public class Controller extends Service {
         broadIntent.setAction("com.SoldeLor.nl100.action.exitDiagnose");
         context.sendBroadcast(broadIntent);
         RunEnvironmentSetting.isStartDiagnose = false;
+        // An OBD-II session has no menu to go back to: its screens close with it.
+        if (3 == FlApplication.Dia_Type) {
+            FlApplication.Dia_Type = 0;
+            RunEnvironmentSetting.OBDIITYPE = 0;
+            FlApplication.sInstance.finishDiagnoseActivities();
+        }
         stopSelf();
     }
 

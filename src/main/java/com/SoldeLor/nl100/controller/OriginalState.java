@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.os.Message;
 
 import com.SoldeLor.nl100.FlApplication;
+import com.SoldeLor.nl100.command.linklayer.BasicDiagnosticUnitObd;
 import com.SoldeLor.nl100.config.AppFilePath;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
@@ -40,6 +41,10 @@ public class OriginalState implements ControllerState {
 
     @Override
     public boolean handleMessage(Message msg) {
+        // An OBD-II session (Dia_Type 3) has no menu: its screens and ECU lists go to the OBD unit.
+        if (FlApplication.Dia_Type == 3 && BasicDiagnosticUnitObd.GetInstance().handleMessage(controller, msg)) {
+            return true;
+        }
         // msg.obj must be a JSONObject, or the cast throws ClassCastException.
         return parse((JSONObject) msg.obj);
     }

@@ -41,19 +41,19 @@ public class EngineCoolantTemperature2ObdCommand extends ObdCommand {
             // support flags, then one byte per sensor.
             int DIBits_1 = Integer.parseInt(content4.substring(2, 4), 16);
             int DIBits_2 = Integer.parseInt(content4.substring(4, 6), 16);
-            // The first character is tested for sensor 1 and the second for sensor 2.
+            // Bit 0 of the support byte (the last character) flags sensor 1 and bit 1 sensor 2.
             String supportStr = ObdUtil.hexString2binaryString(content4.substring(0, 2));
             LogUtil.it(TAG, "supportStr:" + supportStr);
             if (mPosition == 0) {
-                if (supportStr.charAt(0) == '1') {
+                if (supportStr.charAt(7) == '1') {
                     // The raw byte carries a -40 offset, so 0x7B (123) is shown as 83.
                     result = "" + (DIBits_1 - 40);
-                    LogUtil.it(TAG, "charAt[0] res == " + result);
+                    LogUtil.it(TAG, "charAt[7] res == " + result);
                 }
             } else {
-                if (supportStr.charAt(1) == '1') {
+                if (supportStr.charAt(6) == '1') {
                     result = "" + (DIBits_2 - 40);
-                    LogUtil.it(TAG, "charAt[1] res == " + result);
+                    LogUtil.it(TAG, "charAt[6] res == " + result);
                 }
             }
         }
