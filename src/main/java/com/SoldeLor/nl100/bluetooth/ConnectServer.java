@@ -28,6 +28,7 @@ import com.SoldeLor.nl100.config.NBlueToothManager;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.utils.LogUtil;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
+import com.SoldeLor.nl100.wifi.ConnectWifi;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
 
 import java.lang.ref.WeakReference;
@@ -322,8 +323,8 @@ public class ConnectServer extends Service {
             return;
         }
         if (Config.LINK_TYPE == 1) {
-            if (!TextUtils.isEmpty(VCINAME)) {
-                WifiSendReceive.getInstance();
+            if (!TextUtils.isEmpty(VCINAME) && WifiSendReceive.getInstance() == null) {
+                new ConnectWifi(this, VCINAME).start();
             }
         } else {
             bluetoothdev = blueToothManager.getPairedDev(VCINAME);
@@ -578,6 +579,7 @@ public class ConnectServer extends Service {
                 scanLeDevice(false);
 
                 LogUtil.dt(TAG, "BLE 4.2 connect success");
+                RunEnvironmentSetting.BLE4_2_ADDR = VCIMACADDR;
                 RunEnvironmentSetting.bluetoothConnection = true;
                 Intent intent1 = new Intent();
                 intent1.setAction("com.SoldeLor.nl100.action.bluetoothConnected");

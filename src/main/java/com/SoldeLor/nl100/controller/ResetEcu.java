@@ -340,6 +340,7 @@ public class ResetEcu implements Handler.Callback{
 			}
 
 			if (!RunEnvironmentSetting.bluetoothConnection) {
+				mhandler.removeMessages(111);
 				ToastUtil.showToast(context, R.string.toast_no_conn_vci);
 				return;
 			}
@@ -351,6 +352,7 @@ public class ResetEcu implements Handler.Callback{
 		} else {
 
 			if (!RunEnvironmentSetting.bluetoothConnection) {
+				mhandler.removeMessages(111);
 				return;
 			}
 
@@ -411,6 +413,8 @@ public class ResetEcu implements Handler.Callback{
 									mhandler.sendEmptyMessage(110);
 								}
 							}
+						} else {
+							mhandler.sendEmptyMessage(109);
 						}
 					} else if (ret == 0) {
 						LogUtil.it(TAG, "Verify License failed");

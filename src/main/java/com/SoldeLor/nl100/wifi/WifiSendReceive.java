@@ -35,6 +35,15 @@ public class WifiSendReceive {
         return wifiSendReceive;
     }
 
+    /** VCI address: system properties nl100.vci.host / nl100.vci.port, by default the VCI's own. */
+    static String vciHost() {
+        return System.getProperty("nl100.vci.host", "10.10.100.254");
+    }
+
+    static int vciPort() {
+        return Integer.getInteger("nl100.vci.port", 8899);
+    }
+
     /**
      * Connects only when no instance exists; later calls leave the current connection as it is.
      */
@@ -157,7 +166,7 @@ public class WifiSendReceive {
         socketConnecting = true;
         boolean isConnected = true;
         try {
-            mSocket = new Socket("10.10.100.254", 8899);
+            mSocket = new Socket(vciHost(), vciPort());
             // Each read blocks at most timeout (30000 ms) before throwing SocketTimeoutException.
             mSocket.setSoTimeout(timeout);
             os = mSocket.getOutputStream();
@@ -200,7 +209,7 @@ public class WifiSendReceive {
             // Receive returns -1 early. This method neither broadcasts nor updates
             // bluetoothConnection.
             closeSocket();
-            mSocket = new Socket("10.10.100.254", 8899);
+            mSocket = new Socket(vciHost(), vciPort());
             mSocket.setSoTimeout(timeout);
             os = mSocket.getOutputStream();
             is = mSocket.getInputStream();
