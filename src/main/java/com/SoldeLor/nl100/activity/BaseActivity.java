@@ -748,6 +748,9 @@ public class BaseActivity extends FragmentActivity {
                             }
                         });
 
+                    } else {
+                        // Classic Bluetooth and the GATT link pick their device in the list.
+                        ConnectActivity.actStart(BaseActivity.this, 0);
                     }
                 }
             }

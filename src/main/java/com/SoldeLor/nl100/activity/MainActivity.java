@@ -707,6 +707,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
                 //蓝牙连接状态
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_blu_nor);
+                new VCIInfoGasolineThread().start();
             } else if ("com.SoldeLor.nl100.action.bluetoothDisconnect".equals(action)) {
                 //蓝牙连接状态
                 if (Config.LINK_TYPE == 1) {
@@ -1240,7 +1241,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             // Bytes 10 and 11 of the reply form the firmware text: high nibble as
                             // a decimal number, low nibble as a hex digit. For example 0x01, 0x23
                             // gives "01" + "23" = "0123".
-                            str += Math.abs(cAskData[8 + i] >> 4);
+                            str += (cAskData[8 + i] & 0xff) >> 4;
                             str += Integer.toHexString(Math.abs(cAskData[8 + i] & 0x0f));
                         }
 
