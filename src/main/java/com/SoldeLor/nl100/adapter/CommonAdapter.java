@@ -15,13 +15,13 @@ import java.util.List;
  */
 public abstract class CommonAdapter<T> extends BaseAdapter {
     protected Context ctx;
-    protected List<T> mDatas;
+    protected List<T> datas;
     private final int layoutId;
 
     public CommonAdapter(Context context, int layoutId, List<T> datas) {
         this.ctx = context;
         this.layoutId = layoutId;
-        this.mDatas = datas;
+        this.datas = datas;
     }
 
     public abstract void convert(ViewHolder holder, T item, int position);
@@ -31,17 +31,17 @@ public abstract class CommonAdapter<T> extends BaseAdapter {
     }
 
     public List<T> getData() {
-        return mDatas;
+        return datas;
     }
 
     @Override
     public int getCount() {
-        return mDatas == null ? 0 : mDatas.size();
+        return datas == null ? 0 : datas.size();
     }
 
     @Override
     public T getItem(int position) {
-        return mDatas.get(position);
+        return datas.get(position);
     }
 
     @Override
