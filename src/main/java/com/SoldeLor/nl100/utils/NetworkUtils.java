@@ -1,8 +1,11 @@
 package com.SoldeLor.nl100.utils;
 
+import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.provider.Settings;
 
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 
@@ -22,6 +25,11 @@ public class NetworkUtils {
 
     public static boolean okGo(Context context) {
         return isNetWorkAvailable(context);
+    }
+
+    /** Opens the system's network settings. */
+    public static void GoSetting(Activity activity) {
+        activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
     /** True while the phone is on the VCI's Wi-Fi (which gives no internet). */
