@@ -7,6 +7,7 @@ import android.bluetooth.BluetoothManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -89,6 +90,14 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         initData();
         // Classic discovery runs alongside the LE scan that onResume starts; both feed the same
         // list.
+        IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+        filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        if (Build.VERSION.SDK_INT >= 33) {
+            registerReceiver(mReceiver2, filter, RECEIVER_EXPORTED);
+        } else {
+            registerReceiver(mReceiver2, filter);
+        }
         mBluetoothAdapter.startDiscovery();
     }
 
@@ -479,6 +488,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         if (mBluetoothAdapter == null) {
             return;
         }
+        unregisterReceiver(mReceiver2);
         scanLeDevice(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(FlApplication.sInstance, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
