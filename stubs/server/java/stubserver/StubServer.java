@@ -8,6 +8,7 @@ package stubserver;
 import com.google.gson.Gson;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -263,7 +264,7 @@ public class StubServer {
 
     private JsonObject langReport(String lang) throws IOException {
         JsonArray known = languages().getAsJsonArray("data");
-        if (lang == null || !known.contains(new com.google.gson.JsonPrimitive(lang))) return reply(4005, "language not supported");
+        if (lang == null || !known.contains(new JsonPrimitive(lang))) return reply(4005, "language not supported");
         Files.write(new File(state, "language.txt").toPath(), lang.getBytes(StandardCharsets.UTF_8));
         return reply(200, "ok");
     }

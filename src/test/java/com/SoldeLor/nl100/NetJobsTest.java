@@ -111,8 +111,7 @@ public class NetJobsTest {
         Robolectric.buildActivity(MainActivity.class).setup();
         FlApplication fl = (FlApplication) app;
         await(() -> fl.getUserInfo() != null);
-        assertEquals("fleet@example.com", fl.getUserInfo().getAccount());
-        assertEquals("NL1B000123", fl.getUserInfo().getSerialNumber());
+        assertEquals("fleet@example.com", fl.getUserInfo().getEmail());
     }
 
     @Test

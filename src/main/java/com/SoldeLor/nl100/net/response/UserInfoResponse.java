@@ -11,14 +11,8 @@ public class UserInfoResponse extends BaseResponse {
 
     /** The signed-in user. */
     public static class DataBean {
-        private String account;
         private String email;
         private String phone;
-        private String serialNumber;
-
-        public String getAccount() {
-            return account;
-        }
 
         public String getEmail() {
             return email;
@@ -26,10 +20,6 @@ public class UserInfoResponse extends BaseResponse {
 
         public String getPhone() {
             return phone;
-        }
-
-        public String getSerialNumber() {
-            return serialNumber;
         }
     }
 }
