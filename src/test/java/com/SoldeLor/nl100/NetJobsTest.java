@@ -3,20 +3,12 @@ package com.SoldeLor.nl100;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.widget.EditText;
-import android.widget.GridView;
-
-import androidx.viewpager.widget.PagerAdapter;
-import androidx.viewpager.widget.ViewPager;
 
 import com.SoldeLor.nl100.activity.FindPasswordActivity;
 import com.SoldeLor.nl100.activity.LoginActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
-import com.SoldeLor.nl100.activity.StoreActivity;
-import com.SoldeLor.nl100.config.AppFilePath;
-import com.SoldeLor.nl100.config.CommCache;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.net.HttpCallBack;
 import com.SoldeLor.nl100.net.HttpClient;
@@ -33,12 +25,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.ServerSocket;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import okhttp3.ResponseBody;
 
@@ -47,12 +36,11 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The server's jobs that the shell tests leave: the store's base data and list, the signed-in
- * user's info, the error prompt of a refused request, and the client's hand-over of results.
+ * What the shell and store tests leave of the server's jobs: the signed-in user's info, the error
+ * prompt of a refused request, and the client's hand-over of results.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NetJobsTest {
@@ -76,28 +64,6 @@ public class NetJobsTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
-    }
-
-    @Test
-    public void storeTileFetchesTheBasicPackThenTheStoreListsTheServersCategories() {
-        CommCache.saveConfig(app, "{\"config\":[8]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        GridView tools = main.findViewById(R.id.gv_obd_fragment);
-        tools.performItemClick(null, 1, 1);
-        Intent[] started = {null};
-        await(() -> (started[0] = shadowOf(app).getNextStartedActivity()) != null);
-        assertEquals(StoreActivity.class.getName(), started[0].getComponent().getClassName());
-        assertTrue(new File(AppFilePath.getPath(6), "root_HD_EN.json").isFile());
-        assertTrue(new File(AppFilePath.getPath(6), "LOGO/TOYOTA.png").isFile());
-
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class, started[0]).setup().get();
-        ViewPager pager = store.findViewById(R.id.vp_store);
-        await(() -> pager.getAdapter() != null);
-        PagerAdapter pages = pager.getAdapter();
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < pages.getCount(); i++) titles.add(String.valueOf(pages.getPageTitle(i)));
-        assertTrue(titles.toString(), titles.contains("Asia") && titles.contains("Europe HD"));
-        assertFalse(titles.toString(), titles.contains("Basic Data"));
     }
 
     @Test
