@@ -87,6 +87,11 @@ public class ShellJobsTest {
         FlApplication.sToken = "";
     }
 
+    /** The stored menu config (the default list stands when none is stored). */
+    private void menuConfig(String json) {
+        app.getSharedPreferences("comm_cache", 0).edit().putString("config", json).commit();
+    }
+
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -146,7 +151,7 @@ public class ShellJobsTest {
     @Test
     public void h3_homeHasOnePagePerMenuTypeStartsByPriorityAndSwitchesPages() {
         // 0 has no page, so DAS (the priority page) is menu entry 1, not config position 2.
-        CommCache.saveConfig(app, "{\"config\":[0,8,5,6]}");
+        menuConfig("{\"config\":[0,8,5,6]}");
         MainActivity main = home();
         LinearLayout menu = main.findViewById(R.id.ll_menu);
         assertEquals(3, menu.getChildCount());
@@ -170,9 +175,9 @@ public class ShellJobsTest {
 
     @Test
     public void h3_emptyOrBrokenMenuConfigLeavesAnEmptyMenu() {
-        CommCache.saveConfig(app, "{\"config\":[]}");
+        menuConfig("{\"config\":[]}");
         assertEquals(0, ((LinearLayout) home().findViewById(R.id.ll_menu)).getChildCount());
-        CommCache.saveConfig(app, "not json");
+        menuConfig("not json");
         assertEquals(0, ((LinearLayout) home().findViewById(R.id.ll_menu)).getChildCount());
     }
 
