@@ -24,6 +24,10 @@ public class CommCache {
         return prefs(context).getString("config", DEFAULT_CONFIG);
     }
 
+    public static void saveConfig(Context context, String config) {
+        prefs(context).edit().putString("config", config).apply();
+    }
+
     public static String getProduct(Context context) {
         return prefs(context).getString("product", "");
     }
