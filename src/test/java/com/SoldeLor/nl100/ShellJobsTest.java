@@ -87,11 +87,6 @@ public class ShellJobsTest {
         FlApplication.sToken = "";
     }
 
-    /** The stored menu config (the default list stands when none is stored). */
-    private void menuConfig(String json) {
-        app.getSharedPreferences("comm_cache", 0).edit().putString("config", json).commit();
-    }
-
     private Intent nextStarted() {
         return shadowOf(app).getNextStartedActivity();
     }
@@ -151,7 +146,7 @@ public class ShellJobsTest {
     @Test
     public void h3_homeHasOnePagePerMenuTypeStartsByPriorityAndSwitchesPages() {
         // 0 has no page, so DAS (the priority page) is menu entry 1, not config position 2.
-        menuConfig("{\"config\":[0,8,5,6]}");
+        CommCache.saveConfig(app, "{\"config\":[0,8,5,6]}");
         MainActivity main = home();
         LinearLayout menu = main.findViewById(R.id.ll_menu);
         assertEquals(3, menu.getChildCount());
@@ -175,9 +170,9 @@ public class ShellJobsTest {
 
     @Test
     public void h3_emptyOrBrokenMenuConfigLeavesAnEmptyMenu() {
-        menuConfig("{\"config\":[]}");
+        CommCache.saveConfig(app, "{\"config\":[]}");
         assertEquals(0, ((LinearLayout) home().findViewById(R.id.ll_menu)).getChildCount());
-        menuConfig("not json");
+        CommCache.saveConfig(app, "not json");
         assertEquals(0, ((LinearLayout) home().findViewById(R.id.ll_menu)).getChildCount());
     }
 
