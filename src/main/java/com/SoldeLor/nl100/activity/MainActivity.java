@@ -689,7 +689,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 }
             }
             if (ser.equals(device.getName())) {
-                DeviceControlManager.instance().connectDevice(device.toString());
+                DeviceControlManager.instance().connectDevice(device.getAddress());
             }
         }
     };

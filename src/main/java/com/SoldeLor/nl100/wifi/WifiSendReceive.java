@@ -347,11 +347,11 @@ public class WifiSendReceive {
         try {
             if (mSocket != null) {
                 LogUtil.it(TAG, " start Receive data...");
+                mSocket.setSoTimeout(RunEnvironmentSetting.WaitCommPacketMaxTime);
                 long dwTime = System.currentTimeMillis();
                 while (true) {
-                    // The deadline is only checked between reads. A single read can still block
-                    // for the socket read timeout and end in SocketTimeoutException, which returns
-                    // 0.
+                    // The deadline is checked between reads; a read that waits as long ends in
+                    // SocketTimeoutException, which returns 0.
                     if (System.currentTimeMillis() - dwTime > RunEnvironmentSetting.WaitCommPacketMaxTime) {
                         LogUtil.dt(TAG, " Receive timeout!");
                         break;
@@ -469,6 +469,7 @@ public class WifiSendReceive {
         try {
             if (mSocket != null) {
                 LogUtil.it(TAG, " start Receive data...");
+                mSocket.setSoTimeout(receiveTime);
                 long dwTime = System.currentTimeMillis();
                 while (true) {
                     if (System.currentTimeMillis() - dwTime > receiveTime) {
@@ -568,8 +569,7 @@ public class WifiSendReceive {
         int length = 0;
         LogUtil.it(TAG, " try Receive data...");
         try {
-            // This read timeout stays on the socket and bounds each read in the Receive methods
-            // afterwards.
+            // Each Receive method sets its own read timeout.
             mSocket.setSoTimeout(RunEnvironmentSetting.WaitCommPacketMaxTime);
             LogUtil.it(TAG, " start Receive data...");
             // Returns the bytes read, -1 at end of stream, or 0 when the read times out.
