@@ -28,6 +28,8 @@ import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.activity.SplashActivity;
 import com.SoldeLor.nl100.activity.UpdateActivity;
 import com.SoldeLor.nl100.activity.UserGuideActivity;
+import com.SoldeLor.nl100.activity.UserInfoActivity;
+import com.SoldeLor.nl100.activity.VehicleManagementActivity;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.config.AppFilePath;
@@ -35,6 +37,7 @@ import com.SoldeLor.nl100.config.CommCache;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.dialog.CustomDialog2;
+import com.SoldeLor.nl100.fragment.AppFragment;
 import com.SoldeLor.nl100.fragment.BrandFragment;
 import com.SoldeLor.nl100.fragment.MeFragment;
 import com.SoldeLor.nl100.fragment.OtherFragment;
@@ -262,6 +265,17 @@ public class ShellJobsTest {
         dialog.getListView().performItemClick(null, 0, 0);
         assertTrue(RunEnvironmentSetting.bUnitModel);
         assertEquals(0, CommCache.getUnitType(app));
+
+        main.findViewById(R.id.iv_userinfo).performClick();
+        assertEquals(UserInfoActivity.class.getName(), nextStarted().getComponent().getClassName());
+        PreferencesUtil.setAccountPreferences(app, "me@example.com");
+        UserInfoActivity info = Robolectric.buildActivity(UserInfoActivity.class).setup().get();
+        assertEquals("me@example.com", ((TextView) info.findViewById(R.id.tv_account)).getText().toString());
+        main.findViewById(R.id.ll_vehicle_management).performClick();
+        Intent manage = nextStarted();
+        assertEquals(VehicleManagementActivity.class.getName(), manage.getComponent().getClassName());
+        VehicleManagementActivity vehicles = Robolectric.buildActivity(VehicleManagementActivity.class, manage).setup().get();
+        assertTrue(vehicles.getSupportFragmentManager().getFragments().get(0) instanceof AppFragment);
 
         main.findViewById(R.id.ll_settings).performClick();
         assertEquals(SettingActivity.class.getName(), nextStarted().getComponent().getClassName());
