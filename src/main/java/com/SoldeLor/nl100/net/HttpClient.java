@@ -30,10 +30,10 @@ import retrofit2.Retrofit;
 public class HttpClient {
 
     private static final Handler MAIN = new Handler(Looper.getMainLooper());
+    private static final OkHttpClient OK_HTTP = new OkHttpClient.Builder().connectTimeout(30, TimeUnit.SECONDS).build();
 
     private final HttpService mService;
     private String mUrl;
-    private OkHttpClient mOkHttp;
 
     private HttpCallBack mListener;
     private HttpDownLoadCallBack mDownLoadListener;
@@ -57,14 +57,9 @@ public class HttpClient {
         }
 
         public HttpClient create() {
-            OkHttpClient okHttp = new OkHttpClient.Builder()
-                    .connectTimeout(30, TimeUnit.SECONDS)
-                    .addInterceptor(new HttpLoggingInterceptor().setLevel(HttpLoggingInterceptor.Level.NONE))
-                    .build();
-            Retrofit retrofit = new Retrofit.Builder().baseUrl(mUrl).client(okHttp).build();
+            Retrofit retrofit = new Retrofit.Builder().baseUrl(mUrl).client(OK_HTTP).build();
             HttpClient client = new HttpClient(retrofit.create(HttpService.class));
             client.mUrl = mUrl;
-            client.mOkHttp = okHttp;
             return client;
         }
     }
@@ -91,7 +86,7 @@ public class HttpClient {
         for (Map.Entry<String, String> e : headers(headers).entrySet()) {
             request.header(e.getKey(), e.getValue());
         }
-        mOkHttp.newCall(request.build()).enqueue(new okhttp3.Callback() {
+        OK_HTTP.newCall(request.build()).enqueue(new okhttp3.Callback() {
             @Override
             public void onFailure(okhttp3.Call call, IOException e) {
                 finish(null, null, String.valueOf(e.getMessage()));
