@@ -30,6 +30,7 @@ import com.SoldeLor.nl100.activity.UpdateActivity;
 import com.SoldeLor.nl100.activity.UserGuideActivity;
 import com.SoldeLor.nl100.activity.UserInfoActivity;
 import com.SoldeLor.nl100.activity.VehicleManagementActivity;
+import com.SoldeLor.nl100.adapter.LanguageAdapter;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.config.AppFilePath;
@@ -42,7 +43,6 @@ import com.SoldeLor.nl100.fragment.BrandFragment;
 import com.SoldeLor.nl100.fragment.MeFragment;
 import com.SoldeLor.nl100.fragment.OtherFragment;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
-import com.SoldeLor.nl100.utils.StringUtils;
 import com.SoldeLor.nl100.view.TitleBar;
 import com.ble.ble.BleService;
 
@@ -308,10 +308,11 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void h11_serverErrorCodeIsShownInTheAppLanguage() throws Exception {
+    public void h11_serverErrorCodeIsShownAsTheServersTextInTheAppLanguage() throws Exception {
         PreferencesUtil.setLanguagePreferences(app, "EN");
-        StringUtils.getErrorPrompt(app, 4001, "raw");
+        // The language report is refused (4005); its code goes through UnusualCodes to the prompt.
+        LanguageAdapter.getData("XX", app);
         StubServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("The account is empty", ShadowToast.getTextOfLatestToast());
+        assertEquals("This language is not supported", ShadowToast.getTextOfLatestToast());
     }
 }
