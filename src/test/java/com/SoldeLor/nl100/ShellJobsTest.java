@@ -43,6 +43,7 @@ import com.SoldeLor.nl100.fragment.BrandFragment;
 import com.SoldeLor.nl100.fragment.MeFragment;
 import com.SoldeLor.nl100.fragment.OtherFragment;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
+import com.SoldeLor.nl100.utils.ResUtil;
 import com.SoldeLor.nl100.view.TitleBar;
 import com.ble.ble.BleService;
 
@@ -207,6 +208,13 @@ public class ShellJobsTest {
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
         assertEquals("de", contact.getResources().getConfiguration().getLocales().get(0).getLanguage());
         assertEquals("DE", AppFilePath.getPath(0));
+    }
+
+    @Test
+    public void h5_withoutAChosenLanguageTheDeviceLocaleGivesTheAppsLanguageTag() {
+        RuntimeEnvironment.setQualifiers("es-rES");
+        ResUtil.init(app);
+        assertEquals("SP", AppFilePath.getPath(0));
     }
 
     @Test
