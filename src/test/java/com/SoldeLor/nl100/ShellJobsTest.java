@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
 
+import com.SoldeLor.nl100.activity.ActivityUserCustom;
 import com.SoldeLor.nl100.activity.ChooseCarActivity1;
 import com.SoldeLor.nl100.activity.ContactActivity;
 import com.SoldeLor.nl100.activity.FeedbackActivity;
@@ -38,6 +39,7 @@ import com.SoldeLor.nl100.config.CommCache;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.dialog.CustomDialog2;
+import com.SoldeLor.nl100.dialog.FeedbackDialog;
 import com.SoldeLor.nl100.fragment.AppFragment;
 import com.SoldeLor.nl100.fragment.BrandFragment;
 import com.SoldeLor.nl100.fragment.MeFragment;
@@ -190,6 +192,15 @@ public class ShellJobsTest {
         assertEquals(FeedbackActivity.class.getName(), nextStarted().getComponent().getClassName());
         title.ivBack.performClick();
         assertTrue(contact.isFinishing());
+
+        // On a diagnosis screen the feedback goes out from a dialog with the screenshot.
+        ActivityUserCustom diagnosis = Robolectric.buildActivity(ActivityUserCustom.class).setup().get();
+        ((TitleBar) diagnosis.findViewById(R.id.title)).ivFeedback.performClick();
+        FeedbackDialog dialog = (FeedbackDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.et_feedback_content)).setText("menu hangs");
+        dialog.findViewById(R.id.btn_feedback_submit).performClick();
+        StubServerRule.await(() -> !dialog.isShowing());
+        assertEquals(diagnosis.getString(R.string.feedback_success), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
