@@ -33,6 +33,7 @@ import com.SoldeLor.nl100.bluetooth.CommData;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.bluetooth.ReadByteDataStream;
 import com.SoldeLor.nl100.config.Config;
+import com.SoldeLor.nl100.config.NBlueToothManager;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.Controller;
 import com.SoldeLor.nl100.controller.ResetEcu;
@@ -157,6 +158,13 @@ public class LinkJobsTest {
         return main;
     }
 
+    /** BletoothLeService as the system binds it for DeviceControlManager. */
+    private void bindGattService() {
+        BletoothLeService le = Robolectric.buildService(BletoothLeService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BletoothLeService.class),
+                le.onBind(new Intent()));
+    }
+
     /** The phone joins the VCI's network (the platform's broadcast). */
     private void joinVciWifi() {
         WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
@@ -211,7 +219,11 @@ public class LinkJobsTest {
         // The firmware file's version (01 02 00 00 at offset 1024) is now the VCI's.
         assertEquals(0x0201, vci.programVersion());
         assertEquals(1, RunEnvironmentSetting.HardwareVersion);
-        assertEquals(Controller.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        boolean started = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedService()) != null; ) {
+            started |= Controller.class.getName().equals(i.getComponent().getClassName());
+        }
+        assertTrue(started);
         assertTrue(sent("com.SoldeLor.nl100.action.enterDiagnose"));
     }
 
@@ -229,9 +241,7 @@ public class LinkJobsTest {
     public void l2_gattLinkConnectsToTheScannedVciAndCarriesFrames() throws Exception {
         Config.LINK_TYPE = 3;
         PreferencesUtil.setSerPreferences(app, "NB00000003");
-        BletoothLeService le = Robolectric.buildService(BletoothLeService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BletoothLeService.class),
-                le.onBind(new Intent()));
+        bindGattService();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
 
@@ -309,7 +319,8 @@ public class LinkJobsTest {
         assertEquals(ConnectServer.STATUS.CONNECTED, ConnectServer.mStatus);
 
         // The radio: the socket's two ends are piped to the VCI stand-in.
-        BluetoothSocket socket = (BluetoothSocket) field(field(server, "blueToothManager"), "mSocket");
+        NBlueToothManager manager = (NBlueToothManager) field(server, "blueToothManager");
+        BluetoothSocket socket = (BluetoothSocket) field(manager, "mSocket");
         Socket tcp = new Socket("127.0.0.1", vci.getPort());
         pump(shadowOf(socket).getOutputStreamSink(), tcp.getOutputStream());
         pump(tcp.getInputStream(), shadowOf(socket).getInputStreamFeeder());
@@ -317,6 +328,7 @@ public class LinkJobsTest {
         CommData.getInstance().Write(new byte[]{0x00, 0x01}, 2);
         assertEquals(23, CommData.getInstance().Read(buf, null, 3000));
         assertEquals(WIFI_SERIAL, new String(buf, 12, 10, "US-ASCII"));
+        manager.stopConnect();
         tcp.close();
     }
 
@@ -324,9 +336,10 @@ public class LinkJobsTest {
     public void l5_pickerFromTheTitleIconListsDevicesStrongestFirstAndPicksOne() throws Exception {
         Config.LINK_TYPE = 3;
         PreferencesUtil.setSerPreferences(app, "NB00000003");
-        SystemActivity screen = Robolectric.buildActivity(SystemActivity.class).setup().get();
-        screen.findViewById(R.id.iv_title_bluetooth).performClick();
-        Intent start = shadowOf(app).getNextStartedActivity();
+        bindGattService();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.iv_title_bluetooth).performClick();
+        Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), start.getComponent().getClassName());
 
         ConnectActivity picker = Robolectric.buildActivity(ConnectActivity.class, start).setup().get();
