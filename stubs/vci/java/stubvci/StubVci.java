@@ -215,7 +215,7 @@ public class StubVci implements Runnable {
         return p.clone();
     }
 
-    static byte[] frame(byte id, byte[] payload) {
+    public static byte[] frame(byte id, byte[] payload) {
         int n = payload.length;
         byte[] f = new byte[n + 8];
         f[0] = (byte) 0xAA;
