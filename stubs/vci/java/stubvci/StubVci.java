@@ -14,7 +14,7 @@
  * transparent and AT mode and is answered "AT+OK" or "TC+OK" (the new mode); in AT mode the
  * text AT+SYSGPIOWRITE=13,n (the MCU's reset line) is answered "+ok".
  *
- * Start: mvn -B -q exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubvci.StubVci
+ * Start: mvn -B -q test-compile exec:java -Dexec.classpathScope=test -Dexec.mainClass=stubvci.StubVci
  *        -Dexec.args=8899, then run the app with -Dnl100.vci.host=127.0.0.1 -Dnl100.vci.port=8899
  */
 package stubvci;
