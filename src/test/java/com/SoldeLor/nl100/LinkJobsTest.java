@@ -24,6 +24,7 @@ import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.SoldeLor.nl100.activity.ActivityWidget;
 import com.SoldeLor.nl100.activity.ConnectActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.SystemActivity;
@@ -37,6 +38,8 @@ import com.SoldeLor.nl100.config.NBlueToothManager;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.Controller;
 import com.SoldeLor.nl100.controller.ResetEcu;
+import com.SoldeLor.nl100.dialog.CustomDialog;
+import com.SoldeLor.nl100.entity.Input;
 import com.SoldeLor.nl100.entity.VCIInformation;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
@@ -275,7 +278,7 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void l3_bleSdkLinkConnectsAndRelaysTheVcisData() throws Exception {
+    public void l3_bleSdkLinkConnectsAndRelaysTheVcisDisconnectFrameToTheOpenScreen() throws Exception {
         Config.LINK_TYPE = 4;
         PreferencesUtil.setSerPreferences(app, "NC00000004");
         BleService ble = Robolectric.buildService(BleService.class).create().get();
@@ -297,6 +300,12 @@ public class LinkJobsTest {
 
         assertTrue(CommData.getInstance().Write(new byte[]{0x00, 0x02, (byte) 0xFF}, 3));
         assertEquals(11, shadowOf(gatt).getLatestWrittenBytes().length);
+
+        // The VCI's "disconnected" frame reaches the open diagnosis screen, which says so.
+        Input input = new Input();
+        input.title = "Input";
+        Robolectric.buildActivity(ActivityWidget.class, new Intent(app, ActivityWidget.class)
+                .putExtra("GUIPARAM", input)).setup();
         byte[] disconnected = {(byte) 0xAA, 0x55, 0x00, 0x03, (byte) 0xFF, (byte) 0xFC, 0x01, 0x01, (byte) 0xE1, (byte) 0xF1, (byte) 0xD1};
         notify(gatt, chr, disconnected);
         Intent data = null;
@@ -304,6 +313,10 @@ public class LinkJobsTest {
             if ("com.SoldeLor.nl100.action.data_available".equals(i.getAction())) data = i;
         }
         assertArrayEquals(disconnected, data.getBundleExtra("bundle").getByteArray(".LeProxy.EXTRA_DATA"));
+        shadowOf(Looper.getMainLooper()).idle();
+        CustomDialog dialog = (CustomDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(app.getString(R.string.vci_disconnected), dialog.hintTv.getText().toString());
     }
 
     @Test
