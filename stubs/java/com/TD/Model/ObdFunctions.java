@@ -16,15 +16,11 @@ import org.json.JSONObject;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.HashSet;
 import java.util.Locale;
-import java.util.Set;
 
 public class ObdFunctions implements Diagnose.Session {
-    /** ECUs whose codes were cleared: the vehicle keeps that while the app runs. */
-    static final Set<Integer> CLEARED = new HashSet<>();
-
     private Diagnose engine;
+    private File data;
     private JSONObject file;
     private JSONObject text;
 
@@ -37,7 +33,7 @@ public class ObdFunctions implements Diagnose.Session {
     @Override
     public void run(Diagnose engine, JSONObject init) throws Exception {
         this.engine = engine;
-        File data = new File(init.optString("Key_diagnosepath"), "Data_" + init.optString("Key_language") + ".bin");
+        data = new File(init.optString("Key_diagnosepath"), "Data_" + init.optString("Key_language") + ".bin");
         try {
             file = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         } catch (Exception e) {
@@ -176,12 +172,13 @@ public class ObdFunctions implements Diagnose.Session {
     }
 
     private String name(JSONObject ecu) {
-        String n = ascii(ecu.optJSONObject("09") == null ? null : ecu.getJSONObject("09").optString("0A"));
+        JSONObject s09 = ecu.optJSONObject("09");
+        String n = ascii(s09 == null ? null : s09.optString("0A"));
         return (n.isEmpty() ? text.optString("ecu") : n) + String.format(Locale.US, " (%X)", ecu.optInt("id"));
     }
 
     private String pidName(String service, String pid) {
-        return file.getJSONObject("names").optString(service + pid, "PID " + pid);
+        return file.optJSONObject("names").optString(service + pid, "PID " + pid);
     }
 
     // ---------------------------------------------------------------- functions
@@ -189,15 +186,12 @@ public class ObdFunctions implements Diagnose.Session {
     /** Stored (03), pending (07) and permanent (0A) codes of every ECU, as a DTC table. */
     private JSONArray codeRows(JSONObject ecu) throws Exception {
         JSONArray rows = new JSONArray();
-        if (CLEARED.contains(ecu.optInt("id"))) {
-            return rows;
-        }
         String[][] kinds = {{"03", "stored"}, {"07", "pending"}, {"0A", "permanent"}};
         for (String[] kind : kinds) {
             JSONArray list = codes(ecu.optString(kind[0]));
             for (int i = 0; i < list.length(); i++) {
                 String code = list.getString(i);
-                rows.put(code).put(file.getJSONObject("dtcText").optString(code, text.optString("unknown")))
+                rows.put(code).put(file.optJSONObject("dtcText").optString(code, text.optString("unknown")))
                         .put(text.getString(kind[1]) + " - " + name(ecu));
             }
         }
@@ -236,10 +230,28 @@ public class ObdFunctions implements Diagnose.Session {
         return n;
     }
 
+    /**
+     * Service 04 on every ECU, as the vehicle does it: stored and pending codes, freeze frame and
+     * MIL counters go, the supported monitors become incomplete; permanent codes stay. The data
+     * file is the vehicle's memory, so it is written back.
+     */
     private void clearAll() throws Exception {
         for (int i = 0; i < ecus().length(); i++) {
-            CLEARED.add(ecus().getJSONObject(i).optInt("id"));
+            JSONObject ecu = ecus().getJSONObject(i);
+            ecu.put("03", "43 00").put("07", "47 00").remove("02");
+            JSONObject s01 = ecu.optJSONObject("01");
+            int[] d = s01 == null ? null : data(s01.optString("01"), 2);
+            if (d != null) {
+                s01.put("01", String.format(Locale.US, "41 01 00 %02X %02X %02X",
+                        (d[1] & 0x0F) | ((d[1] & 0x07) << 4), d[2], d[2]));
+            }
+            for (String p : new String[]{"21", "4D"}) {
+                if (s01 != null && s01.has(p)) {
+                    s01.put(p, "41 " + p + " 00 00");
+                }
+            }
         }
+        Files.write(data.toPath(), file.toString(1).getBytes(StandardCharsets.UTF_8));
     }
 
     private void clearCodes() throws Exception {
@@ -289,7 +301,7 @@ public class ObdFunctions implements Diagnose.Session {
             double max = (b[8] * 256 + b[9]) * scale;
             String result = value >= min && value <= max ? text.getString("pass") : text.getString("fail");
             contents.put(String.format(Locale.US, "%s (MID %02X TID %02X) %s",
-                    file.getJSONObject("names").optString(String.format(Locale.US, "06%02X", b[1]), ""), b[1], b[2], result))
+                    file.optJSONObject("names").optString(String.format(Locale.US, "06%02X", b[1]), ""), b[1], b[2], result))
                     .put(fmt(value, decimals)).put(unit).put(fmt(min, decimals)).put(fmt(max, decimals));
             count++;
         }
@@ -314,7 +326,7 @@ public class ObdFunctions implements Diagnose.Session {
         JSONArray names = new JSONArray();
         JSONArray values = new JSONArray();
         String code = "";
-        if (frame != null && !CLEARED.contains(ecu.optInt("id"))) {
+        if (frame != null) {
             int[] dtc = data(frame.optString("02"), 3);
             code = dtc == null ? "" : dtc(dtc[0], dtc[1]);
             JSONArray pids = frame.names();
@@ -338,16 +350,14 @@ public class ObdFunctions implements Diagnose.Session {
     private void milStatus() throws Exception {
         JSONObject ecu = ecus().getJSONObject(0).getJSONObject("01");
         int[] status = data(ecu.optString("01"), 2);
-        boolean cleared = CLEARED.contains(ecus().getJSONObject(0).optInt("id"));
         JSONArray names = new JSONArray();
         JSONArray values = new JSONArray();
         names.put(text.getString("mil")).put(text.getString("count"));
-        values.put(text.getString(!cleared && (status[0] & 0x80) != 0 ? "on" : "off"))
-                .put(String.valueOf(cleared ? 0 : status[0] & 0x7F));
+        values.put(text.getString((status[0] & 0x80) != 0 ? "on" : "off")).put(String.valueOf(status[0] & 0x7F));
         for (String p : new String[]{"21", "4D"}) {
             int[] d = data(ecu.optString(p), 2);
             if (d != null) {
-                String[] v = pid(p, cleared ? new int[]{0, 0} : d);
+                String[] v = pid(p, d);
                 names.put(pidName("01", p));
                 values.put(v[0] + " " + v[1]);
             }
@@ -494,20 +504,19 @@ public class ObdFunctions implements Diagnose.Session {
      */
     private JSONArray readinessRows(JSONObject ecu) throws Exception {
         int[] d = data(ecu.getJSONObject("01").getString("01"), 2);
-        boolean cleared = CLEARED.contains(ecu.optInt("id"));
         JSONArray names = file.getJSONArray("monitors");
         JSONArray rows = new JSONArray();
-        rows.put(row(text.getString("mil") + ": " + text.getString(!cleared && (d[0] & 0x80) != 0 ? "on" : "off"), -1));
+        rows.put(row(text.getString("mil") + ": " + text.getString((d[0] & 0x80) != 0 ? "on" : "off"), -1));
         rows.put(row(text.getString("continuous"), -1));
         for (int bit = 0; bit < 3; bit++) {
             boolean supported = (d[1] & (1 << bit)) != 0;
-            boolean incomplete = cleared || (d[1] & (0x10 << bit)) != 0;
+            boolean incomplete = (d[1] & (0x10 << bit)) != 0;
             rows.put(row(names.getString(bit), supported ? incomplete ? 2 : 1 : 0));
         }
         rows.put(row(text.getString("nonContinuous"), -1));
         for (int bit = 0; bit < 8; bit++) {
             boolean supported = (d[2] & (1 << bit)) != 0;
-            boolean incomplete = cleared || (d[3] & (1 << bit)) != 0;
+            boolean incomplete = (d[3] & (1 << bit)) != 0;
             rows.put(row(names.getString(3 + bit), supported ? incomplete ? 2 : 1 : 0));
         }
         return rows;
