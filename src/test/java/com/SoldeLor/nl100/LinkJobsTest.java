@@ -320,16 +320,24 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void l4_classicLinkConnectsToTheBondedVciAndReadsIt() throws Exception {
+    public void l4_classicLinkConnectsToTheBondedVciPickedInTheListAndReadsIt() throws Exception {
         Config.LINK_TYPE = 0;
-        PreferencesUtil.setSerPreferences(app, WIFI_SERIAL);
+        PreferencesUtil.setSerPreferences(app, "");
         BluetoothDevice dev = adapter.getRemoteDevice("00:11:22:33:44:00");
         shadowOf(dev).setName(WIFI_SERIAL);
         shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
         ConnectServer server = Robolectric.buildService(ConnectServer.class).create().get();
         server.onBind(new Intent());
-        waitFor(3000, () -> RunEnvironmentSetting.bluetoothConnection);
-        assertEquals(ConnectServer.STATUS.CONNECTED, ConnectServer.mStatus);
+
+        // No VCI chosen yet: the picker lists the one classic discovery finds, and a tap connects.
+        ConnectActivity picker = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = picker.findViewById(R.id.lv_devicescan);
+        assertEquals(1, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        waitFor(3000, () -> ConnectServer.mStatus == ConnectServer.STATUS.CONNECTED);
+        assertTrue(sent("com.SoldeLor.nl100.action.bluetoothConnected"));
 
         // The radio: the socket's two ends are piped to the VCI stand-in.
         NBlueToothManager manager = (NBlueToothManager) field(server, "blueToothManager");

@@ -275,6 +275,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         LeProxy.getInstance().disconnect(ConnectServer.VCIMACADDR);
         ConnectServer.VCIMACADDR = "";
         sendBroadcast(new Intent("com.SoldeLor.nl100.action.bluetoothRegister"));
+        // The classic Bluetooth link reconnects on this one.
+        sendBroadcast(new Intent("com.TD.gn.bluetooth.START"));
         finish();
     }
 
