@@ -37,8 +37,9 @@ public class ObdFunctions implements Diagnose.Session {
         try {
             file = new JSONObject(new String(Files.readAllBytes(data.toPath()), StandardCharsets.UTF_8));
         } catch (Exception e) {
-            // No OBD-II data: the app offers to download it again.
+            // No OBD-II data: the app offers to download it again, and the session ends.
             engine.post(10000, null);
+            engine.ask(Diagnose.msg(254));
             return;
         }
         text = file.getJSONObject("text");

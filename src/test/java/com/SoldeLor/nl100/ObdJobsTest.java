@@ -397,6 +397,24 @@ public class ObdJobsTest {
     }
 
     @Test
+    public void aVciThatFailsTheCheckEndsTheTileWithTheResetPrompt() throws Exception {
+        WifiSendReceive.getInstance().closeWifi();
+        tap(0);
+        box(app.getString(R.string.reset_prompt)).findViewById(R.id.btn_common_dialog_double_conter).performClick();
+        pump(() -> FlApplication.Dia_Type == 0);
+        assertFalse(FlApplication.isProtocolChecked);
+        assertNull(service);
+    }
+
+    @Test
+    public void withoutTheObdDataTheStoreIsOfferedAndTheSessionEnds() throws Exception {
+        assertTrue(new File(AppFilePath.getPath(5) + "/OBDII/Data_EN.bin").delete());
+        tap(2);
+        box(app.getString(R.string.the_model_again));
+        pump(() -> FlApplication.Dia_Type == 0);
+    }
+
+    @Test
     public void coolantTemperature2IsDecodedFromTheEcuAnswer() throws Exception {
         ByteArrayOutputStream sent = new ByteArrayOutputStream();
         EngineCoolantTemperature2ObdCommand sensor1 = new EngineCoolantTemperature2ObdCommand(0);
