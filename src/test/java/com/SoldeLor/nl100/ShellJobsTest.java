@@ -49,6 +49,7 @@ import com.SoldeLor.nl100.utils.ResUtil;
 import com.SoldeLor.nl100.view.TitleBar;
 import com.ble.ble.BleService;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -99,6 +100,14 @@ public class ShellJobsTest {
 
     private static void type(Activity a, int id, String text) {
         ((EditText) a.findViewById(id)).setText(text);
+    }
+
+    /** Statics outlive the test's application under Robolectric; a new process starts clean. */
+    @After
+    public void tearDown() {
+        FlApplication.sToken = "";
+        SettingActivity.setRunMode(0);
+        RunEnvironmentSetting.bUnitModel = false;
     }
 
     /** The home screen, with the link services that it binds bound as the system binds them. */
@@ -303,7 +312,6 @@ public class ShellJobsTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
         assertEquals(1, SettingActivity.TYPE_RUN_MODE);
         assertTrue(RunEnvironmentSetting.isbDemo);
-        SettingActivity.setRunMode(0);
     }
 
     @Test
