@@ -49,7 +49,6 @@ import com.SoldeLor.nl100.fragment.StoreViewPagerFragment;
 import com.SoldeLor.nl100.net.response.SoftResponse;
 import com.SoldeLor.nl100.utils.AppFileUtil;
 import com.SoldeLor.nl100.utils.CreateReportUtil;
-import com.SoldeLor.nl100.utils.FileUtils;
 import com.SoldeLor.nl100.utils.HandleDataUtil;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.google.android.material.tabs.TabLayout;

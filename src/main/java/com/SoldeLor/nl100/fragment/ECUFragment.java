@@ -3,8 +3,8 @@ package com.SoldeLor.nl100.fragment;
 import androidx.fragment.app.Fragment;
 
 /**
- * Page of one kind of installed software. The store and the software manager raise sAppChange
- * when installed software changes.
+ * Holds the flag that the store and the software manager raise when the installed software
+ * changes (BrandFragment keeps the same flag and rebuilds its pages on every start).
  */
 public class ECUFragment extends Fragment {
     public static boolean sAppChange = false;
