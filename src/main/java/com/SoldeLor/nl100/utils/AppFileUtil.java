@@ -30,6 +30,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import okhttp3.HttpUrl;
@@ -231,7 +232,7 @@ public class AppFileUtil {
         if (dirs == null) {
             return list;
         }
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         String specFunc = new File(AppFilePath.getPath(8)).getName();
         for (File dir : dirs) {
             if (!dir.isDirectory() || dir.getName().equals(specFunc)) {
@@ -291,7 +292,7 @@ public class AppFileUtil {
         if (dirs == null) {
             return list;
         }
-        java.util.Arrays.sort(dirs);
+        Arrays.sort(dirs);
         for (File dir : dirs) {
             if (!dir.isDirectory()) {
                 continue;
