@@ -1,0 +1,561 @@
+package com.SoldeLor.nl100;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.SoldeLor.nl100.activity.ActivityProgressBar;
+import com.SoldeLor.nl100.activity.ActivityWidget;
+import com.SoldeLor.nl100.activity.DTCActivity;
+import com.SoldeLor.nl100.activity.DTCNetWorkActivity;
+import com.SoldeLor.nl100.activity.DataStreamActivity;
+import com.SoldeLor.nl100.activity.DisplayPictureActivity;
+import com.SoldeLor.nl100.activity.ECUInfoActivity;
+import com.SoldeLor.nl100.activity.MainActivity;
+import com.SoldeLor.nl100.activity.MenuActivity;
+import com.SoldeLor.nl100.activity.MultiSelectActivity;
+import com.SoldeLor.nl100.activity.NewQuickScanActivity;
+import com.SoldeLor.nl100.activity.SettingActivity;
+import com.SoldeLor.nl100.bluetooth.BletoothLeService;
+import com.SoldeLor.nl100.bluetooth.ConnectServer;
+import com.SoldeLor.nl100.config.AppFilePath;
+import com.SoldeLor.nl100.config.CommCache;
+import com.SoldeLor.nl100.config.Config;
+import com.SoldeLor.nl100.config.RunEnvironmentSetting;
+import com.SoldeLor.nl100.controller.Controller;
+import com.SoldeLor.nl100.dialog.JieXianTuDialog;
+import com.SoldeLor.nl100.entity.MenuWare;
+import com.SoldeLor.nl100.utils.MenuListPath;
+import com.SoldeLor.nl100.utils.PreferencesUtil;
+import com.SoldeLor.nl100.wifi.WifiSendReceive;
+import com.ble.ble.BleService;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import stubvci.StubVci;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * The diagnosis jobs D1-D7, each run from a tap on an installed vehicle: the engine stand-in
+ * drives the app's Controller, and the screens it opens are started here as the system would
+ * (singleTop and CLEAR_TOP intents go to the open instance, finished screens are destroyed).
+ */
+@RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(instrumentedPackages = "com.SoldeLor.nl100.controller.Controller")
+public class DiagJobsTest {
+    private Application app;
+    private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+    private ServiceController<Controller> service;
+    private StubVci vci;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION);
+        PreferencesUtil.setLanguagePreferences(app, "EN");
+        // The vehicle as the store unpacks it, and the base data with the menus.
+        install("TOYOTA");
+        install("BASIC");
+        CommCache.saveConfig(app, "{\"config\":[5]}");
+        SettingActivity.setRunMode(1);
+        RunEnvironmentSetting.isStartDiagnose = false;
+        CommCache.saveUnitType(app, 1);
+        MenuActivity.setGUIParam(null);
+        MenuListPath.getInstance().removeMenuPathData();
+    }
+
+    @After
+    public void tearDown() throws IOException {
+        SettingActivity.setRunMode(0);
+        if (vci != null) {
+            if (WifiSendReceive.getInstance() != null) {
+                WifiSendReceive.getInstance().closeWifi();
+            }
+            vci.close();
+            Config.LINK_TYPE = 4;
+            RunEnvironmentSetting.bluetoothConnection = false;
+        }
+    }
+
+    /** Home on the Wi-Fi link; the phone joins the VCI stand-in's network and the VCI is read. */
+    private void connectVci() throws Exception {
+        byte[] firmware = Files.readAllBytes(new File("src/main/assets/link/link_wifi.bin").toPath());
+        vci = new StubVci(0, "NW00000001", new byte[]{1, 2}, 1, firmware);
+        System.setProperty("nl100.vci.host", "127.0.0.1");
+        System.setProperty("nl100.vci.port", String.valueOf(vci.getPort()));
+        Config.LINK_TYPE = 1;
+        PreferencesUtil.setSerPreferences(app, "NW00000001");
+        SettingActivity.setRunMode(0);
+        bindLinkServices();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        WifiConfiguration config = new WifiConfiguration();
+        config.SSID = "\"NW00000001\"";
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setNetworkId(wm.addNetwork(config));
+        shadowOf(wm).setConnectionInfo(info);
+        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
+                        true, NetworkInfo.State.CONNECTED)));
+        pump(() -> !PreferencesUtil.getVCIFirmwareVersion(app).isEmpty());
+    }
+
+    private boolean vciGot(String hex) {
+        synchronized (vci.requests) {
+            for (byte[] r : vci.requests) {
+                StringBuilder sb = new StringBuilder();
+                for (byte b : r) {
+                    sb.append(String.format("%02X ", b));
+                }
+                if (sb.toString().trim().equals(hex)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private void install(String pack) throws IOException {
+        Path from = new File("stubs/server/data/packs/" + pack).toPath();
+        Path to = new File(AppFilePath.getPath(2)).toPath();
+        try (Stream<Path> files = Files.walk(from)) {
+            for (Path f : (Iterable<Path>) files::iterator) {
+                Path target = to.resolve(from.relativize(f).toString());
+                if (Files.isDirectory(f)) {
+                    Files.createDirectories(target);
+                } else if (f.toString().contains("Diagnosis")) {
+                    Files.copy(f, target, StandardCopyOption.REPLACE_EXISTING);
+                }
+            }
+        }
+    }
+
+    // ------------------------------------------------------------------ the system's part
+
+    /** Runs the main looper, starts the screens the app starts and drops finished ones. */
+    private void pump(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            settle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out, front: " + top(), done.getAsBoolean());
+    }
+
+    private void settle() {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            if (stack.get(i).get().isFinishing()) {
+                boolean wasTop = i == stack.size() - 1;
+                stack.remove(i).pause().stop().destroy();
+                if (wasTop && !stack.isEmpty()) {
+                    stack.get(stack.size() - 1).restart().resume();
+                }
+            }
+        }
+        Intent next;
+        while ((next = shadowOf(app).getNextStartedActivity()) != null) {
+            show(next);
+        }
+    }
+
+    private void show(Intent intent) {
+        try {
+            if (intent.getComponent() == null && !intent.getAction().endsWith(".NexzGOOGLE")) {
+                return; // a system screen
+            }
+            String name = intent.getComponent() != null ? intent.getComponent().getClassName()
+                    : intent.getAction().replace(".NexzGOOGLE", "");
+            Class<? extends Activity> cls = Class.forName(name).asSubclass(Activity.class);
+            ActivityInfo info = app.getPackageManager().getActivityInfo(new ComponentName(app, cls), 0);
+            boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0
+                    || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK;
+            for (int i = stack.size() - 1; i >= 0; i--) {
+                boolean onTop = i == stack.size() - 1;
+                if (stack.get(i).get().getClass() == cls && (clearTop
+                        || (onTop && info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP))) {
+                    while (stack.size() > i + 1) {
+                        stack.remove(stack.size() - 1).pause().stop().destroy();
+                    }
+                    stack.get(i).newIntent(intent).resume();
+                    return;
+                }
+            }
+            if (!stack.isEmpty()) {
+                stack.get(stack.size() - 1).pause().stop();
+            }
+            stack.add(Robolectric.buildActivity(cls, intent).setup());
+        } catch (Exception e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private Activity top() {
+        return stack.isEmpty() ? null : stack.get(stack.size() - 1).get();
+    }
+
+    private <T extends Activity> T front(Class<T> cls) throws InterruptedException {
+        pump(() -> cls.isInstance(top()));
+        return cls.cast(top());
+    }
+
+    /** The dialog in front (a message box of the engine). */
+    private Dialog box(String text) throws InterruptedException {
+        pump(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && texts(ShadowDialog.getLatestDialog().getWindow().getDecorView()).contains(text));
+        return ShadowDialog.getLatestDialog();
+    }
+
+    private static String texts(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) {
+            return "";
+        }
+        if (v instanceof TextView) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                sb.append(texts(((ViewGroup) v).getChildAt(i)));
+            }
+        }
+        return sb.toString();
+    }
+
+    /** All rows of a list, as their texts. */
+    private static String rows(ListView lv) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            View row = lv.getAdapter().getView(i, null, lv);
+            row.measure(0, 0);
+            sb.append(texts(row).replace('\n', ' ')).append('|');
+        }
+        return sb.toString();
+    }
+
+    // ------------------------------------------------------------------ the user's part
+
+    /** The link services that home binds, bound as the system binds them. */
+    private void bindLinkServices() {
+        for (Class<? extends Service> cls : Arrays.asList(BletoothLeService.class, BleService.class, ConnectServer.class)) {
+            Intent intent = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls),
+                    Robolectric.buildService(cls).create().get().onBind(intent));
+        }
+    }
+
+    /** Home, the vehicle page, a tap on the installed vehicle: the diagnosis starts. */
+    private MenuActivity tapVehicle() throws InterruptedException {
+        if (!(top() instanceof MainActivity)) {
+            // with the link services bound as the system binds them
+            bindLinkServices();
+            stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        }
+        pump(() -> {
+            GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+            return gv != null && gv.getAdapter() != null && gv.getAdapter().getCount() > 0;
+        });
+        GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+        gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+        pump(() -> shadowOf(app).peekNextStartedService() != null);
+        service = Robolectric.buildService(Controller.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        return front(MenuActivity.class);
+    }
+
+    private ListView menuList(MenuActivity menu) {
+        return menu.findViewById(R.id.lv_diagnosis_menu);
+    }
+
+    private String menuRows(MenuActivity menu) {
+        return rows(menuList(menu));
+    }
+
+    private void tapMenu(MenuActivity menu, String name) {
+        ListView lv = menuList(menu);
+        for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+            if (((MenuWare) lv.getAdapter().getItem(i)).menuUIName.startsWith(name)) {
+                lv.getAdapter().getView(i, null, lv).performClick();
+                return;
+            }
+        }
+        throw new AssertionError(name + " not in " + menuRows(menu));
+    }
+
+    /** Root menu, then the Engine submenu. */
+    private MenuActivity engineMenu() throws InterruptedException {
+        MenuActivity menu = tapVehicle();
+        tapMenu(menu, "Engine");
+        pump(() -> menuRows(menu).contains("Live data"));
+        return menu;
+    }
+
+    /** The title bar's back. */
+    private static void back(Activity a) {
+        a.findViewById(R.id.tv_title_back).performClick();
+    }
+
+    /** The engine speed shown in the first live-data row. */
+    private static double speed(ListView lv) {
+        return Double.parseDouble(rows(lv).replaceAll("^Engine speed ([0-9.]+)rpm.*", "$1"));
+    }
+
+    private static File newest(String dir, String prefix) {
+        File[] files = new File(dir).listFiles((d, n) -> n.startsWith(prefix));
+        return files == null || files.length == 0 ? null : files[files.length - 1];
+    }
+
+    // ------------------------------------------------------------------ the jobs
+
+    @Test
+    public void d1_tapWithTheVciConnectedStartsTheEngineOverTheLink() throws Exception {
+        connectVci();
+        MenuActivity menu = tapVehicle();
+        assertTrue(vciGot("10 03"));
+        assertEquals("Engine Wiring |Quick scan |", menuRows(menu));
+    }
+
+    @Test
+    public void d1_inDemoModeATapOpensTheVehicleMenuWithoutVci() throws Exception {
+        MenuActivity menu = tapVehicle();
+        assertTrue(RunEnvironmentSetting.isStartDiagnose);
+        assertEquals("Toyota", ((TextView) menu.findViewById(R.id.tv_menu_title_name)).getText().toString());
+        assertEquals("Engine Wiring |Quick scan |", menuRows(menu));
+        assertTrue(MenuWare.isFirstMenu);
+    }
+
+    @Test
+    public void d2_engineInitAcksEcuFramesAndMessageBoxesReachTheEngine() throws Exception {
+        connectVci();
+        MenuActivity menu = engineMenu();
+        // 252 and 230 on start-up
+        assertTrue(RunEnvironmentSetting.DiagnosisLogPath.endsWith("/Log/TOYOTA.log"));
+        assertEquals(3000, RunEnvironmentSetting.WaitCommPacketMaxTime);
+        // 62 box and the ECU request before the codes (answered), then 60 with Yes/No before clearing
+        tapMenu(menu, "Read trouble codes");
+        DTCActivity dtc = front(DTCActivity.class);
+        // the read request went out through 131, and again through 132 on the Wi-Fi link
+        assertTrue(vciGot("19 02 0D"));
+        assertEquals(2, vci.requests.stream().filter(r -> r.length == 3 && r[0] == 0x19).count());
+        dtc.findViewById(R.id.iv_dia_dtc_bottom_clear).performClick();
+        box("Clear the trouble codes?").findViewById(R.id.btn_common_dialog_double_left).performClick();
+        ListView lv = dtc.findViewById(R.id.lv_diagnosis_dtc_content);
+        pump(() -> rows(lv).contains("No trouble codes"));
+        assertTrue(vciGot("14 FF FF FF"));
+    }
+
+    @Test
+    public void d2_missingVehicleDataOffersTheStore() throws Exception {
+        new File(AppFilePath.getPath(5) + "/TOYOTA/Data_EN.bin").delete();
+        bindLinkServices();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        RunEnvironmentSetting.diagnoseVehicleName = "TOYOTA";
+        RunEnvironmentSetting.mContext = top();
+        service = Robolectric.buildService(Controller.class).create().startCommand(0, 1);
+        box(app.getString(R.string.the_model_again));
+    }
+
+    @Test
+    public void d3_submenuBackAndWiringDiagram() throws Exception {
+        MenuActivity menu = engineMenu();
+        assertFalse(MenuWare.isFirstMenu);
+        assertEquals("Toyota > Engine", MenuListPath.getInstance().getMenuPath());
+        back(menu);
+        pump(() -> menuRows(menu).contains("Quick scan"));
+        assertTrue(MenuWare.isFirstMenu);
+        assertFalse(menu.isFinishing());
+        ListView lv = menuList(menu);
+        View engine = lv.getAdapter().getView(0, null, lv);
+        engine.findViewById(R.id.iv_jxt).performClick();
+        assertTrue(ShadowDialog.getLatestDialog() instanceof JieXianTuDialog);
+    }
+
+    @Test
+    public void d4_troubleCodesFreezeFrameReportAndOnlineLookUp() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Read trouble codes");
+        DTCActivity dtc = front(DTCActivity.class);
+        ListView lv = dtc.findViewById(R.id.lv_diagnosis_dtc_content);
+        assertTrue(rows(lv).startsWith("P0301 Freeze frame Cylinder 1 misfire detected Current |P0171"));
+        dtc.findViewById(R.id.iv_dia_dtc_bottom_save_pdf).performClick();
+        File report = newest(AppFilePath.getPath(11), "DTC_Toyota_");
+        assertNotNull(report);
+        assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("P0171"));
+        lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
+        ECUInfoActivity freeze = front(ECUInfoActivity.class);
+        assertTrue(rows(freeze.findViewById(R.id.lv_list)).contains("Coolant temperature 88 °C"));
+        freeze.onBackPressed();
+        DTCActivity again = front(DTCActivity.class);
+        back(again);
+        front(MenuActivity.class);
+        // the other layout: help text and online look-up
+        tapMenu(menu, "Trouble codes with help");
+        DTCActivity v2 = front(DTCActivity.class);
+        ListView lv2 = v2.findViewById(R.id.lv_diagnosis_dtc_content);
+        View row = lv2.getAdapter().getView(0, null, lv2);
+        row.findViewById(R.id.tv_dtc_help).performClick();
+        assertEquals("Check the spark plug and the ignition coil of cylinder 1.",
+                ((TextView) row.findViewById(R.id.tv_dtc_help)).getText().toString());
+        row.findViewById(R.id.tv_dtc_net).performClick();
+        DTCNetWorkActivity web = front(DTCNetWorkActivity.class);
+        assertEquals("P0301", web.getIntent().getStringExtra(DTCNetWorkActivity.DTC_HTML_ID));
+    }
+
+    @Test
+    public void d5_liveDataUpdatesButtonsUnitsRecordingAndReport() throws Exception {
+        CommCache.saveUnitType(app, 0); // imperial, the me page's first choice
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Live data");
+        DataStreamActivity ds = front(DataStreamActivity.class);
+        ListView lv = ds.findViewById(R.id.lv_data_stream);
+        pump(() -> rows(lv).contains("Coolant temperature"));
+        assertTrue(rows(lv), rows(lv).matches(".*Coolant temperature 1\\d\\d(\\.\\d+)?°F.*"));
+        String first = rows(lv);
+        pump(() -> !rows(lv).equals(first));
+        // "Idle up" adds 100 rpm to the engine speed
+        assertTrue(speed(lv) < 870);
+        ds.findViewById(R.id.iv_dia_datastream_bottom_transcribe).performClick();
+        ViewGroup buttons = (ViewGroup) ((ViewGroup) ds.findViewById(R.id.hsv_dia_datastram_bottom_add_button)).getChildAt(0);
+        buttons.getChildAt(0).performClick();
+        pump(() -> speed(lv) > 870);
+        File playback = newest(AppFilePath.getPath(19), "PB_Toyota_");
+        assertNotNull(playback);
+        assertTrue(new String(Files.readAllBytes(playback.toPath()), StandardCharsets.UTF_8).contains("***"));
+        ds.findViewById(R.id.iv_dia_datastream_bottom_save_pdf).performClick();
+        assertNotNull(newest(AppFilePath.getPath(14), "DS_Toyota_"));
+        back(ds);
+        front(MenuActivity.class);
+        assertTrue(menuRows(menu).contains("Live data"));
+    }
+
+    @Test
+    public void d6_inputAndProgressAnswersReachTheEngine() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Injector coding");
+        ActivityWidget input = front(ActivityWidget.class);
+        ((TextView) input.findViewById(R.id.et_input_char)).setText("12ZZ");
+        input.findViewById(R.id.iv_inputui_ok).performClick();
+        pump(() -> texts(input.getWindow().getDecorView()).contains("6 hexadecimal characters"));
+        ((TextView) input.findViewById(R.id.et_input_char)).setText("12AB3F");
+        input.findViewById(R.id.iv_inputui_ok).performClick();
+        box("Injector code 12AB3F saved").findViewById(R.id.btn_common_dialog_double_conter).performClick();
+        front(MenuActivity.class);
+
+        tapMenu(menu, "Throttle adaptation");
+        box("Start the engine").findViewById(R.id.btn_common_dialog_double_conter).performClick();
+        ActivityProgressBar progress = front(ActivityProgressBar.class);
+        assertTrue(texts(progress.getWindow().getDecorView()).contains("Learning the throttle idle position"));
+        progress.onBackPressed();
+        box("Throttle adaptation cancelled");
+    }
+
+    @Test
+    public void d6_multiSelectShowsTheChosenLiveData() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Choose live data");
+        MultiSelectActivity select = front(MultiSelectActivity.class);
+        ListView lv = select.findViewById(R.id.lv_diagnosis_multiselect);
+        lv.performItemClick(null, 1, 1);
+        lv.performItemClick(null, 4, 4);
+        select.findViewById(R.id.iv_diagnosis_multi_select_next).performClick();
+        DataStreamActivity ds = front(DataStreamActivity.class);
+        ListView rows = ds.findViewById(R.id.lv_data_stream);
+        pump(() -> rows.getAdapter().getCount() == 2);
+        assertTrue(rows(rows).matches("Coolant temperature .*\\|Throttle position .*\\|"));
+    }
+
+    @Test
+    public void d6_quickScanRunsThroughTheSystemsAndOpensTheirCodes() throws Exception {
+        MenuActivity menu = tapVehicle();
+        tapMenu(menu, "Quick scan");
+        NewQuickScanActivity scan = front(NewQuickScanActivity.class);
+        pump(() -> ((TextView) scan.findViewById(R.id.tv_new_quick_scan_dtc_count)).getText().toString().equals("DTCs 2")
+                && scan.findViewById(R.id.pb_new_quick_scan_progress).getVisibility() == View.GONE);
+        assertEquals("ECUs 5", ((TextView) scan.findViewById(R.id.tv_new_quick_scan_count)).getText().toString());
+        RecyclerView rv = scan.findViewById(R.id.rl_diagnosis_quckscan_new);
+        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.ViewHolder abs = adapter.createViewHolder(rv, 0);
+        adapter.bindViewHolder(abs, 2);
+        assertEquals("ABS\n", texts(abs.itemView).substring(0, 4));
+        abs.itemView.performClick();
+        DTCActivity dtc = front(DTCActivity.class);
+        assertTrue(rows(dtc.findViewById(R.id.lv_diagnosis_dtc_content)).startsWith("C1241"));
+        back(dtc);
+        NewQuickScanActivity again = front(NewQuickScanActivity.class);
+        assertNotEquals(scan, again);
+    }
+
+    @Test
+    public void d6_ecuInformationAndPictures() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "ECU information");
+        ECUInfoActivity info = front(ECUInfoActivity.class);
+        assertTrue(rows(info.findViewById(R.id.lv_list)).startsWith("VIN JTDKB20U093456789 |"));
+        assertTrue(rows(info.findViewById(R.id.lv_list)).endsWith("Link Demo |"));
+        info.onBackPressed();
+        front(MenuActivity.class);
+        tapMenu(menu, "Component locations");
+        DisplayPictureActivity picture = front(DisplayPictureActivity.class);
+        assertTrue(rows(picture.findViewById(R.id.lv_list)).contains("the ECU sits behind the battery"));
+    }
+
+    @Test
+    public void d7_exitReturnsHomeStopsTheServiceAndASecondDiagnosisStarts() throws Exception {
+        MenuActivity menu = tapVehicle();
+        back(menu);
+        front(MainActivity.class);
+        pump(() -> shadowOf(service.get()).isStoppedBySelf());
+        assertFalse(RunEnvironmentSetting.isStartDiagnose);
+        service.destroy();
+        MenuActivity second = tapVehicle();
+        assertEquals("Engine Wiring |Quick scan |", menuRows(second));
+    }
+}
