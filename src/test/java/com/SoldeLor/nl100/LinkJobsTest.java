@@ -241,7 +241,7 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void l2_gattLinkConnectsToTheScannedVciAndCarriesFrames() throws Exception {
+    public void l2_gattLinkConnectsToTheScannedVciAndReadsItsSerial() throws Exception {
         Config.LINK_TYPE = 3;
         PreferencesUtil.setSerPreferences(app, "NB00000003");
         bindGattService();
@@ -259,22 +259,24 @@ public class LinkJobsTest {
         waitFor(2000, () -> RunEnvironmentSetting.bluetoothConnection);
         assertEquals(R.drawable.nav_ico_blu_nor, iconOf(main));
 
-        // A framed request goes to ffe1; stray bytes and an answer to another packet are skipped.
-        CommData comm = CommData.getInstance();
-        assertTrue(comm.Write(new byte[]{0x00, 0x01}, 2));
+        // The connect starts the VCI info read: its request goes out framed on ffe1, and the
+        // answer comes back in two notifications, after stray bytes and an answer to another packet.
+        waitFor(3000, () -> {
+            byte[] o = shadowOf(gatt).getLatestWrittenBytes();
+            return o != null && o.length == 10 && o[7] == 0x00 && o[8] == 0x01;
+        });
         byte[] out = shadowOf(gatt).getLatestWrittenBytes();
         assertArrayEquals(new byte[]{(byte) 0xAA, 0x55, 0x00, 0x02, (byte) 0xFF, (byte) 0xFD}, Arrays.copyOf(out, 6));
-        byte[] answer = StubVci.frame(out[6], new byte[]{0x11, 0x22});
+        byte[] info = new byte[15];
+        info[3] = 0x12;
+        info[4] = 0x34;
+        System.arraycopy("NB00000003".getBytes("US-ASCII"), 0, info, 5, 10);
+        byte[] answer = StubVci.frame(out[6], info);
         byte[] stale = StubVci.frame((byte) (out[6] - 1), new byte[]{0x33});
-        final int[] got = new int[1];
-        final byte[] buf = new byte[64];
-        Thread reader = new Thread(() -> got[0] = comm.Read(buf, null, 3000));
-        reader.start();
         notify(gatt, chr, concat(new byte[]{0x01, 0x02}, stale, Arrays.copyOf(answer, 5)));
         notify(gatt, chr, Arrays.copyOfRange(answer, 5, answer.length));
-        waitFor(3000, () -> !reader.isAlive());
-        assertEquals(answer.length, got[0]);
-        assertArrayEquals(answer, Arrays.copyOf(buf, answer.length));
+        waitFor(3000, () -> "1234".equals(PreferencesUtil.getVCIFirmwareVersion(app)));
+        assertEquals("NB00000003", PreferencesUtil.getVCISerialNumber(app));
     }
 
     @Test

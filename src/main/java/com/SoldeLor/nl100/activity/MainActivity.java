@@ -593,6 +593,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         @Override
                         public void connected() {
                             initBlueToothStatus();
+                            // This link sends no bluetoothConnected broadcast.
+                            new VCIInfoGasolineThread().start();
                         }
 
                         @Override
