@@ -113,9 +113,19 @@ public class ObdJobsTest {
 
     @After
     public void tearDown() throws IOException {
+        // The app's statics outlive a test: leave no OBD-II session and no link behind.
+        if (service != null) {
+            service.destroy();
+        }
+        FlApplication.Dia_Type = 0;
+        FlApplication.isProtocolChecked = false;
+        RunEnvironmentSetting.OBDIITYPE = 0;
+        RunEnvironmentSetting.bluetoothConnection = false;
         if (WifiSendReceive.getInstance() != null) {
             WifiSendReceive.getInstance().closeWifi();
         }
+        System.clearProperty("nl100.vci.host");
+        System.clearProperty("nl100.vci.port");
         vci.close();
     }
 
