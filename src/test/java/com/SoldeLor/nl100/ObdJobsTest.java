@@ -357,6 +357,7 @@ public class ObdJobsTest {
         String info = ecuInfo();
         assertTrue(info, info.contains("VIN 1G1JC5444R7252367|CALID JMB*36761500|CVN 24A1B2C3|"));
         assertTrue(info, info.contains("ECU TCM-TransmisCtrl (7E9)"));
+        backEndsSession(top());
     }
 
     @Test
