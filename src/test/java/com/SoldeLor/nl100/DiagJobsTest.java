@@ -6,14 +6,8 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
-import android.net.wifi.WifiConfiguration;
-import android.net.wifi.WifiInfo;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -59,8 +53,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.File;
 import java.io.IOException;
@@ -68,6 +60,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -127,27 +120,16 @@ public class DiagJobsTest {
         }
     }
 
-    /** Home on the Wi-Fi link; the phone joins the VCI stand-in's network and the VCI is read. */
+    /** The VCI stand-in on this machine, linked over Wi-Fi (as ConnectWifi opens it), its flash up to date. */
     private void connectVci() throws Exception {
         byte[] firmware = Files.readAllBytes(new File("src/main/assets/link/link_wifi.bin").toPath());
         vci = new StubVci(0, "NW00000001", new byte[]{1, 2}, 1, firmware);
         System.setProperty("nl100.vci.host", "127.0.0.1");
         System.setProperty("nl100.vci.port", String.valueOf(vci.getPort()));
         Config.LINK_TYPE = 1;
-        PreferencesUtil.setSerPreferences(app, "NW00000001");
         SettingActivity.setRunMode(0);
-        bindLinkServices();
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
-        WifiManager wm = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        WifiConfiguration config = new WifiConfiguration();
-        config.SSID = "\"NW00000001\"";
-        WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setNetworkId(wm.addNetwork(config));
-        shadowOf(wm).setConnectionInfo(info);
-        app.sendBroadcast(new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION).putExtra(WifiManager.EXTRA_NETWORK_INFO,
-                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0,
-                        true, NetworkInfo.State.CONNECTED)));
-        pump(() -> !PreferencesUtil.getVCIFirmwareVersion(app).isEmpty());
+        WifiSendReceive.createInstance();
+        pump(() -> RunEnvironmentSetting.bluetoothConnection);
     }
 
     private boolean vciGot(String hex) {
@@ -182,10 +164,10 @@ public class DiagJobsTest {
 
     // ------------------------------------------------------------------ the system's part
 
-    /** Runs the main looper, starts the screens the app starts and drops finished ones. */
+    /** Runs the main looper (its clock as the real one), starts the screens the app starts and drops finished ones. */
     private void pump(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 1500 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             settle();
             Thread.sleep(10);
         }
@@ -306,8 +288,15 @@ public class DiagJobsTest {
         });
         GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
-        pump(() -> shadowOf(app).peekNextStartedService() != null);
-        service = Robolectric.buildService(Controller.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Intent[] started = new Intent[1];
+        pump(() -> {
+            Intent next = shadowOf(app).getNextStartedService();
+            if (next != null && Controller.class.getName().equals(next.getComponent().getClassName())) {
+                started[0] = next;
+            }
+            return started[0] != null;
+        });
+        service = Robolectric.buildService(Controller.class, started[0]).create().startCommand(0, 1);
         return front(MenuActivity.class);
     }
 
