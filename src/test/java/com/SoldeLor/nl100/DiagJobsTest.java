@@ -43,6 +43,8 @@ import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
 import com.ble.ble.BleService;
 
+import com.github.mikephil.charting.charts.LineChart;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -449,6 +451,11 @@ public class DiagJobsTest {
         assertTrue(rows(lv), rows(lv).matches(".*Coolant temperature 1\\d\\d(\\.\\d+)?°F.*"));
         String first = rows(lv);
         pump(() -> !rows(lv).equals(first));
+        // the wave of the engine speed grows by one point a frame
+        pump(() -> lv.getChildCount() > 0);
+        lv.getChildAt(0).findViewById(R.id.iv_graph).performClick();
+        LineChart wave = lv.getChildAt(0).findViewById(R.id.lc_dia_item_datastream_wave);
+        pump(() -> wave.getData() != null && wave.getData().getEntryCount() >= 3);
         // "Idle up" adds 100 rpm to the engine speed
         assertTrue(speed(lv) < 870);
         ds.findViewById(R.id.iv_dia_datastream_bottom_transcribe).performClick();
