@@ -67,6 +67,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -78,6 +79,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -99,6 +101,8 @@ public class StoreJobsTest {
     public StubServerRule server = new StubServerRule();
     private Application app;
     private ServiceController<FileDownloadService.SeparateProcessService> downloads;
+    private final List<ServiceController<? extends Service>> services = new ArrayList<>();
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
 
     @Before
     public void setUp() throws Exception {
@@ -114,17 +118,43 @@ public class StoreJobsTest {
         // The service runs in its own process on a device; here both ends share one process, so
         // the download threads' reports go to the app's side again, as they do after the binder.
         MessageSnapshotFlow.getImpl().setReceiver(new MessageSnapshotGate());
-        bind(BletoothLeService.class, Robolectric.buildService(BletoothLeService.class).create().get());
-        bind(BleService.class, Robolectric.buildService(BleService.class).create().get());
-        bind(ConnectServer.class, Robolectric.buildService(ConnectServer.class).create().get());
+        for (Class<? extends Service> cls : Arrays.asList(BletoothLeService.class, BleService.class, ConnectServer.class)) {
+            ServiceController<? extends Service> link = Robolectric.buildService(cls).create();
+            services.add(link);
+            bind(cls, link.get());
+        }
     }
 
-    /** The download service is per test (per application): the downloader lets go of this one. */
+    /**
+     * Screens and services end with the test (pages leave the event bus); the downloader lets go of
+     * this test's download service.
+     */
     @After
     public void tearDown() {
+        FlApplication.sToken = "";
+        for (ActivityController<? extends Activity> c : screens) {
+            try {
+                c.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
         FileDownloader.getImpl().pauseAll();
         FileDownloader.getImpl().unBindService();
         downloads.destroy();
+        for (ServiceController<? extends Service> c : services) {
+            try {
+                c.destroy();
+            } catch (RuntimeException e) {
+                // a link service that never registered its receivers
+            }
+        }
+    }
+
+    private <T extends Activity> T open(Class<T> cls, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(cls, intent).setup();
+        screens.add(c);
+        return c.get();
     }
 
     private void bind(Class<? extends Service> cls, Service service) {
@@ -197,7 +227,7 @@ public class StoreJobsTest {
     }
 
     private StoreActivity openStore() {
-        StoreActivity store = Robolectric.buildActivity(StoreActivity.class).setup().get();
+        StoreActivity store = open(StoreActivity.class, null);
         await(store, () -> ((TabLayout) store.findViewById(R.id.tl_store)).getTabCount() > 0);
         return store;
     }
@@ -218,7 +248,7 @@ public class StoreJobsTest {
 
     /** The base data (menu files), fetched as the store button fetches it. */
     private void baseData() {
-        FragmentActivity a = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+        FragmentActivity a = open(FragmentActivity.class, null);
         AppFileUtil.checkBaseData(a);
         await(a, () -> new File(AppFilePath.getPath(6), "root_HD_EN.json").isFile() && started(StoreActivity.class));
     }
@@ -312,7 +342,7 @@ public class StoreJobsTest {
     @Test
     public void s2_storeButtonOnAnEmptyPageFetchesTheBaseDataThenOpensTheStore() {
         CommCache.saveConfig(app, "{\"config\":[5]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         View noData = main.findViewById(R.id.ll_no_data);
         assertEquals(View.VISIBLE, noData.getVisibility());
         main.findViewById(R.id.btn_store).performClick();
@@ -328,7 +358,7 @@ public class StoreJobsTest {
         baseData();
         install("Europe HD", "VOLVO").finish();
         CommCache.saveConfig(app, "{\"config\":[11]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         await(main, () -> main.findViewById(R.id.gv_maintenance_fragment) != null);
         GridView grid = main.findViewById(R.id.gv_maintenance_fragment);
         assertEquals(1, grid.getAdapter().getCount());
@@ -346,21 +376,21 @@ public class StoreJobsTest {
                 + "{\"name\":\"Services\",\"jsonMenu\":\"sub_EN.json\"},"
                 + "{\"name\":\"Volvo Truck\",\"diagDir\":\"SCAN/VOLVO\"}]}]}").getBytes(StandardCharsets.UTF_8));
         CommCache.saveConfig(app, "{\"config\":[11]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         await(main, () -> main.findViewById(R.id.gv_maintenance_fragment) != null);
         GridView grid = main.findViewById(R.id.gv_maintenance_fragment);
         assertEquals(2, grid.getAdapter().getCount());
         grid.performItemClick(childOf(grid.getAdapter(), 0, grid), 0, 0);
         Intent sub = nextStarted();
         assertEquals(CarActivity1.class.getName(), sub.getComponent().getClassName());
-        CarActivity1 car = Robolectric.buildActivity(CarActivity1.class, sub).setup().get();
+        CarActivity1 car = open(CarActivity1.class, sub);
         await(car, () -> car.findViewById(R.id.gv_maintenance_fragment) != null);
         assertEquals(1, ((GridView) car.findViewById(R.id.gv_maintenance_fragment)).getAdapter().getCount());
 
         // A product bound to some vehicles keeps, on its HD page, only those named in the binding.
         CommCache.saveProduct(app, "ND501CV-01");
         CommCache.savePublicBindMember(app, SERIAL, "VOLVO");
-        MainActivity bound = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity bound = open(MainActivity.class, null);
         await(bound, () -> bound.findViewById(R.id.gv_maintenance_fragment) != null);
         assertEquals(1, ((GridView) bound.findViewById(R.id.gv_maintenance_fragment)).getAdapter().getCount());
     }
@@ -370,7 +400,7 @@ public class StoreJobsTest {
     @Test
     public void s4_installedSoftwarePageDeletesTheSelectedVehicle() {
         install("Asia", "TOYOTA").finish();
-        VehicleManagementActivity manage = Robolectric.buildActivity(VehicleManagementActivity.class).setup().get();
+        VehicleManagementActivity manage = open(VehicleManagementActivity.class, null);
         GridView grid = manage.findViewById(R.id.gv_app_fragment);
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals("Toyota", ((TextView) childOf(grid.getAdapter(), 0, grid).findViewById(R.id.tv_app_manage)).getText().toString());
@@ -389,7 +419,7 @@ public class StoreJobsTest {
     @Test
     public void s5_eachToolTileOpensItsScreenAndTheQueriesDoTheirJob() {
         CommCache.saveConfig(app, "{\"config\":[8]}");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity main = open(MainActivity.class, null);
         GridView grid = main.findViewById(R.id.gv_obd_fragment);
         Class<?>[] screens = {DTCQueryActivity.class, StoreActivity.class, CarInquireActivity.class,
                 DictionaryNetActivity.class, PlaybackHomeActivity.class, DataManageActivity.class,
@@ -400,14 +430,14 @@ public class StoreJobsTest {
             await(main, () -> started(screens[n]));
         }
 
-        DTCQueryActivity dtc = Robolectric.buildActivity(DTCQueryActivity.class).setup().get();
+        DTCQueryActivity dtc = open(DTCQueryActivity.class, null);
         ((EditText) dtc.findViewById(R.id.et_query)).setText("p0300");
         dtc.findViewById(R.id.btn_query).performClick();
         Intent web = nextStarted();
         assertEquals(DTCNetWorkActivity.class.getName(), web.getComponent().getClassName());
         assertEquals("P0300", web.getStringExtra(DTCNetWorkActivity.DTC_HTML_ID));
 
-        CarInquireActivity vin = Robolectric.buildActivity(CarInquireActivity.class).setup().get();
+        CarInquireActivity vin = open(CarInquireActivity.class, null);
         ((EditText) vin.findViewById(R.id.et_query)).setText("wvwzzz1jzxw000001");
         vin.findViewById(R.id.btn_query).performClick();
         String result = ((TextView) vin.findViewById(R.id.tv_query_result)).getText().toString();
@@ -416,7 +446,7 @@ public class StoreJobsTest {
         vin.findViewById(R.id.btn_query).performClick();
         assertEquals(app.getString(R.string.store_vin_invalid), ((TextView) vin.findViewById(R.id.tv_query_result)).getText().toString());
 
-        DictionaryNetActivity dict = Robolectric.buildActivity(DictionaryNetActivity.class).setup().get();
+        DictionaryNetActivity dict = open(DictionaryNetActivity.class, null);
         ((EditText) dict.findViewById(R.id.et_query)).setText("camshaft");
         dict.findViewById(R.id.btn_query).performClick();
         assertTrue(shadowOf((android.webkit.WebView) dict.findViewById(R.id.web_query)).getLastLoadedUrl().contains("camshaft"));
@@ -433,7 +463,7 @@ public class StoreJobsTest {
         dtc.dtcStatus = "current";
         String path = CreateReportUtil.createHtmlReportDTC(app, Collections.singletonList(dtc));
 
-        ReportActivity reports = Robolectric.buildActivity(ReportActivity.class).setup().get();
+        ReportActivity reports = open(ReportActivity.class, null);
         ExpandableListView list = reports.findViewById(R.id.elv_report);
         assertEquals(1, list.getExpandableListAdapter().getGroupCount());
         View child = list.getExpandableListAdapter().getChildView(0, 0, false, null, list);
@@ -442,7 +472,7 @@ public class StoreJobsTest {
         child.performClick();
         Intent open = nextStarted();
         assertEquals(path, open.getStringExtra(DTCNetWorkActivity.REPORT_PATH));
-        DTCNetWorkActivity web = Robolectric.buildActivity(DTCNetWorkActivity.class, open).setup().get();
+        DTCNetWorkActivity web = open(DTCNetWorkActivity.class, open);
         assertTrue(shadowOf((android.webkit.WebView) web.findViewById(R.id.web_dia_content)).getLastLoadedUrl().startsWith("content://"));
         web.findViewById(R.id.iv_share).performClick();
         Intent share = nextStarted().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -473,7 +503,7 @@ public class StoreJobsTest {
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
 
-        DataManageActivity manage = Robolectric.buildActivity(DataManageActivity.class).setup().get();
+        DataManageActivity manage = open(DataManageActivity.class, null);
         layout(manage);
         GridView images = manage.findViewById(R.id.gv_data_manage);
         assertEquals(1, images.getAdapter().getCount());
@@ -481,7 +511,7 @@ public class StoreJobsTest {
         tile.findViewById(R.id.iv_image_manage).performClick();
         Intent big = nextStarted();
         assertEquals(ShowBigImageActivity.class.getName(), big.getComponent().getClassName());
-        ShowBigImageActivity show = Robolectric.buildActivity(ShowBigImageActivity.class, big).setup().get();
+        ShowBigImageActivity show = open(ShowBigImageActivity.class, big);
         assertEquals("1/1", ((TextView) show.findViewById(R.id.tv_index)).getText().toString());
 
         tile.findViewById(R.id.iv_image_manage).performLongClick();
@@ -499,7 +529,7 @@ public class StoreJobsTest {
         assertEquals(VideoSurfaceActivity.class.getName(), play.getComponent().getClassName());
         List<android.media.MediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
-        Robolectric.buildActivity(VideoSurfaceActivity.class, play).setup();
+        open(VideoSurfaceActivity.class, play);
         assertTrue(players.get(players.size() - 1).isPlaying());
     }
 
@@ -518,7 +548,7 @@ public class StoreJobsTest {
             HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), "PB_Volvo_1700000000000.txt", gson.toJson(frame));
             HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), "PB_Volvo_1700000000000.txt", "***");
         }
-        PlaybackHomeActivity playback = Robolectric.buildActivity(PlaybackHomeActivity.class).setup().get();
+        PlaybackHomeActivity playback = open(PlaybackHomeActivity.class, null);
         ListView files = playback.findViewById(R.id.lv_playback_file);
         assertEquals(1, files.getAdapter().getCount());
         files.performItemClick(childOf(files.getAdapter(), 0, files), 0, 0);
