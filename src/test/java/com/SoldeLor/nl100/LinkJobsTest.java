@@ -27,11 +27,13 @@ import android.widget.ListView;
 import com.SoldeLor.nl100.activity.ActivityWidget;
 import com.SoldeLor.nl100.activity.ConnectActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
+import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.activity.SystemActivity;
 import com.SoldeLor.nl100.bluetooth.BLe42.LeProxy;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.CommData;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
+import com.SoldeLor.nl100.bluetooth.DeviceControlManager;
 import com.SoldeLor.nl100.bluetooth.ReadByteDataStream;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.NBlueToothManager;
@@ -44,6 +46,8 @@ import com.SoldeLor.nl100.entity.VCIInformation;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
 import com.ble.ble.BleService;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -94,6 +98,7 @@ public class LinkJobsTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        resetLinks();
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -112,17 +117,40 @@ public class LinkJobsTest {
 
     @After
     public void tearDown() throws Exception {
+        vci.close();
+        resetLinks();
+        System.clearProperty("nl100.vci.host");
+        System.clearProperty("nl100.vci.port");
+    }
+
+    /** Process-wide link state that outlives a test: links, singletons and flags. */
+    private static void resetLinks() throws Exception {
         if (WifiSendReceive.getInstance() != null) {
             WifiSendReceive.getInstance().closeWifi();
         }
-        vci.close();
+        Object dcm = DeviceControlManager.instance();
+        setField(dcm, "mBluetoothLeService", null);
+        setField(dcm, "gattService", null);
+        setField(LeProxy.class, "sInstance", null);
+        setField(LocalBroadcastManager.class, "mInstance", null);
         RunEnvironmentSetting.bluetoothConnection = false;
         RunEnvironmentSetting.isStartDiagnose = false;
+        RunEnvironmentSetting.isbDemo = false;
         RunEnvironmentSetting.HardwareVersion = 0;
+        RunEnvironmentSetting.diagnoseVehicleName = "";
         ConnectServer.VCINAME = "";
+        ConnectServer.VCIMACADDR = "";
         ConnectServer.mStatus = null;
         ConnectServer.DoConnectSuccess = false;
+        SettingActivity.TYPE_RUN_MODE = 0;
         Config.LINK_TYPE = 4;
+    }
+
+    private static void setField(Object target, String name, Object value) throws Exception {
+        Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass();
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(target instanceof Class ? null : target, value);
     }
 
     private static void waitFor(long ms, BooleanSupplier done) throws InterruptedException {
