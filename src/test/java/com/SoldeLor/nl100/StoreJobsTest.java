@@ -6,7 +6,9 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -335,6 +337,22 @@ public class StoreJobsTest {
         assertEquals(1, rowsOf("VOLVO").size());
         assertEquals(1, rowsOf("TOYOTA").size());
         assertFalse(store.isAnyThingDownloading(0));
+    }
+
+    @Test
+    public void s1_losingTheNetworkClearsTheSelectionAndOffersTheNetworkSettings() {
+        StoreActivity store = openStore();
+        StoreViewPagerFragment europe = page(store, "Europe HD");
+        europe.getView().findViewById(R.id.iv_all_select).performClick();
+        assertFalse(rows(europe).getmCheckedCodeData().isEmpty());
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(rows(europe).getmCheckedCodeData().isEmpty());
+        assertEquals(app.getString(R.string.network_connection_hint),
+                ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_common_dialog_hint)).getText().toString());
+        clickDialogButton(R.id.btn_common_dialog_double_right);
+        assertEquals(Settings.ACTION_WIRELESS_SETTINGS, nextStarted().getAction());
     }
 
     // ---- S2 base data -------------------------------------------------------------------------
