@@ -84,7 +84,6 @@ import static org.robolectric.Shadows.shadowOf;
  * (singleTop and CLEAR_TOP intents go to the open instance, finished screens are destroyed).
  */
 @RunWith(RobolectricTestRunner.class)
-@org.robolectric.annotation.Config(instrumentedPackages = "com.SoldeLor.nl100.controller.Controller")
 public class DiagJobsTest {
     private Application app;
     private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
