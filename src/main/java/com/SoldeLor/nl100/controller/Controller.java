@@ -960,7 +960,7 @@ public class Controller extends Service {
                     case dialogListener.adsMB_IgnoreAbort:
                         msgBox.setLeftRightButton(strIgnore, strAbort, dlgListener);
                         msgBox.setCancelable(false);
-                        button1 = 5;
+                        button1 = 6;
                         button3 = 7;
                         break;
 
