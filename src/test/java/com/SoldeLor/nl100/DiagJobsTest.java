@@ -111,6 +111,7 @@ public class DiagJobsTest {
     @After
     public void tearDown() throws IOException {
         SettingActivity.setRunMode(0);
+        RunEnvironmentSetting.isStartDiagnose = false;
         if (vci != null) {
             if (WifiSendReceive.getInstance() != null) {
                 WifiSendReceive.getInstance().closeWifi();
@@ -259,7 +260,6 @@ public class DiagJobsTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < lv.getAdapter().getCount(); i++) {
             View row = lv.getAdapter().getView(i, null, lv);
-            row.measure(0, 0);
             sb.append(texts(row).replace('\n', ' ')).append('|');
         }
         return sb.toString();
