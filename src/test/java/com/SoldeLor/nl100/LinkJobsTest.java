@@ -263,8 +263,10 @@ public class LinkJobsTest {
         MainActivity main = wifiHome();
         new ResetEcu(main).initReset();
         shadowOf(Looper.getMainLooper()).idle();
-        Dialog d = ShadowDialog.getLatestDialog();
-        assertTrue(d == null || !d.isShowing());
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && d instanceof CustomDialog
+                    && main.getString(R.string.InitVCI).equals(((CustomDialog) d).hintTv.getText().toString()));
+        }
         assertEquals(main.getString(R.string.toast_no_conn_vci), ShadowToast.getTextOfLatestToast());
     }
 
