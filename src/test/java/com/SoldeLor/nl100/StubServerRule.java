@@ -46,7 +46,13 @@ public class StubServerRule extends ExternalResource {
             String stateKey = KEY + ".state." + port;
             if (System.getProperty(stateKey) == null) {
                 File dir = Files.createTempDirectory("nl100-stub").toFile();
-                new StubServer(port, new File("stubs/server/data"), dir).start();
+                StubServer server = new StubServer(port, new File("stubs/server/data"), dir);
+                // Started from a daemon thread, its dispatcher thread is a daemon too and lets the
+                // test JVM end.
+                Thread starter = new Thread(server::start);
+                starter.setDaemon(true);
+                starter.start();
+                starter.join();
                 System.setProperty(stateKey, dir.getPath());
             }
             state = new File(System.getProperty(stateKey));
