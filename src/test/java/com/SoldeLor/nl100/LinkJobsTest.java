@@ -119,7 +119,6 @@ public class LinkJobsTest {
     public void tearDown() throws Exception {
         vci.close();
         resetLinks();
-        System.clearProperty("nl100.vci.host");
         System.clearProperty("nl100.vci.port");
     }
 

@@ -124,7 +124,6 @@ public class ObdJobsTest {
         if (WifiSendReceive.getInstance() != null) {
             WifiSendReceive.getInstance().closeWifi();
         }
-        System.clearProperty("nl100.vci.host");
         System.clearProperty("nl100.vci.port");
         vci.close();
     }
