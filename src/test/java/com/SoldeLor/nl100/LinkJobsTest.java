@@ -433,6 +433,8 @@ public class LinkJobsTest {
         waitFor(3000, () -> RunEnvironmentSetting.bluetoothConnection);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         assertEquals(R.drawable.nav_ico_blu_nor, iconOf(main));
+        // The VCI info read that the connect started ends here, not in the next test's link.
+        waitFor(5000, () -> "0102".equals(PreferencesUtil.getVCIFirmwareVersion(app)));
     }
 
     @Test
