@@ -4,16 +4,22 @@
  * Key_diagnosepath/Data_<Key_language>.bin: a JSON document holding, per ECU, the raw SAE J1979
  * answers (service 01/02 PIDs, 03/07/0A trouble codes, 06 monitor tests, 09 vehicle
  * information) and the cell readings of battery packs. The values on the screens are decoded from
- * those answers with the J1979 formulas; the texts come from the file's "text" and "names".
+ * those answers with the J1979 formulas (PID 67 by the app's EngineCoolantTemperature2ObdCommand);
+ * the texts come from the file's "text" and "names".
  * Screens are those of controller.MenuState; readiness and battery test list their ECUs (70) and
  * send the chosen ECU's rows (71) to command.linklayer.BasicDiagnosticUnitObd.
  */
 package com.TD.Model;
 
+import com.SoldeLor.nl100.command.temperature.EngineCoolantTemperature2ObdCommand;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Locale;
@@ -134,11 +140,29 @@ public class ObdFunctions implements Diagnose.Session {
             case "4D":
                 return new String[]{String.valueOf(d[0] * 256 + d[1]), "min"};
             case "67":
-                // Coolant temperature 2: bit 0 of A flags sensor 1 (B), bit 1 sensor 2 (C).
-                return new String[]{(d[0] & 1) != 0 ? String.valueOf(d[1] - 40) : "-", "°C"};
+                return new String[]{coolantTemperature2(d), "°C"};
             default:
                 return null;
         }
+    }
+
+    /**
+     * Coolant temperature 2 (its first sensor), decoded by the app's own command from the answer
+     * with data bytes d, as the OBD link hands that answer to it.
+     */
+    static String coolantTemperature2(int[] d) {
+        StringBuilder answer = new StringBuilder("41 67");
+        for (int b : d) {
+            answer.append(String.format(Locale.US, " %02X", b));
+        }
+        EngineCoolantTemperature2ObdCommand command = new EngineCoolantTemperature2ObdCommand(0);
+        try {
+            command.run(new ByteArrayInputStream((answer + "\r>").getBytes(StandardCharsets.US_ASCII)),
+                    new ByteArrayOutputStream());
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return command.getFormattedResult();
     }
 
     static String fmt(double v, int decimals) {

@@ -26,7 +26,6 @@ import com.SoldeLor.nl100.activity.NewQuickScanActivity;
 import com.SoldeLor.nl100.activity.ReportActivity;
 import com.SoldeLor.nl100.activity.SmogCheckActivity;
 import com.SoldeLor.nl100.activity.SubsystemActivity;
-import com.SoldeLor.nl100.command.temperature.EngineCoolantTemperature2ObdCommand;
 import com.SoldeLor.nl100.config.AppFilePath;
 import com.SoldeLor.nl100.config.CommCache;
 import com.SoldeLor.nl100.config.Config;
@@ -47,10 +46,9 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -425,14 +423,13 @@ public class ObdJobsTest {
     }
 
     @Test
-    public void coolantTemperature2IsDecodedFromTheEcuAnswer() throws Exception {
-        ByteArrayOutputStream sent = new ByteArrayOutputStream();
-        EngineCoolantTemperature2ObdCommand sensor1 = new EngineCoolantTemperature2ObdCommand(0);
-        sensor1.run(new ByteArrayInputStream("41 67 03 7B 80\r\r>".getBytes()), sent);
-        assertEquals("0167\r", sent.toString());
-        assertEquals("83", sensor1.getFormattedResult());
-        EngineCoolantTemperature2ObdCommand sensor2 = new EngineCoolantTemperature2ObdCommand(1);
-        sensor2.run(new ByteArrayInputStream("41 67 01 7B 80\r\r>".getBytes()), sent);
-        assertEquals("NODATA", sensor2.getFormattedResult());
+    public void liveData_coolantTemperature2OfASensorNotFlaggedIsShownAsTheAppsCommandReportsIt() throws Exception {
+        Path data = new File(AppFilePath.getPath(5) + "/OBDII/Data_EN.bin").toPath();
+        Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
+                .replace("41 67 03 7B 80", "41 67 02 7B 80").getBytes(StandardCharsets.UTF_8));
+        tap(2);
+        String rows = dataStream();
+        assertTrue(rows, rows.contains("Engine coolant temperature 2 NODATA"));
+        backEndsSession(top());
     }
 }

@@ -240,6 +240,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         super.onCreate(savedInstanceState);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         setContentView(R.layout.activity_main);
+        registerConnectedBroadcastReceiver();
 
         DeviceControlManager.instance();
         FileDownloadMonitor.setGlobalMonitor(GlobalMonitor.getImpl());
@@ -356,12 +357,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
     }
 
-    @Override
-    protected void onStart() {
-        super.onStart();
-        registerConnectedBroadcastReceiver();
-    }
-
     private int menuConfig(ConfigBean configBean) {
         int k = 0;
         List<Integer> config = configBean.getConfig();
@@ -419,12 +414,6 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             }
         }
         return j;
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        unregisterReceiver(connectedReceiver);
     }
 
     class DeleteTask extends AsyncTask<Void, Void, Void> {
@@ -652,6 +641,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(connectedReceiver);
         handler.removeMessages(MSG_HSV_PROGRESS);
         isMainActivity = false;
         disConnectWifi();
@@ -697,8 +687,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     };
 
     /**
-     * This is registered in onStart and unregistered in onStop, so these actions are handled only
-     * while the activity is visible.
+     * This is registered in onCreate and unregistered in onDestroy, so these actions are handled
+     * while another screen covers this one too: a VCI picked in ConnectActivity (bluetoothRegister)
+     * is scanned for and connected.
      */
     private BroadcastReceiver connectedReceiver = new BroadcastReceiver() {
 

@@ -468,6 +468,7 @@ public class Controller extends Service {
                         @Override
                         public void onClick(View v) {
                             Intent intent = new Intent(RunEnvironmentSetting.mContext, FeedbackActivity.class);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                             startActivity(intent);
                             mboxAtion.dismiss();
                         }
