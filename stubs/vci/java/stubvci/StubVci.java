@@ -9,6 +9,7 @@
  *   00 01               VCI info: firmware (2 bytes) at [3..4], serial (10 ASCII) at [5..14]
  *   00 08 08 off len d  firmware block into the flash, answered 00 08 00
  *   00 FE 00            boot mode: no answer
+ *   AT+NAME             its name: the serial it was given
  *   anything else       an engine frame with no vehicle behind it: the payload comes back
  * Replies carry the packet ID of the request. A run of '+' switches the Wi-Fi module between
  * transparent and AT mode and is answered "AT+OK" or "TC+OK" (the new mode); in AT mode the
@@ -199,6 +200,9 @@ public class StubVci implements Runnable {
             byte[] s = serial.getBytes(StandardCharsets.US_ASCII);
             System.arraycopy(s, 0, r, 5, Math.min(10, s.length));
             return r;
+        }
+        if (new String(p, StandardCharsets.US_ASCII).startsWith("AT+NAME")) {
+            return serial.getBytes(StandardCharsets.US_ASCII);
         }
         if (p.length >= 9 && p[0] == 0 && p[1] == 0x08 && p[2] == 0x08) {
             int off = ((p[3] & 0xff) << 24) | ((p[4] & 0xff) << 16) | ((p[5] & 0xff) << 8) | (p[6] & 0xff);

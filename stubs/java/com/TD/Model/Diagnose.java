@@ -7,7 +7,8 @@
  * Key_diagnosepath/Data_<Key_language>.bin, a JSON document. With a VCI (Key_demo false) it sends
  * the file's ECU requests as framed packets through functions 131/132, and the VCI's answers
  * drive the live values. The function codes and reply frames of the screens are those of
- * controller.MenuState.
+ * controller.MenuState. Like the engine, it writes a session log of what it exchanged with the app
+ * and the VCI, at the path it hands the app with 252: Key_workDir/Log/<vehicle>/<vehicle>.log.
  *
  * Extension: another class may add menu functions to FUNCTIONS (name -> Function), or run a whole
  * session for engine types the file does not describe through SESSIONS (Key_OBDType -> Session).
@@ -24,8 +25,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayDeque;
 import java.util.Arrays;
 import java.util.Deque;
@@ -60,6 +63,8 @@ public class Diagnose {
     private int frame;
     /** ECU answer of the last live-data request, or null. */
     private byte[] lastEcu;
+    /** The session log, from the time 252 names it. */
+    private File log;
 
     static {
         FUNCTIONS.put("ecuinfo", (e, item) -> e.ecuInfo(item));
@@ -90,6 +95,7 @@ public class Diagnose {
 
     /** Posts a message that gets no reply. */
     public void post(int what, JSONObject json) {
+        log("> " + what + " " + json);
         Message msg = inbox.obtainMessage(what, json);
         inbox.sendMessage(msg);
     }
@@ -97,7 +103,26 @@ public class Diagnose {
     /** Posts a message and waits for its reply. */
     public byte[] ask(JSONObject json) throws InterruptedException {
         post(255, json);
-        return data.waitData(0);
+        byte[] reply = data.waitData(0);
+        StringBuilder line = new StringBuilder("<");
+        for (int i = 0; reply != null && i < reply.length; i++) {
+            line.append(String.format(" %02X", reply[i]));
+        }
+        log(line.toString());
+        return reply;
+    }
+
+    /** Appends a line to the session log; a log that cannot be written is left off. */
+    private void log(String line) {
+        if (log == null) {
+            return;
+        }
+        try {
+            Files.write(log.toPath(), (line + "\n").getBytes(StandardCharsets.UTF_8),
+                    StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+        } catch (IOException e) {
+            log = null;
+        }
     }
 
     public static JSONObject msg(int function, Object... keyValues) {
@@ -217,8 +242,10 @@ public class Diagnose {
             byte[] reply = ask(msg(255));
             init = new JSONObject(new String(reply, StandardCharsets.UTF_8));
             demo = init.optBoolean("Key_demo");
-            ask(msg(252, "Key_logfilePath", init.optString("Key_workDir") + "/Log/"
-                    + init.optString("Key_vehicleName") + ".log"));
+            String name = init.optString("Key_vehicleName");
+            log = new File(init.optString("Key_workDir") + "/Log/" + name, name + ".log");
+            log.getParentFile().mkdirs();
+            ask(msg(252, "Key_logfilePath", log.getPath()));
             post(255, msg(230, "Key_WaitCommPacketMaxTime", 3000));
             Session other = SESSIONS.get(init.optInt("Key_OBDType"));
             if (other != null) {

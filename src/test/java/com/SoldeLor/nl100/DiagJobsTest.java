@@ -23,6 +23,7 @@ import com.SoldeLor.nl100.activity.DTCActivity;
 import com.SoldeLor.nl100.activity.DTCNetWorkActivity;
 import com.SoldeLor.nl100.activity.DataStreamActivity;
 import com.SoldeLor.nl100.activity.DisplayPictureActivity;
+import com.SoldeLor.nl100.activity.FeedbackActivity;
 import com.SoldeLor.nl100.activity.ECUInfoActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.MenuActivity;
@@ -38,6 +39,7 @@ import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.Controller;
 import com.SoldeLor.nl100.dialog.JieXianTuDialog;
 import com.SoldeLor.nl100.entity.MenuWare;
+import com.SoldeLor.nl100.utils.AppFileUtil;
 import com.SoldeLor.nl100.utils.MenuListPath;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
@@ -367,7 +369,7 @@ public class DiagJobsTest {
         connectVci();
         MenuActivity menu = engineMenu();
         // 252 and 230 on start-up
-        assertTrue(RunEnvironmentSetting.DiagnosisLogPath.endsWith("/Log/TOYOTA.log"));
+        assertTrue(RunEnvironmentSetting.DiagnosisLogPath.endsWith("/Log/TOYOTA/TOYOTA.log"));
         assertEquals(3000, RunEnvironmentSetting.WaitCommPacketMaxTime);
         // 62 box and the ECU request before the codes (answered), then 60 with Yes/No before clearing
         tapMenu(menu, "Read trouble codes");
@@ -391,6 +393,20 @@ public class DiagJobsTest {
         RunEnvironmentSetting.mContext = top();
         service = Robolectric.buildService(Controller.class).create().startCommand(0, 1);
         box(app.getString(R.string.the_model_again));
+    }
+
+    @Test
+    public void d2_unknownEngineErrorOffersFeedback() throws Exception {
+        // A data file with no menu stops the engine with error 20000.
+        Files.write(new File(AppFilePath.getPath(5) + "/TOYOTA/Data_EN.bin").toPath(), "{}".getBytes());
+        bindLinkServices();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        RunEnvironmentSetting.diagnoseVehicleName = "TOYOTA";
+        RunEnvironmentSetting.mContext = top();
+        service = Robolectric.buildService(Controller.class).create().startCommand(0, 1);
+        box(app.getString(R.string.unknownerror_please_contact_the_manufacturer))
+                .findViewById(R.id.btn_common_dialog_double_right).performClick();
+        front(FeedbackActivity.class);
     }
 
     @Test
@@ -552,5 +568,11 @@ public class DiagJobsTest {
         service.destroy();
         MenuActivity second = tapVehicle();
         assertEquals("Engine Wiring |Quick scan |", menuRows(second));
+
+        // The engine's session log lies in the vehicle's folder, where the feedback chooser looks.
+        assertEquals("TOYOTA", AppFileUtil.getAllAppLogFile().get(0).appName);
+        String log = new String(Files.readAllBytes(new File(AppFilePath.getPath(23), "TOYOTA/TOYOTA.log").toPath()),
+                StandardCharsets.UTF_8);
+        assertTrue(log, log.contains("\"Key_function\":254") && log.contains("\"Key_strtitle\":\"Toyota\""));
     }
 }

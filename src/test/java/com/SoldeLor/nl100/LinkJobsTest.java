@@ -23,12 +23,14 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.SoldeLor.nl100.activity.ActivityWidget;
 import com.SoldeLor.nl100.activity.ConnectActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.activity.SystemActivity;
+import com.SoldeLor.nl100.activity.TestActivity;
 import com.SoldeLor.nl100.bluetooth.BLe42.LeProxy;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.CommData;
@@ -56,6 +58,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -385,16 +388,20 @@ public class LinkJobsTest {
     }
 
     @Test
-    public void l5_pickerFromTheTitleIconListsDevicesStrongestFirstAndPicksOne() throws Exception {
+    public void l5_pickerFromTheTitleIconListsDevicesStrongestFirstAndHomeConnectsThePickedOne() throws Exception {
         Config.LINK_TYPE = 3;
         PreferencesUtil.setSerPreferences(app, "NB00000003");
         bindGattService();
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = home.get();
+        // Home's scan for the stored VCI ends after 10 s.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
         main.findViewById(R.id.iv_title_bluetooth).performClick();
         Intent start = shadowOf(main).getNextStartedActivity();
         assertEquals(ConnectActivity.class.getName(), start.getComponent().getClassName());
 
         ConnectActivity picker = Robolectric.buildActivity(ConnectActivity.class, start).setup().get();
+        home.pause().stop();
         BluetoothDevice weak = adapter.getRemoteDevice("00:11:22:33:44:0A");
         shadowOf(weak).setName("NB0000000A");
         BluetoothDevice strong = adapter.getRemoteDevice("00:11:22:33:44:0B");
@@ -415,6 +422,20 @@ public class LinkJobsTest {
         assertEquals("NB0000000A", PreferencesUtil.getSerPreferences(app));
         assertTrue(sent("com.SoldeLor.nl100.action.bluetoothRegister"));
         assertTrue(picker.isFinishing());
+
+        // Home, covered by the list, scans again and connects to the picked VCI.
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) {
+            cb.onLeScan(weak, -80, new byte[0]);
+        }
+        assertEquals(1, shadowOf(weak).getBluetoothGatts().size());
+    }
+
+    @Test
+    public void h10_probeScreenShowsTheVcisAnswerToAtName() throws Exception {
+        wifiConnected();
+        TextView text = Robolectric.buildActivity(TestActivity.class).setup().get().findViewById(R.id.tv);
+        waitFor(3000, () -> WIFI_SERIAL.equals(text.getText().toString()));
     }
 
     @Test

@@ -6,8 +6,11 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -62,6 +65,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -156,6 +160,8 @@ public class ShellJobsTest {
         MainActivity main = home();
         main.findViewById(R.id.ll_logout).performClick();
         assertEquals(LoginActivity.class.getName(), nextStarted().getComponent().getClassName());
+        assertTrue(FlApplication.sToken.isEmpty());
+        assertTrue(main.isFinishing());
     }
 
     @Test
@@ -213,21 +219,26 @@ public class ShellJobsTest {
     }
 
     @Test
-    public void h5_languageListComesFromTheServerAndAChoiceIsStored() throws Exception {
+    public void h5_languageListComesFromTheServerAChoiceIsStoredReportedAndShown() throws Exception {
         LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
         ListView list = activity.findViewById(R.id.lv_language_activity);
         StubServerRule.await(() -> list.getAdapter() != null);
-        assertTrue(list.getAdapter().getCount() > 0);
-        View row = list.getAdapter().getView(0, null, list);
-        assertEquals(activity.getString(R.string.languages_english), ((TextView) row.findViewById(R.id.tv_language)).getText());
+        View row = list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
+        assertEquals(activity.getString(R.string.languages_chinese_simplified), ((TextView) row.findViewById(R.id.tv_language)).getText());
         row.findViewById(R.id.ll_language).performClick();
-        assertEquals("EN", PreferencesUtil.getLanguagePreferences(app));
+        assertEquals("CN", PreferencesUtil.getLanguagePreferences(app));
         assertNotNull(ShadowDialog.getLatestDialog());
+        File reported = new File(server.state, "language.txt");
+        StubServerRule.await(reported::exists);
+        assertEquals("CN", new String(Files.readAllBytes(reported.toPath())));
 
-        PreferencesUtil.setLanguagePreferences(app, "DE");
-        ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
-        assertEquals("de", contact.getResources().getConfiguration().getLocales().get(0).getLanguage());
-        assertEquals("DE", AppFilePath.getPath(0));
+        // After the restart the screens are in Chinese, and in English again once that is chosen.
+        LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("CN", AppFilePath.getPath(0));
+        assertEquals("登录", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
+        PreferencesUtil.setLanguagePreferences(app, "EN");
+        login = Robolectric.buildActivity(LoginActivity.class).setup().get();
+        assertEquals("Login", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
     }
 
     @Test
@@ -243,6 +254,20 @@ public class ShellJobsTest {
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "frames".getBytes());
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        // The add-image button stays and opens the picture choice; a chosen picture shows beside it.
+        View addImage = activity.findViewById(R.id.id_iv_fee_ico);
+        assertTrue(addImage.isShown());
+        addImage.performClick();
+        Intent pickImage = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_PICK, pickImage.getAction());
+        File picture = new File(app.getCacheDir(), "dash.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        shadowOf(activity).receiveResult(pickImage, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(1, ((ViewGroup) activity.findViewById(R.id.ll_add_image_feedback)).getChildCount());
+        assertTrue(addImage.isShown());
         activity.findViewById(R.id.ll_name_feedback).performClick();
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
         ChooseCarActivity1 choose = Robolectric.buildActivity(ChooseCarActivity1.class, pick).setup().get();

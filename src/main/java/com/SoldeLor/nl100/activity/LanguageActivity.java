@@ -100,6 +100,8 @@ public class LanguageActivity extends BaseActivity {
                     mAdapter.setOnItemClickListener(new LanguageAdapter.OnItemClickListener() {
                         @Override
                         public void OnItemClick() {
+                            // The chosen language is reported to the server before the restart.
+                            LanguageAdapter.getData(PreferencesUtil.getLanguagePreferences(LanguageActivity.this), LanguageActivity.this);
                             CustomDialog dialog = new CustomDialog(LanguageActivity.this);
                             dialog.show();
                             // The dialog cannot be dismissed and has only the OK button, so

@@ -14,6 +14,8 @@ import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.NBlueToothManager;
 import com.SoldeLor.nl100.utils.CommUtils;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * Probe screen that sends an AT+NAME command when a device is reachable.
  */
@@ -29,15 +31,18 @@ public class TestActivity extends Activity implements Handler.Callback {
         @Override
         public void run() {
 
-            CommData.getInstance();
+            CommData commData = CommData.getInstance();
             String currentCMD = "AT+NAME";
             // Carriage return and line feed end the AT command.
             String cmdSAP = "0d0a";
             String tmpCmd = CommUtils.toHexString(currentCMD);
             String strCMD = "0x" + tmpCmd + cmdSAP;
-            parseHexStringToBytes(strCMD);
-            // msg.obj stays null, so the text view ends up empty.
+            byte[] cmd = parseHexStringToBytes(strCMD);
+            byte[] reply = new byte[512];
+            int len = commData.Write(cmd, cmd.length) ? commData.Read(reply, handler) : 0;
+            // The text of the reply frame's payload (the VCI's name) is what the screen shows.
             Message msg = Message.obtain();
+            msg.obj = len > 8 ? new String(reply, 7, len - 8, StandardCharsets.US_ASCII).trim() : "";
             handler.sendMessage(msg);
         }
     };

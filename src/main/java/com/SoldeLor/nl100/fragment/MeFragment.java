@@ -328,6 +328,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 // Saved vehicle info is cleared with an empty string before the login screen
                 // opens.
                 CommCache.saveVehicleInfo(getActivity(), "");
+                // The session ends: no token, and no screen left open beneath the login screen.
+                FlApplication.sToken = "";
+                FlApplication.sInstance.finishAllActivity();
                 LoginActivity.actStart(getActivity());
                 break;
         }
