@@ -11,7 +11,8 @@
  *   00 FE 00            boot mode: no answer
  *   AT+NAME             its name: the serial it was given
  *   anything else       an engine frame with no vehicle behind it: the payload comes back
- * Replies carry the packet ID of the request. A run of '+' switches the Wi-Fi module between
+ * Replies carry the packet ID of the request; waitFrames wait frames (payload FF FF 00 00, as a
+ * busy VCI sends) may go before each. A run of '+' switches the Wi-Fi module between
  * transparent and AT mode and is answered "AT+OK" or "TC+OK" (the new mode); in AT mode the
  * text AT+SYSGPIOWRITE=13,n (the MCU's reset line) is answered "+ok".
  *
@@ -41,6 +42,8 @@ public class StubVci implements Runnable {
     private final byte hardwareVersion;
     private byte[] flash;
     private boolean atMode;
+    /** Wait frames sent before each reply. */
+    public volatile int waitFrames;
     /** Every request payload, in order. */
     public final List<byte[]> requests = Collections.synchronizedList(new ArrayList<byte[]>());
 
@@ -165,6 +168,9 @@ public class StubVci implements Runnable {
                 requests.add(payload);
                 byte[] reply = answer(payload);
                 if (reply != null) {
+                    for (int w = 0; w < waitFrames; w++) {
+                        out.write(frame(id, new byte[]{(byte) 0xFF, (byte) 0xFF, 0, 0}));
+                    }
                     out.write(frame(id, reply));
                 }
                 i += len + 8;

@@ -82,7 +82,7 @@ public class JsonParser {
      * Field names are the JSON keys and are matched case-sensitively, so renaming one breaks
      * parsing.
      */
-    public static class SoftList {
+    public static class SoftList extends JsonBase {
 
         public String cname;
         public String MainPath;

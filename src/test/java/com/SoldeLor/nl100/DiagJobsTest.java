@@ -44,9 +44,11 @@ import com.SoldeLor.nl100.utils.MenuListPath;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.wifi.WifiSendReceive;
 import com.ble.ble.BleService;
+import com.TD.Model.Diagnose;
 
 import com.github.mikephil.charting.charts.LineChart;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -574,5 +576,53 @@ public class DiagJobsTest {
         String log = new String(Files.readAllBytes(new File(AppFilePath.getPath(23), "TOYOTA/TOYOTA.log").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"Key_function\":254") && log.contains("\"Key_strtitle\":\"Toyota\""));
+    }
+
+    @Test
+    public void d1_aDoubleTapOnTheVehicleLeavesNoStartDialogUp() throws Exception {
+        bindLinkServices();
+        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
+        pump(() -> {
+            GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+            return gv != null && gv.getAdapter() != null && gv.getAdapter().getCount() > 0;
+        });
+        GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+        gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+        gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(RunEnvironmentSetting.isStartDiagnose);
+        for (Dialog d : ShadowDialog.getShownDialogs()) {
+            assertFalse(d.isShowing() && texts(d.getWindow().getDecorView()).contains(app.getString(R.string.InitVCI)));
+        }
+    }
+
+    @Test
+    public void d3_aFirstMenuWithoutEntriesOpensEmpty() throws Exception {
+        Diagnose.SESSIONS.put(0, (e, init) -> {
+            e.ask(Diagnose.msg(0, "Key_strtitle", "Toyota"));
+            e.ask(Diagnose.msg(254));
+        });
+        try {
+            MenuActivity menu = tapVehicle();
+            assertEquals("", menuRows(menu));
+            assertTrue(texts(menu.getWindow().getDecorView()).contains("Toyota"));
+        } finally {
+            Diagnose.SESSIONS.remove(0);
+        }
+    }
+
+    @Test
+    public void d6_ecuInformationWithoutValuesShowsItsNames() throws Exception {
+        Diagnose.Function ecuInfo = Diagnose.FUNCTIONS.get("ecuinfo");
+        Diagnose.FUNCTIONS.put("ecuinfo", (e, item) -> e.ask(Diagnose.msg(50, "Key_strtitle", item.getString("name"),
+                "systeminfoname", new JSONArray().put("VIN"))));
+        try {
+            MenuActivity menu = engineMenu();
+            tapMenu(menu, "ECU information");
+            ECUInfoActivity info = front(ECUInfoActivity.class);
+            assertTrue(rows(info.findViewById(R.id.lv_list)).startsWith("VIN "));
+        } finally {
+            Diagnose.FUNCTIONS.put("ecuinfo", ecuInfo);
+        }
     }
 }

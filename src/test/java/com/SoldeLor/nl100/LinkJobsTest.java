@@ -59,6 +59,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -521,5 +522,72 @@ public class LinkJobsTest {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    @Test
+    public void l9_connectServerDestroyedLeavesNoReceiverScanOrRetryBehind() throws Exception {
+        // Link type 4, destroyed without being bound.
+        PreferencesUtil.setSerPreferences(app, "NC00000004");
+        Robolectric.buildService(ConnectServer.class).create().destroy();
+        // Bound, no VCI found: the LE scan and the discovery loop end with the service.
+        ServiceController<ConnectServer> ble = Robolectric.buildService(ConnectServer.class).create();
+        ble.get().onBind(new Intent());
+        assertTrue(adapter.isDiscovering());
+        ble.destroy();
+        assertTrue(shadowOf(adapter).getLeScanCallbacks().isEmpty());
+        assertFalse(adapter.isDiscovering());
+        // Classic link, the VCI not yet paired: the retry each second ends too.
+        Config.LINK_TYPE = 0;
+        ServiceController<ConnectServer> classic = Robolectric.buildService(ConnectServer.class).create();
+        classic.get().onBind(new Intent());
+        classic.destroy();
+        BluetoothDevice dev = adapter.getRemoteDevice("00:11:22:33:44:00");
+        shadowOf(dev).setName("NC00000004");
+        shadowOf(adapter).setBondedDevices(Collections.singleton(dev));
+        for (int i = 0; i < 200; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(5);
+        }
+        assertTrue(ConnectServer.mStatus != ConnectServer.STATUS.CONNECTED);
+    }
+
+    @Test
+    public void l2_gattHomeWithBluetoothOffAsksToTurnItOnOrNamesTheMissingPermission() throws Exception {
+        Config.LINK_TYPE = 3;
+        PreferencesUtil.setSerPreferences(app, "NB00000003");
+        bindGattService();
+        shadowOf(adapter).setEnabled(false);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        boolean asked = false;
+        for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; ) {
+            asked |= BluetoothAdapter.ACTION_REQUEST_ENABLE.equals(i.getAction());
+        }
+        assertTrue(asked);
+        assertFalse(ShadowToast.showedToast(app.getString(R.string.no_ble_permissions)));
+
+        shadowOf(app).denyPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+        Robolectric.buildActivity(MainActivity.class).setup();
+        assertTrue(ShadowToast.showedToast(app.getString(R.string.no_ble_permissions)));
+        assertFalse(adapter.isEnabled());
+    }
+
+    @Test
+    public void l1_wifiSendReconnectsAndReadsPastTheVcisWaitFrames() throws Exception {
+        // The first connect finds no VCI, so the link is left without streams.
+        vci.close();
+        Config.LINK_TYPE = 1;
+        WifiSendReceive.createInstance();
+        // Now the VCI is up, busy before each answer.
+        vci = new StubVci(0, WIFI_SERIAL, new byte[]{1, 2}, 1, null);
+        vci.waitFrames = 1;
+        System.setProperty("nl100.vci.port", String.valueOf(vci.getPort()));
+        byte[] buf = new byte[150];
+        assertTrue(CommData.getInstance().Write(new byte[]{0x00, 0x01}, 2));
+        assertEquals(23, CommData.getInstance().Read(buf, null, 3000));
+        byte[] frame = StubVci.frame((byte) 0x42, new byte[]{0x01, 0x0C});
+        System.arraycopy(frame, 0, ReadByteDataStream.writeToECU, 0, frame.length);
+        ReadByteDataStream.lengthToECU = frame.length;
+        assertTrue(ReadByteDataStream.getReadByteDataStream().WriteToECU());
+        assertEquals(frame.length, ReadByteDataStream.getReadByteDataStream().ReadForResult());
     }
 }

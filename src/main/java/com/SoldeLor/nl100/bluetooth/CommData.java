@@ -135,7 +135,8 @@ public class CommData implements DeviceControlManager.BletoothReadCallback {
 
     /**
      * Waits up to timeout ms for a frame that passes the checks of WifiSendReceive.Receive and
-     * copies it to buf. Bytes before it, and frames with another packet ID, are dropped.
+     * copies it to buf. Bytes before it, frames with another packet ID or a wrong sum, and wait
+     * frames, are dropped.
      */
     int readFrame(byte[] buf, int timeout) {
         long end = System.currentTimeMillis() + timeout;
@@ -156,6 +157,21 @@ public class CommData implements DeviceControlManager.BletoothReadCallback {
                     }
                     if (start + len + 8 > rxLen) {
                         break;
+                    }
+                    byte sum = 0;
+                    for (int i = start; i < start + len + 7; i++) {
+                        sum += rx[i];
+                    }
+                    if (sum != rx[start + len + 7]) {
+                        start++;
+                        continue;
+                    }
+                    if (len == 4 && rx[start + 7] == (byte) 0xFF && rx[start + 8] == (byte) 0xFF) {
+                        // A wait frame: the VCI is still busy, so the deadline starts again.
+                        drop(start + len + 8);
+                        start = 0;
+                        end = System.currentTimeMillis() + timeout;
+                        continue;
                     }
                     System.arraycopy(rx, start, buf, 0, len + 8);
                     if (runMCUFrame) {

@@ -50,6 +50,8 @@ public class ConnectServer extends Service {
     private int timeout = 1000;
     private String TAG = "ConnectServer";
     private boolean mScanning;
+    /** Set once onBind has registered its receivers, which onDestroy then unregisters. */
+    private boolean mBound;
     private BroadcastReceiver wifiReceiver;
     private BluetoothDevice bluetoothdev;
     /**
@@ -206,6 +208,7 @@ public class ConnectServer extends Service {
             }
 
         }
+        mBound = true;
         return mLocalBinder;
     }
 
@@ -274,19 +277,30 @@ public class ConnectServer extends Service {
     public void onDestroy() {
         super.onDestroy();
         LogUtil.i(TAG, "ConnectServer onDestroy!");
-        // Unregisters the same receivers that onBind or onCreate registered for this link type.
+        // Unregisters the same receivers that onBind or onCreate registered for this link type:
+        // onCreate's only when it got past the permission check, onBind's only once bound.
         if (Config.LINK_TYPE == 1) {
             if (wifiReceiver != null) {
                 unregisterReceiver(wifiReceiver);
             }
         } else if (Config.LINK_TYPE == 4) {
-            LocalBroadcastManager.getInstance(this).unregisterReceiver(mmReceiver_BLE4_2);
-            unregisterReceiver(startConnectBt);
-            unregisterReceiver(mReceiver2);
-
-            unregisterReceiver(mReceiver__BLE4_2_state_changed);
-        } else {
+            if (mBound) {
+                LocalBroadcastManager.getInstance(this).unregisterReceiver(mmReceiver_BLE4_2);
+                unregisterReceiver(startConnectBt);
+                unregisterReceiver(mReceiver__BLE4_2_state_changed);
+            }
+            if (mReceiver2 != null) {
+                unregisterReceiver(mReceiver2);
+            }
+            // Nothing stops the LE scan and the discovery loop once the service is gone.
+            if (mBluetoothAdapter != null) {
+                scanLeDevice(false);
+                mBluetoothAdapter.cancelDiscovery();
+            }
+        } else if (mBound) {
             unregisterReceiver(mmReceiver);
+            // Queued retries would reconnect for a destroyed service.
+            mmHandler.removeCallbacksAndMessages(null);
         }
     }
 

@@ -11,11 +11,11 @@ import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 
 import androidx.core.app.ActivityCompat;
 
 import com.SoldeLor.nl100.R;
-import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.utils.LogUtil;
 import com.SoldeLor.nl100.utils.ToastUtil;
 
@@ -154,15 +154,18 @@ public class DeviceScanManager {
         //蓝牙功能的开启
         if (mBluetoothAdapter != null) {
             if (!mBluetoothAdapter.isEnabled()) {//如果蓝牙没有被打开则去打开蓝牙
+                // From Android 12 the user is asked to turn it on, which needs BLUETOOTH_CONNECT;
+                // without it enable() would throw too, so only the missing permission is shown.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                    if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext,
+                    if (ActivityCompat.checkSelfPermission(context,
                             Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                        ToastUtil.showToast(RunEnvironmentSetting.mContext, R.string.no_ble_permissions);
                         Intent enableBtIntent =
                                 new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                         context.startActivity(enableBtIntent);
-                        return this;
+                    } else {
+                        ToastUtil.showToast(context, R.string.no_ble_permissions);
                     }
+                    return this;
                 }
 
                 mBluetoothAdapter.enable();
@@ -178,15 +181,18 @@ public class DeviceScanManager {
         if (mBluetoothAdapter == null) {
             return;
         }
+        // An earlier start's delayed stop (posted with this manager as its token) must not cut
+        // this scan short.
+        mHandler.removeCallbacksAndMessages(this);
         if (enable) {
             // Stops scanning after a pre-defined scan period.
-            mHandler.postDelayed(new Runnable() {
+            mHandler.postAtTime(new Runnable() {
                 @Override
                 public void run() {
                     mScanning = false;
                     mBluetoothAdapter.stopLeScan(mLeScanCallback);
                 }
-            }, SCAN_PERIOD);
+            }, this, SystemClock.uptimeMillis() + SCAN_PERIOD);
 
             mScanning = true;
             mBluetoothAdapter.startLeScan(mLeScanCallback);

@@ -326,6 +326,8 @@ public class OriginalState implements ControllerState {
             jsonArrayValue = json.getJSONArray("systeminfovalue");
         } catch (JSONException e) {
             e.printStackTrace();
+            // A missing value array leaves the values unset, as a short one leaves its last ones.
+            jsonArrayValue = new JSONArray();
         }
         // Names and values are interleaved as name0, value0, name1, value1. For example, 3 names
         // give 6 slots.
@@ -362,8 +364,9 @@ public class OriginalState implements ControllerState {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // menuCount sets both menuNumbers and the contents length, so the two always match.
-        int menuCount = jsonArray.length();
+        // menuCount sets both menuNumbers and the contents length, so the two always match. A
+        // missing content array gives an empty menu.
+        int menuCount = jsonArray == null ? 0 : jsonArray.length();
         menuware.menuNumbers = menuCount;
         String[] contents = new String[menuCount];
         // The title stays empty if "Key_strtitle" is missing.

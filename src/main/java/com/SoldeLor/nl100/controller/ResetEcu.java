@@ -216,7 +216,7 @@ public class ResetEcu implements Handler.Callback{
 					context.sendBroadcast(new Intent("com.SoldeLor.nl100.action.enterDiagnose"));
 				} else {
 					// 若已进入服务  ,不在发 两个广播，否则重复进入诊断
-					return false;
+					// Its dialogs are still closed below.
 				}
 			}
 
@@ -957,7 +957,8 @@ public class ResetEcu implements Handler.Callback{
 			}
 		}
 
-		if (readTimes <= 0) {
+		// Judged by the last read, so a full reply on the final try still counts.
+		if (nReadLen < 20) {
 			readTimes = 4;
 			return -1;
 		}

@@ -260,13 +260,14 @@ public class WifiSendReceive {
      * 发送数据（加上包头和校验和）
      */
     public boolean Send(byte[] buffer, int length) {
-        if (os == null) {
-            return false;
-        }
         LogUtil.it(TAG, " try send data...");
+        // A failed reconnect leaves no socket, so this tries again before giving up.
         if (mSocket == null || !bCreateNewScocket) {
             CreateNewScocket();
             bCreateNewScocket = true;
+        }
+        if (os == null) {
+            return false;
         }
 
         runMCUFrame = false;
@@ -413,9 +414,14 @@ public class WifiSendReceive {
                                 if (bySum != buffer[iPosition - 1]) {
                                     LogUtil.dt(TAG, " bySum=" + bySum + ",bConnect[iPosition - 1]" + buffer[iPosition - 1]);
                                     LogUtil.dt(TAG, " 校验和错误，iPosition=" + iPosition + "iReceiveLength+8=" + iReceiveLength);
+                                    // A corrupted frame is dropped like a bad header.
+                                    iPosition = 0;
+                                    bFindStartFlag = false;
+                                    continue;
                                 }
 
-                                if ((iReceiveLength == 4) && (buffer[5] == (byte) 0xff) && (buffer[6] == (byte) 0xff)) {
+                                // A wait frame (4-byte payload starting FF FF) restarts the deadline.
+                                if ((iReceiveLength == 4) && (buffer[7] == (byte) 0xff) && (buffer[8] == (byte) 0xff)) {
                                     bFindStartFlag = false;
                                     iPosition = 0;
                                     dwTime = System.currentTimeMillis();
@@ -524,9 +530,14 @@ public class WifiSendReceive {
                                 if (bySum != buffer[iPosition - 1]) {
                                     LogUtil.dt(TAG, " bySum=" + bySum + ",bConnect[iPosition - 1]" + buffer[iPosition - 1]);
                                     LogUtil.dt(TAG, " 校验和错误，iPosition=" + iPosition + "iReceiveLength+8=" + iReceiveLength);
+                                    // A corrupted frame is dropped like a bad header.
+                                    iPosition = 0;
+                                    bFindStartFlag = false;
+                                    continue;
                                 }
 
-                                if ((iReceiveLength == 4) && (buffer[5] == (byte) 0xff) && (buffer[6] == (byte) 0xff)) {
+                                // A wait frame (4-byte payload starting FF FF) restarts the deadline.
+                                if ((iReceiveLength == 4) && (buffer[7] == (byte) 0xff) && (buffer[8] == (byte) 0xff)) {
                                     bFindStartFlag = false;
                                     iPosition = 0;
                                     dwTime = System.currentTimeMillis();
