@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Looper;
@@ -30,15 +31,22 @@ import com.SoldeLor.nl100.activity.MenuActivity;
 import com.SoldeLor.nl100.activity.MultiSelectActivity;
 import com.SoldeLor.nl100.activity.NewQuickScanActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
+import com.SoldeLor.nl100.activity.SystemActivity;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
+import com.SoldeLor.nl100.config.ActivityIdentify;
 import com.SoldeLor.nl100.config.AppFilePath;
 import com.SoldeLor.nl100.config.CommCache;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.Controller;
 import com.SoldeLor.nl100.dialog.JieXianTuDialog;
+import com.SoldeLor.nl100.entity.DTCQuery;
+import com.SoldeLor.nl100.entity.Input;
 import com.SoldeLor.nl100.entity.MenuWare;
+import com.SoldeLor.nl100.entity.MultiSelect;
+import com.SoldeLor.nl100.entity.VCIInformation;
+import com.SoldeLor.nl100.entity.base.BaseQuickScan;
 import com.SoldeLor.nl100.utils.AppFileUtil;
 import com.SoldeLor.nl100.utils.MenuListPath;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
@@ -46,6 +54,7 @@ import com.SoldeLor.nl100.wifi.WifiSendReceive;
 import com.ble.ble.BleService;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.gson.Gson;
 
 import org.junit.After;
 import org.junit.Before;
@@ -56,6 +65,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -574,5 +584,134 @@ public class DiagJobsTest {
         String log = new String(Files.readAllBytes(new File(AppFilePath.getPath(23), "TOYOTA/TOYOTA.log").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"Key_function\":254") && log.contains("\"Key_strtitle\":\"Toyota\""));
+    }
+
+    /** The app's receivers for an action, as registered now. */
+    private List<ShadowApplication.Wrapper> receivers(String action) {
+        List<ShadowApplication.Wrapper> found = new ArrayList<>();
+        for (ShadowApplication.Wrapper w : shadowOf(app).getRegisteredReceivers()) {
+            if (w.getIntentFilter().hasAction(action)) {
+                found.add(w);
+            }
+        }
+        return found;
+    }
+
+    @Test
+    public void d6_screenReceiversAreRegisteredOnceAndForThisAppOnly() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Read trouble codes");
+        DTCActivity dtc = front(DTCActivity.class);
+        assertEquals(1, receivers("com.SoldeLor.nl100.DtcActivity.RECEIVER").size());
+        back(dtc);
+        front(MenuActivity.class);
+        tapMenu(menu, "Live data");
+        DataStreamActivity ds = front(DataStreamActivity.class);
+        List<ShadowApplication.Wrapper> live = receivers("com.SoldeLor.nl100.DatastreamActivity.RECEIVER");
+        assertEquals(Context.RECEIVER_NOT_EXPORTED, live.get(0).flags & Context.RECEIVER_NOT_EXPORTED);
+        back(ds);
+        front(MenuActivity.class);
+        tapMenu(menu, "Throttle adaptation");
+        box("Start the engine").findViewById(R.id.btn_common_dialog_double_conter).performClick();
+        front(ActivityProgressBar.class);
+        assertEquals(1, receivers("com.SoldeLor.nl100.ActivityProgressBar.RECEIVER").size());
+    }
+
+    @Test
+    public void d4_aReloadInTheTableLayoutDropsTheEarlierTapListener() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Trouble codes with help");
+        DTCActivity dtc = front(DTCActivity.class);
+        DTCQuery table = new DTCQuery();
+        table.title = "Read trouble codes";
+        table.col = 2;
+        table.contents = new String[]{"P0301", "a", "P0171", "b", "U0100", "c", "P0420", "d"};
+        show(new Intent(ActivityIdentify.ACTIVITY_DTC).putExtra("GUIPARAM", table));
+        ListView lv = dtc.findViewById(R.id.lv_diagnosis_dtc_content);
+        assertEquals(4, lv.getAdapter().getCount());
+        // no freeze flag: taps are not reported (the itemized listener indexed past its 3 rows)
+        assertFalse(lv.performItemClick(null, 3, 3));
+    }
+
+    @Test
+    public void d3_aDeliveredMenuStaysShownAndARecreatedMenuLeaves() throws Exception {
+        MenuActivity menu = engineMenu();
+        MenuWare root = new MenuWare();
+        root.title = "Toyota";
+        root.contents = new String[]{"Engine@@12", "Quick scan"};
+        show(new Intent(ActivityIdentify.ACTIVITY_MENU).putExtra("GUIPARAM", root));
+        assertEquals("Engine Wiring |Quick scan |", menuRows(menu));
+        // re-created with its saved state: it tells the service 1003 once and leaves
+        shadowOf(app).clearBroadcastIntents();
+        stack.get(stack.size() - 1).recreate();
+        assertTrue(top().isFinishing());
+        assertEquals(1, shadowOf(app).getBroadcastIntents().stream()
+                .filter(i -> i.getIntExtra("where_are_you_from", -1) == 0).count());
+    }
+
+    @Test
+    public void d6_multiSelectClearTakesBackASingleChoiceAndAnEmptyListGoesOn() throws Exception {
+        MultiSelect single = new MultiSelect();
+        single.title = "Pick one";
+        single.debugFlag = 1;
+        single.items = 3;
+        single.contents = new String[]{"A", "B", "C"};
+        MultiSelectActivity s = Robolectric.buildActivity(MultiSelectActivity.class,
+                new Intent().putExtra("GUIPARAM", single)).setup().get();
+        ((ListView) s.findViewById(R.id.lv_diagnosis_multiselect)).performItemClick(null, 1, 1);
+        assertTrue(s.findViewById(R.id.iv_diagnosis_multi_select_next).isEnabled());
+        s.findViewById(R.id.iv_diagnosis_multi_select).performClick();
+        assertFalse(s.findViewById(R.id.iv_diagnosis_multi_select_next).isEnabled());
+
+        MultiSelect empty = new MultiSelect();
+        empty.title = "Pick";
+        empty.contents = new String[0];
+        MultiSelectActivity e = Robolectric.buildActivity(MultiSelectActivity.class,
+                new Intent().putExtra("GUIPARAM", empty)).setup().get();
+        e.findViewById(R.id.iv_diagnosis_multi_select).performClick();
+        e.findViewById(R.id.iv_diagnosis_multi_select_next).performClick();
+        List<Intent> sent = shadowOf(app).getBroadcastIntents();
+        assertEquals(1002, sent.get(sent.size() - 1).getIntExtra("REQUEST", 0));
+    }
+
+    @Test
+    public void d6_quickScanReloadWithoutAStateKeepsTheSystems() throws Exception {
+        BaseQuickScan state = new Gson().fromJson("{\"Key_sysCount\":\"2\",\"Key_scanOverCount\":\"2\",\"Key_scanType\":0,"
+                + "\"datas\":[{\"sysName\":\"Engine@@ECM\",\"sysId\":1,\"status\":1,\"dtcs\":[{\"Key_dtcid\":\"P0301\"}]},"
+                + "{\"sysName\":\"ABS@@EBCM\",\"sysId\":2,\"status\":1}]}", BaseQuickScan.class);
+        ActivityController<NewQuickScanActivity> scan = Robolectric.buildActivity(NewQuickScanActivity.class,
+                new Intent(ActivityIdentify.ACTIVITY_QUCKSCAN_NEW).putExtra("GUIPARAM", state)).setup();
+        scan.newIntent(new Intent(ActivityIdentify.ACTIVITY_QUCKSCAN_NEW).putExtra("GUIPARAM", state));
+        scan.newIntent(new Intent(ActivityIdentify.ACTIVITY_QUCKSCAN_NEW));
+        assertEquals(2, ((RecyclerView) scan.get().findViewById(R.id.rl_diagnosis_quckscan_new)).getAdapter().getItemCount());
+        assertEquals("DTCs 1", ((TextView) scan.get().findViewById(R.id.tv_new_quick_scan_dtc_count)).getText().toString());
+    }
+
+    @Test
+    public void d6_systemInformationWithoutALinkShowsNoData() {
+        RunEnvironmentSetting.bluetoothConnection = false;
+        SystemActivity screen = Robolectric.buildActivity(SystemActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView list = screen.findViewById(R.id.lv_system);
+        assertEquals(app.getString(R.string.user_nodata_can_not_input), ((VCIInformation) list.getAdapter().getItem(2)).rightValue);
+        assertEquals(app.getString(R.string.user_nodata_can_not_input), ((VCIInformation) list.getAdapter().getItem(3)).rightValue);
+    }
+
+    @Test
+    public void d6_inputOkWaitsForTheNextPromptAndANewRequestIsShown() throws Exception {
+        MenuActivity menu = engineMenu();
+        tapMenu(menu, "Injector coding");
+        ActivityWidget input = front(ActivityWidget.class);
+        View ok = input.findViewById(R.id.iv_inputui_ok);
+        ((TextView) input.findViewById(R.id.et_input_char)).setText("12ZZ");
+        ok.performClick();
+        assertFalse(ok.isEnabled());
+        pump(() -> texts(input.getWindow().getDecorView()).contains("6 hexadecimal characters"));
+        assertTrue(ok.isEnabled());
+        Input next = new Input();
+        next.title = "Injector coding";
+        next.strPrompt = "Injector code of cylinder 2";
+        show(new Intent(ActivityIdentify.ACTIVITY_WIDGET).putExtra("GUIPARAM", next));
+        assertTrue(texts(input.getWindow().getDecorView()).contains("Injector code of cylinder 2"));
     }
 }

@@ -152,7 +152,6 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         super.onResume();
         // Each time this screen comes to the front, the shared context is pointed at it.
         RunEnvironmentSetting.mContext = this;
-        registBroadcastReceiver();
     }
 
     @Override
@@ -241,7 +240,6 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         if (!intent.getBooleanExtra("fromHome", false)) {
             initData();
             initListener();
-            registBroadcastReceiver();
         }
     }
 

@@ -108,6 +108,8 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
         } else {
             mContentCet.setText("");
         }
+        // OK stays disabled after a press until the next prompt arrives.
+        mOkBtn.setEnabled(true);
     }
 
     private void initListener() {
@@ -122,7 +124,6 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
                 // The text is encoded with the platform default charset, which on Android is
                 // UTF-8.
                 data.putByteArray("InputResult", strInput.getBytes());
-                mOkBtn.setEnabled(true);
                 sendDataToDiagnose(data);
             }
         });

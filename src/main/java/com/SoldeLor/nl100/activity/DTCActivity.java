@@ -139,6 +139,7 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
         // a missing extra (default 0x00), falls back to DTCQuery.
         if (intent.getCharExtra(StaticClass.NEWDIAGNOSEFLAG, (char) 0x00) == 0x01) {
             paramV2 = (NewTroubleCode) bundles.getSerializable("GUIPARAM");
+            param = null;
             if (paramV2 != null) {
                 if (!TextUtils.isEmpty(paramV2.strtitle)) {
                     setTitlePath(paramV2.strtitle);
@@ -147,6 +148,7 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
             }
         } else {
             param = (DTCQuery) bundles.getSerializable("GUIPARAM");
+            paramV2 = null;
             if (param != null) {
                 if (!TextUtils.isEmpty(param.title)) {
                     setTitlePath(param.title);
@@ -213,6 +215,8 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
         // are.
         if (isFreeze) {
             mContentLv.setOnItemClickListener(new DtcOnItemClick());
+        } else {
+            mContentLv.setOnItemClickListener(null);
         }
     }
 
@@ -273,7 +277,6 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
         // keeps the current content.
         setIntent(intent);
         if (!intent.getBooleanExtra("fromHome", false)) {
-            registBroadcastReceiver();
             initData();
         }
     }
@@ -325,7 +328,6 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
     @Override
     protected void onResume() {
         RunEnvironmentSetting.mContext = this;
-        registBroadcastReceiver();
         super.onResume();
     }
 

@@ -158,13 +158,13 @@ public class DTCNetWorkActivity extends BaseActivity implements DiagnoseInter {
     @Override
     public void onBackPressed() {
         dismissDialog();
-        // pauseTimers pauses JavaScript timers for every WebView in the process, not only this
-        // one.
-        mContentWv.pauseTimers();
         mContentWv.stopLoading();
         if (mContentWv.canGoBack()) {
             mContentWv.goBack();
         } else {
+            // pauseTimers pauses JavaScript timers for every WebView in the process, not only this
+            // one, so onDestroy resumes them.
+            mContentWv.pauseTimers();
             super.onBackPressed();
         }
     }
@@ -172,6 +172,8 @@ public class DTCNetWorkActivity extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onDestroy() {
         ((ViewGroup)getWindow().getDecorView()).removeAllViews();
+        mContentWv.resumeTimers();
+        mContentWv.destroy();
         super.onDestroy();
     }
     @Override

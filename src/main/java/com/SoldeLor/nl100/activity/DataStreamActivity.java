@@ -290,7 +290,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
         IntentFilter dsFilter = new IntentFilter();
         dsFilter.addAction("com.SoldeLor.nl100.DatastreamActivity.RECEIVER");
         if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(dsReceiver, dsFilter, Context.RECEIVER_EXPORTED);
+            registerReceiver(dsReceiver, dsFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dsReceiver, dsFilter);
         }

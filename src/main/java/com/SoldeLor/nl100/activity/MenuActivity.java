@@ -153,6 +153,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
             LogUtil.d("菜单项目不能为空");
             return;
         }
+        MenuActivity.paramData = param;
         MenuListPath.getInstance().addMenu(MenuActivity.this, param.title, param.contents);
         mTitleNameTv.setText(param.title);
         mData = Arrays.asList(param.contents);
@@ -289,7 +290,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
         Bundle msg = new Bundle();
         msg.putInt("REQUEST", 1003);
         sendDataToDiagnose(msg);
-        backPressed();
+        super.onBackPressed();
         LogUtil.d("GUI_REQ", MenuActivity.TAG + MenuActivity.TAG);
         boolean flag = PreferencesUtil.getRecoveryServicePreferences(MenuActivity.this);
         if (flag) {

@@ -112,16 +112,14 @@ public class MultiSelectActivity extends BaseActivity
         int dataNum = param.items;
         mDatas = Arrays.asList(param.contents);
 
-        // With empty contents, no adapter or bitmask is made and the counter is not set.
-        if (!mDatas.isEmpty()) {
-            dataCount = mDatas.size();
-            multiSelectAdapter = new MultiSelectAdapter(this, mDatas, debugFlag);
-            mContentLv.setAdapter(multiSelectAdapter);
-            // Always one byte more than items/8 needs, rounded down. For example, 16 items give 3
-            // bytes and 10 items give 2.
-            selectIteMmu = new byte[(dataNum / 8) + 1];
-            mTitle.tvTitle.setText(selectedCount + "/" + dataCount);
-        }
+        // Empty contents also get an adapter and a bitmask, so Next and select-all work on them.
+        dataCount = mDatas.size();
+        multiSelectAdapter = new MultiSelectAdapter(this, mDatas, debugFlag);
+        mContentLv.setAdapter(multiSelectAdapter);
+        // Always one byte more than items/8 needs, rounded down. For example, 16 items give 3
+        // bytes and 10 items give 2.
+        selectIteMmu = new byte[(dataNum / 8) + 1];
+        mTitle.tvTitle.setText(selectedCount + "/" + dataCount);
     }
 
     private void setSelectUnItem() {
@@ -133,6 +131,10 @@ public class MultiSelectActivity extends BaseActivity
         isChecked = true;
         selectedCount = 0;
         mTitle.tvTitle.setText(selectedCount + "/" + dataCount);
+        singleNum = -1;
+        if (debugFlag == 1) {
+            mNextIv.setEnabled(false);
+        }
     }
 
     private void initListener() {
@@ -147,8 +149,8 @@ public class MultiSelectActivity extends BaseActivity
                     if (isChecked) {
                         multiSelectAdapter.selectAllItem();
                         for (int i = 0; i < mDatas.size(); i++) {
-                            // 0xFF sets all 8 bits of each byte that holds an item.
-                            selectIteMmu[(i / 8)] = (byte) (-1);
+                            // Sets the item's own bit, so no bit beyond the last item is set.
+                            selectIteMmu[(i / 8)] |= (byte) (0x80 >> (i % 8));
                         }
                         isChecked = false;
                         selectedCount = dataCount;
@@ -219,6 +221,10 @@ public class MultiSelectActivity extends BaseActivity
                     int bit = 7 - position % 8;
                     int temp = 1 << bit;
                     temp = (temp & 0xff);
+                    // A single choice replaces the earlier one.
+                    if (debugFlag == 1) {
+                        clearSelectStatus();
+                    }
                     selectIteMmu[(index)] |= (byte) temp;
                     singleNum = position;
 

@@ -296,7 +296,8 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
      */
     private void analyzeDiagnoseMessage(List<NewQuickScan> datas) {
         if (retrunData != null) {
-            retrunData.clear();
+            // A new list, since datas may be the list the last analysis built.
+            retrunData = new ArrayList<NewQuickScan>();
         }
 
         // Counters restart on every call because each broadcast carries the whole system list,
@@ -340,12 +341,14 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
 
         // From here on mDatas is the same list object as retrunData, which holds only status 1 and
         // 2 entries; status 0 systems are counted in scanOver but left out of the list. The next
-        // analysis clears this list first.
+        // analysis builds a new list.
         this.mDatas = retrunData;
         // The shown index is Key_scanOverCount + 1, so with 2 of 10 systems done the text reads
         // "3/10". Key_scanOverCount must be numeric, because parseInt here is not wrapped in a
-        // catch.
-        tvNewQuickScanStatus.setText(String.format("%s/%s", Integer.parseInt(paramData.Key_scanOverCount) + 1, paramData.Key_sysCount));
+        // catch. A reload without a scan state keeps the text.
+        if (paramData != null) {
+            tvNewQuickScanStatus.setText(String.format("%s/%s", Integer.parseInt(paramData.Key_scanOverCount) + 1, paramData.Key_sysCount));
+        }
         mDtcCodeCount.setText("DTCs " + DTCCount);
         LogUtil.it("NewQuickScanResult", scanOver + "            " + ecuFault + "          " + DTCCount);
     }

@@ -123,13 +123,13 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 
 		//产品序列号
 		vciInfo.leftName = getString(R.string.vci_product_serial_number);
-		vciInfo.rightValue = PreferencesUtil.getVCISerialNumber(SystemActivity.this);
+		vciInfo.rightValue = RunEnvironmentSetting.bluetoothConnection ? PreferencesUtil.getVCISerialNumber(SystemActivity.this) : VCISettingSerial;
 		listVCIInformation.add(vciInfo);
 		vciInfo = new VCIInformation();
 
 		//固件版本
 		vciInfo.leftName = getString(R.string.vci_firmware_version);
-		vciInfo.rightValue = PreferencesUtil.getVCIFirmwareVersion(SystemActivity.this);
+		vciInfo.rightValue = RunEnvironmentSetting.bluetoothConnection ? PreferencesUtil.getVCIFirmwareVersion(SystemActivity.this) : VCISettingFirmware;
 		listVCIInformation.add(vciInfo);
 		vciInfo = new VCIInformation();
 
