@@ -575,4 +575,21 @@ public class DiagJobsTest {
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"Key_function\":254") && log.contains("\"Key_strtitle\":\"Toyota\""));
     }
+
+    @Test
+    public void d5_rowsGivenAfterTheListWasMadeToggleTheirCheckWaveAndMeter() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        com.SoldeLor.nl100.adapter.DataStreamAdapter adapter = new com.SoldeLor.nl100.adapter.DataStreamAdapter(a, new ArrayList<>());
+        com.SoldeLor.nl100.entity.DataStreamUI row = new com.SoldeLor.nl100.entity.DataStreamUI();
+        row.name = "Engine speed";
+        row.value = "800";
+        row.unit = "rpm";
+        row.isHaveWave = row.isHaveMeter = true;
+        adapter.setDatas(Arrays.asList(row));
+        View v = adapter.getView(0, null, new ListView(a));
+        v.findViewById(R.id.ll_check).performClick();
+        v.findViewById(R.id.iv_graph).performClick();
+        v.findViewById(R.id.iv_dashboard).performClick();
+        assertTrue(adapter.selectCheckBoxs.get(0) && adapter.selectShowWaves.get(0) && adapter.selectShowMeter.get(0));
+    }
 }

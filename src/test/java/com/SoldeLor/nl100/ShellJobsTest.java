@@ -367,4 +367,18 @@ public class ShellJobsTest {
         StubServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("This language is not supported", ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void h5_theCurrentLanguageDrawnInAReusedRowChoosesNothing() {
+        PreferencesUtil.setLanguagePreferences(app, "EN");
+        LanguageActivity activity = Robolectric.buildActivity(LanguageActivity.class).setup().get();
+        ListView list = activity.findViewById(R.id.lv_language_activity);
+        StubServerRule.await(() -> list.getAdapter() != null);
+        LanguageAdapter adapter = (LanguageAdapter) list.getAdapter();
+        int current = 0;
+        while (!"EN".equals(adapter.getItem(current).langueType)) current++;
+        View row = adapter.getView(current == 0 ? 1 : 0, null, list);
+        adapter.getView(current, row, list).findViewById(R.id.ll_language).performClick();
+        assertEquals("EN", PreferencesUtil.getLanguagePreferences(app));
+    }
 }

@@ -577,4 +577,137 @@ public class StoreJobsTest {
         assertEquals("2/2", ((TextView) playback.findViewById(R.id.tv_index)).getText().toString());
         assertTrue(((TextView) childOf(data.getAdapter(), 0, data).findViewById(R.id.tv_playback_item_value)).getText().toString().startsWith("1500"));
     }
+
+    // ---- mended faults ------------------------------------------------------------------------
+
+    @Test
+    public void s1_aRowViewLastBoundUnselectedShowsTheProgressOfASelectedDownloadingRow() {
+        StoreViewPagerFragment asia = page(openStore(), "Asia");
+        AppDownLoadAdapter adapter = rows(asia);
+        AppDownLoadAdapter.MyViewHolder holder = adapter.onCreateViewHolder(asia.getView().findViewById(R.id.lv_store_content), 0);
+        int p = adapter.getData().indexOf(row(asia, "TOYOTA"));
+        adapter.onBindViewHolder(holder, p);
+        adapter.getmCheckedCodeData().add("TOYOTA");
+        row(asia, "TOYOTA").isDownloadType = 3;
+        adapter.onBindViewHolder(holder, p);
+        assertEquals(View.VISIBLE, holder.rpb.getVisibility());
+    }
+
+    @Test
+    public void s1_aFailedDownloadFreesThePageForTheNextDownload() throws Exception {
+        StoreActivity store = openStore();
+        StoreViewPagerFragment europe = page(store, "Europe HD");
+        java.lang.reflect.Field path = SoftResponse.DataBean.SoftwareBean.class.getDeclaredField("languagePath");
+        path.setAccessible(true);
+        String pack = (String) path.get(row(europe, "VOLVO"));
+        path.set(row(europe, "VOLVO"), "pack/GONE_Language_EN.7z"); // listed, but not on the server
+        rows(europe).getmCheckedCodeData().add("VOLVO");
+        europe.getView().findViewById(R.id.iv_download).performClick();
+        for (int i = 0; i < 500 && europe.getDownloadingSize() == 0; i++) Thread.sleep(10); // the batch is built off the main thread
+        await(store, () -> europe.getDownloadingSize() == 0);
+        assertFalse(store.isAnyThingDownloading(-1));
+        assertEquals(app.getString(R.string.download_failed), ShadowToast.getTextOfLatestToast());
+        path.set(row(europe, "VOLVO"), pack);
+        rowView(europe, "Volvo Truck").findViewById(R.id.iv_update).performClick();
+        await(store, () -> row(europe, "VOLVO").isDownloadType == 5 && europe.getDownloadingSize() == 0);
+        assertEquals(app.getString(R.string.all_download_completed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void s1_leavingTheStoreWhileADownloadRunsDoesNotCrash() throws Exception {
+        StoreActivity store = openStore();
+        StoreViewPagerFragment europe = page(store, "Europe HD");
+        rows(europe).getmCheckedCodeData().add("VOLVO");
+        europe.getView().findViewById(R.id.iv_download).performClick();
+        await(store, () -> row(europe, "VOLVO").isDownloadType == 3);
+        store.finish();
+        screens.remove(screens.size() - 1).pause().stop().destroy();
+        for (int i = 0; i < 125 && rowsOf("VOLVO").isEmpty(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void s1_aDirectDownloadIsUnpackedOffTheMainThread() throws Exception {
+        StoreActivity store = openStore();
+        StoreViewPagerFragment europe = page(store, "Europe HD");
+        europe.downloadSingleApp2(row(europe, "VOLVO"), 0);
+        File dir = new File(AppFilePath.getPath(24));
+        // The main looper runs one task at a time until the archive's writer has started, then it is held.
+        for (int i = 0; i < 400 && (dir.list() == null || Arrays.stream(dir.list()).noneMatch(n -> n.startsWith("VOLVO_Language_EN"))); i++) {
+            if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
+            Thread.sleep(50);
+        }
+        File data = new File(AppFilePath.getPath(5), "VOLVO/Data_EN.bin");
+        for (int i = 0; i < 250 && !data.isFile(); i++) Thread.sleep(20);
+        assertTrue(data.isFile());
+        await(store, () -> row(europe, "VOLVO").isDownloadType == 5);
+    }
+
+    @Test
+    public void s3_vehiclesInstalledWhileHomeShowsNoDataAreFoundBySearchAndAfterIt() {
+        CommCache.saveConfig(app, "{\"config\":[11]}");
+        MainActivity main = open(MainActivity.class, null);
+        baseData();
+        install("Europe HD", "VOLVO").finish();
+        androidx.localbroadcastmanager.content.LocalBroadcastManager lbm =
+                androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(main);
+        lbm.sendBroadcast(new Intent(MainActivity.ACTION_DATA_AVAILABLE).putExtra(MainActivity.EXTRA_DATA, "volvo")
+                .putExtra(MainActivity.TYPE_DATA, 11));
+        await(main, () -> main.findViewById(R.id.gv_maintenance_fragment) != null);
+        Fragment brand = main.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof com.SoldeLor.nl100.fragment.BrandFragment).findFirst().get();
+        assertEquals(View.GONE, ((ViewGroup) brand.getView()).getChildAt(1).getVisibility());
+        lbm.sendBroadcast(new Intent(MainActivity.ACTION_EXIT).putExtra(MainActivity.TYPE_DATA, 11));
+        layout(main);
+        assertEquals(1, ((GridView) main.findViewById(R.id.gv_maintenance_fragment)).getAdapter().getCount());
+    }
+
+    @Test
+    public void s3_aPageMadeForACarTypeListsItsInstalledSoftware() throws Exception {
+        install("Europe HD", "VOLVO").finish();
+        File menu = new File(AppFilePath.getPath(6));
+        menu.mkdirs();
+        Files.write(new File(menu, "root_AllService_EN.json").toPath(), ("{\"menu\":[{\"classic\":\"Europe\",\"software\":["
+                + "{\"name\":\"Volvo Truck\",\"diagDir\":\"SCAN/VOLVO\"}]}]}").getBytes(StandardCharsets.UTF_8));
+        VehicleManagementActivity host = open(VehicleManagementActivity.class, null);
+        Fragment page = com.SoldeLor.nl100.fragment.MaintenanceFragments.getInstance("Europe", 2);
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+        assertEquals(1, ((GridView) page.getView().findViewById(R.id.gv_maintenance_fragment)).getAdapter().getCount());
+    }
+
+    @Test
+    public void s4_theDeletedVehicleLeavesTheGridOnTheUiThreadBeforeItsFilesGo() {
+        install("Asia", "TOYOTA").finish();
+        List<Runnable> worker = new ArrayList<>();
+        org.robolectric.shadows.ShadowPausedAsyncTask.overrideExecutor(worker::add);
+        VehicleManagementActivity manage = open(VehicleManagementActivity.class, null);
+        GridView grid = manage.findViewById(R.id.gv_app_fragment);
+        manage.findViewById(R.id.iv_all_select).performClick();
+        manage.findViewById(R.id.iv_delete).performClick();
+        clickDialogButton(R.id.btn_common_dialog_double_left);
+        assertEquals(0, grid.getAdapter().getCount());
+        assertTrue(new File(AppFilePath.getPath(5), "TOYOTA").exists());
+        worker.forEach(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(new File(AppFilePath.getPath(5), "TOYOTA").exists());
+        assertEquals(View.VISIBLE, manage.findViewById(R.id.iv_empty).getVisibility());
+    }
+
+    @Test
+    public void s7_videoTilesLeaveNoPlayerOpen() throws Exception {
+        File video = new File(AppFilePath.getPath(20), "rec_1.mp4");
+        video.getParentFile().mkdirs();
+        Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<android.media.MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        DataManageActivity manage = open(DataManageActivity.class, null);
+        ((ViewPager) manage.findViewById(R.id.vp_data_manage)).setCurrentItem(1);
+        layout(manage);
+        assertFalse(players.isEmpty());
+        for (android.media.MediaPlayer p : players) assertEquals(ShadowMediaPlayer.State.END, shadowOf(p).getState());
+    }
 }

@@ -348,7 +348,9 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
             case 3:
                 holder.ivCheck.setVisibility(View.VISIBLE);
 
-                if (holder.ivCheck.isSelected()) {
+                // The selection is read from mCheckedCode: the recycled check box still shows the
+                // row it was bound to before.
+                if (mCheckedCode.contains(appData.getSoftwareCode())) {
                     holder.rpb.setVisibility(View.VISIBLE);
                     holder.rpb.setProgress(appData.downloadProgress);
                     holder.rpb.setText(appData.downloadProgress + "%");

@@ -36,8 +36,8 @@ public class DataStreamAdapter extends BaseAdapter {
     public DataStreamAdapter(Context mContext, List<DataStreamUI> mData) {
         this.mContext = mContext;
         this.mData = mData;
-        // Every position of the initial list is seeded with false. setDatas does not reseed, so
-        // later positions map to null.
+        // Every position of the initial list is seeded with false; setDatas seeds the positions it
+        // adds.
         for (int i=0;i<mData.size();i++) {
             selectCheckBoxs.put(i, false);
         }
@@ -155,9 +155,8 @@ public class DataStreamAdapter extends BaseAdapter {
         }else{
             holder.mMeterContainerLl.setVisibility(View.GONE);
         }
-        // This overrides the range visibility set above. The range ends up following
-        // isNeedShowMinMax alone, even for rows without a meter.
-        if (isNeedShowMinMax){
+        // The range is shown only for rows with a meter while min/max display is on.
+        if (isNeedShowMinMax && ds.isHaveMeter){
             holder.tvRange.setVisibility(View.VISIBLE);
         }else{
             holder.tvRange.setVisibility(View.GONE);
@@ -169,7 +168,7 @@ public class DataStreamAdapter extends BaseAdapter {
         holder.llCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Expects the position to have an entry. An absent Boolean cannot be unboxed.
+                // The position's entry was seeded by the constructor or by setDatas.
                 boolean check = !selectCheckBoxs.get(position);
                 selectCheckBoxs.put(position, check);
                 holder.cb.setSelected(check);
@@ -249,13 +248,18 @@ public class DataStreamAdapter extends BaseAdapter {
     }
 
     /**
-     * Replaces the list without touching the state maps or notifying. Old per-position state
-     * carries over, and the caller must call notifyDataSetChanged.
+     * Replaces the list without notifying. Old per-position state carries over, positions the
+     * maps lack are seeded with false, and the caller must call notifyDataSetChanged.
      */
     public void setDatas(List<DataStreamUI> list) {
         if (mData == null) {
             mData = new ArrayList<>();
         }
         mData = list;
+        for (int i = 0; i < mData.size(); i++) {
+            if (!selectCheckBoxs.containsKey(i)) selectCheckBoxs.put(i, false);
+            if (!selectShowWaves.containsKey(i)) selectShowWaves.put(i, false);
+            if (!selectShowMeter.containsKey(i)) selectShowMeter.put(i, false);
+        }
     }
 }

@@ -103,8 +103,8 @@ public class ImAdapter extends BaseAdapter {
             ImBean imBean = mData.get(position);
             holder1.tvName.setText(imBean.getName());
             int status = imBean.getStatus();
-            // Status 0, 1 and 2 each pick an icon. Any other value leaves whatever image the
-            // recycled view already shows.
+            // Status 0, 1 and 2 each pick an icon. Any other value shows none, so a recycled view
+            // keeps no icon of its earlier row.
             switch (status) {
                 case 0:
                     holder1.ivState.setImageResource(R.mipmap.res_im_ico_na);
@@ -116,6 +116,7 @@ public class ImAdapter extends BaseAdapter {
                     holder1.ivState.setImageResource(R.mipmap.res_im_ico_fal);
                     break;
                 default:
+                    holder1.ivState.setImageDrawable(null);
                     break;
             }
         } else {

@@ -64,8 +64,9 @@ public class LanguageAdapter extends CommonAdapter<Language> {
             iv_icon.setVisibility(View.GONE);
         }
 
-        // Only the other rows get a listener. Tapping one saves the trimmed code, and notifies
-        // onItemClickListener only if setLanguagePreferences returns true.
+        // Only the other rows get a listener; the current row's is cleared, since views are
+        // reused. Tapping one saves the trimmed code, and notifies onItemClickListener only if
+        // setLanguagePreferences returns true.
         if (position != index) {
             ll_listview_langue.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -79,6 +80,8 @@ public class LanguageAdapter extends CommonAdapter<Language> {
 
                 }
             });
+        } else {
+            ll_listview_langue.setOnClickListener(null);
         }
     }
 

@@ -24,8 +24,9 @@ public class MultiSelectAdapter extends CommonAdapter<String> {
     public MultiSelectAdapter(Context context, List<String> data, int debugFlag) {
         super(context, R.layout.item_diagnosis_multiselect, data);
         this.debugFlag = debugFlag;
-        // Resets positions 0..size-1 to false. Keys above that, left by an instance with more
-        // rows, stay as they were.
+        // Resets the map to positions 0..size-1, all false, so no key left by an instance with
+        // more rows stays.
+        selectCheckBoxs.clear();
         for (int i = 0; i < data.size(); i++) {
             selectCheckBoxs.put(i, false);
         }

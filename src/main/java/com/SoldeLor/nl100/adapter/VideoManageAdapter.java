@@ -92,13 +92,16 @@ public class VideoManageAdapter extends CommonAdapter {
         LogUtil.d("item==" + item);
 
         // Any failure while preparing the file is only logged, so the thumbnail below still loads.
+        // The player is released either way.
+        MediaPlayer player = new MediaPlayer();
         try {
-            MediaPlayer player = new MediaPlayer();
             player.setDataSource(item.toString());
             player.prepare();
         }catch (Exception e){
             e.printStackTrace();
 
+        } finally {
+            player.release();
         }
         Glide.with(mContext).load(item.toString()).into(imageView);
         if (VideoFragment.isLongPressed) {

@@ -123,6 +123,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             }
         });
         mGv.setAdapter(mAdapter);
+        mFlag = true;
         if (mData.isEmpty()) {
             mGv.setVisibility(View.GONE);
             mIvEmpty.setVisibility(View.VISIBLE);
@@ -232,14 +233,15 @@ public class AppFragment extends Fragment implements View.OnClickListener {
     }
 
     /**
-     * Deletes the selected apps' folders and matching vehicle records off the UI thread. It then
-     * refreshes the grid and the empty-state views.
+     * Takes the selected apps out of the list on the UI thread, deletes their folders and matching
+     * vehicle records off it, then refreshes the grid and the empty-state views.
      */
     class DeleteTask extends AsyncTask<Void, Void, Void> {
         List<AppData> appsList;
         Map<Integer, Boolean> hashMap;
         AppManageAdapter adapter;
         VehicleService dao;
+        List<AppData> list = new ArrayList<>();
 
         DeleteTask(List<AppData> appsList, Map<Integer, Boolean> hashMap, AppManageAdapter adapter, VehicleService dao) {
             this.appsList = appsList;
@@ -251,11 +253,6 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-        }
-
-        @Override
-        protected Void doInBackground(Void... voids) {
-            List<AppData> list = new ArrayList<>();
             // Selected items are collected before any removal, because removing by index inside
             // this loop would shift the positions still to be checked.
             for (int i = 0; i < appsList.size(); i++) {
@@ -263,9 +260,14 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                     list.add(appsList.get(i));
                 }
             }
-            // This removes from the same list the adapter and mData share, so onPostExecute can
-            // test mData directly.
+            // This removes from the same list the adapter and mData share, on the UI thread that
+            // draws the grid, and tells the grid, so onPostExecute can test mData directly.
             appsList.removeAll(list);
+            adapter.setNotifyDataSetChanged();
+        }
+
+        @Override
+        protected Void doInBackground(Void... voids) {
             Iterator<AppData> iterator = list.iterator();
             while (iterator.hasNext()) {
                 AppData softData = iterator.next();
@@ -284,6 +286,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             // Clears the selection so the position-keyed map doesn't point at shifted items after
             // removal.
             adapter.allUnSelectCheckItem();
+            mFlag = true;
             adapter.setNotifyDataSetChanged();
             if (mData.isEmpty()) {
                 mGv.setVisibility(View.GONE);

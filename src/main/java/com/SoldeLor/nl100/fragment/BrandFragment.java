@@ -88,6 +88,7 @@ public class BrandFragment extends Fragment {
                     // tab. Otherwise they stay as they are and a toast is shown.
                     if(classicList.size() > 0){
                         mAdapter.removeAllFragment();
+                        mLlNoData.setVisibility(View.GONE);
                         mAdapter.setNotifyTile(classicList);
                         mAdapter.addFragments(fragments);
                     }else{
@@ -580,15 +581,17 @@ public class BrandFragment extends Fragment {
     }
 
     /**
-     * Runs on every onStart and builds a new adapter each time. With zero tabs only the no-data
-     * view is shown and no adapter is created. With one tab the strip is hidden, since there is
-     * nothing to switch between.
+     * Runs on every onStart and builds a new adapter each time. With zero tabs the no-data view is
+     * shown over an empty adapter, which a search or the exit broadcast fills later. With one tab
+     * the strip is hidden, since there is nothing to switch between.
      */
     private void initData(){
         ArrayList<Fragment> mFragments = new ArrayList<>(); //Fragment 列表
         List<String> tabItems = getTabRegion("", mFragments);
         if(tabItems.size() == 0){
             mLlNoData.setVisibility(View.VISIBLE);
+            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), mFragments);
+            mVp.setAdapter(mAdapter);
         }else{
 
             if(tabItems.size() == 1){

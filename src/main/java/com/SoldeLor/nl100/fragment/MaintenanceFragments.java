@@ -338,7 +338,9 @@ public class MaintenanceFragments extends Fragment {
     }
 
     private void getData() {
-        if (mData == null) {
+        // A page made for a car type reads its software from the service JSON; a page given a
+        // list keeps that list.
+        if (!TextUtils.isEmpty(mCarType)) {
             mData.clear();
             String json = getJson();
             if (!TextUtils.isEmpty(json)) {

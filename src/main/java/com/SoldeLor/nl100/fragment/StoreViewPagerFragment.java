@@ -558,7 +558,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         if (isAdded())
             dismissDialog();
 
-        // All download task data held by FileDownloader is cleared, not only this page's tasks.
+        // This page's queued tasks are paused, so none reports to it once it is gone. All download
+        // task data held by FileDownloader is cleared, not only this page's tasks.
+        FileDownloader.getImpl().pause(dlListener);
         FileDownloader.getImpl().clearAllTaskData();
         super.onDestroy();
         try {
@@ -738,7 +740,8 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     /**
      * The handler is bound to the looper of the thread that constructs the fragment. Messages are
      * 1 for showing the batch progress, 1001 for row progress as int[]{position, type, percent},
-     * and 1002 for unzip as String[]{software code, archive path}.
+     * and 1002 for an unzipped archive as String[]{software code, archive path}, with arg1 1 when
+     * the unzip succeeded.
      */
     final Handler handler = new Handler(new Handler.Callback() {
         @Override
@@ -780,9 +783,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                     }
                     //先进行解压
                     String s = strings[1];
-                    // The archive is unzipped on the handler's thread before the adapter marks the
+                    // The archive was unzipped on the writer's thread before the adapter marks the
                     // item complete. On success the row is set to state 5.
-                    boolean b = AppFileUtil.unZipAppFile(s, AppFilePath.getPath(2));
+                    boolean b = msg.arg1 == 1;
                     if (b) {
                         LogUtil.dt("dong", "解压成功");
                         String softwareCode = strings[0];
@@ -905,10 +908,12 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                 // 下载写入本地的路径
                                 String filePath = AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + System.currentTimeMillis() + ".7z";
                                 // The timestamp in the file name gives every attempt its own
-                                // archive, so a stale partial file is never appended to.
+                                // archive, so a stale partial file is never appended to. The
+                                // download folder is made first when it is missing.
                                 File filedir = new File(filePath);
                                 if (!filedir.exists()) {
                                     try {
+                                        filedir.getParentFile().mkdirs();
                                         filedir.createNewFile();
                                     } catch (IOException e) {
                                         e.printStackTrace();
@@ -971,8 +976,8 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
                 // This is a whole percent of the bytes written. For example 512000 of 1024000
                 // bytes gives 50. The product is taken in long before dividing, so large files do
-                // not overflow.
-                int progress = (int) ((currentLength * 100) / totalLength);
+                // not overflow. Without a known length (-1) it stays 0.
+                int progress = totalLength > 0 ? (int) ((currentLength * 100) / totalLength) : 0;
                 // A progress message is posted only when the percent rises, which keeps the main
                 // thread from getting one message per 1 KB buffer.
                 if (progress > currentProgress) {
@@ -1003,9 +1008,10 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             }
         }
         LogUtil.dt("dong", "下载完成: " + filedir.getAbsolutePath());
-        int progress = (int) ((currentLength * 100) / totalLength);
+        int progress = totalLength > 0 ? (int) ((currentLength * 100) / totalLength) : (stop ? 0 : 100);
         // Anything short of exactly 100 percent, including a read stopped by the stop flag, counts
-        // as a failed download, and the file is not unzipped.
+        // as a failed download, and the file is not unzipped. Without a known length, a read that
+        // ran to its end counts as complete.
         if (progress != 100) {
             //证明失败
             handler.post(new Runnable() {
@@ -1019,7 +1025,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         } else {
             String[] mm = {softwareCode, filedir.getAbsolutePath()};
             //解压
-            handler.obtainMessage(1002, mm).sendToTarget();
+            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(2)) ? 1 : 0, 0, mm).sendToTarget();
         }
 
 
@@ -1120,6 +1126,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     private VehicleService dao = VehicleService.instance();
     private int downloadSize = 0;   // 下载总数
     private int mAppFinishSize;    // 下载完成数
+    private boolean mAppFailed;    // a task of the running batch has failed
 
 
     public int getDownloadingSize() {
@@ -1228,7 +1235,8 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                     allCheckData.addAll(mCheckedCodeData);
                                     LogUtil.dt("FIOF", "allCheckData:" + allCheckData);
                                     mAdapter.allUnSelect();
-                                    ToastUtil.showToast(getActivity(), getString(R.string.all_download_completed));
+                                    ToastUtil.showToast(FlApplication.sInstance, mAppFailed ? R.string.download_failed : R.string.all_download_completed);
+                                    mAppFailed = false;
                                     mylistener.SetMessage(page, false);
 
                                 }
@@ -1250,6 +1258,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
         @Override
         protected void error(BaseDownloadTask task, Throwable e) {
+            leaveBatch();
             List<SoftResponse.DataBean.SoftwareBean> mAdapterData = mAdapter.getData();
             if (mAdapterData.isEmpty())
                 return;
@@ -1268,7 +1277,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 return;
             }
 
-            boolean netWorkAvailable = NetworkUtils.isNetWorkAvailable(getContext());
+            boolean netWorkAvailable = NetworkUtils.isNetWorkAvailable(FlApplication.sInstance);
             LogUtil.dt(TAG, " position=" + position + "    error ");
             // With no network the row goes back to "not installed" (0), so it can be selected
             // again.
@@ -1276,11 +1285,14 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 mAdapter.setDownloadType(position, 0);
                 mAdapter.notifyItemChanged(position);
             } else {
-                // When the network is up, the adapter decides whether to retry. A retry forces the
-                // file to download again from scratch rather than resume.
+                // When the network is up, the adapter decides whether to retry. A retry marks the
+                // task to download again from scratch rather than resume once it is started again;
+                // nothing here starts it, so the row goes back to 0 either way.
                 boolean b = mAdapter.setErrorEventReDownload(task);
                 if (b) {
                     task.setForceReDownload(true);
+                    mAdapter.setDownloadType(position, 0);
+                    mAdapter.notifyItemChanged(position);
                 } else {
                     mAdapter.setDownloadType(position, 0);
                     mAdapter.notifyItemChanged(position);
@@ -1295,13 +1307,33 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         }
     };
 
+    /**
+     * A queued task has failed and leaves the batch: the total drops by one, and once the finished
+     * tasks reach it, the page is released as after a completed batch, which then tells of the
+     * failure rather than of all downloads completed.
+     */
+    private void leaveBatch() {
+        downloadSize--;
+        mAppFailed = true;
+        if (mAppFinishSize >= downloadSize) {
+            downloadSize = 0;
+            mAppFinishSize = 0;
+            mAppFailed = false;
+            mRlProgress.setVisibility(View.GONE);
+            mAdapter.allUnSelect();
+            ToastUtil.showToast(FlApplication.sInstance, R.string.download_failed);
+            mylistener.SetMessage(page, false);
+        }
+    }
+
     /*当软件下载错误时*/
 
     private void DownloadError(BaseDownloadTask task) {
 
-        // The row is reset to "not installed" (0) only if the tag's code is in the current adapter
-        // data. The toast is shown either way.
-        ToastUtil.showToast(FlApplication.sInstance, getString(R.string.download_failed));
+        // The task leaves the batch. The row is reset to "not installed" (0) only if the tag's
+        // code is in the current adapter data. The toast is shown either way.
+        leaveBatch();
+        ToastUtil.showToast(FlApplication.sInstance, R.string.download_failed);
         List<SoftResponse.DataBean.SoftwareBean> mAdapterData = mAdapter.getData();
         if (mAdapterData.isEmpty())
             return;
@@ -1330,7 +1362,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         // the page's busy state.
         dismissDialog();
         mylistener.SetMessage(page, false);
-        ToastUtil.showToast(FlApplication.sInstance, getString(R.string.download_failed));
+        ToastUtil.showToast(FlApplication.sInstance, R.string.download_failed);
         List<SoftResponse.DataBean.SoftwareBean> mAdapterData = mAdapter.getData();
         if (mAdapterData.isEmpty())
             return;
