@@ -764,4 +764,21 @@ public class DiagJobsTest {
         show(new Intent(ActivityIdentify.ACTIVITY_WIDGET).putExtra("GUIPARAM", next));
         assertTrue(texts(input.getWindow().getDecorView()).contains("Injector code of cylinder 2"));
     }
+
+    @Test
+    public void d5_rowsGivenAfterTheListWasMadeToggleTheirCheckWaveAndMeter() {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        com.SoldeLor.nl100.adapter.DataStreamAdapter adapter = new com.SoldeLor.nl100.adapter.DataStreamAdapter(a, new ArrayList<>());
+        com.SoldeLor.nl100.entity.DataStreamUI row = new com.SoldeLor.nl100.entity.DataStreamUI();
+        row.name = "Engine speed";
+        row.value = "800";
+        row.unit = "rpm";
+        row.isHaveWave = row.isHaveMeter = true;
+        adapter.setDatas(Arrays.asList(row));
+        View v = adapter.getView(0, null, new ListView(a));
+        v.findViewById(R.id.ll_check).performClick();
+        v.findViewById(R.id.iv_graph).performClick();
+        v.findViewById(R.id.iv_dashboard).performClick();
+        assertTrue(adapter.selectCheckBoxs.get(0) && adapter.selectShowWaves.get(0) && adapter.selectShowMeter.get(0));
+    }
 }
