@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -103,8 +104,16 @@ public class StubServer {
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
+            // An access log, as a web server keeps one: each request's method and whole URL.
+            Files.write(new File(state, "access.log").toPath(), (ex.getRequestMethod() + " " + ex.getRequestURI() + "\n")
+                    .getBytes(StandardCharsets.UTF_8), StandardOpenOption.CREATE, StandardOpenOption.APPEND);
             if (path.startsWith("/files/")) {
                 file(ex, path.substring(7));
+                return;
+            }
+            // A server in maintenance: while state/unavailable exists, every API call gets 503.
+            if (new File(state, "unavailable").exists()) {
+                send(ex, 503, "text/plain", "unavailable".getBytes(StandardCharsets.UTF_8));
                 return;
             }
             Map<String, String> p = query(ex.getRequestURI().getRawQuery());

@@ -6,6 +6,15 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.provider.DocumentsContract;
+import android.provider.MediaStore;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
@@ -47,8 +56,10 @@ import com.SoldeLor.nl100.fragment.AppFragment;
 import com.SoldeLor.nl100.fragment.BrandFragment;
 import com.SoldeLor.nl100.fragment.MeFragment;
 import com.SoldeLor.nl100.fragment.OtherFragment;
+import com.SoldeLor.nl100.net.SdkConstants;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.utils.ResUtil;
+import com.SoldeLor.nl100.utils.UpdateHelper;
 import com.SoldeLor.nl100.view.TitleBar;
 import com.ble.ble.BleService;
 
@@ -61,6 +72,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -308,6 +320,10 @@ public class ShellJobsTest {
         type(login, R.id.et_password, "new1");
         login.findViewById(R.id.btn_login).performClick();
         StubServerRule.await(() -> !FlApplication.sToken.isEmpty());
+        // Neither the server's access log (URLs) nor the phone's settings file holds the password.
+        String access = new String(Files.readAllBytes(new File(server.state, "access.log").toPath()));
+        assertFalse(access, access.contains("new1") || access.contains("vcode="));
+        assertFalse(PreferencesUtil.getPrefer(app).getAll().containsValue("new1"));
     }
 
     @Test
@@ -366,5 +382,63 @@ public class ShellJobsTest {
         LanguageAdapter.getData("XX", app);
         StubServerRule.await(() -> ShadowToast.getTextOfLatestToast() != null);
         assertEquals("This language is not supported", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void h6_pictureChosenThroughTheDownloadsProviderIsAdded() throws Exception {
+        File picture = new File(app.getCacheDir(), "download.png");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        // The platform's Downloads documents provider and, behind id 42, its downloads table.
+        ResolveInfo documents = new ResolveInfo();
+        documents.providerInfo = new ProviderInfo();
+        documents.providerInfo.authority = "com.android.providers.downloads.documents";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+        ShadowContentResolver.registerProviderInternal("downloads", new ContentProvider() {
+            public boolean onCreate() { return true; }
+            public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+                MatrixCursor c = new MatrixCursor(new String[]{MediaStore.Images.Media.DATA});
+                if ("/public_downloads/42".equals(uri.getPath())) c.addRow(new Object[]{picture.getPath()});
+                return c;
+            }
+            public String getType(Uri uri) { return null; }
+            public Uri insert(Uri uri, ContentValues v) { return null; }
+            public int delete(Uri uri, String s, String[] a) { return 0; }
+            public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+        });
+        FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();
+        // An older download id, and the path form that newer Android gives.
+        for (String id : new String[]{"42", "raw:" + picture.getPath()}) {
+            activity.findViewById(R.id.id_iv_fee_ico).performClick();
+            Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
+            shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent()
+                    .setData(DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", id)));
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(2, ((ViewGroup) activity.findViewById(R.id.ll_add_image_feedback)).getChildCount());
+    }
+
+    @Test
+    public void h9_versionsWithTwoDigitSegmentsCompareRight_okWithoutAStoreAppOpensTheDownload() throws Exception {
+        // Installed 0.11, the server offers 1.0.1.
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).versionName = "0.11";
+        UpdateHelper.init(app);
+        UpdateActivity activity = Robolectric.buildActivity(UpdateActivity.class).setup().get();
+        activity.findViewById(R.id.btn_check_update).performClick();
+        StubServerRule.await(() -> ShadowDialog.getLatestDialog() instanceof CustomDialog2
+                || ShadowToast.getTextOfLatestToast() != null);
+        assertTrue(ShadowDialog.getLatestDialog() instanceof CustomDialog2);
+
+        // No app opens market: links on this phone; a browser opens the server's download address.
+        String apk = SdkConstants.ROOT_URL_FILE + "update/NexzGOOGLE/NexzGOOGLE-1.0.1.apk";
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
+        browser.activityInfo.packageName = "browser";
+        browser.activityInfo.name = "Browser";
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(apk)), browser);
+        shadowOf(app).checkActivities(true);
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_common_dialog_double_right).performClick();
+        assertEquals(apk, nextStarted().getDataString());
     }
 }

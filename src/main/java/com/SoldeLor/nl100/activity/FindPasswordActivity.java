@@ -158,7 +158,8 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         params.put("status", "1");
         showDialog();
         HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.URL_FIND_PASSWORD).create();
-        client.requestGet(params);
+        // Sent as a form body, so the new password and the code stay out of the URL.
+        client.requestPost(params);
         client.setHttpListener(new HttpCallBack() {
             @Override
             public void onSuccess(String body) {
@@ -194,5 +195,11 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             mBtnGetCode.setText(R.string.get_auth_code);
         }
         return false;
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mHandler.removeCallbacksAndMessages(null);
     }
 }

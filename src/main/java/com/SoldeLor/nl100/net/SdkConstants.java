@@ -28,7 +28,7 @@ public class SdkConstants {
     public static final String URL_FEEDBACK = ROOT_URL + "api/feedback/";
     /** GET account, type, len, codeType → BaseResponse; the code is sent to the account. */
     public static final String URL_GET_CODE = ROOT_URL + "api/user/code/";
-    /** GET account, newPassword, vcode, status → BaseResponse. */
+    /** POST account, newPassword, vcode, status → BaseResponse. */
     public static final String URL_FIND_PASSWORD = ROOT_URL + "api/user/password/";
     /** GET AppID → UpdateResponse. */
     public static final String URL_CHECK_UPDATE = ROOT_URL + "api/app/update/";

@@ -361,15 +361,19 @@ public class PreferencesUtil {
         return share.getInt(ACCOUNT_TYPE, 0);
     }
 
+    /**
+     * The password is not kept: this file is readable in clear from backups and rooted devices. A
+     * password that an earlier version kept here is removed.
+     */
     public static boolean setPassPreferences(Context context, String value) {
         SharedPreferences share = getPrefer(context);
         SharedPreferences.Editor editor = share.edit();
-        editor.putString(Setting_Login_Pass, value);
+        editor.remove(Setting_Login_Pass);
         return editor.commit();
     }
 
     /**
-     * Empty string when never set.
+     * Empty string unless an earlier version kept a password here (setPassPreferences removes it).
      */
     public static String getPassPreferences(Context context) {
         SharedPreferences share = getPrefer(context);

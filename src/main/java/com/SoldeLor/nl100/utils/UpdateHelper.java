@@ -2,6 +2,7 @@ package com.SoldeLor.nl100.utils;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
@@ -164,9 +165,14 @@ public class UpdateHelper {
                     dialog.dismiss();
                     Intent intent = new Intent();
                     intent.setAction("android.intent.action.VIEW");
-                    // Opens this package's store page through the market: scheme.
+                    // Opens this package's store page through the market: scheme, or without an
+                    // app for it the new version's download address from the server.
                     intent.setData(Uri.parse("market://details?id=" + context.getPackageName()));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        context.startActivity(intent.setData(Uri.parse(sUrl)));
+                    }
 
                 }
             }
@@ -177,8 +183,8 @@ public class UpdateHelper {
      * 返回值大于0表示前者版本更高，小于0表示更低，等于0表示相同
      */
     public static int compareVersion(String destVersionName, String versionName) {
-        // Positive when destVersionName is newer: "2.4.0" against "2.3.9" gives 24000 - 23009 =
-        // 991.
+        // Positive when destVersionName is newer: "2.4.0" against "2.3.9" gives 2004000 - 2003009
+        // = 991.
         return verName2verCode(destVersionName) - verName2verCode(versionName);
     }
 
@@ -195,8 +201,9 @@ public class UpdateHelper {
                     ints[i] = Integer.parseInt(splits[i]);
                 }
             }
-            // Weights are 10000, 1000 and 1: "2.3.1" gives 20000 + 3000 + 1 = 23001.
-            return ints[0] * 10000 + ints[1] * 1000 + ints[2];
+            // Weights are 1000000, 1000 and 1, so segments up to 999 do not overlap: "2.3.1" gives
+            // 2000000 + 3000 + 1 = 2003001.
+            return ints[0] * 1000000 + ints[1] * 1000 + ints[2];
         } catch (NumberFormatException e) {
             // Any non-numeric segment makes the whole version 0.
             return 0;
