@@ -577,4 +577,36 @@ public class StoreJobsTest {
         assertEquals("2/2", ((TextView) playback.findViewById(R.id.tv_index)).getText().toString());
         assertTrue(((TextView) childOf(data.getAdapter(), 0, data).findViewById(R.id.tv_playback_item_value)).getText().toString().startsWith("1500"));
     }
+
+    @Test
+    public void s1_serverErrorsLeaveTheStoreOpenWithTheNoDataHint() throws Exception {
+        // All three lists are asked for (the all-models one only for this product); each gets 503.
+        CommCache.saveProduct(app, "ND501CV-01");
+        File unavailable = new File(server.state, "unavailable");
+        Files.write(unavailable.toPath(), new byte[0]);
+        try {
+            StoreActivity store = open(StoreActivity.class, null);
+            long end = System.currentTimeMillis() + 1500;
+            await(store, () -> System.currentTimeMillis() > end);
+            assertEquals(View.VISIBLE, store.findViewById(R.id.ll_no_data).getVisibility());
+            assertEquals(app.getString(R.string.network_connection_hint), ((TextView) store.findViewById(R.id.tv_remind)).getText().toString());
+        } finally {
+            unavailable.delete();
+        }
+    }
+
+    @Test
+    public void s1_backWhileAFarPageDownloadsAsksFirst() {
+        StoreActivity store = openStore();
+        // Page 4, made before pages 2 and 3 (a far tab), reports a running download.
+        store.SetMessage(4, true);
+        try {
+            store.onBackPressed();
+            assertFalse(store.isFinishing());
+            assertEquals(app.getString(R.string.do_you_quit),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.tv_common_dialog_hint)).getText().toString());
+        } finally {
+            StoreActivity.map.remove(4);
+        }
+    }
 }

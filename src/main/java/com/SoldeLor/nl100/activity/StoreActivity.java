@@ -163,11 +163,11 @@ public class StoreActivity extends BaseActivity implements StoreListener {
     private void backPressed() {
         //初始化没有正在下载的任务
         warn_downloads = false;
-        // Looks up keys 0 to map.size()-1 by page position; any page whose entry is TRUE brings up
-        // the quit prompt instead of finishing at once.
-        for (int index = 0; index < map.size(); index++) {
+        // Page keys can have gaps (a far tab is made first), so every entry is looked at; any page
+        // whose entry is TRUE brings up the quit prompt instead of finishing at once.
+        for (Boolean downloading : map.values()) {
             //如果当前任务有正在下载的任务
-            if (Boolean.TRUE.equals(map.get(index))) {
+            if (Boolean.TRUE.equals(downloading)) {
                 warn_downloads = true;
             }
         }
@@ -264,6 +264,8 @@ public class StoreActivity extends BaseActivity implements StoreListener {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 String message = null;
+                // An HTTP error status has no body; it leaves the list as a failure does.
+                if (!response.isSuccessful()) return;
                 try {
                     message = new String(response.body().bytes());
                     message = LangUtils.getlangUI(message);
@@ -325,6 +327,8 @@ public class StoreActivity extends BaseActivity implements StoreListener {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                 String message = null;
+                // An HTTP error status has no body; it leaves the list as a failure does.
+                if (!response.isSuccessful()) return;
                 try {
                     message = new String(response.body().bytes());
                     message = LangUtils.getlangUI(message);
@@ -388,8 +392,13 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         call.enqueue(new Callback<ResponseBody>() {
             @Override
             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-                // Any response, even a non-200 code, counts as a successful load and stops the
+                // An HTTP error status (no body) or an unreadable body is handled as a failure. Any
+                // other response, even a non-200 code, counts as a successful load and stops the
                 // network-change refetch.
+                if (!response.isSuccessful()) {
+                    onFailure(call, new IOException(response.code() + " " + response.message()));
+                    return;
+                }
                 nodata = false;
                 dismissDialog();
                 try {
@@ -397,6 +406,8 @@ public class StoreActivity extends BaseActivity implements StoreListener {
                     message = LangUtils.getlangUI(message);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    onFailure(call, e);
+                    return;
                 }
                 LogUtil.dt("dong", "token ： " + (TextUtils.isEmpty(FlApplication.sToken) ? "empty" : "***"));
                 LogUtil.dt("dong", "获取车型下载数据JSON： " + message);
