@@ -3,6 +3,7 @@ package com.SoldeLor.nl100;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
@@ -26,6 +27,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.SoldeLor.nl100.activity.ActivityWidget;
+import com.SoldeLor.nl100.activity.BaseActivity;
 import com.SoldeLor.nl100.activity.ConnectActivity;
 import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
@@ -135,6 +137,7 @@ public class LinkJobsTest {
         setField(dcm, "gattService", null);
         setField(LeProxy.class, "sInstance", null);
         setField(LocalBroadcastManager.class, "mInstance", null);
+        setField(BaseActivity.class, "networkCallback", null);
         RunEnvironmentSetting.bluetoothConnection = false;
         RunEnvironmentSetting.isStartDiagnose = false;
         RunEnvironmentSetting.isbDemo = false;
@@ -521,5 +524,56 @@ public class LinkJobsTest {
         });
         t.setDaemon(true);
         t.start();
+    }
+
+    @Test
+    public void l1_aRefusedWifiRequestEndsTheWaitOfTheScreenThatAsked() throws Exception {
+        // A screen on the Wi-Fi link has come and gone before home asks for the VCI's network.
+        Config.LINK_TYPE = 1;
+        Robolectric.buildActivity(SettingActivity.class).setup().pause().stop().destroy();
+        MainActivity main = wifiHome();
+        ConnectServer.VCINAME = WIFI_SERIAL;
+        main.findViewById(R.id.tv_title_reset).performClick();
+        assertTrue(((BaseActivity) main).handler.hasMessages(7));
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        for (ConnectivityManager.NetworkCallback cb : shadowOf(cm).getNetworkCallbacks()) {
+            cb.onUnavailable();
+        }
+        assertFalse(((BaseActivity) main).handler.hasMessages(7));
+    }
+
+    @Test
+    public void l5_pickerListsClassicDiscoveryBesideBleResults() {
+        Config.LINK_TYPE = 3;
+        ConnectActivity picker = Robolectric.buildActivity(ConnectActivity.class).setup().get();
+        BluetoothDevice near = adapter.getRemoteDevice("00:11:22:33:44:0D");
+        shadowOf(near).setName("NB0000000D");
+        BluetoothDevice classic = adapter.getRemoteDevice("00:11:22:33:44:0E");
+        shadowOf(classic).setName("NB0000000E");
+        BluetoothDevice far = adapter.getRemoteDevice("00:11:22:33:44:0F");
+        shadowOf(far).setName("NB0000000F");
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) cb.onLeScan(near, -50, new byte[0]);
+        app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, classic));
+        shadowOf(Looper.getMainLooper()).idle();
+        for (BluetoothAdapter.LeScanCallback cb : shadowOf(adapter).getLeScanCallbacks()) cb.onLeScan(far, -70, new byte[0]);
+        ListView list = picker.findViewById(R.id.lv_devicescan);
+        assertEquals(3, list.getAdapter().getCount());
+        assertEquals(classic, list.getAdapter().getItem(2));
+    }
+
+    @Test
+    public void l6_titleIconSwitchesBluetoothOnWhenAllowed() {
+        Config.LINK_TYPE = 4;
+        PreferencesUtil.setSerPreferences(app, "NC00000004");
+        for (Class<? extends Service> cls : Arrays.asList(BletoothLeService.class, BleService.class, ConnectServer.class)) {
+            Intent i = new Intent(app, cls);
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(i, new ComponentName(app, cls),
+                    Robolectric.buildService(cls).create().get().onBind(i));
+        }
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(adapter).setEnabled(false);
+        main.findViewById(R.id.iv_title_bluetooth).performClick();
+        assertTrue(adapter.isEnabled());
+        assertEquals(main.getString(R.string.need_restart_app), ((CustomDialog) ShadowDialog.getLatestDialog()).hintTv.getText().toString());
     }
 }

@@ -239,11 +239,10 @@ public class BaseActivity extends FragmentActivity {
             registerWifiConnectedBroadcastReceiverBase();
             registerConnectedBroadcastReceiverBase2();
 
-            // networkCallback is static and shared by every instance. Once disConnectWifi nulls
-            // it, connectwifiten on Q and later returns early until some activity's onCreate
-            // builds a new one.
-            if (networkCallback == null) {
-                networkCallback = new ConnectivityManager.NetworkCallback() {
+            // Each activity builds its own callback, so the one that asks for the VCI network
+            // (connectwifiten) is the one its results reach.
+            if (wifiCallback == null) {
+                wifiCallback = new ConnectivityManager.NetworkCallback() {
                     @Override
                     public void onAvailable(@NonNull Network network) {
                         // A network gained through a WifiNetworkSpecifier request is not the
@@ -260,6 +259,8 @@ public class BaseActivity extends FragmentActivity {
                         // Called when the specifier request cannot be satisfied. It stops the 500
                         // ms poll and tells listeners the Wi-Fi connect was cancelled.
                         LogUtil.dt(TAG, "networkCallback : onUnavailable");
+                        // The platform has already released the request.
+                        networkCallback = null;
                         dismissDialog();
                         handler.removeMessages(MSG_WAIT_WIFI_CONNECT);
                         sendBroadcast(new Intent("com.SoldeLor.nl100.action.wifiConnectCancel"));
@@ -294,7 +295,9 @@ public class BaseActivity extends FragmentActivity {
 
 
     private ConnectivityManager connectivityManager;
+    /** The callback of the request now made (static: any activity may release it), else null. */
     private static ConnectivityManager.NetworkCallback networkCallback;
+    private ConnectivityManager.NetworkCallback wifiCallback;
     private NetworkSpecifier specifier;
     private NetworkRequest request;
     private WifiManager wifiManager;
@@ -552,7 +555,7 @@ public class BaseActivity extends FragmentActivity {
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        // Shared by all instances; see connectwifiten for the effect.
+                        // Shared by all instances: the next connectwifiten makes a new request.
                         networkCallback = null;
                     }
                     connectivityManager.bindProcessToNetwork(null);
@@ -684,7 +687,7 @@ public class BaseActivity extends FragmentActivity {
                         if (mBluetoothAdapter != null) {
                             if (!mBluetoothAdapter.isEnabled()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-                                    if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
+                                    if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.showToast(RunEnvironmentSetting.mContext, R.string.no_ble_permissions);
                                         Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                                         startActivity(enableBtIntent);
@@ -876,8 +879,10 @@ public class BaseActivity extends FragmentActivity {
         LogUtil.it(TAG, " VCINAME  " + ConnectServer.VCINAME);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            // Without a live callback the request is skipped silently.
-            if (null == networkCallback) return;
+            // A request already made stays (the platform refuses a callback registered twice).
+            // Without a callback of its own (not the Wi-Fi link) the activity asks nothing.
+            if (null != networkCallback || null == wifiCallback) return;
+            networkCallback = wifiCallback;
             if (specifier == null) {
                 // Built from ConnectServer.VCINAME, not from the ssid argument. Specifier and
                 // request are cached per instance, so a later name or password change needs a new
@@ -919,6 +924,8 @@ public class BaseActivity extends FragmentActivity {
     private WifiConfiguration isExsits(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager
                 .getConfiguredNetworks();
+        // Null while Wi-Fi is off or the list is unavailable.
+        if (existingConfigs == null) return null;
         for (WifiConfiguration existingConfig : existingConfigs) {
             if (existingConfig.SSID.equals("\"" + SSID + "\"")) {
                 return existingConfig;

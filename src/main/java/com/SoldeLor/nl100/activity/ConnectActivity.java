@@ -93,6 +93,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         IntentFilter filter = new IntentFilter(BluetoothDevice.ACTION_FOUND);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= 33) {
             registerReceiver(mReceiver2, filter, RECEIVER_EXPORTED);
         } else {
@@ -181,9 +182,11 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         }
                     }
                     BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                    // enable() only starts switching on: mReceiver2 scans once the adapter is on.
                     if (!mBluetoothAdapter.isEnabled())
                         mBluetoothAdapter.enable();
-                    scan();
+                    else
+                        scan();
                 }
             });
         } else {
@@ -406,11 +409,13 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
 
         /**
-         * Devices from classic discovery are appended at the end with no signal value recorded.
+         * Devices from classic discovery are appended at the end, with the lowest signal value so
+         * that the two lists stay parallel.
          */
         public void addDevice(BluetoothDevice device) {
             if (!mLeDevices.contains(device)) {
                 mLeDevices.add(device);
+                LeRssis.add(Integer.MIN_VALUE);
                 notifyDataSetChanged();
             }
         }
@@ -529,6 +534,11 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                         mLeDeviceListAdapter.addDevice(btd);
                 }
 
+            }
+
+            if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)
+                    && intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, -1) == BluetoothAdapter.STATE_ON) {
+                scan();
             }
 
             if (BluetoothAdapter.ACTION_DISCOVERY_FINISHED.equals(action)) {
