@@ -647,9 +647,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         disConnectWifi();
         FileDownloader.getImpl().unBindServiceIfIdle();
         FileDownloadMonitor.releaseGlobalMonitor();
-        // The teardown mirrors the bindings made in setBlueTooth. It runs only when
-        // ConnectServer.VCINAME is set.
-        if (!TextUtils.isEmpty(ConnectServer.VCINAME)) {
+        // The teardown mirrors the bindings made in setBlueTooth. It runs only when onCreate got
+        // past the permission check, where mUtil is set on the way to setBlueTooth.
+        if (mUtil != null) {
             if (Config.LINK_TYPE == 3) {
                 DeviceScanManager.instance().unregisterReceiver(this);
                 DeviceControlManager.instance().unregisterReceiver(this).disconnectDevice().unbindBleService(this);

@@ -103,6 +103,11 @@ public class FileUtils {
                 osdb.flush();
             }
         } catch (Exception e) {
+            try {
+                isdb.close();
+                if (osdb != null) osdb.close();
+            } catch (Exception ignored) {
+            }
             return false;
         }
 
