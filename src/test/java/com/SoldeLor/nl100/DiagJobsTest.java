@@ -32,6 +32,7 @@ import com.SoldeLor.nl100.activity.MultiSelectActivity;
 import com.SoldeLor.nl100.activity.NewQuickScanActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.activity.SystemActivity;
+import com.SoldeLor.nl100.adapter.DataStreamAdapter;
 import com.SoldeLor.nl100.bluetooth.BletoothLeService;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.config.ActivityIdentify;
@@ -42,6 +43,7 @@ import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.Controller;
 import com.SoldeLor.nl100.dialog.JieXianTuDialog;
 import com.SoldeLor.nl100.entity.DTCQuery;
+import com.SoldeLor.nl100.entity.DataStream;
 import com.SoldeLor.nl100.entity.Input;
 import com.SoldeLor.nl100.entity.MenuWare;
 import com.SoldeLor.nl100.entity.MultiSelect;
@@ -766,19 +768,28 @@ public class DiagJobsTest {
     }
 
     @Test
-    public void d5_rowsGivenAfterTheListWasMadeToggleTheirCheckWaveAndMeter() {
-        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
-        com.SoldeLor.nl100.adapter.DataStreamAdapter adapter = new com.SoldeLor.nl100.adapter.DataStreamAdapter(a, new ArrayList<>());
-        com.SoldeLor.nl100.entity.DataStreamUI row = new com.SoldeLor.nl100.entity.DataStreamUI();
-        row.name = "Engine speed";
-        row.value = "800";
-        row.unit = "rpm";
-        row.isHaveWave = row.isHaveMeter = true;
-        adapter.setDatas(Arrays.asList(row));
-        View v = adapter.getView(0, null, new ListView(a));
-        v.findViewById(R.id.ll_check).performClick();
-        v.findViewById(R.id.iv_graph).performClick();
-        v.findViewById(R.id.iv_dashboard).performClick();
-        assertTrue(adapter.selectCheckBoxs.get(0) && adapter.selectShowWaves.get(0) && adapter.selectShowMeter.get(0));
+    public void d5_rowsThatALaterFrameAddsToggleTheirCheckWaveAndMeter() {
+        DataStream one = new DataStream();
+        one.currentItems = 1;
+        one.contents = new String[]{"Engine speed", "800", "rpm", "0", "8000"};
+        one.bHaveButton = true;
+        one.listButton = new ArrayList<>();
+        DataStreamActivity ds = Robolectric.buildActivity(DataStreamActivity.class,
+                new Intent().putExtra("GUIPARAM", one)).setup().get();
+        DataStream two = new DataStream();
+        two.currentItems = 2;
+        two.contents = new String[]{"Engine speed", "810", "rpm", "0", "8000", "Vehicle speed", "0", "km/h", "0", "250"};
+        two.bHaveButton = true;
+        two.listButton = new ArrayList<>();
+        app.sendBroadcast(new Intent("com.SoldeLor.nl100.DatastreamActivity.RECEIVER").putExtra("ANSWER", 2003)
+                .putExtra("GUIPARAM", two));
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView lv = ds.findViewById(R.id.lv_data_stream);
+        View row = lv.getAdapter().getView(1, null, lv);
+        row.findViewById(R.id.ll_check).performClick();
+        row.findViewById(R.id.iv_graph).performClick();
+        row.findViewById(R.id.iv_dashboard).performClick();
+        DataStreamAdapter adapter = (DataStreamAdapter) lv.getAdapter();
+        assertTrue(adapter.selectCheckBoxs.get(1) && adapter.selectShowWaves.get(1) && adapter.selectShowMeter.get(1));
     }
 }

@@ -456,7 +456,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void updateUI(DataStream dataStream) {
-        initDataStreamInfo(dataStream);
+        // setDatas seeds the tap state of rows that a frame with buttons adds.
+        mAdapter.setDatas(initDataStreamInfo(dataStream));
 
         mAdapter.notifyDataSetChanged();
 

@@ -185,7 +185,7 @@ public class MultiSelectActivity extends BaseActivity
 
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                if (MultiSelectAdapter.selectCheckBoxs.get(position)) {
+                if (multiSelectAdapter.selectCheckBoxs.get(position)) {
 
                     if (debugFlag == 1) {
                         multiSelectAdapter.only_Select(position);

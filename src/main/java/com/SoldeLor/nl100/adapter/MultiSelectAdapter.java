@@ -16,17 +16,15 @@ import java.util.List;
 public class MultiSelectAdapter extends CommonAdapter<String> {
 
     /**
-     * Static, so every instance shares this map. Keys are row positions and values are the checked
-     * state.
+     * One map per instance, so two screens alive at once keep their own choices. Keys are row
+     * positions and values are the checked state.
      */
-    public static HashMap<Integer, Boolean> selectCheckBoxs = new HashMap<>();
+    public HashMap<Integer, Boolean> selectCheckBoxs = new HashMap<>();
 
     public MultiSelectAdapter(Context context, List<String> data, int debugFlag) {
         super(context, R.layout.item_diagnosis_multiselect, data);
         this.debugFlag = debugFlag;
-        // Resets the map to positions 0..size-1, all false, so no key left by an instance with
-        // more rows stays.
-        selectCheckBoxs.clear();
+        // Seeds positions 0..size-1 with false.
         for (int i = 0; i < data.size(); i++) {
             selectCheckBoxs.put(i, false);
         }
