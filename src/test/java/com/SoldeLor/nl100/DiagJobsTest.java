@@ -292,8 +292,8 @@ public class DiagJobsTest {
         }
     }
 
-    /** Home, the vehicle page, a tap on the installed vehicle: the diagnosis starts. */
-    private MenuActivity tapVehicle() throws InterruptedException {
+    /** Home's vehicle page, once it shows the installed vehicle. */
+    private GridView vehicleGrid() throws InterruptedException {
         if (!(top() instanceof MainActivity)) {
             // with the link services bound as the system binds them
             bindLinkServices();
@@ -303,7 +303,12 @@ public class DiagJobsTest {
             GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
             return gv != null && gv.getAdapter() != null && gv.getAdapter().getCount() > 0;
         });
-        GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+        return top().findViewById(R.id.gv_maintenance_fragment);
+    }
+
+    /** Home, the vehicle page, a tap on the installed vehicle: the diagnosis starts. */
+    private MenuActivity tapVehicle() throws InterruptedException {
+        GridView gv = vehicleGrid();
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         Intent[] started = new Intent[1];
         pump(() -> {
@@ -592,13 +597,7 @@ public class DiagJobsTest {
 
     @Test
     public void d1_aDoubleTapOnTheVehicleLeavesNoStartDialogUp() throws Exception {
-        bindLinkServices();
-        stack.add(Robolectric.buildActivity(MainActivity.class).setup());
-        pump(() -> {
-            GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
-            return gv != null && gv.getAdapter() != null && gv.getAdapter().getCount() > 0;
-        });
-        GridView gv = top().findViewById(R.id.gv_maintenance_fragment);
+        GridView gv = vehicleGrid();
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         gv.performItemClick(gv.getAdapter().getView(0, null, gv), 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
