@@ -1291,13 +1291,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 boolean b = mAdapter.setErrorEventReDownload(task);
                 if (b) {
                     task.setForceReDownload(true);
-                    mAdapter.setDownloadType(position, 0);
-                    mAdapter.notifyItemChanged(position);
-                } else {
-                    mAdapter.setDownloadType(position, 0);
-                    mAdapter.notifyItemChanged(position);
-
                 }
+                mAdapter.setDownloadType(position, 0);
+                mAdapter.notifyItemChanged(position);
             }
         }
 
