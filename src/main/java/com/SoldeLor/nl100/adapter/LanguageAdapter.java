@@ -12,7 +12,7 @@ import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.bean.Language;
 import com.SoldeLor.nl100.net.HttpCallBack;
 import com.SoldeLor.nl100.net.HttpClient;
-import com.SoldeLor.nl100.net.SdkConstants1;
+import com.SoldeLor.nl100.net.SdkConstants;
 import com.SoldeLor.nl100.net.response.DataResponse;
 import com.SoldeLor.nl100.utils.PreferencesUtil;
 import com.SoldeLor.nl100.utils.UnusualCodes;
@@ -173,7 +173,7 @@ public class LanguageAdapter extends CommonAdapter<Language> {
     }
 
     /**
-     * Posts the code as "lang" to SdkConstants1.URL_LANG, then passes the response code and
+     * Posts the code as "lang" to SdkConstants.URL_LANG, then passes the response code and
      * message to UnusualCodes.WarnCode. Failures are ignored. Being static, it needs no adapter
      * instance.
      */
@@ -181,7 +181,7 @@ public class LanguageAdapter extends CommonAdapter<Language> {
         Map<String, String> map = new HashMap<>();
         map.put("lang", lang);
         HttpClient.Builder builder = new HttpClient.Builder();
-        HttpClient httpClient = builder.setUrl(SdkConstants1.URL_LANG).create();
+        HttpClient httpClient = builder.setUrl(SdkConstants.URL_LANG).create();
         httpClient.requestPost(map);
         httpClient.setHttpListener(new HttpCallBack() {
             @Override

@@ -36,4 +36,7 @@ public class SdkConstants {
     public static final String GET_ERROR_PROMPT = ROOT_URL + "api/error/prompt/";
     /** Prefix of the relative file paths the server hands out (packs, logos, app updates). */
     public static final String ROOT_URL_FILE = ROOT_URL + "files/";
+
+    /** POST lang → DataResponse. */
+    public static final String URL_LANG = ROOT_URL + "api/lang/";
 }

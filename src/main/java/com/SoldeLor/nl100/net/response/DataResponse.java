@@ -1,5 +1,5 @@
 package com.SoldeLor.nl100.net.response;
 
-/** Reply of SdkConstants1.URL_LANG. */
+/** Reply of SdkConstants.URL_LANG. */
 public class DataResponse extends BaseResponse {
 }
