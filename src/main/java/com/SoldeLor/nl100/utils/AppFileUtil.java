@@ -81,7 +81,7 @@ public class AppFileUtil {
     }
 
     private static boolean hasBaseData() {
-        File[] files = new File(AppFilePath.getPath(6)).listFiles();
+        File[] files = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU)).listFiles();
         if (files != null) {
             for (File f : files) {
                 if (f.getName().startsWith("root_") && f.getName().endsWith(".json")) {
@@ -93,7 +93,7 @@ public class AppFileUtil {
     }
 
     private static boolean downloadBaseData() {
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         OkHttpClient client = new OkHttpClient();
         try {
             HttpUrl url = HttpUrl.get(SdkConstants.URL_APP_LIST).newBuilder()
@@ -117,7 +117,7 @@ public class AppFileUtil {
                     continue;
                 }
                 for (SoftResponse.DataBean.SoftwareBean soft : dataBean.getSoftware()) {
-                    File archive = new File(AppFilePath.getPath(24), soft.getSoftwareCode() + "_Language_" + soft.getLanguageCode() + ".7z");
+                    File archive = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD), soft.getSoftwareCode() + "_Language_" + soft.getLanguageCode() + ".7z");
                     archive.getParentFile().mkdirs();
                     try (Response r = client.newCall(new Request.Builder().url(SdkConstants.ROOT_URL_FILE + soft.getLanguagePath()).build()).execute()) {
                         if (!r.isSuccessful()) {
@@ -127,7 +127,7 @@ public class AppFileUtil {
                             copy(in, out);
                         }
                     }
-                    boolean unpacked = unZipAppFile(archive.getAbsolutePath(), AppFilePath.getPath(2));
+                    boolean unpacked = unZipAppFile(archive.getAbsolutePath(), AppFilePath.getPath(AppFilePath.ROOT_HUMZOR));
                     archive.delete();
                     if (!unpacked) {
                         return false;
@@ -163,8 +163,8 @@ public class AppFileUtil {
      * but the data file of the current language is not.
      */
     public static boolean isNeedForce(String code) {
-        File dir = new File(AppFilePath.getPath(5), code);
-        return dir.isDirectory() && !new File(dir, "Data_" + AppFilePath.getPath(0) + ".bin").exists();
+        File dir = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), code);
+        return dir.isDirectory() && !new File(dir, "Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin").exists();
     }
 
     /**
@@ -203,8 +203,8 @@ public class AppFileUtil {
         if (softwareBean == null) {
             return false;
         }
-        File data = new File(AppFilePath.getPath(5) + File.separator + softwareBean.getSoftwareCode(),
-                "Data_" + AppFilePath.getPath(0) + ".bin");
+        File data = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softwareBean.getSoftwareCode(),
+                "Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin");
         return data.isFile();
     }
 
@@ -228,17 +228,17 @@ public class AppFileUtil {
      */
     public static List<AppData> getAllAppFile(boolean installedOnly) {
         List<AppData> list = new ArrayList<>();
-        File[] dirs = new File(AppFilePath.getPath(5)).listFiles();
+        File[] dirs = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN)).listFiles();
         if (dirs == null) {
             return list;
         }
         Arrays.sort(dirs);
-        String specFunc = new File(AppFilePath.getPath(8)).getName();
+        String specFunc = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_PRO)).getName();
         for (File dir : dirs) {
             if (!dir.isDirectory() || dir.getName().equals(specFunc)) {
                 continue;
             }
-            if (installedOnly && !new File(dir, "Data_" + AppFilePath.getPath(0) + ".bin").exists()) {
+            if (installedOnly && !new File(dir, "Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin").exists()) {
                 continue;
             }
             AppData appData = new AppData();
@@ -274,9 +274,9 @@ public class AppFileUtil {
                 AppData appData = new AppData();
                 appData.appName = software.getDiagDir().replaceFirst("^SCAN/", "");
                 appData.appDir = new File(software.getDiagDir()).getName();
-                appData.appPath = AppFilePath.getPath(4) + File.separator + software.getDiagDir();
+                appData.appPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + software.getDiagDir();
                 appData.appVehicleName = LangUtils.getlangUI(software.getName());
-                appData.appImagePath = AppFilePath.getPath(6) + File.separator + software.getLogoPath();
+                appData.appImagePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + software.getLogoPath();
                 list.add(appData);
             }
         }
@@ -288,7 +288,7 @@ public class AppFileUtil {
      */
     public static List<AppData> getAllAppLogFile() {
         List<AppData> list = new ArrayList<>();
-        File[] dirs = new File(AppFilePath.getPath(23)).listFiles();
+        File[] dirs = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG)).listFiles();
         if (dirs == null) {
             return list;
         }
@@ -302,7 +302,7 @@ public class AppFileUtil {
             appData.appDir = dir.getName();
             appData.appPath = dir.getAbsolutePath();
             appData.appVehicleName = dir.getName();
-            appData.appImagePath = AppFilePath.getPath(5) + File.separator + dir.getName() + File.separator + dir.getName() + ".pngl";
+            appData.appImagePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + dir.getName() + File.separator + dir.getName() + ".pngl";
             list.add(appData);
         }
         return list;
@@ -317,7 +317,7 @@ public class AppFileUtil {
 
     private static String getDisplayName(String code) {
         List<Vehicle> vehicles = VehicleService.instance().queryVehicleToFileNameAndLanguage(
-                PreferencesUtil.getSerPreferences(FlApplication.sInstance), code, AppFilePath.getPath(0));
+                PreferencesUtil.getSerPreferences(FlApplication.sInstance), code, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
         if (!vehicles.isEmpty()) {
             Vehicle v = vehicles.get(0);
             String name = "CN".equals(v.getLanguage()) ? v.getCnname() : v.getEnname();

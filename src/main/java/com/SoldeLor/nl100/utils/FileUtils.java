@@ -192,7 +192,7 @@ public class FileUtils {
         List<String> strList = new ArrayList<>();
         // The folder must exist, or listFiles returns null. Only second-level entries are
         // returned, not the first-level folders.
-        File[] f1 = new File(AppFilePath.getPath(5)).listFiles();
+        File[] f1 = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN)).listFiles();
 
         for (int i = 0; i < f1.length; i++) {
             LogUtil.v("MAC1=" + f1[i]);
@@ -216,11 +216,11 @@ public class FileUtils {
     }
 
     public static ArrayList<String> getNativeImagePath() {
-        return scanFile(FILESFFIX_IMAGE, AppFilePath.getPath(22));
+        return scanFile(FILESFFIX_IMAGE, AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE));
     }
 
     public static ArrayList<String> getNativeVideoPath() {
-        return scanFile(FILESFFIX_VIDEO, AppFilePath.getPath(20));
+        return scanFile(FILESFFIX_VIDEO, AppFilePath.getPath(AppFilePath.PATH_RECORD));
     }
 
     /**
@@ -250,12 +250,12 @@ public class FileUtils {
      * 保存图片
      */
     public static boolean saveImage(View view, Context context) {
-        File imagePath = new File(AppFilePath.getPath(22));
+        File imagePath = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE));
         if (!imagePath.exists()) {
             if (!imagePath.mkdirs())
                 return false;
         }
-        String path = AppFilePath.getPath(22) + File.separator
+        String path = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE) + File.separator
                 + TextPinyinUtil.getSystemTime() + ".png";
         // The root view is used so the whole window is captured, not just the passed view.
         view = view.getRootView();
@@ -291,12 +291,12 @@ public class FileUtils {
      * 保存图片
      */
     public static String getImage(View view) {
-        File imagePath = new File(AppFilePath.getPath(22));
+        File imagePath = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE));
         if (!imagePath.exists()) {
             if (!imagePath.mkdirs())
                 return "";
         }
-        String path = AppFilePath.getPath(22) + File.separator
+        String path = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE) + File.separator
                 + TextPinyinUtil.getSystemTime() + ".png";
         view = view.getRootView();
         view.setDrawingCacheEnabled(true);
@@ -414,7 +414,7 @@ public class FileUtils {
      */
     public static String saveBitmap(Bitmap bitmap) {
         String path = "";
-        String mSavePath = AppFilePath.getPath(22);
+        String mSavePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE);
         //判断文件存在否
         File filePic;
         try {
@@ -423,7 +423,7 @@ public class FileUtils {
             if (!file.exists()) {
                 file.mkdir();
             }
-            filePic = new File(AppFilePath.getPath(22) + "/IMG_" + System.currentTimeMillis() + ".jpg");
+            filePic = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE) + "/IMG_" + System.currentTimeMillis() + ".jpg");
             FileOutputStream fos = new FileOutputStream(filePic);
             if (bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos)) {
                 path = filePic.getAbsolutePath();

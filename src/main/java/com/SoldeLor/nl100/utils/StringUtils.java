@@ -61,7 +61,7 @@ public class StringUtils {
         try {
             // The lookup uses the login serial, the file name and AppFilePath.getPath(0). Only the
             // first match is used.
-            List<Vehicle> vehicles = VehicleService.instance().queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(FlApplication.sInstance), file_name, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = VehicleService.instance().queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(FlApplication.sInstance), file_name, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
 
 
             if (vehicles.size() > 0) {
@@ -90,7 +90,7 @@ public class StringUtils {
                 .create();
         Map<String,String> map2 = new HashMap<String,String>();
         map2.put("errorCode", ""+errCode);
-        map2.put("language", AppFilePath.getPath(0));
+        map2.put("language", AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
         httpClient.requestNativeGet(map2, null);
         httpClient.setHttpListener(new HttpCallBack() {
             @Override
