@@ -88,10 +88,10 @@ public class StringUtils {
         HttpClient httpClient = new HttpClient.Builder()
                 .setUrl(SdkConstants.GET_ERROR_PROMPT)
                 .create();
-        Map<String,String> map2 = new HashMap<String,String>();
-        map2.put("errorCode", ""+errCode);
-        map2.put("language", AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
-        httpClient.requestNativeGet(map2, null);
+        Map<String,String> params = new HashMap<String,String>();
+        params.put("errorCode", ""+errCode);
+        params.put("language", AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
+        httpClient.requestNativeGet(params, null);
         httpClient.setHttpListener(new HttpCallBack() {
             @Override
             public void onSuccess(String json) {
@@ -117,7 +117,7 @@ public class StringUtils {
                 ToastUtil.showToast(context, strMsg);
             }
         });
-        LogUtil.dt("dong", "map2: "+ new Gson().toJson(map2) );
+        LogUtil.dt("dong", "map2: "+ new Gson().toJson(params) );
 
 
 

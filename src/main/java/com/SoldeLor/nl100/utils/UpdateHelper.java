@@ -71,10 +71,10 @@ public class UpdateHelper {
                 .setUrl(SdkConstants.URL_CHECK_UPDATE)
                 .create();
 
-        Map<String, String> map2 = new HashMap<String, String>();
+        Map<String, String> params = new HashMap<String, String>();
         // Fixed application id that the update server looks up.
-        map2.put("AppID", "NexzGOOGLE");
-        httpClient.requestGet(map2);
+        params.put("AppID", "NexzGOOGLE");
+        httpClient.requestGet(params);
         httpClient.setHttpListener(new HttpCallBack() {
 
             @Override
