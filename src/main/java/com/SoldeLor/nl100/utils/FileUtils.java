@@ -192,20 +192,20 @@ public class FileUtils {
         List<String> strList = new ArrayList<>();
         // The folder must exist, or listFiles returns null. Only second-level entries are
         // returned, not the first-level folders.
-        File[] f1 = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN)).listFiles();
+        File[] vehicleDirs = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN)).listFiles();
 
-        for (int i = 0; i < f1.length; i++) {
-            LogUtil.v("MAC1=" + f1[i]);
+        for (int i = 0; i < vehicleDirs.length; i++) {
+            LogUtil.v("MAC1=" + vehicleDirs[i]);
 
-            String[] strS = (f1[i] + "").split("\\/");
+            String[] strS = (vehicleDirs[i] + "").split("\\/");
 
-            File[] f2 = new File(f1[i] + "/").listFiles();
+            File[] vehicleFiles = new File(vehicleDirs[i] + "/").listFiles();
 
-            if (f2 != null) {
-                for (int k = 0; k < f2.length; k++) {
-                    LogUtil.v("MAC2=" + f2[k]);
+            if (vehicleFiles != null) {
+                for (int k = 0; k < vehicleFiles.length; k++) {
+                    LogUtil.v("MAC2=" + vehicleFiles[k]);
 
-                    String fileName = f2[k] + "";
+                    String fileName = vehicleFiles[k] + "";
                     LogUtil.i("GetImagePath " + fileName);
                     strList.add(fileName);
                 }
@@ -398,14 +398,14 @@ public class FileUtils {
         if (!exists) {
             return false;
         } else {
-            boolean flag = false;
+            boolean matches = false;
             try {
                 String str = readTxtFile(uri, 1);
-                flag = str.equals("V" + version);
+                matches = str.equals("V" + version);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return flag;
+            return matches;
         }
     }
 
@@ -414,12 +414,12 @@ public class FileUtils {
      */
     public static String saveBitmap(Bitmap bitmap) {
         String path = "";
-        String mSavePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE);
+        String savePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE);
         //判断文件存在否
         File filePic;
         try {
 
-            File file = new File(mSavePath);
+            File file = new File(savePath);
             if (!file.exists()) {
                 file.mkdir();
             }
