@@ -197,8 +197,6 @@ public class FileUtils {
         for (int i = 0; i < vehicleDirs.length; i++) {
             LogUtil.v("MAC1=" + vehicleDirs[i]);
 
-            String[] strS = (vehicleDirs[i] + "").split("\\/");
-
             File[] vehicleFiles = new File(vehicleDirs[i] + "/").listFiles();
 
             if (vehicleFiles != null) {
@@ -400,8 +398,7 @@ public class FileUtils {
         } else {
             boolean matches = false;
             try {
-                String str = readTxtFile(uri, 1);
-                matches = str.equals("V" + version);
+                matches = readTxtFile(uri, 1).equals("V" + version);
             } catch (Exception e) {
                 e.printStackTrace();
             }
