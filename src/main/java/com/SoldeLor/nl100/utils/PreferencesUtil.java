@@ -101,8 +101,7 @@ public class PreferencesUtil {
      */
     public static String getFirmwareVersion(Context mContext) {
         SharedPreferences share = getPrefer(mContext);
-        String value = share.getString(firmware_version, "0");
-        return value;
+        return share.getString(firmware_version, "0");
     }
 
     public static void setFirmwareVersion(Context context, String firmware) {
@@ -200,8 +199,7 @@ public class PreferencesUtil {
      */
     public static String getExternalStoragePathPreferences(Context context) {
         SharedPreferences share = getPrefer(context);
-        String value = share.getString(App_Data_Storage_Path, "");
-        return value;
+        return share.getString(App_Data_Storage_Path, "");
     }
 
     /*记录app是否设置权限退出程序
@@ -219,8 +217,7 @@ public class PreferencesUtil {
      */
     public static boolean getExitConfigPreferences(Context context) {
         SharedPreferences share = getPrefer(context);
-        boolean value = share.getBoolean(ExitConfig, false);
-        return value;
+        return share.getBoolean(ExitConfig, false);
     }
 
     public static boolean setTrain_CrewSavePreferences(Context context, String value) {
@@ -235,8 +232,7 @@ public class PreferencesUtil {
      */
     public static String getTrain_CrewSavePreferences(Context context) {
         SharedPreferences share = getPrefer(context);
-        String value = share.getString(Train_Crew, "");
-        return value;
+        return share.getString(Train_Crew, "");
     }
 
     /**
@@ -282,8 +278,7 @@ public class PreferencesUtil {
      */
     public static int getUnitPreferences(Context context) {
         SharedPreferences share = getPrefer(context);
-        int value = share.getInt(Setting_Unit_Key, 0);
-        return value;
+        return share.getInt(Setting_Unit_Key, 0);
     }
 
     public static boolean setSerial_Config_SavePreferences(Context context, String value) {
@@ -298,8 +293,7 @@ public class PreferencesUtil {
      */
     public static String getSerial_Config_SavePreferences(Context context) {
         SharedPreferences share = getPrefer(context);
-        String value = share.getString(Serial_Config_Save, "");
-        return value;
+        return share.getString(Serial_Config_Save, "");
     }
 
 
@@ -315,8 +309,7 @@ public class PreferencesUtil {
         SharedPreferences share = getPrefer(context);
         CommCache.getProduct(context);
         // Empty string when no language has been chosen.
-        String language = share.getString(Setting_Lanage_Key, "");
-        return language;
+        return share.getString(Setting_Lanage_Key, "");
     }
 
     /**
