@@ -99,8 +99,8 @@ public class PreferencesUtil {
      * Returns "0" when never written, unlike most string getters here, which default to an empty
      * string.
      */
-    public static String getFirmwareVersion(Context mContext) {
-        SharedPreferences share = getPrefer(mContext);
+    public static String getFirmwareVersion(Context context) {
+        SharedPreferences share = getPrefer(context);
         return share.getString(firmware_version, "0");
     }
 
