@@ -58,9 +58,9 @@ public class DSUnit {
         listDsUnit.add(new DSUnit("Celsius", "deg F", 1.8, 32));
     }
 
-    public DSUnit(String unit1, String unit2, double slope, double offset) {
-        this.metricUnit = unit1;
-        this.imperialUnit = unit2;
+    public DSUnit(String metricUnit, String imperialUnit, double slope, double offset) {
+        this.metricUnit = metricUnit;
+        this.imperialUnit = imperialUnit;
         this.slope = slope;
         this.offset = offset;
     }
@@ -72,19 +72,19 @@ public class DSUnit {
      * Converts in place. metricUnit must be non-null, and an empty unit returns unchanged. With no
      * matching row, dsValue and imperialUnit stay as they were.
      */
-    public static void metricToImperial(DSUnit mDSUnit) {
-        if (mDSUnit.metricUnit.isEmpty()) {
+    public static void metricToImperial(DSUnit dsUnit) {
+        if (dsUnit.metricUnit.isEmpty()) {
             return;
         }
 
         for (int i = 0; i < listDsUnit.size(); i++) {
-            DSUnit mData = listDsUnit.get(i);
+            DSUnit row = listDsUnit.get(i);
 
             // Case and spaces are ignored, so "DEG C" matches the "degC" row first.
-            if (mData.metricUnit.toLowerCase().replace(" ", "")
-                    .equals(mDSUnit.metricUnit.toLowerCase().replace(" ", ""))) {
-                mDSUnit.dsValue = mDSUnit.dsValue * mData.slope + mData.offset;
-                mDSUnit.imperialUnit = mData.imperialUnit;
+            if (row.metricUnit.toLowerCase().replace(" ", "")
+                    .equals(dsUnit.metricUnit.toLowerCase().replace(" ", ""))) {
+                dsUnit.dsValue = dsUnit.dsValue * row.slope + row.offset;
+                dsUnit.imperialUnit = row.imperialUnit;
                 break;
             }
         }
@@ -94,21 +94,21 @@ public class DSUnit {
      * Both unit fields must be non-null. This returns unchanged when metricUnit is empty, whatever
      * imperialUnit holds. "deg F" always maps back to "deg C", the first row carrying it.
      */
-    public static void imperialToMetric(DSUnit mDSUnit) {
-        if (mDSUnit.metricUnit.isEmpty()) {
+    public static void imperialToMetric(DSUnit dsUnit) {
+        if (dsUnit.metricUnit.isEmpty()) {
             return;
         }
 
         for (int i = 0; i < listDsUnit.size(); i++) {
-            DSUnit mData = listDsUnit.get(i);
+            DSUnit row = listDsUnit.get(i);
 
-            if (mData.imperialUnit.toLowerCase().replace(" ", "")
-                    .equals(mDSUnit.imperialUnit.toLowerCase().replace(" ", ""))) {
+            if (row.imperialUnit.toLowerCase().replace(" ", "")
+                    .equals(dsUnit.imperialUnit.toLowerCase().replace(" ", ""))) {
                 // Inverts the forward formula: (212 - 32) / 1.8 = 100. Every slope in the table is
                 // non-zero.
-                mDSUnit.dsValue =
-                        (mDSUnit.dsValue - mData.offset) / mData.slope;
-                mDSUnit.metricUnit = mData.metricUnit;
+                dsUnit.dsValue =
+                        (dsUnit.dsValue - row.offset) / row.slope;
+                dsUnit.metricUnit = row.metricUnit;
                 break;
             }
         }
