@@ -35,14 +35,14 @@ public class StringUtils {
      * argument gives true.
      */
     public static boolean isEquals(String... str) {
-        String s = null;
-        for (String a : str) {
-            if (s != null) {
-                if (!a.equalsIgnoreCase(s)) {
+        String previous = null;
+        for (String current : str) {
+            if (previous != null) {
+                if (!current.equalsIgnoreCase(previous)) {
                     return false;
                 }
             }
-            s = a;
+            previous = current;
         }
         return true;
     }
