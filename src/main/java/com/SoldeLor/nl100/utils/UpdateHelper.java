@@ -89,17 +89,17 @@ public class UpdateHelper {
                     /**
                      * 对比版本 返回的版本是一个未来的版本 ，如果未来的版本大于当前的版本信息提示更新 ，否则提示已经是最新版本
                      */
-                    int versionCode = compareVersion(sDestAPPVersion, sAppVersionName);
+                    int comparison = compareVersion(sDestAPPVersion, sAppVersionName);
 
                     // Manual checks report "already latest". Automatic checks stay silent unless a
                     // newer version exists.
                     if (isManual) {
-                        if (versionCode > 0) {
+                        if (comparison > 0) {
                             showNewVersionDialog(activity, sDestAPPVersion);
                         } else {
                             ToastUtil.showToast(activity, R.string.is_latest_version);
                         }
-                    } else if (versionCode > 0) {
+                    } else if (comparison > 0) {
                         showNewVersionDialog(activity, sDestAPPVersion);
                     }
                 } else {
