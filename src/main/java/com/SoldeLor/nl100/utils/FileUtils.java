@@ -189,7 +189,7 @@ public class FileUtils {
      * @return
      */
     public static List<String> getAllCarPath() {
-        List<String> strList = new ArrayList<>();
+        List<String> paths = new ArrayList<>();
         // The folder must exist, or listFiles returns null. Only second-level entries are
         // returned, not the first-level folders.
         File[] vehicleDirs = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN)).listFiles();
@@ -205,12 +205,12 @@ public class FileUtils {
 
                     String fileName = vehicleFiles[k] + "";
                     LogUtil.i("GetImagePath " + fileName);
-                    strList.add(fileName);
+                    paths.add(fileName);
                 }
             }
         }
 
-        return strList;
+        return paths;
     }
 
     public static ArrayList<String> getNativeImagePath() {
@@ -226,22 +226,22 @@ public class FileUtils {
      * result is never null.
      */
     private static ArrayList<String> scanFile(String suffix, String path) {
-        ArrayList<String> al_items = new ArrayList<>();
+        ArrayList<String> paths = new ArrayList<>();
         File file = new File(path);
         String[] filelist = file.list();
 
         if (filelist == null || filelist.length == 0) {
-            return al_items;
+            return paths;
         }
 
         for (String f : filelist) {
             if (f.endsWith(suffix)) {
-                al_items.add(path + File.separator + f);
+                paths.add(path + File.separator + f);
                 LogUtil.d("文件路径：" + f);
             }
         }
 
-        return al_items;
+        return paths;
     }
 
     /**
