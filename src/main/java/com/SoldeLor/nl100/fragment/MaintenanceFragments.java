@@ -279,8 +279,8 @@ public class MaintenanceFragments extends Fragment {
         // when that is null. For example, "SCAN/BMW" and "X5" give "BMWX5". sortData builds the
         // same key, so the two must stay identical or counts stop matching.
         String fileName = softwareBean.getDiagDir().replaceAll("SCAN/", "");
-        String getVechileUseCount = PreferencesUtil.getVechileUseCount(getContext());
-        if (TextUtils.isEmpty(getVechileUseCount)) {
+        String useCountJson = PreferencesUtil.getVechileUseCount(getContext());
+        if (TextUtils.isEmpty(useCountJson)) {
             HashMap<String, Double> vechileUseCount = new HashMap<>();
             vechileUseCount.put(fileName + (softwareBean.getVehicleName() == null ? "" : softwareBean.getVehicleName()), 1.0);
             String jsonString = new Gson().toJson(vechileUseCount);
@@ -291,7 +291,7 @@ public class MaintenanceFragments extends Fragment {
                 // Gson reads numbers in an untyped map as Double, so counts are stored as 1.0, 2.0
                 // and so on. If the stored JSON cannot be parsed, the map stays null and this use
                 // is not counted, but the saved value is kept.
-                vechileUseCount = new Gson().fromJson(getVechileUseCount, HashMap.class);
+                vechileUseCount = new Gson().fromJson(useCountJson, HashMap.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -395,10 +395,10 @@ public class MaintenanceFragments extends Fragment {
 
     private void sortData() {
         LogUtil.dt("dong", "useCount数据： " + PreferencesUtil.getVechileUseCount(getContext()));
-        String getVechileUseCount = PreferencesUtil.getVechileUseCount(getContext());
+        String useCountJson = PreferencesUtil.getVechileUseCount(getContext());
         HashMap<String, Double> vechileUseCount = null;
         try {
-            vechileUseCount = new Gson().fromJson(getVechileUseCount, HashMap.class);
+            vechileUseCount = new Gson().fromJson(useCountJson, HashMap.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,11 +411,11 @@ public class MaintenanceFragments extends Fragment {
                         String key = fileName + vehicleName;
                         if (vechileUseCount.containsKey(key)) {
                             Double value = vechileUseCount.get(key);
-                            int useCcount = value.intValue();
+                            int useCount = value.intValue();
                             // Only positive counts are applied. Items with no stored key keep
                             // whatever use count they already had.
-                            if (useCcount > 0) {
-                                mData.get(i).setUseCount(useCcount);
+                            if (useCount > 0) {
+                                mData.get(i).setUseCount(useCount);
                             }
                         }
                     }
