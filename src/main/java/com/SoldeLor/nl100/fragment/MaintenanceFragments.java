@@ -269,8 +269,7 @@ public class MaintenanceFragments extends Fragment {
         LogUtil.dt("MaintenanceFragments", "data: " + RunEnvironmentSetting.DiagnosePath_new);
         try {
             getVersion();
-            ResetEcu rEcu = new ResetEcu(getActivity());
-            rEcu.initReset();
+            new ResetEcu(getActivity()).initReset();
         } catch (Exception e) {
             e.printStackTrace();
         }
