@@ -28,6 +28,7 @@ import com.SoldeLor.nl100.adapter.MaintenanceAdapter1;
 import com.SoldeLor.nl100.bean.RootBean;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.config.AppFilePath;
+import com.SoldeLor.nl100.config.BroadcastReceiverConstant;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.ResetEcu;
@@ -189,9 +190,9 @@ public class MaintenanceFragments extends Fragment {
                             // The three-argument form passes the receiver export flag that API 33+
                             // targets require for non-system broadcasts.
                             if (Build.VERSION.SDK_INT >= 33) {
-                                activity.registerReceiver(receiver, new IntentFilter("com.SoldeLor.nl100.action.wifiConnectCancel"), 2);
+                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL), 2);
                             } else {
-                                activity.registerReceiver(receiver, new IntentFilter("com.SoldeLor.nl100.action.wifiConnectCancel"));
+                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL));
                             }
                             // Any pending poll is dropped first, so repeated taps do not start
                             // parallel polling chains. The first check runs after 2000 ms.
@@ -442,7 +443,7 @@ public class MaintenanceFragments extends Fragment {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.SoldeLor.nl100.action.wifiConnectCancel")) {
+            if (intent.getAction().equals(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL)) {
                 // A cancelled Wi-Fi connect stops the connection polling by removing every pending
                 // message.
                 mHandler.removeCallbacksAndMessages(null);
