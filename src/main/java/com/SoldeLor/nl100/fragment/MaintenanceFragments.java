@@ -189,8 +189,8 @@ public class MaintenanceFragments extends Fragment {
                                     WifiController.WifiCipherType.WIFICIPHER_WPA);
                             // The three-argument form passes the receiver export flag that API 33+
                             // targets require for non-system broadcasts.
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL), 2);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL), Context.RECEIVER_EXPORTED);
                             } else {
                                 activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL));
                             }
