@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.SoldeLor.nl100.FlApplication;
 import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.activity.LoginActivity;
+import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.adapter.BaseFragmentPagerAdapter;
 import com.SoldeLor.nl100.bean.RootBean;
 import com.SoldeLor.nl100.config.AppFilePath;
@@ -190,7 +191,7 @@ public class BrandFragment extends Fragment {
 
         // Type 10 hides the tab strip here, but initData sets its visibility again from the tab
         // count on each start.
-        if(mType == 10){
+        if(mType == MainActivity.TYPE_ECU){
             mTl.setVisibility(View.GONE);
         }
     }
@@ -241,7 +242,7 @@ public class BrandFragment extends Fragment {
         // uses EN. Example: type 4 with TW gives root_IMMO_TW.json, and root_IMMO_EN.json when
         // that file is absent.
         if(TextUtils.isEmpty(mStrJsonFile)) {
-            if (mType ==2 ) {
+            if (mType == MainActivity.TYPE_RESETTING_1) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -253,7 +254,7 @@ public class BrandFragment extends Fragment {
                 // Only types 2 and 12 set service mode; this flag is passed to every page built
                 // below.
                 isServiceMode = true;
-            } else if (mType == 4) {
+            } else if (mType == MainActivity.TYPE_IMMOKEYS) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -262,7 +263,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + "EN" + ".json";
-            } else if (mType == 10) {
+            } else if (mType == MainActivity.TYPE_ECU) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -271,7 +272,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
-            }else if (mType == 11) {
+            }else if (mType == MainActivity.TYPE_HDDAS) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -280,7 +281,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + "EN" + ".json";
-            }else if (mType == 15) {
+            }else if (mType == MainActivity.TYPE_EV) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -289,7 +290,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
-            }else if (mType == 18) {
+            }else if (mType == MainActivity.TYPE_BATTERY_PACK) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -298,7 +299,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
-            }else if (mType == 17) {
+            }else if (mType == MainActivity.TYPE_YASUOJI) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -307,7 +308,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
-            }else if (mType == 12) {
+            }else if (mType == MainActivity.TYPE_ALLSPEC) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AllService_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -466,7 +467,7 @@ public class BrandFragment extends Fragment {
                 String classic = menuBean.getClassic();
                 // The special-function group is kept only for type 2. The match ignores case and
                 // covers both the English and the Chinese group names.
-                if (mType != 2 && (classic.equalsIgnoreCase("Specfunc") || classic.equalsIgnoreCase("特殊功能")))
+                if (mType != MainActivity.TYPE_RESETTING_1 && (classic.equalsIgnoreCase("Specfunc") || classic.equalsIgnoreCase("特殊功能")))
                     continue; // 匹配到"特殊功能"时，跳出本次循环
                 List<RootBean.MenuBean.SoftwareBean> mFilterList = new ArrayList<>();
                 List<RootBean.MenuBean.SoftwareBean> softwares = menuBean.getSoftware();
@@ -485,7 +486,7 @@ public class BrandFragment extends Fragment {
                             String product = CommCache.getProduct(FlApplication.sInstance);
                             String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
 
-                            if(mType == 11) {
+                            if(mType == MainActivity.TYPE_HDDAS) {
                                 LogUtil.dt("dong", "mType: "+ mType + " 公共绑定车型数据： " + mMember);
                             }
 
@@ -494,7 +495,7 @@ public class BrandFragment extends Fragment {
                             // string is split on commas, and each entry is trimmed with blanks
                             // dropped. Example: " A, B ,," gives [A, B], so only software whose
                             // diag dir is exactly "SCAN/A" or "SCAN/B" is kept.
-                            if (mType == 11 && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(mMember)) {
+                            if (mType == MainActivity.TYPE_HDDAS && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(mMember)) {
                                 List<String> mNames = new ArrayList<>();
                                 String[] split = mMember.split(",");
                                 if ((split != null) && (split.length > 0)){
@@ -530,7 +531,7 @@ public class BrandFragment extends Fragment {
                     else if (true == AppFilePath.ExistDiagDatabase(software, vehicleName)) {
                         String product = CommCache.getProduct(FlApplication.sInstance);
                         String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
-                        if ((mType == 11) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(mMember)) {
+                        if ((mType == MainActivity.TYPE_HDDAS) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(mMember)) {
                             List<String> mNames = new ArrayList<>();
                             String[] split = mMember.split(",");
                             if ((split != null) && (split.length > 0)){

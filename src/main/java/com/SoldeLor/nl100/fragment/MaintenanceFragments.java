@@ -23,6 +23,7 @@ import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.activity.BaseActivity;
 import com.SoldeLor.nl100.activity.CarActivity1;
 import com.SoldeLor.nl100.activity.LoginActivity;
+import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.adapter.MaintenanceAdapter1;
 import com.SoldeLor.nl100.bean.RootBean;
@@ -374,7 +375,7 @@ public class MaintenanceFragments extends Fragment {
 
         // For type 18, items whose battery pack is exactly "0" are dropped. Items with an empty or
         // missing value are kept.
-        if (mType == 18 && mData != null) {
+        if (mType == MainActivity.TYPE_BATTERY_PACK && mData != null) {
             LogUtil.dt("dong", "mType: " + mType + "  mData : " + new Gson().toJson(mData));
             Iterator<RootBean.MenuBean.SoftwareBean> iterator = mData.iterator();
             while (iterator.hasNext()) {
