@@ -78,9 +78,9 @@ public class BrandFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("com.SoldeLor.nl100.activit.MainActivity.ACTION_DATA_AVAILABLE")) {
-                String strDecodeData = intent.getStringExtra("com.SoldeLor.nl100.activit.MainActivity.EXTRA_DATA");
-                int type = intent.getIntExtra("com.SoldeLor.nl100.activit.MainActivity.TYPE_DATA", 0);
+            if (action.equals(MainActivity.ACTION_DATA_AVAILABLE)) {
+                String strDecodeData = intent.getStringExtra(MainActivity.EXTRA_DATA);
+                int type = intent.getIntExtra(MainActivity.TYPE_DATA, 0);
                 LogUtil.i(TAG, "BroadcastReceiver -- type=" + type + "; txValue=" + strDecodeData);
                 if(!TextUtils.isEmpty(strDecodeData) && type == mType){
                     ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
@@ -96,8 +96,8 @@ public class BrandFragment extends Fragment {
                         ToastUtil.showToast(getContext(), getString(R.string.no_car_type_found));
                     }
                 }
-            } else if (action.equals("com.SoldeLor.nl100.activit.MainActivity.ACTION_EXIT")) {
-                int type = intent.getIntExtra("com.SoldeLor.nl100.activit.MainActivity.TYPE_DATA", 0);
+            } else if (action.equals(MainActivity.ACTION_EXIT)) {
+                int type = intent.getIntExtra(MainActivity.TYPE_DATA, 0);
                 // The exit broadcast rebuilds the pages with an empty vehicle name, which restores
                 // the unfiltered list for this type.
                 if(type == mType){
@@ -659,8 +659,8 @@ public class BrandFragment extends Fragment {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.SoldeLor.nl100.activit.MainActivity.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.SoldeLor.nl100.activit.MainActivity.ACTION_EXIT");
+        intentFilter.addAction(MainActivity.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(MainActivity.ACTION_EXIT);
         return intentFilter;
     }
 
