@@ -79,12 +79,12 @@ public class BrandFragment extends Fragment {
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
             if (action.equals(MainActivity.ACTION_DATA_AVAILABLE)) {
-                String strDecodeData = intent.getStringExtra(MainActivity.EXTRA_DATA);
+                String searchText = intent.getStringExtra(MainActivity.EXTRA_DATA);
                 int type = intent.getIntExtra(MainActivity.TYPE_DATA, 0);
-                LogUtil.i(TAG, "BroadcastReceiver -- type=" + type + "; txValue=" + strDecodeData);
-                if(!TextUtils.isEmpty(strDecodeData) && type == mType){
+                LogUtil.i(TAG, "BroadcastReceiver -- type=" + type + "; txValue=" + searchText);
+                if(!TextUtils.isEmpty(searchText) && type == mType){
                     ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
-                    List<String> classicList = getTabRegion(strDecodeData, fragments);
+                    List<String> classicList = getTabRegion(searchText, fragments);
                     // The current pages are replaced only when the new data yields at least one
                     // tab. Otherwise they stay as they are and a toast is shown.
                     if(classicList.size() > 0){
