@@ -74,7 +74,7 @@ public class BrandFragment extends Fragment {
      * Every BrandFragment registers this receiver, and each one acts only on broadcasts whose
      * TYPE_DATA matches its own mType. A broadcast without that extra reads as type 0.
      */
-    private final BroadcastReceiver ChangeReceivers = new BroadcastReceiver() {
+    private final BroadcastReceiver mChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
@@ -634,7 +634,7 @@ public class BrandFragment extends Fragment {
         // Pages are built before the receiver is registered, so a broadcast arriving during the
         // build is not seen.
         initData();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(ChangeReceivers, makeGattUpdateIntentFilter());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mChangeReceiver, makeGattUpdateIntentFilter());
     }
 
     @Override
@@ -645,7 +645,7 @@ public class BrandFragment extends Fragment {
         tabLastSelectedPosition = tabSelectedPosition;
         // Unregistering here pairs with the registration in onStart, so no broadcast reaches a
         // stopped fragment.
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ChangeReceivers);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mChangeReceiver);
 
     }
 
