@@ -634,7 +634,7 @@ public class BrandFragment extends Fragment {
         // Pages are built before the receiver is registered, so a broadcast arriving during the
         // build is not seen.
         initData();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mChangeReceiver, makeGattUpdateIntentFilter());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mChangeReceiver, makeChangeIntentFilter());
     }
 
     @Override
@@ -657,7 +657,7 @@ public class BrandFragment extends Fragment {
     /**
      * These action strings must match the sender's exactly, including the "activit" spelling.
      */
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeChangeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction(MainActivity.ACTION_DATA_AVAILABLE);
         intentFilter.addAction(MainActivity.ACTION_EXIT);
