@@ -155,10 +155,9 @@ public class BrandFragment extends Fragment {
                     startActivity(intent);
                 }
                 else {
-                    String strVin = AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity());
-                    File vinFile = new File(strVin);
-                    if (!vinFile.exists()) {
-                        vinFile.mkdir();
+                    File serialDir = new File(AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
+                    if (!serialDir.exists()) {
+                        serialDir.mkdir();
                     }
                     AppFileUtil.checkBaseData(getActivity());
                 }
