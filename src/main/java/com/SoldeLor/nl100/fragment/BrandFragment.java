@@ -499,9 +499,9 @@ public class BrandFragment extends Fragment {
                                 String[] split = mMember.split(",");
                                 if ((split != null) && (split.length > 0)){
                                     for (String s : split) {
-                                        String s1 = s.trim();
-                                        if ((!TextUtils.isEmpty(s1))) {
-                                            mNames.add(s1);
+                                        String name = s.trim();
+                                        if ((!TextUtils.isEmpty(name))) {
+                                            mNames.add(name);
                                         }
                                     }
                                 }
@@ -535,9 +535,9 @@ public class BrandFragment extends Fragment {
                             String[] split = mMember.split(",");
                             if ((split != null) && (split.length > 0)){
                                 for (String s : split) {
-                                    String s1 = s.trim();
-                                    if ((!TextUtils.isEmpty(s1))) {
-                                        mNames.add(s1);
+                                    String name = s.trim();
+                                    if ((!TextUtils.isEmpty(name))) {
+                                        mNames.add(name);
                                     }
                                 }
                             }
