@@ -112,11 +112,11 @@ public class BrandFragment extends Fragment {
      * The type selects which root JSON file is loaded and which broadcasts this fragment answers.
      */
     public static BrandFragment getInstance(int type) {
-        BrandFragment sf = new BrandFragment();
+        BrandFragment fragment = new BrandFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        sf.setArguments(bundle);
-        return sf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -124,12 +124,12 @@ public class BrandFragment extends Fragment {
      * in getTabRegion.
      */
     public static BrandFragment getInstance(int type, String jsonFile) {
-        BrandFragment sf = new BrandFragment();
+        BrandFragment fragment = new BrandFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putString("jsonFile", jsonFile);
-        sf.setArguments(bundle);
-        return sf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
