@@ -158,10 +158,10 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 String word = s.toString();
                 // Repeated events with the same trimmed text are ignored, case-insensitively, so
                 // the list is not rebuilt when only spaces or letter case changed.
-                if (word.trim().equalsIgnoreCase(firt)) {
+                if (word.trim().equalsIgnoreCase(lastSearchText)) {
                     return;
                 }
-                firt = word.trim();
+                lastSearchText = word.trim();
                 if (TextUtils.isEmpty(word)) {
                     action_clear.setVisibility(View.GONE);
                     mData.clear();
@@ -279,7 +279,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     }
 
     private String mSerial;
-    private String firt = "";
+    private String lastSearchText = "";
     private NetworkConnectChangedReceiverUtils mNetWorkChangReceiver;
 
     @Override
