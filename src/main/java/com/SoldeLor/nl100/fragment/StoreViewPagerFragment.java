@@ -212,23 +212,23 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         if (mAllData.isEmpty()) {
             return;
         }
-        int p1 = -1;
+        int position = -1;
         for (int i = 0; i < mAllData.size(); i++) {
             if (softwareCode.equals(mAllData.get(i).getSoftwareCode())) {
-                p1 = i;
+                position = i;
                 break;
             }
         }
-        if (p1 == -1) {
+        if (position == -1) {
             return;
         }
-        mAdapter.setDownloadType(p1, downloadType);
-        mAdapter.notifyItemChanged(p1);
+        mAdapter.setDownloadType(position, downloadType);
+        mAdapter.notifyItemChanged(position);
         if (TextUtils.isEmpty(mSerial)) {
             return;
         }
         try {
-            SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(p1);
+            SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(position);
             // Existing records for this serial, code and language are removed first, so exactly
             // one record stays after the insert.
             List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(0));
