@@ -1395,16 +1395,16 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     /**
      * 网络断开提示，跳转至网络设置
      */
-    private static boolean isNewt = true;
+    private static boolean networkDialogClosed = true;
 
     /**
      * The network dialog lets the user open the system network settings or dismiss it.
      */
     private void NotConnectivity() {
-        // isNewt is static, so at most one network dialog is open across all pager pages. Either
-        // button resets it.
-        if (isNewt) {
-            isNewt = false;
+        // networkDialogClosed is static, so at most one network dialog is open across all pager
+        // pages. Either button resets it.
+        if (networkDialogClosed) {
+            networkDialogClosed = false;
             final CustomDialog dialog = new CustomDialog(getContext());
             dialog.show();
             dialog.setHintText(getString(R.string.network_connection_hint));
@@ -1415,7 +1415,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         public void onClick(View v) {
                             NetworkUtils.GoSetting(getActivity());
                             dialog.dismiss();
-                            isNewt = true;
+                            networkDialogClosed = true;
                         }
                     });
             dialog.setLeftButton(R.string.dialog_cancel, new View.OnClickListener() {
@@ -1423,7 +1423,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    isNewt = true;
+                    networkDialogClosed = true;
                 }
             });
         }
