@@ -1147,11 +1147,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             // Tags are built as "tag_" + one digit + "_" + software code, so the code starts at
             // index 6. For example "tag_3_ABC" gives "ABC". This only holds while the middle part
             // stays a single character.
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1172,12 +1172,12 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             if (mAdapterData.isEmpty())
                 return;
             String tag = (String) task.getTag();
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             //找到tag对应列表中的位置
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1263,11 +1263,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             if (mAdapterData.isEmpty())
                 return;
             String tag = (String) task.getTag();
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1335,11 +1335,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             return;
 
         String tag = (String) task.getTag();
-        String SoftCodeStr = tag.substring(6);
+        String softwareCode = tag.substring(6);
 
         int position = -1;
         for (int i = 0; i < mAdapterData.size(); i++) {
-            if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+            if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                 position = i;
                 break;
             }
