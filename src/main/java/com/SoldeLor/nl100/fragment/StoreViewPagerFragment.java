@@ -1353,7 +1353,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     }
 
 
-    private void DownloadError(String tag) {
+    private void DownloadError(String softwareCode) {
         // This form is used by the direct-download path, so it also closes the dialog and releases
         // the page's busy state.
         dismissDialog();
@@ -1365,7 +1365,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
         int position = -1;
         for (int i = 0; i < mAdapterData.size(); i++) {
-            if (tag.equals(mAdapterData.get(i).getSoftwareCode())) {
+            if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                 position = i;
                 break;
             }
