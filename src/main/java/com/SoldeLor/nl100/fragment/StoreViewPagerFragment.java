@@ -746,15 +746,13 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     if (activity != null) {
                         activity.dismissDialog();
                     }
                     mRlProgress.setVisibility(View.VISIBLE);
-                    String downloadSizeStr = downloadSize + "";
-                    mTvProgress.setText("0/" + downloadSizeStr);
+                    mTvProgress.setText("0/" + downloadSize);
                     mPb.setMax(downloadSize);
                     mPb.setProgress(0);
                     break;
@@ -782,11 +780,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
                     }
                     //先进行解压
-                    String s = strings[1];
                     // The archive was unzipped on the writer's thread before the adapter marks the
                     // item complete. On success the row is set to state 5.
-                    boolean b = msg.arg1 == 1;
-                    if (b) {
+                    if (msg.arg1 == 1) {
                         LogUtil.dt("dong", "解压成功");
                         String softwareCode = strings[0];
                         boolean completedEvent = mAdapter.setCompletedEvent(softwareCode);
@@ -1288,8 +1284,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 // When the network is up, the adapter decides whether to retry. A retry marks the
                 // task to download again from scratch rather than resume once it is started again;
                 // nothing here starts it, so the row goes back to 0 either way.
-                boolean b = mAdapter.setErrorEventReDownload(task);
-                if (b) {
+                if (mAdapter.setErrorEventReDownload(task)) {
                     task.setForceReDownload(true);
                 }
                 mAdapter.setDownloadType(position, 0);
