@@ -758,11 +758,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                     break;
                 case 1001:
                     //进度
-                    int[] obj = (int[]) msg.obj;
-                    if (obj != null && obj.length == 3) {
+                    int[] rowProgress = (int[]) msg.obj;
+                    if (rowProgress != null && rowProgress.length == 3) {
                         //刷新进度条
-                        mAdapter.setDownloadProgress(obj[0], obj[1], obj[2], 100);
-                        mAdapter.notifyItemChanged(obj[0]);
+                        mAdapter.setDownloadProgress(rowProgress[0], rowProgress[1], rowProgress[2], 100);
+                        mAdapter.notifyItemChanged(rowProgress[0]);
                     }
 
                     break;
