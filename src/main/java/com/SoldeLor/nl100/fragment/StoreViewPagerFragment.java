@@ -448,11 +448,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             softwareBean.need = false;
 
             // 查看 Data_<语言>.bin 文件是否存在
-            String dataPatch = AppFilePath.getPath(5) + File.separator + softwareBean.getSoftwareCode();
+            String dataPath = AppFilePath.getPath(5) + File.separator + softwareBean.getSoftwareCode();
             // A missing software folder or a missing Data_<language>.bin overrides any state taken
             // from the database. The item becomes "not installed" even when a record exists.
-            if (new File(dataPatch).exists()) {
-                if (new File(dataPatch + "/" + "Data_" + AppFilePath.getPath(0) + ".bin").exists()) {
+            if (new File(dataPath).exists()) {
+                if (new File(dataPath + "/" + "Data_" + AppFilePath.getPath(0) + ".bin").exists()) {
                     // 存在 Data_<语言>.bin 文件，保持当前状态
                 } else {
                     softwareBean.isDownloadType = 0;
