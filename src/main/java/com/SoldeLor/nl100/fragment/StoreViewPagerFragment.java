@@ -414,19 +414,19 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
             // 0 means no installed record was found, so the item is treated as not installed. When
             // several records match, the last one's language version wins.
-            double lgVersion_01 = 0;
+            double installedLgVersion = 0;
             //  已安装的DATA软件的语言包版本号
             List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("查询到的车辆：" + vehicle.toString());
                 //  已安装的DATA软件的语言包版本号
                 vehicle.getVersion();
-                lgVersion_01 = vehicle.getLanguageVersion();
+                installedLgVersion = vehicle.getLanguageVersion();
             }
             //	本地不为空
-            if (lgVersion_01 != 0) {
+            if (installedLgVersion != 0) {
                 //  语言包有更新，优先下载
-                if ((lgVersion - lgVersion_01) > 0.0001) {
+                if ((lgVersion - installedLgVersion) > 0.0001) {
                     // Versions are doubles, so an update is only flagged when the server is ahead
                     // by more than 0.0001. This stops rounding noise from looking like a newer
                     // version.
