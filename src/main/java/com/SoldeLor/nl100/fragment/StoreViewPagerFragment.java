@@ -1204,8 +1204,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             new Thread(() -> {
                 // Unzipping runs on a worker thread. Adapter and view updates are posted back to
                 // the handler's thread.
-                boolean unZipAppFile = AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(2));
-                if (unZipAppFile) {
+                if (AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(2))) {
                     handler.post(() -> {
                         boolean completedEvent = mAdapter.setCompletedEvent(task);
                         if (!completedEvent) {
