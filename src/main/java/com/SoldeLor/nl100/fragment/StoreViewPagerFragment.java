@@ -906,16 +906,16 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                 // The timestamp in the file name gives every attempt its own
                                 // archive, so a stale partial file is never appended to. The
                                 // download folder is made first when it is missing.
-                                File filedir = new File(filePath);
-                                if (!filedir.exists()) {
+                                File archive = new File(filePath);
+                                if (!archive.exists()) {
                                     try {
-                                        filedir.getParentFile().mkdirs();
-                                        filedir.createNewFile();
+                                        archive.getParentFile().mkdirs();
+                                        archive.createNewFile();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                writeFile2Disk(responseBody, filedir, position, softwareBean.getSoftwareCode());
+                                writeFile2Disk(responseBody, archive, position, softwareBean.getSoftwareCode());
                             }
                         }).start();
 
@@ -943,11 +943,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
      * 将下载的文件写入本地存储
      *
      * @param body         下载得到的对象
-     * @param filedir      下载写入本地的文件
+     * @param archive      下载写入本地的文件
      * @param p            列表中的位置
      * @param softwareCode 软件编码
      */
-    private void writeFile2Disk(ResponseBody body, File filedir, int p, String softwareCode) {
+    private void writeFile2Disk(ResponseBody body, File archive, int p, String softwareCode) {
         stop = false;
         long currentLength = 0;
         int currentProgress = 0;
@@ -957,7 +957,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         long totalLength = body.contentLength();
         LogUtil.dt("dong", "文件总大小: " + totalLength / 1024 + "KB");
         try {
-            os = new FileOutputStream(filedir);
+            os = new FileOutputStream(archive);
             byte[] buff = new byte[1024];
             int len = 0;
             // stop is set by onDestroy, so leaving the screen ends this loop early, and the check
@@ -1003,7 +1003,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 }
             }
         }
-        LogUtil.dt("dong", "下载完成: " + filedir.getAbsolutePath());
+        LogUtil.dt("dong", "下载完成: " + archive.getAbsolutePath());
         int progress = totalLength > 0 ? (int) ((currentLength * 100) / totalLength) : (stop ? 0 : 100);
         // Anything short of exactly 100 percent, including a read stopped by the stop flag, counts
         // as a failed download, and the file is not unzipped. Without a known length, a read that
@@ -1019,7 +1019,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 }
             });
         } else {
-            String[] mm = {softwareCode, filedir.getAbsolutePath()};
+            String[] mm = {softwareCode, archive.getAbsolutePath()};
             //解压
             handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(2)) ? 1 : 0, 0, mm).sendToTarget();
         }
