@@ -944,10 +944,10 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
      *
      * @param body         下载得到的对象
      * @param archive      下载写入本地的文件
-     * @param p            列表中的位置
+     * @param position     列表中的位置
      * @param softwareCode 软件编码
      */
-    private void writeFile2Disk(ResponseBody body, File archive, int p, String softwareCode) {
+    private void writeFile2Disk(ResponseBody body, File archive, int position, String softwareCode) {
         stop = false;
         long currentLength = 0;
         int currentProgress = 0;
@@ -979,7 +979,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 if (progress > currentProgress) {
 
 
-                    int[] mm = {p, 3, progress};
+                    int[] mm = {position, 3, progress};
                     //刷新进度条
                     handler.obtainMessage(1001, mm).sendToTarget();
                 }
