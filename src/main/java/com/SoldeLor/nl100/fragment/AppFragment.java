@@ -1,5 +1,6 @@
 package com.SoldeLor.nl100.fragment;
 
+import android.Manifest;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,7 +72,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         // resume from doubling the entries.
         mData.clear();
         mTvSelect.setText(getString(R.string.selected));
-        ApplyPermissionsUtil.checkRequestPermissions(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 102);
+        ApplyPermissionsUtil.checkRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 102);
         List<AppData> list = AppFileUtil.getAllAppFile(true);
         String rootServiceFilePath = AppFilePath.getPath(6)
                 + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
