@@ -84,10 +84,10 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         // If the bind list yields no names, every app is shown.
         if (CommCache.getProduct(FlApplication.sInstance).startsWith("ND501CV")) {
             List<String> bindList = new ArrayList<>();
-            String[] bindan = CommCache.getPublicBindMember(FlApplication.sInstance,
+            String[] bindMembers = CommCache.getPublicBindMember(FlApplication.sInstance,
                     PreferencesUtil.getSerPreferences(FlApplication.sInstance)).split(",");
-            if (bindan.length > 0) {
-                for (String s : bindan) {
+            if (bindMembers.length > 0) {
+                for (String s : bindMembers) {
                     // Blank and whitespace-only entries are dropped, so "A, ,B" gives [A, B].
                     if (!TextUtils.isEmpty(s.trim())) {
                         bindList.add(s.trim());
