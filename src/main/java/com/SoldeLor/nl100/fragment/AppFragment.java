@@ -73,14 +73,15 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         mData.clear();
         mTvSelect.setText(getString(R.string.selected));
         ApplyPermissionsUtil.checkRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 102);
-        List<AppData> list = AppFileUtil.getAllAppFile(true);
+        List<AppData> deviceApps = AppFileUtil.getAllAppFile(true);
         String rootServiceFilePath = AppFilePath.getPath(6)
                 + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
         // Fall back to the English service list when no localized one exists
-        List<AppData> list2 = AppFileUtil.getSpacialFile2(new File(rootServiceFilePath).exists() ? rootServiceFilePath :
+        List<AppData> serviceApps = AppFileUtil.getSpacialFile2(new File(rootServiceFilePath).exists() ? rootServiceFilePath :
                 AppFilePath.getPath(6) + File.separator + "root_Serveice_EN.json");
         // On ND501CV products the device-file apps are narrowed to the names in the
-        // comma-separated bind list, while the service list (list2) is always appended unfiltered.
+        // comma-separated bind list, while the service list (serviceApps) is always appended
+        // unfiltered.
         // If the bind list yields no names, every app is shown.
         if (CommCache.getProduct(FlApplication.sInstance).startsWith("ND501CV")) {
             List<String> bindList = new ArrayList<>();
@@ -95,9 +96,9 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                 }
             }
             if (bindList.isEmpty()) {
-                mData.addAll(list);
+                mData.addAll(deviceApps);
             } else {
-                for (AppData ad : list) {
+                for (AppData ad : deviceApps) {
                     for (String bindSoftName : bindList) {
                         // Matching is exact and case-sensitive. The break adds each app at most
                         // once, even if its name is listed twice.
@@ -108,10 +109,10 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-            mData.addAll(list2);
+            mData.addAll(serviceApps);
         } else {
-            mData.addAll(list);
-            mData.addAll(list2);
+            mData.addAll(deviceApps);
+            mData.addAll(serviceApps);
         }
         // A new adapter is built on every refresh. It holds mData itself, so later removals from
         // mData show up in the grid.
