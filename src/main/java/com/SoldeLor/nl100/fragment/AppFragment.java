@@ -178,13 +178,13 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                 // The selection map is keyed by grid position (0..n-1), so it must line up with
                 // the order of mData.
                 Map<Integer, Boolean> hashMap = AppManageAdapter.getIsSelected();
-                boolean have = false;
+                boolean anySelected = false;
                 for (int i = 0; i < hashMap.size(); i++) {
                     if (hashMap.get(i)) {
-                        have = true;
+                        anySelected = true;
                     }
                 }
-                if (have) {
+                if (anySelected) {
                     if (mDialog == null) {
                         mDialog = new CustomDialog(getActivity());
                     }
