@@ -58,8 +58,7 @@ public class OBDFragment extends Fragment {
         mList.add(new CommonBean(getString(R.string.battery_test), R.mipmap.res_ico_gea_0010_res_ico_battery_test));
         mList.add(new CommonBean(getString(R.string.quick_scan), R.mipmap.icon_report_center));
         mList.add(new CommonBean(getString(R.string.report_review), R.mipmap.icon_report));
-        FragmentAdapter fragmentAdapter = new FragmentAdapter(getActivity(), mList);
-        mGv.setAdapter(fragmentAdapter);
+        mGv.setAdapter(new FragmentAdapter(getActivity(), mList));
         mGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override

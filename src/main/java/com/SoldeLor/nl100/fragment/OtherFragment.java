@@ -60,8 +60,7 @@ public class OtherFragment extends Fragment {
         mList.add(new CommonBean(getString(R.string.data_manage), R.mipmap.res_ico_gea_0009_res_ico_data_manege));
         mList.add(new CommonBean(getString(R.string.feedback), R.mipmap.icon_feedback));
         mList.add(new CommonBean(getString(R.string.report_pdf_title), R.mipmap.icon_report));
-        FragmentAdapter fragmentAdapter = new FragmentAdapter(getActivity(),mList);
-        mGv.setAdapter(fragmentAdapter);
+        mGv.setAdapter(new FragmentAdapter(getActivity(),mList));
         mGv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
