@@ -74,11 +74,11 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         mTvSelect.setText(getString(R.string.selected));
         ApplyPermissionsUtil.checkRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 102);
         List<AppData> deviceApps = AppFileUtil.getAllAppFile(true);
-        String rootServiceFilePath = AppFilePath.getPath(6)
-                + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
+        String rootServiceFilePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU)
+                + File.separator + "root_Serveice_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
         // Fall back to the English service list when no localized one exists
         List<AppData> serviceApps = AppFileUtil.getSpacialFile2(new File(rootServiceFilePath).exists() ? rootServiceFilePath :
-                AppFilePath.getPath(6) + File.separator + "root_Serveice_EN.json");
+                AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Serveice_EN.json");
         // On ND501CV products the device-file apps are narrowed to the names in the
         // comma-separated bind list, while the service list (serviceApps) is always appended
         // unfiltered.
@@ -274,7 +274,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             while (iterator.hasNext()) {
                 AppData softData = iterator.next();
                 // Each app's files live in a folder named after appName under storage path 5.
-                File deleteFile = new File(AppFilePath.getPath(5) + File.separator + softData.appName);
+                File deleteFile = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softData.appName);
                 FileUtils.DeleteFile(deleteFile);
                 delDbData(softData.appName);
                 iterator.remove();
@@ -305,7 +305,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             // Only vehicle rows for this device serial, this app name and the current language
             // (path 0) are removed.
             for (Vehicle vehicle : dao.queryVehicleToFileNameAndLanguage(mSerial, appName,
-                    AppFilePath.getPath(0))) {
+                    AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE))) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());
                 dao.deleteVehicle(vehicle);
             }

@@ -148,7 +148,7 @@ public class MaintenanceFragments extends Fragment {
                     startActivity(new Intent(getContext(),LoginActivity.class));
                     return;
                 }
-                file = new File(AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
+                file = new File(AppFilePath.getPath(AppFilePath.ROOT_PATH) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
 
                 AppFileUtil.checkBaseData(getActivity());
             }
@@ -247,12 +247,12 @@ public class MaintenanceFragments extends Fragment {
         }
         // The globals must be set before getVersion, which looks up the version by
         // RunEnvironmentSetting.vehicleName.
-        File filename = new File(AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir());
+        File filename = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir());
         FlApplication.isProtocolChecked = false;
         RunEnvironmentSetting.menuTitle = softwareBean.getName();
         RunEnvironmentSetting.mContext = getContext();
         RunEnvironmentSetting.vehicleNameReality = softwareBean.getName();
-        RunEnvironmentSetting.DiagnosePath = AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir();
+        RunEnvironmentSetting.DiagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir();
         RunEnvironmentSetting.diagnoseVehicleName = filename.getName();
         RunEnvironmentSetting.vehicleName = TextUtils.isEmpty(softwareBean.getVehicleName()) ? filename.getName() : softwareBean.getVehicleName();
         RunEnvironmentSetting.vehicleRootId = "";
@@ -261,10 +261,10 @@ public class MaintenanceFragments extends Fragment {
         // A non-empty app dir takes the place of the diag dir for the new path and the code flag.
         // DiagnosePath always keeps the diag dir.
         if (TextUtils.isEmpty(softwareBean.getAppDir())) {
-            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir();
+            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir();
             RunEnvironmentSetting.DiagnoseCodeFlag = softwareBean.getDiagDir();
         } else {
-            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(4) + File.separator + softwareBean.getAppDir();
+            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getAppDir();
             RunEnvironmentSetting.DiagnoseCodeFlag = softwareBean.getAppDir();
         }
 
@@ -316,7 +316,7 @@ public class MaintenanceFragments extends Fragment {
     private void getVersion() {
         try {
             List<Vehicle> queryVehicleList = VehicleService.instance().queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(getActivity()),
-                    RunEnvironmentSetting.vehicleName, AppFilePath.getPath(0));
+                    RunEnvironmentSetting.vehicleName, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             // When no matching vehicle is found, the version defaults to 1.0, which is formatted
             // to three decimals as "1.000".
             double version = 1.0;
@@ -353,7 +353,7 @@ public class MaintenanceFragments extends Fragment {
                     for (RootBean.MenuBean.SoftwareBean softwareBean : software) {
                         if (classic.contentEquals(mCarType)) {
                             if(!TextUtils.isEmpty(softwareBean.getJsonMenu())){
-                                String filePath = AppFilePath.getPath(6)+ File.separator + softwareBean.getJsonMenu();
+                                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU)+ File.separator + softwareBean.getJsonMenu();
                                 File file = new File(filePath);
                                 if(!file.exists()){
                                     LogUtil.d("MaintenanceFragments","json file is not exist : " + filePath);
@@ -456,21 +456,21 @@ public class MaintenanceFragments extends Fragment {
 
     public String getJson() {
         StringBuilder buffer = new StringBuilder();
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         String filePath;
         // Only CN and TW have their own file. Every other language reads the EN file, and a
         // missing language file also falls back to EN.
         if (lang.equals("CN") || lang.equals("TW")) {
             //json model 中包含的文件名+下划线 + 语言缩写
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + AppFilePath.getPath(0) + ".json";
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
         } else {
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
             // 文件不存在，使用json默认名称
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
         }
         try {
             FileInputStream fis = new FileInputStream(filePath);

@@ -296,9 +296,9 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                                 @Override
                                 public void run() {
                                     // Deletion of path 6 is skipped when nothing exists there.
-                                    File file = new File(AppFilePath.getPath(6));
+                                    File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
                                     if (file.exists()) {
-                                        AppFileUtil.delFile(AppFilePath.getPath(6));
+                                        AppFileUtil.delFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
                                     }
                                     PersonDao dao = new PersonDao(MeFragment.this.activity);
                                     // Only records saved under the current serial are removed.

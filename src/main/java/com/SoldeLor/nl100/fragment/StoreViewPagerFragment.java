@@ -231,7 +231,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(position);
             // Existing records for this serial, code and language are removed first, so exactly
             // one record stays after the insert.
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 dao.deleteVehicle(vehicle);
             }
@@ -244,7 +244,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                     softwareBean.getCnname(),
                     softwareBean.getEnname(),
                     softwareBean.getTwname(),
-                    AppFilePath.getPath(0),
+                    AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE),
                     softwareBean.getVersion(),
                     softwareBean.getLanguageVersion(),
                     dataPath, languagePath,
@@ -383,19 +383,19 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             softwareBean.getLanguagePath();
             // Leftover .7z archives from an earlier interrupted download are deleted, so a fresh
             // download does not pick up a partial file.
-            File file = new File(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z");
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z");
             if (file.exists()) {
                 LogUtil.d("删除了本地未解压的安装包！");
                 file.delete();
             }
 
             // 删除语言包安装包
-            File file2 = new File(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z");
+            File file2 = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z");
             if (file2.exists()) {
                 LogUtil.d("删除了本地未解压的安装包！");
                 file2.delete();
             }
-            switch (AppFilePath.getPath(0)) {
+            switch (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE)) {
                 case "EN":
                 default:
                     softwareBean.vehicleName = softwareBean.getEnname();
@@ -416,7 +416,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             // several records match, the last one's language version wins.
             double installedLgVersion = 0;
             //  已安装的DATA软件的语言包版本号
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareBean.getSoftwareCode(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("查询到的车辆：" + vehicle.toString());
                 //  已安装的DATA软件的语言包版本号
@@ -448,11 +448,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             softwareBean.need = false;
 
             // 查看 Data_<语言>.bin 文件是否存在
-            String dataPath = AppFilePath.getPath(5) + File.separator + softwareBean.getSoftwareCode();
+            String dataPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softwareBean.getSoftwareCode();
             // A missing software folder or a missing Data_<language>.bin overrides any state taken
             // from the database. The item becomes "not installed" even when a record exists.
             if (new File(dataPath).exists()) {
-                if (new File(dataPath + "/" + "Data_" + AppFilePath.getPath(0) + ".bin").exists()) {
+                if (new File(dataPath + "/" + "Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin").exists()) {
                     // 存在 Data_<语言>.bin 文件，保持当前状态
                 } else {
                     softwareBean.isDownloadType = 0;
@@ -646,11 +646,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                         }
                                     if (tempBean != null) {
 
-                                        String filePath = AppFilePath.getPath(6);
-                                        filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                                        String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                                        filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                                         //  当前语言的文件不存在时使用英文版
                                         if (!new File(filePath).exists()) {
-                                            filePath = AppFilePath.getPath(6);
+                                            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                                             filePath = filePath + File.separator + "root_HD_EN.json";
                                         }
                                         List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -697,7 +697,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                                     LogUtil.dt("dong", "找到附加车型需要下载 ： " + softwareBean.getLanguagePath() + "  softwareCode: " + softwareBean.getSoftwareCode());
                                                     //将softwarecode的 语言包添加到任务列表里面去
                                                     taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + softwareBean.getLanguagePath())
-                                                            .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z")
+                                                            .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z")
                                                             .setTag("tag_" + 3 + "_" + softwareBean.getSoftwareCode())
                                                             .setTag(AppDownLoadAdapter.SUB_BEAN, softwareBean)
                                                     );
@@ -710,7 +710,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                         // 添加车型语言包
                                         LogUtil.dt("dong", "车型语言包下载 ： " + tempBean.getLanguagePath() + "  softwareCode: " + tempBean.getSoftwareCode());
                                         taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + tempBean.getLanguagePath())
-                                                .setPath(AppFilePath.getPath(24) + "/" + tempBean.getSoftwareCode() + "_" + "Language" + "_" + tempBean.getLanguageCode() + ".7z")
+                                                .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + tempBean.getSoftwareCode() + "_" + "Language" + "_" + tempBean.getLanguageCode() + ".7z")
                                                 .setTag("tag_" + "0" + "_" + softwareCode));
                                     }
                                 }
@@ -817,11 +817,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
 
-                String filePath = AppFilePath.getPath(6);
-                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 //  当前语言的文件不存在时使用英文版
                 if (!new File(filePath).exists()) {
-                    filePath = AppFilePath.getPath(6);
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                     filePath = filePath + File.separator + "root_HD_EN.json";
                 }
                 List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -902,7 +902,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             @Override
                             public void run() {
                                 // 下载写入本地的路径
-                                String filePath = AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + System.currentTimeMillis() + ".7z";
+                                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + System.currentTimeMillis() + ".7z";
                                 // The timestamp in the file name gives every attempt its own
                                 // archive, so a stale partial file is never appended to. The
                                 // download folder is made first when it is missing.
@@ -1021,7 +1021,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         } else {
             String[] mm = {softwareCode, archive.getAbsolutePath()};
             //解压
-            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(2)) ? 1 : 0, 0, mm).sendToTarget();
+            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)) ? 1 : 0, 0, mm).sendToTarget();
         }
 
 
@@ -1043,11 +1043,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 taskList.clear();
 
 
-                String filePath = AppFilePath.getPath(6);
-                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 //  当前语言的文件不存在时使用英文版
                 if (!new File(filePath).exists()) {
-                    filePath = AppFilePath.getPath(6);
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                     filePath = filePath + File.separator + "root_HD_EN.json";
                 }
                 List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -1088,7 +1088,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             LogUtil.dt("dong", "找到附加车型需要下载 ： " + subBean.getLanguagePath() + "  softwareCode: " + subBean.getSoftwareCode());
                             //将softwarecode的 语言包添加到任务列表里面去
                             taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + subBean.getLanguagePath())
-                                    .setPath(AppFilePath.getPath(24) + "/" + subBean.getSoftwareCode() + "_" + subBean.getLanguageCode() + ".7z")
+                                    .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + subBean.getSoftwareCode() + "_" + subBean.getLanguageCode() + ".7z")
                                     .setTag("tag_" + 3 + "_" + subBean.getSoftwareCode())
                                     .setTag(AppDownLoadAdapter.SUB_BEAN, subBean)
                             );
@@ -1100,7 +1100,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 // 添加语言包
                 LogUtil.dt("dong", "车型语言包下载 ： " + softwareBean.getLanguagePath() + "  softwareCode: " + softwareBean.getSoftwareCode());
                 taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + softwareBean.getLanguagePath())
-                        .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z")
+                        .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z")
                         .setTag("tag_" + "0" + "_" + softwareBean.getSoftwareCode()));
 
                 // As in the batch path, the total includes the sub-model tasks; here all tasks
@@ -1204,7 +1204,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             new Thread(() -> {
                 // Unzipping runs on a worker thread. Adapter and view updates are posted back to
                 // the handler's thread.
-                if (AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(2))) {
+                if (AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(AppFilePath.ROOT_HUMZOR))) {
                     handler.post(() -> {
                         boolean completedEvent = mAdapter.setCompletedEvent(task);
                         if (!completedEvent) {
