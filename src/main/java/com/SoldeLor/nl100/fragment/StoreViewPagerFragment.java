@@ -769,10 +769,10 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
                 case 1002:
                     //解压
-                    String[] strings = (String[]) msg.obj;
+                    String[] codeAndPath = (String[]) msg.obj;
                     // A malformed unzip message is treated as a failed download and releases the
                     // page's busy state.
-                    if (strings == null || strings.length != 2) {
+                    if (codeAndPath == null || codeAndPath.length != 2) {
                         ToastUtil.showToast(FlApplication.sInstance, R.string.download_failed);
                         mylistener.SetMessage(page, false);
                         dismissDialog();
@@ -784,7 +784,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                     // item complete. On success the row is set to state 5.
                     if (msg.arg1 == 1) {
                         LogUtil.dt("dong", "解压成功");
-                        String softwareCode = strings[0];
+                        String softwareCode = codeAndPath[0];
                         boolean completedEvent = mAdapter.setCompletedEvent(softwareCode);
                         if (!completedEvent) {
                             LogUtil.d("Rx加密失败");
@@ -797,7 +797,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         }
 
                     } else {
-                        DownloadError(strings[0]);
+                        DownloadError(codeAndPath[0]);
                     }
 
                     break;
@@ -884,9 +884,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 mylistener.SetMessage(page, true);
                 // The row is switched to the downloading state (3) at 0 percent before the request
                 // starts.
-                int[] mm = {position, 3, 0};
+                int[] rowProgress = {position, 3, 0};
                 //刷新进度条
-                handler.obtainMessage(1001, mm).sendToTarget();
+                handler.obtainMessage(1001, rowProgress).sendToTarget();
 
                 //单独下载
                 String languagePath = softwareBean.getLanguagePath();
@@ -979,9 +979,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 if (progress > currentProgress) {
 
 
-                    int[] mm = {position, 3, progress};
+                    int[] rowProgress = {position, 3, progress};
                     //刷新进度条
-                    handler.obtainMessage(1001, mm).sendToTarget();
+                    handler.obtainMessage(1001, rowProgress).sendToTarget();
                 }
                 currentProgress = progress;
             }
@@ -1019,9 +1019,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 }
             });
         } else {
-            String[] mm = {softwareCode, archive.getAbsolutePath()};
+            String[] codeAndPath = {softwareCode, archive.getAbsolutePath()};
             //解压
-            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)) ? 1 : 0, 0, mm).sendToTarget();
+            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(codeAndPath[1], AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)) ? 1 : 0, 0, codeAndPath).sendToTarget();
         }
 
 
