@@ -243,7 +243,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         Map<Integer, Boolean> hashMap;
         AppManageAdapter adapter;
         VehicleService dao;
-        List<AppData> list = new ArrayList<>();
+        List<AppData> selectedApps = new ArrayList<>();
 
         DeleteTask(List<AppData> appsList, Map<Integer, Boolean> hashMap, AppManageAdapter adapter, VehicleService dao) {
             this.appsList = appsList;
@@ -259,18 +259,18 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             // this loop would shift the positions still to be checked.
             for (int i = 0; i < appsList.size(); i++) {
                 if (hashMap.get(i)) {
-                    list.add(appsList.get(i));
+                    selectedApps.add(appsList.get(i));
                 }
             }
             // This removes from the same list the adapter and mData share, on the UI thread that
             // draws the grid, and tells the grid, so onPostExecute can test mData directly.
-            appsList.removeAll(list);
+            appsList.removeAll(selectedApps);
             adapter.setNotifyDataSetChanged();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Iterator<AppData> iterator = list.iterator();
+            Iterator<AppData> iterator = selectedApps.iterator();
             while (iterator.hasNext()) {
                 AppData softData = iterator.next();
                 // Each app's files live in a folder named after appName under storage path 5.
