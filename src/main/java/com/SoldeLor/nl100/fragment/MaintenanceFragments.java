@@ -247,14 +247,14 @@ public class MaintenanceFragments extends Fragment {
         }
         // The globals must be set before getVersion, which looks up the version by
         // RunEnvironmentSetting.vehicleName.
-        File filename = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir());
+        File diagDir = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir());
         FlApplication.isProtocolChecked = false;
         RunEnvironmentSetting.menuTitle = softwareBean.getName();
         RunEnvironmentSetting.mContext = getContext();
         RunEnvironmentSetting.vehicleNameReality = softwareBean.getName();
         RunEnvironmentSetting.DiagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir();
-        RunEnvironmentSetting.diagnoseVehicleName = filename.getName();
-        RunEnvironmentSetting.vehicleName = TextUtils.isEmpty(softwareBean.getVehicleName()) ? filename.getName() : softwareBean.getVehicleName();
+        RunEnvironmentSetting.diagnoseVehicleName = diagDir.getName();
+        RunEnvironmentSetting.vehicleName = TextUtils.isEmpty(softwareBean.getVehicleName()) ? diagDir.getName() : softwareBean.getVehicleName();
         RunEnvironmentSetting.vehicleRootId = "";
         RunEnvironmentSetting.brandID = softwareBean.getBrandID();
 
