@@ -483,10 +483,10 @@ public class BrandFragment extends Fragment {
                         }
                         if (true == AppFilePath.ExistDiagDatabase(jsonMenu, vehicleName, getContext())) {
                             String product = CommCache.getProduct(FlApplication.sInstance);
-                            String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
+                            String bindMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
 
                             if(mType == MainActivity.TYPE_HDDAS) {
-                                LogUtil.dt("dong", "mType: "+ mType + " 公共绑定车型数据： " + mMember);
+                                LogUtil.dt("dong", "mType: "+ mType + " 公共绑定车型数据： " + bindMember);
                             }
 
                             // The bound-member filter applies only when all three hold: type 11, a
@@ -494,9 +494,9 @@ public class BrandFragment extends Fragment {
                             // string is split on commas, and each entry is trimmed with blanks
                             // dropped. Example: " A, B ,," gives [A, B], so only software whose
                             // diag dir is exactly "SCAN/A" or "SCAN/B" is kept.
-                            if (mType == MainActivity.TYPE_HDDAS && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(mMember)) {
+                            if (mType == MainActivity.TYPE_HDDAS && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(bindMember)) {
                                 List<String> mNames = new ArrayList<>();
-                                String[] split = mMember.split(",");
+                                String[] split = bindMember.split(",");
                                 if ((split != null) && (split.length > 0)){
                                     for (String s : split) {
                                         String name = s.trim();
@@ -529,10 +529,10 @@ public class BrandFragment extends Fragment {
                     }
                     else if (true == AppFilePath.ExistDiagDatabase(software, vehicleName)) {
                         String product = CommCache.getProduct(FlApplication.sInstance);
-                        String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
-                        if ((mType == MainActivity.TYPE_HDDAS) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(mMember)) {
+                        String bindMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
+                        if ((mType == MainActivity.TYPE_HDDAS) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(bindMember)) {
                             List<String> mNames = new ArrayList<>();
-                            String[] split = mMember.split(",");
+                            String[] split = bindMember.split(",");
                             if ((split != null) && (split.length > 0)){
                                 for (String s : split) {
                                     String name = s.trim();
