@@ -685,9 +685,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                                 SoftResponse.DataBean.SoftwareBean softwareBean = null;
                                                 for (SoftResponse.DataBean dataBean : dataBeans) {
                                                     List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                                                    for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                                        if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                                            softwareBean = softwareBean1;
+                                                    for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                                        if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                                            softwareBean = candidate;
                                                             break;
                                                         }
                                                     }
@@ -850,9 +850,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         SoftResponse.DataBean.SoftwareBean subBean = null;
                         for (SoftResponse.DataBean dataBean : dataBeans) {
                             List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                            for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                    subBean = softwareBean1;
+                            for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                    subBean = candidate;
                                     break;
                                 }
                             }
@@ -1076,9 +1076,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         SoftResponse.DataBean.SoftwareBean subBean = null;
                         for (SoftResponse.DataBean dataBean : dataBeans) {
                             List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                            for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                    subBean = softwareBean1;
+                            for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                    subBean = candidate;
                                     break;
                                 }
                             }
