@@ -223,17 +223,17 @@ public class BrandFragment extends Fragment {
     }
 
     /**
-     * Builds the tab titles and fills mFragments with one page per title, after clearing it. An
+     * Builds the tab titles and fills fragments with one page per title, after clearing it. An
      * empty vehicleName is what initData and back_initData pass. The result is an empty list when
      * the file is empty, absent or unparsable.
      */
-    public List<String> getTabRegion(String vehicleName, List<Fragment> mFragments) {
-        List<String> mTitles = null;
-        mFragments.clear();
+    public List<String> getTabRegion(String vehicleName, List<Fragment> fragments) {
+        List<String> titles = null;
+        fragments.clear();
         LogUtil.it(TAG,"getTabRegion() mType = "+mType+" " +
                 "vehicleName = "+vehicleName);
         boolean isServiceMode = false;
-        mTitles = new ArrayList<String>();
+        titles = new ArrayList<String>();
         String strJsonFile = "";
         // The JSON file is chosen in this order: a "jsonFile" argument, if given, wins over the
         // type. Otherwise the type picks a "root_<name>_" prefix, and unlisted types use plain
@@ -458,7 +458,7 @@ public class BrandFragment extends Fragment {
                         mDialog.cancel();
                     }
                 });
-                return mTitles;
+                return titles;
             }
 
             List<RootBean.MenuBean> menuList = beanBrand.getMenu();
@@ -565,12 +565,12 @@ public class BrandFragment extends Fragment {
                 // Titles and fragments are added together, so index i of the returned list always
                 // names page i. Groups with no surviving software add neither.
                 if (mFilterList.size() > 0) { //当子菜单项数量大于0时，才能添加主菜单项
-                    mTitles.add(classic);
-                    mFragments.add(MaintenanceFragments.getInstance(mFilterList, isServiceMode, mType));
+                    titles.add(classic);
+                    fragments.add(MaintenanceFragments.getInstance(mFilterList, isServiceMode, mType));
                 }
             }
         }
-        return mTitles;
+        return titles;
     }
 
     @Override
@@ -586,11 +586,11 @@ public class BrandFragment extends Fragment {
      * the strip is hidden, since there is nothing to switch between.
      */
     private void initData(){
-        ArrayList<Fragment> mFragments = new ArrayList<>(); //Fragment 列表
-        List<String> tabItems = getTabRegion("", mFragments);
+        ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
+        List<String> tabItems = getTabRegion("", fragments);
         if(tabItems.size() == 0){
             mLlNoData.setVisibility(View.VISIBLE);
-            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), mFragments);
+            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), fragments);
             mVp.setAdapter(mAdapter);
         }else{
 
@@ -600,7 +600,7 @@ public class BrandFragment extends Fragment {
                 mTl.setVisibility(View.VISIBLE);
             }
             mLlNoData.setVisibility(View.GONE);
-            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), mFragments);
+            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), fragments);
             mAdapter.setNotifyTile(tabItems);
             mVp.setAdapter(mAdapter);
             sAppChange = false;
@@ -613,8 +613,8 @@ public class BrandFragment extends Fragment {
      * read as missing data.
      */
     private void back_initData(){
-        ArrayList<Fragment> mFragments = new ArrayList<>(); //Fragment 列表
-        List<String> tabItems = getTabRegion("", mFragments);
+        ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
+        List<String> tabItems = getTabRegion("", fragments);
         if(tabItems.size() == 0){
             if(ApplyPermissionsUtil.checkHavePermissions(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE)){
                 mLlNoData.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class BrandFragment extends Fragment {
             mAdapter.removeAllFragment();
             mLlNoData.setVisibility(View.GONE);
             mAdapter.setNotifyTile(tabItems);
-            mAdapter.addFragments(mFragments);
+            mAdapter.addFragments(fragments);
         }
     }
 
