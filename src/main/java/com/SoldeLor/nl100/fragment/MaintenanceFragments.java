@@ -81,7 +81,7 @@ public class MaintenanceFragments extends Fragment {
         final MaintenanceFragments fragment = new MaintenanceFragments();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        fragment.setMdata(data);
+        fragment.setData(data);
         fragment.setArguments(bundle);
         fragment.setUseJsonLog(useJsonLog);
         return fragment;
@@ -91,7 +91,7 @@ public class MaintenanceFragments extends Fragment {
         this.useJsonLog = useJsonLog;
     }
 
-    public void setMdata(List<RootBean.MenuBean.SoftwareBean> data) {
+    public void setData(List<RootBean.MenuBean.SoftwareBean> data) {
         mData = data;
     }
 
