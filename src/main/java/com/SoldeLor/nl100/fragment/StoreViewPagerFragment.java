@@ -313,7 +313,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             mRlProgress.setVisibility(View.GONE);
             mAdapter.allUnSelect();
             mFlag = true;
-            NotConnectivity();
+            showNoNetworkDialog();
         }
     }
 
@@ -610,7 +610,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 return;
             } else if (!NetworkUtils.isNetWorkAvailable(getContext())) {
                 // 如果没有网络，弹出提示去设置网络
-                NotConnectivity();
+                showNoNetworkDialog();
             } else {
                 activity.showDialog();
                 // 先获取下载列表
@@ -1394,7 +1394,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     /**
      * The network dialog lets the user open the system network settings or dismiss it.
      */
-    private void NotConnectivity() {
+    private void showNoNetworkDialog() {
         // networkDialogClosed is static, so at most one network dialog is open across all pager
         // pages. Either button resets it.
         if (networkDialogClosed) {
