@@ -1,5 +1,6 @@
 package com.SoldeLor.nl100.fragment;
 
+import android.Manifest;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -71,22 +72,23 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         // resume from doubling the entries.
         mData.clear();
         mTvSelect.setText(getString(R.string.selected));
-        ApplyPermissionsUtil.checkRequestPermissions(getActivity(), "android.permission.READ_EXTERNAL_STORAGE", 102);
-        List<AppData> list = AppFileUtil.getAllAppFile(true);
-        String rootServiceFilePath = AppFilePath.getPath(6)
-                + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
+        ApplyPermissionsUtil.checkRequestPermissions(getActivity(), Manifest.permission.READ_EXTERNAL_STORAGE, 102);
+        List<AppData> deviceApps = AppFileUtil.getAllAppFile(true);
+        String rootServiceFilePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU)
+                + File.separator + "root_Serveice_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
         // Fall back to the English service list when no localized one exists
-        List<AppData> list2 = AppFileUtil.getSpacialFile2(new File(rootServiceFilePath).exists() ? rootServiceFilePath :
-                AppFilePath.getPath(6) + File.separator + "root_Serveice_EN.json");
+        List<AppData> serviceApps = AppFileUtil.getSpacialFile2(new File(rootServiceFilePath).exists() ? rootServiceFilePath :
+                AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Serveice_EN.json");
         // On ND501CV products the device-file apps are narrowed to the names in the
-        // comma-separated bind list, while the service list (list2) is always appended unfiltered.
+        // comma-separated bind list, while the service list (serviceApps) is always appended
+        // unfiltered.
         // If the bind list yields no names, every app is shown.
         if (CommCache.getProduct(FlApplication.sInstance).startsWith("ND501CV")) {
             List<String> bindList = new ArrayList<>();
-            String[] bindan = CommCache.getPublicBindMember(FlApplication.sInstance,
+            String[] bindMembers = CommCache.getPublicBindMember(FlApplication.sInstance,
                     PreferencesUtil.getSerPreferences(FlApplication.sInstance)).split(",");
-            if (bindan.length > 0) {
-                for (String s : bindan) {
+            if (bindMembers.length > 0) {
+                for (String s : bindMembers) {
                     // Blank and whitespace-only entries are dropped, so "A, ,B" gives [A, B].
                     if (!TextUtils.isEmpty(s.trim())) {
                         bindList.add(s.trim());
@@ -94,9 +96,9 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                 }
             }
             if (bindList.isEmpty()) {
-                mData.addAll(list);
+                mData.addAll(deviceApps);
             } else {
-                for (AppData ad : list) {
+                for (AppData ad : deviceApps) {
                     for (String bindSoftName : bindList) {
                         // Matching is exact and case-sensitive. The break adds each app at most
                         // once, even if its name is listed twice.
@@ -107,10 +109,10 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                     }
                 }
             }
-            mData.addAll(list2);
+            mData.addAll(serviceApps);
         } else {
-            mData.addAll(list);
-            mData.addAll(list2);
+            mData.addAll(deviceApps);
+            mData.addAll(serviceApps);
         }
         // A new adapter is built on every refresh. It holds mData itself, so later removals from
         // mData show up in the grid.
@@ -176,13 +178,13 @@ public class AppFragment extends Fragment implements View.OnClickListener {
                 // The selection map is keyed by grid position (0..n-1), so it must line up with
                 // the order of mData.
                 Map<Integer, Boolean> hashMap = AppManageAdapter.getIsSelected();
-                boolean have = false;
+                boolean anySelected = false;
                 for (int i = 0; i < hashMap.size(); i++) {
                     if (hashMap.get(i)) {
-                        have = true;
+                        anySelected = true;
                     }
                 }
-                if (have) {
+                if (anySelected) {
                     if (mDialog == null) {
                         mDialog = new CustomDialog(getActivity());
                     }
@@ -241,7 +243,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
         Map<Integer, Boolean> hashMap;
         AppManageAdapter adapter;
         VehicleService dao;
-        List<AppData> list = new ArrayList<>();
+        List<AppData> selectedApps = new ArrayList<>();
 
         DeleteTask(List<AppData> appsList, Map<Integer, Boolean> hashMap, AppManageAdapter adapter, VehicleService dao) {
             this.appsList = appsList;
@@ -257,22 +259,22 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             // this loop would shift the positions still to be checked.
             for (int i = 0; i < appsList.size(); i++) {
                 if (hashMap.get(i)) {
-                    list.add(appsList.get(i));
+                    selectedApps.add(appsList.get(i));
                 }
             }
             // This removes from the same list the adapter and mData share, on the UI thread that
             // draws the grid, and tells the grid, so onPostExecute can test mData directly.
-            appsList.removeAll(list);
+            appsList.removeAll(selectedApps);
             adapter.setNotifyDataSetChanged();
         }
 
         @Override
         protected Void doInBackground(Void... voids) {
-            Iterator<AppData> iterator = list.iterator();
+            Iterator<AppData> iterator = selectedApps.iterator();
             while (iterator.hasNext()) {
                 AppData softData = iterator.next();
                 // Each app's files live in a folder named after appName under storage path 5.
-                File deleteFile = new File(AppFilePath.getPath(5) + File.separator + softData.appName);
+                File deleteFile = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softData.appName);
                 FileUtils.DeleteFile(deleteFile);
                 delDbData(softData.appName);
                 iterator.remove();
@@ -303,7 +305,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             // Only vehicle rows for this device serial, this app name and the current language
             // (path 0) are removed.
             for (Vehicle vehicle : dao.queryVehicleToFileNameAndLanguage(mSerial, appName,
-                    AppFilePath.getPath(0))) {
+                    AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE))) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());
                 dao.deleteVehicle(vehicle);
             }

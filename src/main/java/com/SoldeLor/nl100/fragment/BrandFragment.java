@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 import com.SoldeLor.nl100.FlApplication;
 import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.activity.LoginActivity;
+import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.adapter.BaseFragmentPagerAdapter;
 import com.SoldeLor.nl100.bean.RootBean;
 import com.SoldeLor.nl100.config.AppFilePath;
@@ -73,17 +74,17 @@ public class BrandFragment extends Fragment {
      * Every BrandFragment registers this receiver, and each one acts only on broadcasts whose
      * TYPE_DATA matches its own mType. A broadcast without that extra reads as type 0.
      */
-    private final BroadcastReceiver ChangeReceivers = new BroadcastReceiver() {
+    private final BroadcastReceiver mChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            if (action.equals("com.SoldeLor.nl100.activit.MainActivity.ACTION_DATA_AVAILABLE")) {
-                String strDecodeData = intent.getStringExtra("com.SoldeLor.nl100.activit.MainActivity.EXTRA_DATA");
-                int type = intent.getIntExtra("com.SoldeLor.nl100.activit.MainActivity.TYPE_DATA", 0);
-                LogUtil.i(TAG, "BroadcastReceiver -- type=" + type + "; txValue=" + strDecodeData);
-                if(!TextUtils.isEmpty(strDecodeData) && type == mType){
+            if (action.equals(MainActivity.ACTION_DATA_AVAILABLE)) {
+                String searchText = intent.getStringExtra(MainActivity.EXTRA_DATA);
+                int type = intent.getIntExtra(MainActivity.TYPE_DATA, 0);
+                LogUtil.i(TAG, "BroadcastReceiver -- type=" + type + "; txValue=" + searchText);
+                if(!TextUtils.isEmpty(searchText) && type == mType){
                     ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
-                    List<String> classicList = getTabRegion(strDecodeData, fragments);
+                    List<String> classicList = getTabRegion(searchText, fragments);
                     // The current pages are replaced only when the new data yields at least one
                     // tab. Otherwise they stay as they are and a toast is shown.
                     if(classicList.size() > 0){
@@ -95,8 +96,8 @@ public class BrandFragment extends Fragment {
                         ToastUtil.showToast(getContext(), getString(R.string.no_car_type_found));
                     }
                 }
-            } else if (action.equals("com.SoldeLor.nl100.activit.MainActivity.ACTION_EXIT")) {
-                int type = intent.getIntExtra("com.SoldeLor.nl100.activit.MainActivity.TYPE_DATA", 0);
+            } else if (action.equals(MainActivity.ACTION_EXIT)) {
+                int type = intent.getIntExtra(MainActivity.TYPE_DATA, 0);
                 // The exit broadcast rebuilds the pages with an empty vehicle name, which restores
                 // the unfiltered list for this type.
                 if(type == mType){
@@ -111,11 +112,11 @@ public class BrandFragment extends Fragment {
      * The type selects which root JSON file is loaded and which broadcasts this fragment answers.
      */
     public static BrandFragment getInstance(int type) {
-        BrandFragment sf = new BrandFragment();
+        BrandFragment fragment = new BrandFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        sf.setArguments(bundle);
-        return sf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     /**
@@ -123,12 +124,12 @@ public class BrandFragment extends Fragment {
      * in getTabRegion.
      */
     public static BrandFragment getInstance(int type, String jsonFile) {
-        BrandFragment sf = new BrandFragment();
+        BrandFragment fragment = new BrandFragment();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
         bundle.putString("jsonFile", jsonFile);
-        sf.setArguments(bundle);
-        return sf;
+        fragment.setArguments(bundle);
+        return fragment;
     }
 
     @Override
@@ -154,10 +155,9 @@ public class BrandFragment extends Fragment {
                     startActivity(intent);
                 }
                 else {
-                    String strVin = AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity());
-                    File vinFile = new File(strVin);
-                    if (!vinFile.exists()) {
-                        vinFile.mkdir();
+                    File serialDir = new File(AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
+                    if (!serialDir.exists()) {
+                        serialDir.mkdir();
                     }
                     AppFileUtil.checkBaseData(getActivity());
                 }
@@ -190,7 +190,7 @@ public class BrandFragment extends Fragment {
 
         // Type 10 hides the tab strip here, but initData sets its visibility again from the tab
         // count on each start.
-        if(mType == 10){
+        if(mType == MainActivity.TYPE_ECU){
             mTl.setVisibility(View.GONE);
         }
     }
@@ -223,17 +223,17 @@ public class BrandFragment extends Fragment {
     }
 
     /**
-     * Builds the tab titles and fills mFragments with one page per title, after clearing it. An
+     * Builds the tab titles and fills fragments with one page per title, after clearing it. An
      * empty vehicleName is what initData and back_initData pass. The result is an empty list when
      * the file is empty, absent or unparsable.
      */
-    public List<String> getTabRegion(String vehicleName, List<Fragment> mFragments) {
-        List<String> mTitles = null;
-        mFragments.clear();
+    public List<String> getTabRegion(String vehicleName, List<Fragment> fragments) {
+        List<String> titles = null;
+        fragments.clear();
         LogUtil.it(TAG,"getTabRegion() mType = "+mType+" " +
                 "vehicleName = "+vehicleName);
         boolean isServiceMode = false;
-        mTitles = new ArrayList<String>();
+        titles = new ArrayList<String>();
         String strJsonFile = "";
         // The JSON file is chosen in this order: a "jsonFile" argument, if given, wins over the
         // type. Otherwise the type picks a "root_<name>_" prefix, and unlisted types use plain
@@ -241,7 +241,7 @@ public class BrandFragment extends Fragment {
         // uses EN. Example: type 4 with TW gives root_IMMO_TW.json, and root_IMMO_EN.json when
         // that file is absent.
         if(TextUtils.isEmpty(mStrJsonFile)) {
-            if (mType ==2 ) {
+            if (mType == MainActivity.TYPE_RESETTING_1) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -253,7 +253,7 @@ public class BrandFragment extends Fragment {
                 // Only types 2 and 12 set service mode; this flag is passed to every page built
                 // below.
                 isServiceMode = true;
-            } else if (mType == 4) {
+            } else if (mType == MainActivity.TYPE_IMMOKEYS) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -262,7 +262,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + "EN" + ".json";
-            } else if (mType == 10) {
+            } else if (mType == MainActivity.TYPE_ECU) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -271,7 +271,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
-            }else if (mType == 11) {
+            }else if (mType == MainActivity.TYPE_HDDAS) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -280,7 +280,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + "EN" + ".json";
-            }else if (mType == 15) {
+            }else if (mType == MainActivity.TYPE_EV) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -289,7 +289,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
-            }else if (mType == 18) {
+            }else if (mType == MainActivity.TYPE_BATTERY_PACK) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -298,7 +298,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
-            }else if (mType == 17) {
+            }else if (mType == MainActivity.TYPE_YASUOJI) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -307,7 +307,7 @@ public class BrandFragment extends Fragment {
                 File file = new File(strJsonFile);
                 if (!file.exists())
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
-            }else if (mType == 12) {
+            }else if (mType == MainActivity.TYPE_ALLSPEC) {
                 if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
                     strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AllService_" + AppFilePath.getPath(0) + ".json";
                 } else {
@@ -458,7 +458,7 @@ public class BrandFragment extends Fragment {
                         mDialog.cancel();
                     }
                 });
-                return mTitles;
+                return titles;
             }
 
             List<RootBean.MenuBean> menuList = beanBrand.getMenu();
@@ -466,7 +466,7 @@ public class BrandFragment extends Fragment {
                 String classic = menuBean.getClassic();
                 // The special-function group is kept only for type 2. The match ignores case and
                 // covers both the English and the Chinese group names.
-                if (mType != 2 && (classic.equalsIgnoreCase("Specfunc") || classic.equalsIgnoreCase("特殊功能")))
+                if (mType != MainActivity.TYPE_RESETTING_1 && (classic.equalsIgnoreCase("Specfunc") || classic.equalsIgnoreCase("特殊功能")))
                     continue; // 匹配到"特殊功能"时，跳出本次循环
                 List<RootBean.MenuBean.SoftwareBean> mFilterList = new ArrayList<>();
                 List<RootBean.MenuBean.SoftwareBean> softwares = menuBean.getSoftware();
@@ -483,10 +483,10 @@ public class BrandFragment extends Fragment {
                         }
                         if (true == AppFilePath.ExistDiagDatabase(jsonMenu, vehicleName, getContext())) {
                             String product = CommCache.getProduct(FlApplication.sInstance);
-                            String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
+                            String bindMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
 
-                            if(mType == 11) {
-                                LogUtil.dt("dong", "mType: "+ mType + " 公共绑定车型数据： " + mMember);
+                            if(mType == MainActivity.TYPE_HDDAS) {
+                                LogUtil.dt("dong", "mType: "+ mType + " 公共绑定车型数据： " + bindMember);
                             }
 
                             // The bound-member filter applies only when all three hold: type 11, a
@@ -494,14 +494,14 @@ public class BrandFragment extends Fragment {
                             // string is split on commas, and each entry is trimmed with blanks
                             // dropped. Example: " A, B ,," gives [A, B], so only software whose
                             // diag dir is exactly "SCAN/A" or "SCAN/B" is kept.
-                            if (mType == 11 && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(mMember)) {
+                            if (mType == MainActivity.TYPE_HDDAS && (product.startsWith("ND501CV")) && !TextUtils.isEmpty(bindMember)) {
                                 List<String> mNames = new ArrayList<>();
-                                String[] split = mMember.split(",");
+                                String[] split = bindMember.split(",");
                                 if ((split != null) && (split.length > 0)){
                                     for (String s : split) {
-                                        String s1 = s.trim();
-                                        if ((!TextUtils.isEmpty(s1))) {
-                                            mNames.add(s1);
+                                        String name = s.trim();
+                                        if ((!TextUtils.isEmpty(name))) {
+                                            mNames.add(name);
                                         }
                                     }
                                 }
@@ -529,15 +529,15 @@ public class BrandFragment extends Fragment {
                     }
                     else if (true == AppFilePath.ExistDiagDatabase(software, vehicleName)) {
                         String product = CommCache.getProduct(FlApplication.sInstance);
-                        String mMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
-                        if ((mType == 11) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(mMember)) {
+                        String bindMember = CommCache.getPublicBindMember(FlApplication.sInstance, PreferencesUtil.getSerPreferences(FlApplication.sInstance));
+                        if ((mType == MainActivity.TYPE_HDDAS) && (product.startsWith("ND501CV"))&& !TextUtils.isEmpty(bindMember)) {
                             List<String> mNames = new ArrayList<>();
-                            String[] split = mMember.split(",");
+                            String[] split = bindMember.split(",");
                             if ((split != null) && (split.length > 0)){
                                 for (String s : split) {
-                                    String s1 = s.trim();
-                                    if ((!TextUtils.isEmpty(s1))) {
-                                        mNames.add(s1);
+                                    String name = s.trim();
+                                    if ((!TextUtils.isEmpty(name))) {
+                                        mNames.add(name);
                                     }
                                 }
                             }
@@ -565,12 +565,12 @@ public class BrandFragment extends Fragment {
                 // Titles and fragments are added together, so index i of the returned list always
                 // names page i. Groups with no surviving software add neither.
                 if (mFilterList.size() > 0) { //当子菜单项数量大于0时，才能添加主菜单项
-                    mTitles.add(classic);
-                    mFragments.add(MaintenanceFragments.getInstance(mFilterList, isServiceMode, mType));
+                    titles.add(classic);
+                    fragments.add(MaintenanceFragments.getInstance(mFilterList, isServiceMode, mType));
                 }
             }
         }
-        return mTitles;
+        return titles;
     }
 
     @Override
@@ -586,11 +586,11 @@ public class BrandFragment extends Fragment {
      * the strip is hidden, since there is nothing to switch between.
      */
     private void initData(){
-        ArrayList<Fragment> mFragments = new ArrayList<>(); //Fragment 列表
-        List<String> tabItems = getTabRegion("", mFragments);
+        ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
+        List<String> tabItems = getTabRegion("", fragments);
         if(tabItems.size() == 0){
             mLlNoData.setVisibility(View.VISIBLE);
-            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), mFragments);
+            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), fragments);
             mVp.setAdapter(mAdapter);
         }else{
 
@@ -600,7 +600,7 @@ public class BrandFragment extends Fragment {
                 mTl.setVisibility(View.VISIBLE);
             }
             mLlNoData.setVisibility(View.GONE);
-            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), mFragments);
+            mAdapter = new BaseFragmentPagerAdapter(getChildFragmentManager(), fragments);
             mAdapter.setNotifyTile(tabItems);
             mVp.setAdapter(mAdapter);
             sAppChange = false;
@@ -613,8 +613,8 @@ public class BrandFragment extends Fragment {
      * read as missing data.
      */
     private void back_initData(){
-        ArrayList<Fragment> mFragments = new ArrayList<>(); //Fragment 列表
-        List<String> tabItems = getTabRegion("", mFragments);
+        ArrayList<Fragment> fragments = new ArrayList<>(); //Fragment 列表
+        List<String> tabItems = getTabRegion("", fragments);
         if(tabItems.size() == 0){
             if(ApplyPermissionsUtil.checkHavePermissions(getActivity(),Manifest.permission.READ_EXTERNAL_STORAGE)){
                 mLlNoData.setVisibility(View.VISIBLE);
@@ -623,7 +623,7 @@ public class BrandFragment extends Fragment {
             mAdapter.removeAllFragment();
             mLlNoData.setVisibility(View.GONE);
             mAdapter.setNotifyTile(tabItems);
-            mAdapter.addFragments(mFragments);
+            mAdapter.addFragments(fragments);
         }
     }
 
@@ -633,7 +633,7 @@ public class BrandFragment extends Fragment {
         // Pages are built before the receiver is registered, so a broadcast arriving during the
         // build is not seen.
         initData();
-        LocalBroadcastManager.getInstance(getContext()).registerReceiver(ChangeReceivers, makeGattUpdateIntentFilter());
+        LocalBroadcastManager.getInstance(getContext()).registerReceiver(mChangeReceiver, makeChangeIntentFilter());
     }
 
     @Override
@@ -644,7 +644,7 @@ public class BrandFragment extends Fragment {
         tabLastSelectedPosition = tabSelectedPosition;
         // Unregistering here pairs with the registration in onStart, so no broadcast reaches a
         // stopped fragment.
-        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(ChangeReceivers);
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mChangeReceiver);
 
     }
 
@@ -656,10 +656,10 @@ public class BrandFragment extends Fragment {
     /**
      * These action strings must match the sender's exactly, including the "activit" spelling.
      */
-    private static IntentFilter makeGattUpdateIntentFilter() {
+    private static IntentFilter makeChangeIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.SoldeLor.nl100.activit.MainActivity.ACTION_DATA_AVAILABLE");
-        intentFilter.addAction("com.SoldeLor.nl100.activit.MainActivity.ACTION_EXIT");
+        intentFilter.addAction(MainActivity.ACTION_DATA_AVAILABLE);
+        intentFilter.addAction(MainActivity.ACTION_EXIT);
         return intentFilter;
     }
 

@@ -23,11 +23,13 @@ import com.SoldeLor.nl100.R;
 import com.SoldeLor.nl100.activity.BaseActivity;
 import com.SoldeLor.nl100.activity.CarActivity1;
 import com.SoldeLor.nl100.activity.LoginActivity;
+import com.SoldeLor.nl100.activity.MainActivity;
 import com.SoldeLor.nl100.activity.SettingActivity;
 import com.SoldeLor.nl100.adapter.MaintenanceAdapter1;
 import com.SoldeLor.nl100.bean.RootBean;
 import com.SoldeLor.nl100.bluetooth.ConnectServer;
 import com.SoldeLor.nl100.config.AppFilePath;
+import com.SoldeLor.nl100.config.BroadcastReceiverConstant;
 import com.SoldeLor.nl100.config.Config;
 import com.SoldeLor.nl100.config.RunEnvironmentSetting;
 import com.SoldeLor.nl100.controller.ResetEcu;
@@ -79,7 +81,7 @@ public class MaintenanceFragments extends Fragment {
         final MaintenanceFragments fragment = new MaintenanceFragments();
         Bundle bundle = new Bundle();
         bundle.putInt("type", type);
-        fragment.setMdata(data);
+        fragment.setData(data);
         fragment.setArguments(bundle);
         fragment.setUseJsonLog(useJsonLog);
         return fragment;
@@ -89,7 +91,7 @@ public class MaintenanceFragments extends Fragment {
         this.useJsonLog = useJsonLog;
     }
 
-    public void setMdata(List<RootBean.MenuBean.SoftwareBean> data) {
+    public void setData(List<RootBean.MenuBean.SoftwareBean> data) {
         mData = data;
     }
 
@@ -146,7 +148,7 @@ public class MaintenanceFragments extends Fragment {
                     startActivity(new Intent(getContext(),LoginActivity.class));
                     return;
                 }
-                file = new File(AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
+                file = new File(AppFilePath.getPath(AppFilePath.ROOT_PATH) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
 
                 AppFileUtil.checkBaseData(getActivity());
             }
@@ -188,10 +190,10 @@ public class MaintenanceFragments extends Fragment {
                                     WifiController.WifiCipherType.WIFICIPHER_WPA);
                             // The three-argument form passes the receiver export flag that API 33+
                             // targets require for non-system broadcasts.
-                            if (Build.VERSION.SDK_INT >= 33) {
-                                activity.registerReceiver(receiver, new IntentFilter("com.SoldeLor.nl100.action.wifiConnectCancel"), 2);
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL), Context.RECEIVER_EXPORTED);
                             } else {
-                                activity.registerReceiver(receiver, new IntentFilter("com.SoldeLor.nl100.action.wifiConnectCancel"));
+                                activity.registerReceiver(receiver, new IntentFilter(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL));
                             }
                             // Any pending poll is dropped first, so repeated taps do not start
                             // parallel polling chains. The first check runs after 2000 ms.
@@ -245,32 +247,31 @@ public class MaintenanceFragments extends Fragment {
         }
         // The globals must be set before getVersion, which looks up the version by
         // RunEnvironmentSetting.vehicleName.
-        File filename = new File(AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir());
+        File diagDir = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir());
         FlApplication.isProtocolChecked = false;
         RunEnvironmentSetting.menuTitle = softwareBean.getName();
         RunEnvironmentSetting.mContext = getContext();
         RunEnvironmentSetting.vehicleNameReality = softwareBean.getName();
-        RunEnvironmentSetting.DiagnosePath = AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir();
-        RunEnvironmentSetting.diagnoseVehicleName = filename.getName();
-        RunEnvironmentSetting.vehicleName = TextUtils.isEmpty(softwareBean.getVehicleName()) ? filename.getName() : softwareBean.getVehicleName();
+        RunEnvironmentSetting.DiagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir();
+        RunEnvironmentSetting.diagnoseVehicleName = diagDir.getName();
+        RunEnvironmentSetting.vehicleName = TextUtils.isEmpty(softwareBean.getVehicleName()) ? diagDir.getName() : softwareBean.getVehicleName();
         RunEnvironmentSetting.vehicleRootId = "";
         RunEnvironmentSetting.brandID = softwareBean.getBrandID();
 
         // A non-empty app dir takes the place of the diag dir for the new path and the code flag.
         // DiagnosePath always keeps the diag dir.
         if (TextUtils.isEmpty(softwareBean.getAppDir())) {
-            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(4) + File.separator + softwareBean.getDiagDir();
+            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getDiagDir();
             RunEnvironmentSetting.DiagnoseCodeFlag = softwareBean.getDiagDir();
         } else {
-            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(4) + File.separator + softwareBean.getAppDir();
+            RunEnvironmentSetting.DiagnosePath_new = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS) + File.separator + softwareBean.getAppDir();
             RunEnvironmentSetting.DiagnoseCodeFlag = softwareBean.getAppDir();
         }
 
         LogUtil.dt("MaintenanceFragments", "data: " + RunEnvironmentSetting.DiagnosePath_new);
         try {
             getVersion();
-            ResetEcu rEcu = new ResetEcu(getActivity());
-            rEcu.initReset();
+            new ResetEcu(getActivity()).initReset();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -279,8 +280,8 @@ public class MaintenanceFragments extends Fragment {
         // when that is null. For example, "SCAN/BMW" and "X5" give "BMWX5". sortData builds the
         // same key, so the two must stay identical or counts stop matching.
         String fileName = softwareBean.getDiagDir().replaceAll("SCAN/", "");
-        String getVechileUseCount = PreferencesUtil.getVechileUseCount(getContext());
-        if (TextUtils.isEmpty(getVechileUseCount)) {
+        String useCountJson = PreferencesUtil.getVechileUseCount(getContext());
+        if (TextUtils.isEmpty(useCountJson)) {
             HashMap<String, Double> vechileUseCount = new HashMap<>();
             vechileUseCount.put(fileName + (softwareBean.getVehicleName() == null ? "" : softwareBean.getVehicleName()), 1.0);
             String jsonString = new Gson().toJson(vechileUseCount);
@@ -291,7 +292,7 @@ public class MaintenanceFragments extends Fragment {
                 // Gson reads numbers in an untyped map as Double, so counts are stored as 1.0, 2.0
                 // and so on. If the stored JSON cannot be parsed, the map stays null and this use
                 // is not counted, but the saved value is kept.
-                vechileUseCount = new Gson().fromJson(getVechileUseCount, HashMap.class);
+                vechileUseCount = new Gson().fromJson(useCountJson, HashMap.class);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -315,7 +316,7 @@ public class MaintenanceFragments extends Fragment {
     private void getVersion() {
         try {
             List<Vehicle> queryVehicleList = VehicleService.instance().queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(getActivity()),
-                    RunEnvironmentSetting.vehicleName, AppFilePath.getPath(0));
+                    RunEnvironmentSetting.vehicleName, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             // When no matching vehicle is found, the version defaults to 1.0, which is formatted
             // to three decimals as "1.000".
             double version = 1.0;
@@ -352,7 +353,7 @@ public class MaintenanceFragments extends Fragment {
                     for (RootBean.MenuBean.SoftwareBean softwareBean : software) {
                         if (classic.contentEquals(mCarType)) {
                             if(!TextUtils.isEmpty(softwareBean.getJsonMenu())){
-                                String filePath = AppFilePath.getPath(6)+ File.separator + softwareBean.getJsonMenu();
+                                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU)+ File.separator + softwareBean.getJsonMenu();
                                 File file = new File(filePath);
                                 if(!file.exists()){
                                     LogUtil.d("MaintenanceFragments","json file is not exist : " + filePath);
@@ -374,7 +375,7 @@ public class MaintenanceFragments extends Fragment {
 
         // For type 18, items whose battery pack is exactly "0" are dropped. Items with an empty or
         // missing value are kept.
-        if (mType == 18 && mData != null) {
+        if (mType == MainActivity.TYPE_BATTERY_PACK && mData != null) {
             LogUtil.dt("dong", "mType: " + mType + "  mData : " + new Gson().toJson(mData));
             Iterator<RootBean.MenuBean.SoftwareBean> iterator = mData.iterator();
             while (iterator.hasNext()) {
@@ -395,10 +396,10 @@ public class MaintenanceFragments extends Fragment {
 
     private void sortData() {
         LogUtil.dt("dong", "useCount数据： " + PreferencesUtil.getVechileUseCount(getContext()));
-        String getVechileUseCount = PreferencesUtil.getVechileUseCount(getContext());
+        String useCountJson = PreferencesUtil.getVechileUseCount(getContext());
         HashMap<String, Double> vechileUseCount = null;
         try {
-            vechileUseCount = new Gson().fromJson(getVechileUseCount, HashMap.class);
+            vechileUseCount = new Gson().fromJson(useCountJson, HashMap.class);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -411,11 +412,11 @@ public class MaintenanceFragments extends Fragment {
                         String key = fileName + vehicleName;
                         if (vechileUseCount.containsKey(key)) {
                             Double value = vechileUseCount.get(key);
-                            int useCcount = value.intValue();
+                            int useCount = value.intValue();
                             // Only positive counts are applied. Items with no stored key keep
                             // whatever use count they already had.
-                            if (useCcount > 0) {
-                                mData.get(i).setUseCount(useCcount);
+                            if (useCount > 0) {
+                                mData.get(i).setUseCount(useCount);
                             }
                         }
                     }
@@ -443,7 +444,7 @@ public class MaintenanceFragments extends Fragment {
     private BroadcastReceiver receiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if (intent.getAction().equals("com.SoldeLor.nl100.action.wifiConnectCancel")) {
+            if (intent.getAction().equals(BroadcastReceiverConstant.WIFI_CONNECT_CANCEL)) {
                 // A cancelled Wi-Fi connect stops the connection polling by removing every pending
                 // message.
                 mHandler.removeCallbacksAndMessages(null);
@@ -455,21 +456,21 @@ public class MaintenanceFragments extends Fragment {
 
     public String getJson() {
         StringBuilder buffer = new StringBuilder();
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         String filePath;
         // Only CN and TW have their own file. Every other language reads the EN file, and a
         // missing language file also falls back to EN.
         if (lang.equals("CN") || lang.equals("TW")) {
             //json model 中包含的文件名+下划线 + 语言缩写
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + AppFilePath.getPath(0) + ".json";
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
         } else {
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
         }
 
         File file = new File(filePath);
         if (!file.exists()) {
             // 文件不存在，使用json默认名称
-            filePath = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
+            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json"; // 英文使用大写
         }
         try {
             FileInputStream fis = new FileInputStream(filePath);

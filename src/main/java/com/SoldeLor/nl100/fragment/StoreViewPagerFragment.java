@@ -158,10 +158,10 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 String word = s.toString();
                 // Repeated events with the same trimmed text are ignored, case-insensitively, so
                 // the list is not rebuilt when only spaces or letter case changed.
-                if (word.trim().equalsIgnoreCase(firt)) {
+                if (word.trim().equalsIgnoreCase(lastSearchText)) {
                     return;
                 }
-                firt = word.trim();
+                lastSearchText = word.trim();
                 if (TextUtils.isEmpty(word)) {
                     action_clear.setVisibility(View.GONE);
                     mData.clear();
@@ -212,26 +212,26 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         if (mAllData.isEmpty()) {
             return;
         }
-        int p1 = -1;
+        int position = -1;
         for (int i = 0; i < mAllData.size(); i++) {
             if (softwareCode.equals(mAllData.get(i).getSoftwareCode())) {
-                p1 = i;
+                position = i;
                 break;
             }
         }
-        if (p1 == -1) {
+        if (position == -1) {
             return;
         }
-        mAdapter.setDownloadType(p1, downloadType);
-        mAdapter.notifyItemChanged(p1);
+        mAdapter.setDownloadType(position, downloadType);
+        mAdapter.notifyItemChanged(position);
         if (TextUtils.isEmpty(mSerial)) {
             return;
         }
         try {
-            SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(p1);
+            SoftResponse.DataBean.SoftwareBean softwareBean = mAllData.get(position);
             // Existing records for this serial, code and language are removed first, so exactly
             // one record stays after the insert.
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareCode, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 dao.deleteVehicle(vehicle);
             }
@@ -244,7 +244,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                     softwareBean.getCnname(),
                     softwareBean.getEnname(),
                     softwareBean.getTwname(),
-                    AppFilePath.getPath(0),
+                    AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE),
                     softwareBean.getVersion(),
                     softwareBean.getLanguageVersion(),
                     dataPath, languagePath,
@@ -279,7 +279,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     }
 
     private String mSerial;
-    private String firt = "";
+    private String lastSearchText = "";
     private NetworkConnectChangedReceiverUtils mNetWorkChangReceiver;
 
     @Override
@@ -313,7 +313,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             mRlProgress.setVisibility(View.GONE);
             mAdapter.allUnSelect();
             mFlag = true;
-            NotConnectivity();
+            showNoNetworkDialog();
         }
     }
 
@@ -383,19 +383,19 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             softwareBean.getLanguagePath();
             // Leftover .7z archives from an earlier interrupted download are deleted, so a fresh
             // download does not pick up a partial file.
-            File file = new File(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z");
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z");
             if (file.exists()) {
                 LogUtil.d("删除了本地未解压的安装包！");
                 file.delete();
             }
 
             // 删除语言包安装包
-            File file2 = new File(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z");
+            File file2 = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z");
             if (file2.exists()) {
                 LogUtil.d("删除了本地未解压的安装包！");
                 file2.delete();
             }
-            switch (AppFilePath.getPath(0)) {
+            switch (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE)) {
                 case "EN":
                 default:
                     softwareBean.vehicleName = softwareBean.getEnname();
@@ -414,19 +414,19 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
             // 0 means no installed record was found, so the item is treated as not installed. When
             // several records match, the last one's language version wins.
-            double lgVersion_01 = 0;
+            double installedLgVersion = 0;
             //  已安装的DATA软件的语言包版本号
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(mSerial, softwareBean.getSoftwareCode(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("查询到的车辆：" + vehicle.toString());
                 //  已安装的DATA软件的语言包版本号
                 vehicle.getVersion();
-                lgVersion_01 = vehicle.getLanguageVersion();
+                installedLgVersion = vehicle.getLanguageVersion();
             }
             //	本地不为空
-            if (lgVersion_01 != 0) {
+            if (installedLgVersion != 0) {
                 //  语言包有更新，优先下载
-                if ((lgVersion - lgVersion_01) > 0.0001) {
+                if ((lgVersion - installedLgVersion) > 0.0001) {
                     // Versions are doubles, so an update is only flagged when the server is ahead
                     // by more than 0.0001. This stops rounding noise from looking like a newer
                     // version.
@@ -448,11 +448,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             softwareBean.need = false;
 
             // 查看 Data_<语言>.bin 文件是否存在
-            String dataPatch = AppFilePath.getPath(5) + File.separator + softwareBean.getSoftwareCode();
+            String dataPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softwareBean.getSoftwareCode();
             // A missing software folder or a missing Data_<language>.bin overrides any state taken
             // from the database. The item becomes "not installed" even when a record exists.
-            if (new File(dataPatch).exists()) {
-                if (new File(dataPatch + "/" + "Data_" + AppFilePath.getPath(0) + ".bin").exists()) {
+            if (new File(dataPath).exists()) {
+                if (new File(dataPath + "/" + "Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin").exists()) {
                     // 存在 Data_<语言>.bin 文件，保持当前状态
                 } else {
                     softwareBean.isDownloadType = 0;
@@ -610,7 +610,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 return;
             } else if (!NetworkUtils.isNetWorkAvailable(getContext())) {
                 // 如果没有网络，弹出提示去设置网络
-                NotConnectivity();
+                showNoNetworkDialog();
             } else {
                 activity.showDialog();
                 // 先获取下载列表
@@ -646,11 +646,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                         }
                                     if (tempBean != null) {
 
-                                        String filePath = AppFilePath.getPath(6);
-                                        filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                                        String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                                        filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                                         //  当前语言的文件不存在时使用英文版
                                         if (!new File(filePath).exists()) {
-                                            filePath = AppFilePath.getPath(6);
+                                            filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                                             filePath = filePath + File.separator + "root_HD_EN.json";
                                         }
                                         List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -685,9 +685,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                                 SoftResponse.DataBean.SoftwareBean softwareBean = null;
                                                 for (SoftResponse.DataBean dataBean : dataBeans) {
                                                     List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                                                    for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                                        if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                                            softwareBean = softwareBean1;
+                                                    for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                                        if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                                            softwareBean = candidate;
                                                             break;
                                                         }
                                                     }
@@ -697,7 +697,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                                     LogUtil.dt("dong", "找到附加车型需要下载 ： " + softwareBean.getLanguagePath() + "  softwareCode: " + softwareBean.getSoftwareCode());
                                                     //将softwarecode的 语言包添加到任务列表里面去
                                                     taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + softwareBean.getLanguagePath())
-                                                            .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z")
+                                                            .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".7z")
                                                             .setTag("tag_" + 3 + "_" + softwareBean.getSoftwareCode())
                                                             .setTag(AppDownLoadAdapter.SUB_BEAN, softwareBean)
                                                     );
@@ -710,7 +710,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                                         // 添加车型语言包
                                         LogUtil.dt("dong", "车型语言包下载 ： " + tempBean.getLanguagePath() + "  softwareCode: " + tempBean.getSoftwareCode());
                                         taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + tempBean.getLanguagePath())
-                                                .setPath(AppFilePath.getPath(24) + "/" + tempBean.getSoftwareCode() + "_" + "Language" + "_" + tempBean.getLanguageCode() + ".7z")
+                                                .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + tempBean.getSoftwareCode() + "_" + "Language" + "_" + tempBean.getLanguageCode() + ".7z")
                                                 .setTag("tag_" + "0" + "_" + softwareCode));
                                     }
                                 }
@@ -746,35 +746,33 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     final Handler handler = new Handler(new Handler.Callback() {
         @Override
         public boolean handleMessage(@NonNull Message msg) {
-            int what = msg.what;
-            switch (what) {
+            switch (msg.what) {
                 case 1:
                     if (activity != null) {
                         activity.dismissDialog();
                     }
                     mRlProgress.setVisibility(View.VISIBLE);
-                    String downloadSizeStr = downloadSize + "";
-                    mTvProgress.setText("0/" + downloadSizeStr);
+                    mTvProgress.setText("0/" + downloadSize);
                     mPb.setMax(downloadSize);
                     mPb.setProgress(0);
                     break;
                 case 1001:
                     //进度
-                    int[] obj = (int[]) msg.obj;
-                    if (obj != null && obj.length == 3) {
+                    int[] rowProgress = (int[]) msg.obj;
+                    if (rowProgress != null && rowProgress.length == 3) {
                         //刷新进度条
-                        mAdapter.setDownloadProgress(obj[0], obj[1], obj[2], 100);
-                        mAdapter.notifyItemChanged(obj[0]);
+                        mAdapter.setDownloadProgress(rowProgress[0], rowProgress[1], rowProgress[2], 100);
+                        mAdapter.notifyItemChanged(rowProgress[0]);
                     }
 
                     break;
 
                 case 1002:
                     //解压
-                    String[] strings = (String[]) msg.obj;
+                    String[] codeAndPath = (String[]) msg.obj;
                     // A malformed unzip message is treated as a failed download and releases the
                     // page's busy state.
-                    if (strings == null || strings.length != 2) {
+                    if (codeAndPath == null || codeAndPath.length != 2) {
                         ToastUtil.showToast(FlApplication.sInstance, R.string.download_failed);
                         mylistener.SetMessage(page, false);
                         dismissDialog();
@@ -782,13 +780,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
                     }
                     //先进行解压
-                    String s = strings[1];
                     // The archive was unzipped on the writer's thread before the adapter marks the
                     // item complete. On success the row is set to state 5.
-                    boolean b = msg.arg1 == 1;
-                    if (b) {
+                    if (msg.arg1 == 1) {
                         LogUtil.dt("dong", "解压成功");
-                        String softwareCode = strings[0];
+                        String softwareCode = codeAndPath[0];
                         boolean completedEvent = mAdapter.setCompletedEvent(softwareCode);
                         if (!completedEvent) {
                             LogUtil.d("Rx加密失败");
@@ -801,7 +797,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         }
 
                     } else {
-                        DownloadError(strings[0]);
+                        DownloadError(codeAndPath[0]);
                     }
 
                     break;
@@ -821,11 +817,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             @Override
             public void run() {
 
-                String filePath = AppFilePath.getPath(6);
-                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 //  当前语言的文件不存在时使用英文版
                 if (!new File(filePath).exists()) {
-                    filePath = AppFilePath.getPath(6);
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                     filePath = filePath + File.separator + "root_HD_EN.json";
                 }
                 List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -854,9 +850,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         SoftResponse.DataBean.SoftwareBean subBean = null;
                         for (SoftResponse.DataBean dataBean : dataBeans) {
                             List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                            for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                    subBean = softwareBean1;
+                            for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                    subBean = candidate;
                                     break;
                                 }
                             }
@@ -888,9 +884,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 mylistener.SetMessage(page, true);
                 // The row is switched to the downloading state (3) at 0 percent before the request
                 // starts.
-                int[] mm = {position, 3, 0};
+                int[] rowProgress = {position, 3, 0};
                 //刷新进度条
-                handler.obtainMessage(1001, mm).sendToTarget();
+                handler.obtainMessage(1001, rowProgress).sendToTarget();
 
                 //单独下载
                 String languagePath = softwareBean.getLanguagePath();
@@ -906,20 +902,20 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             @Override
                             public void run() {
                                 // 下载写入本地的路径
-                                String filePath = AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + System.currentTimeMillis() + ".7z";
+                                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + System.currentTimeMillis() + ".7z";
                                 // The timestamp in the file name gives every attempt its own
                                 // archive, so a stale partial file is never appended to. The
                                 // download folder is made first when it is missing.
-                                File filedir = new File(filePath);
-                                if (!filedir.exists()) {
+                                File archive = new File(filePath);
+                                if (!archive.exists()) {
                                     try {
-                                        filedir.getParentFile().mkdirs();
-                                        filedir.createNewFile();
+                                        archive.getParentFile().mkdirs();
+                                        archive.createNewFile();
                                     } catch (IOException e) {
                                         e.printStackTrace();
                                     }
                                 }
-                                writeFile2Disk(responseBody, filedir, position, softwareBean.getSoftwareCode());
+                                writeFile2Disk(responseBody, archive, position, softwareBean.getSoftwareCode());
                             }
                         }).start();
 
@@ -947,11 +943,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
      * 将下载的文件写入本地存储
      *
      * @param body         下载得到的对象
-     * @param filedir      下载写入本地的文件
-     * @param p            列表中的位置
+     * @param archive      下载写入本地的文件
+     * @param position     列表中的位置
      * @param softwareCode 软件编码
      */
-    private void writeFile2Disk(ResponseBody body, File filedir, int p, String softwareCode) {
+    private void writeFile2Disk(ResponseBody body, File archive, int position, String softwareCode) {
         stop = false;
         long currentLength = 0;
         int currentProgress = 0;
@@ -961,7 +957,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
         long totalLength = body.contentLength();
         LogUtil.dt("dong", "文件总大小: " + totalLength / 1024 + "KB");
         try {
-            os = new FileOutputStream(filedir);
+            os = new FileOutputStream(archive);
             byte[] buff = new byte[1024];
             int len = 0;
             // stop is set by onDestroy, so leaving the screen ends this loop early, and the check
@@ -983,9 +979,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 if (progress > currentProgress) {
 
 
-                    int[] mm = {p, 3, progress};
+                    int[] rowProgress = {position, 3, progress};
                     //刷新进度条
-                    handler.obtainMessage(1001, mm).sendToTarget();
+                    handler.obtainMessage(1001, rowProgress).sendToTarget();
                 }
                 currentProgress = progress;
             }
@@ -1007,7 +1003,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 }
             }
         }
-        LogUtil.dt("dong", "下载完成: " + filedir.getAbsolutePath());
+        LogUtil.dt("dong", "下载完成: " + archive.getAbsolutePath());
         int progress = totalLength > 0 ? (int) ((currentLength * 100) / totalLength) : (stop ? 0 : 100);
         // Anything short of exactly 100 percent, including a read stopped by the stop flag, counts
         // as a failed download, and the file is not unzipped. Without a known length, a read that
@@ -1023,9 +1019,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 }
             });
         } else {
-            String[] mm = {softwareCode, filedir.getAbsolutePath()};
+            String[] codeAndPath = {softwareCode, archive.getAbsolutePath()};
             //解压
-            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(mm[1], AppFilePath.getPath(2)) ? 1 : 0, 0, mm).sendToTarget();
+            handler.obtainMessage(1002, AppFileUtil.unZipAppFile(codeAndPath[1], AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)) ? 1 : 0, 0, codeAndPath).sendToTarget();
         }
 
 
@@ -1047,11 +1043,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 taskList.clear();
 
 
-                String filePath = AppFilePath.getPath(6);
-                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
+                filePath = filePath + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 //  当前语言的文件不存在时使用英文版
                 if (!new File(filePath).exists()) {
-                    filePath = AppFilePath.getPath(6);
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU);
                     filePath = filePath + File.separator + "root_HD_EN.json";
                 }
                 List<RootBean.MenuBean.SoftwareBean> softBeans = AppFileUtil.getSofts(filePath);
@@ -1080,9 +1076,9 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         SoftResponse.DataBean.SoftwareBean subBean = null;
                         for (SoftResponse.DataBean dataBean : dataBeans) {
                             List<SoftResponse.DataBean.SoftwareBean> software = dataBean.getSoftware();
-                            for (SoftResponse.DataBean.SoftwareBean softwareBean1 : software) {
-                                if (subSoftware.equals(softwareBean1.getSoftwareCode())) {
-                                    subBean = softwareBean1;
+                            for (SoftResponse.DataBean.SoftwareBean candidate : software) {
+                                if (subSoftware.equals(candidate.getSoftwareCode())) {
+                                    subBean = candidate;
                                     break;
                                 }
                             }
@@ -1092,7 +1088,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                             LogUtil.dt("dong", "找到附加车型需要下载 ： " + subBean.getLanguagePath() + "  softwareCode: " + subBean.getSoftwareCode());
                             //将softwarecode的 语言包添加到任务列表里面去
                             taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + subBean.getLanguagePath())
-                                    .setPath(AppFilePath.getPath(24) + "/" + subBean.getSoftwareCode() + "_" + subBean.getLanguageCode() + ".7z")
+                                    .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + subBean.getSoftwareCode() + "_" + subBean.getLanguageCode() + ".7z")
                                     .setTag("tag_" + 3 + "_" + subBean.getSoftwareCode())
                                     .setTag(AppDownLoadAdapter.SUB_BEAN, subBean)
                             );
@@ -1104,7 +1100,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 // 添加语言包
                 LogUtil.dt("dong", "车型语言包下载 ： " + softwareBean.getLanguagePath() + "  softwareCode: " + softwareBean.getSoftwareCode());
                 taskList.add(FileDownloader.getImpl().create(SdkConstants.ROOT_URL_FILE + softwareBean.getLanguagePath())
-                        .setPath(AppFilePath.getPath(24) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z")
+                        .setPath(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD) + "/" + softwareBean.getSoftwareCode() + "_Language_" + softwareBean.getLanguageCode() + ".7z")
                         .setTag("tag_" + "0" + "_" + softwareBean.getSoftwareCode()));
 
                 // As in the batch path, the total includes the sub-model tasks; here all tasks
@@ -1147,11 +1143,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             // Tags are built as "tag_" + one digit + "_" + software code, so the code starts at
             // index 6. For example "tag_3_ABC" gives "ABC". This only holds while the middle part
             // stays a single character.
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1172,12 +1168,12 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             if (mAdapterData.isEmpty())
                 return;
             String tag = (String) task.getTag();
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             //找到tag对应列表中的位置
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1208,8 +1204,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             new Thread(() -> {
                 // Unzipping runs on a worker thread. Adapter and view updates are posted back to
                 // the handler's thread.
-                boolean unZipAppFile = AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(2));
-                if (unZipAppFile) {
+                if (AppFileUtil.unZipAppFile(task.getTargetFilePath(), AppFilePath.getPath(AppFilePath.ROOT_HUMZOR))) {
                     handler.post(() -> {
                         boolean completedEvent = mAdapter.setCompletedEvent(task);
                         if (!completedEvent) {
@@ -1263,11 +1258,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             if (mAdapterData.isEmpty())
                 return;
             String tag = (String) task.getTag();
-            String SoftCodeStr = tag.substring(6);
+            String softwareCode = tag.substring(6);
 
             int position = -1;
             for (int i = 0; i < mAdapterData.size(); i++) {
-                if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+                if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                     position = i;
                     break;
                 }
@@ -1288,8 +1283,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 // When the network is up, the adapter decides whether to retry. A retry marks the
                 // task to download again from scratch rather than resume once it is started again;
                 // nothing here starts it, so the row goes back to 0 either way.
-                boolean b = mAdapter.setErrorEventReDownload(task);
-                if (b) {
+                if (mAdapter.setErrorEventReDownload(task)) {
                     task.setForceReDownload(true);
                 }
                 mAdapter.setDownloadType(position, 0);
@@ -1335,11 +1329,11 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
             return;
 
         String tag = (String) task.getTag();
-        String SoftCodeStr = tag.substring(6);
+        String softwareCode = tag.substring(6);
 
         int position = -1;
         for (int i = 0; i < mAdapterData.size(); i++) {
-            if (SoftCodeStr.equals(mAdapterData.get(i).getSoftwareCode())) {
+            if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                 position = i;
                 break;
             }
@@ -1353,7 +1347,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     }
 
 
-    private void DownloadError(String tag) {
+    private void DownloadError(String softwareCode) {
         // This form is used by the direct-download path, so it also closes the dialog and releases
         // the page's busy state.
         dismissDialog();
@@ -1365,7 +1359,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
 
         int position = -1;
         for (int i = 0; i < mAdapterData.size(); i++) {
-            if (tag.equals(mAdapterData.get(i).getSoftwareCode())) {
+            if (softwareCode.equals(mAdapterData.get(i).getSoftwareCode())) {
                 position = i;
                 break;
             }
@@ -1395,16 +1389,16 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
     /**
      * 网络断开提示，跳转至网络设置
      */
-    private static boolean isNewt = true;
+    private static boolean networkDialogClosed = true;
 
     /**
      * The network dialog lets the user open the system network settings or dismiss it.
      */
-    private void NotConnectivity() {
-        // isNewt is static, so at most one network dialog is open across all pager pages. Either
-        // button resets it.
-        if (isNewt) {
-            isNewt = false;
+    private void showNoNetworkDialog() {
+        // networkDialogClosed is static, so at most one network dialog is open across all pager
+        // pages. Either button resets it.
+        if (networkDialogClosed) {
+            networkDialogClosed = false;
             final CustomDialog dialog = new CustomDialog(getContext());
             dialog.show();
             dialog.setHintText(getString(R.string.network_connection_hint));
@@ -1415,7 +1409,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                         public void onClick(View v) {
                             NetworkUtils.GoSetting(getActivity());
                             dialog.dismiss();
-                            isNewt = true;
+                            networkDialogClosed = true;
                         }
                     });
             dialog.setLeftButton(R.string.dialog_cancel, new View.OnClickListener() {
@@ -1423,7 +1417,7 @@ public class StoreViewPagerFragment extends Fragment implements View.OnClickList
                 @Override
                 public void onClick(View v) {
                     dialog.dismiss();
-                    isNewt = true;
+                    networkDialogClosed = true;
                 }
             });
         }
