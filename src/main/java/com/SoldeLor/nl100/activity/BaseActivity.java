@@ -1208,8 +1208,8 @@ public class BaseActivity extends FragmentActivity {
     protected TitleBar mTitle;
 
     public void initCommonView() {
-        mTitle = (TitleBar) findViewById(R.id.title);
-        mLlContent = (LinearLayout) findViewById(R.id.ll_content);
+        mTitle = findViewById(R.id.title);
+        mLlContent = findViewById(R.id.ll_content);
     }
 
     @Override

@@ -33,7 +33,7 @@ public class ChooseCarActivity1 extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        mGv = (GridView) findViewById(R.id.gv_choose_car);
+        mGv = findViewById(R.id.gv_choose_car);
         mData = new ArrayList<AppData>();
         mTitle.tvTitle.setText(R.string.vehicle);
         mTitle.ivBack.setOnClickListener(new View.OnClickListener() {

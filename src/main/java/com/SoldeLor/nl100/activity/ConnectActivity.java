@@ -146,12 +146,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        mIvChosen = (ImageView) findViewById(R.id.iv_choosed_devicescan_activity);
-        mTvChosen = (TextView) findViewById(R.id.tv_choosed_device_devicescan_activity);
-        mTvName = (TextView) findViewById(R.id.tv_choosed_name_devicescan_activity);
-        mTvConnect = (TextView) findViewById(R.id.tv_connect_devicescan_activity);
-        mTvState = (TextView) findViewById(R.id.tv_choosed_state_devicescan_activity);
-        mLv = (ListView) findViewById(R.id.lv_devicescan);
+        mIvChosen = findViewById(R.id.iv_choosed_devicescan_activity);
+        mTvChosen = findViewById(R.id.tv_choosed_device_devicescan_activity);
+        mTvName = findViewById(R.id.tv_choosed_name_devicescan_activity);
+        mTvConnect = findViewById(R.id.tv_connect_devicescan_activity);
+        mTvState = findViewById(R.id.tv_choosed_state_devicescan_activity);
+        mLv = findViewById(R.id.lv_devicescan);
         mLeDeviceListAdapter = new LeDeviceListAdapter();
         mLv.setAdapter(mLeDeviceListAdapter);
         mLv.setOnItemClickListener(this);
@@ -451,9 +451,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_blescan, null);
                 holder = new ViewHolder();
-                holder.tvAddress = (TextView) view
+                holder.tvAddress = view
                         .findViewById(R.id.tv_address_item_blescan);
-                holder.tvName = (TextView) view.findViewById(R.id.tv_name_item_blescan);
+                holder.tvName = view.findViewById(R.id.tv_name_item_blescan);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();

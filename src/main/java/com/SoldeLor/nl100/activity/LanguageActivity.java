@@ -45,7 +45,7 @@ public class LanguageActivity extends BaseActivity {
 
     private void initView() {
         mTitle.tvTitle.setText(R.string.language);
-        mLv = (ListView) findViewById(R.id.lv_language_activity);
+        mLv = findViewById(R.id.lv_language_activity);
     }
     private void initData() {
         showDialog();

@@ -768,9 +768,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             inflate.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
             mViews.add(inflate);
         }
-        hsv_menu = (HorizontalScrollView) findViewById(R.id.hsv_menu);
-        iv_right_arrow = (ImageView) findViewById(R.id.iv_right_arrow);
-        iv_left_arrow = (ImageView) findViewById(R.id.iv_left_arrow);
+        hsv_menu = findViewById(R.id.hsv_menu);
+        iv_right_arrow = findViewById(R.id.iv_right_arrow);
+        iv_left_arrow = findViewById(R.id.iv_left_arrow);
         // This starts the arrow polling only after hsv_menu and both arrows are found, because the
         // handler uses them directly.
         handler.sendEmptyMessageDelayed(MSG_HSV_PROGRESS, 1000);

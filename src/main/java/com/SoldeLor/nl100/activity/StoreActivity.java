@@ -139,11 +139,11 @@ public class StoreActivity extends BaseActivity implements StoreListener {
             }
         });
         mTitle.tvTitle.setText(R.string.app_store);
-        mTl = (TabLayout) findViewById(R.id.tl_store);
-        mVp = (ViewPager) findViewById(R.id.vp_store);
-        tvRemind = (TextView) findViewById(R.id.tv_remind);
-        llData = (LinearLayout) findViewById(R.id.ll_data);
-        llNoData = (LinearLayout) findViewById(R.id.ll_no_data);
+        mTl = findViewById(R.id.tl_store);
+        mVp = findViewById(R.id.vp_store);
+        tvRemind = findViewById(R.id.tv_remind);
+        llData = findViewById(R.id.ll_data);
+        llNoData = findViewById(R.id.ll_no_data);
         llData.setVisibility(View.VISIBLE);// 默认数据源存在的界面布局
         llNoData.setVisibility(View.GONE);// 默认无数据源的界面布局
         mData = new ArrayList<>();

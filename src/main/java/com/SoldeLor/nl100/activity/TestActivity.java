@@ -51,7 +51,7 @@ public class TestActivity extends Activity implements Handler.Callback {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.test_activity);
-        tv = (TextView) findViewById(R.id.tv);
+        tv = findViewById(R.id.tv);
         handler = new Handler(this);
         if(isBluetoothPaired(TestActivity.this)) {
             myThread.start();
