@@ -1290,7 +1290,7 @@ public class BaseActivity extends FragmentActivity {
                     arg0.sendBroadcast(intent);
                     // From API 29 apps cannot switch Wi-Fi on, so the settings panel is shown
                     // instead.
-                    if (Build.VERSION.SDK_INT >= 29) { // reopen
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // reopen
                         LogUtil.dt(TAG, "#######WIFI 重启");
                         Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
                         // A negative request code means no result is delivered to
@@ -1350,7 +1350,7 @@ public class BaseActivity extends FragmentActivity {
 
                                 // Persists the saved network on releases before 29, where this
                                 // call still has an effect.
-                                if (Build.VERSION.SDK_INT < 29)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                                     wifiManager.saveConfiguration();
                             }
                         } else {

@@ -94,7 +94,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver2, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver2, filter);
