@@ -1069,15 +1069,15 @@ public class BaseActivity extends FragmentActivity {
         public void onReceive(Context paramContext, Intent paramIntent) {
             String action = paramIntent.getAction();
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
-                handler.removeMessages(1);
-                handler.sendEmptyMessage(1);
+                handler.removeMessages(ble_Connect);
+                handler.sendEmptyMessage(ble_Connect);
                 // onConnected runs here and again when message 1 is handled, so overrides see it
                 // twice per broadcast.
                 onConnected();
                 LogUtil.dt("8081", "Bconnected");
             } else if ("com.SoldeLor.nl100.action.bluetoothDisconnect".equals(action)) {
-                handler.removeMessages(2);
-                handler.sendEmptyMessage(2);
+                handler.removeMessages(ble_discon);
+                handler.sendEmptyMessage(ble_discon);
                 if (Config.LINK_TYPE == 4)
                     FlApplication.isProtocolChecked = false;
 
@@ -1125,12 +1125,12 @@ public class BaseActivity extends FragmentActivity {
                 if (Config.LINK_TYPE == 1) {
                     dismissDialog();
                 }
-                handler.removeMessages(1);
-                handler.sendEmptyMessageDelayed(1, 200);
+                handler.removeMessages(ble_Connect);
+                handler.sendEmptyMessageDelayed(ble_Connect, 200);
                 LogUtil.dt("8081", "connectedReceiverBase2 connected");
             } else if ("com.SoldeLor.nl100.action.bluetoothDisconnect".equals(action)) {
-                handler.removeMessages(2);
-                handler.sendEmptyMessageDelayed(2, 200);
+                handler.removeMessages(ble_discon);
+                handler.sendEmptyMessageDelayed(ble_discon, 200);
             } else if ("com.SoldeLor.nl100.action.exitDiagnose".equals(action)) {
                 LogUtil.dt("dong", "#####退出诊断######");
                 if (Config.LINK_TYPE == 1) {
@@ -1168,9 +1168,9 @@ public class BaseActivity extends FragmentActivity {
      */
     private void initBlueToothStatus() {
         if (RunEnvironmentSetting.bluetoothConnection) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(ble_Connect);
         } else {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(ble_discon);
         }
     }
 
