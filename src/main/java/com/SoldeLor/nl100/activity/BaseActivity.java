@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity {
     public static final int reset_failed = 110;
     private String TAG = "BaseActivity.java";
     private static LocationManager lm;
-    private static boolean ok = false;
+    private static boolean gpsEnabled = false;
     public static ConnectServer.STATUS mStatus;
     protected boolean isMainActivity;
 
@@ -198,7 +198,7 @@ public class BaseActivity extends FragmentActivity {
                 // the UI thread.
                 case 5:
                     lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     locationCheck();
                     break;
             }
@@ -312,10 +312,10 @@ public class BaseActivity extends FragmentActivity {
         sendBroadcast(intent);
     }
 
-    public void interrupt(Context context, String pmsg) {
-        // Only this exact frame string opens the dialog; any other text is ignored. A null pmsg
+    public void interrupt(Context context, String frame) {
+        // Only this exact frame string opens the dialog; any other text is ignored. A null frame
         // throws.
-        if (pmsg.contentEquals("AA 55 00 03 FF FC 01 01 E1 F1 D1")) {
+        if (frame.contentEquals("AA 55 00 03 FF FC 01 01 E1 F1 D1")) {
             final CustomDialog dialog = new CustomDialog(context);
             dialog.show();
             dialog.setHintText(getString(R.string.vci_disconnected));
@@ -560,7 +560,7 @@ public class BaseActivity extends FragmentActivity {
                     }
                     connectivityManager.bindProcessToNetwork(null);
                 } else {
-                    WifiConfiguration wifiCon = isExsits(ConnectServer.VCINAME);
+                    WifiConfiguration wifiCon = findConfiguredNetwork(ConnectServer.VCINAME);
                     if (wifiCon != null) {
                         wifiManager.removeNetwork(wifiCon.networkId);
                     }
@@ -837,7 +837,7 @@ public class BaseActivity extends FragmentActivity {
                 if (wifiConfig == null)
                     wifiConfig = createWifiInfo(ssid, password, type);
 
-                WifiConfiguration tempConfig = isExsits(ssid);
+                WifiConfiguration tempConfig = findConfiguredNetwork(ssid);
 
                 if (tempConfig != null) {
                     wifiManager.enableNetwork(tempConfig.networkId, true);
@@ -921,7 +921,7 @@ public class BaseActivity extends FragmentActivity {
      * Saved configurations keep SSIDs in double quotes, so a name VCI is matched as "\"VCI\"". The
      * first match wins.
      */
-    private WifiConfiguration isExsits(String SSID) {
+    private WifiConfiguration findConfiguredNetwork(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager
                 .getConfiguredNetworks();
         // Null while Wi-Fi is off or the list is unavailable.
@@ -1235,9 +1235,9 @@ public class BaseActivity extends FragmentActivity {
         }
 
 
-        // lm and ok are static and shared by all instances; the last check wins.
+        // lm and gpsEnabled are static and shared by all instances; the last check wins.
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         locationCheck();
     }
@@ -1250,7 +1250,7 @@ public class BaseActivity extends FragmentActivity {
         if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mTitle.ivLocation.setVisibility(View.VISIBLE);
             mTitle.ivLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_authority_img));
-        } else if (ok) {
+        } else if (gpsEnabled) {
             mTitle.ivLocation.setVisibility(View.GONE);
         } else {
             mTitle.ivLocation.setVisibility(View.VISIBLE);
@@ -1418,14 +1418,14 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * isCancel true makes the dialog non-cancelable. The flag applies only when the dialog is
+     * notCancelable true makes the dialog non-cancelable. The flag applies only when the dialog is
      * first created; later calls keep the first setting.
      */
-    public void showDialog(boolean isCancel) {
+    public void showDialog(boolean notCancelable) {
         try {
             if (mLoadingDialog == null) {
                 mLoadingDialog = new LoadingDialog(this);
-                mLoadingDialog.setCancelable(!isCancel);
+                mLoadingDialog.setCancelable(!notCancelable);
             }
             mLoadingDialog.show();
         } catch (Exception e) {
