@@ -683,9 +683,9 @@ public class BaseActivity extends FragmentActivity {
                         }
                         // If Bluetooth is off, it is switched on and the user is asked to restart
                         // the app. The connect dialog is not shown in that case.
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if (mBluetoothAdapter != null) {
-                            if (!mBluetoothAdapter.isEnabled()) {
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        if (bluetoothAdapter != null) {
+                            if (!bluetoothAdapter.isEnabled()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.showToast(RunEnvironmentSetting.mContext, R.string.no_ble_permissions);
@@ -693,7 +693,7 @@ public class BaseActivity extends FragmentActivity {
                                         startActivity(enableBtIntent);
                                         return;
                                     }
-                                    mBluetoothAdapter.enable();
+                                    bluetoothAdapter.enable();
                                     final CustomDialog reboot_app_dialog = new CustomDialog(RunEnvironmentSetting.mContext);
                                     reboot_app_dialog.show();
                                     reboot_app_dialog.setHintText(R.string.need_restart_app);
@@ -701,18 +701,18 @@ public class BaseActivity extends FragmentActivity {
                                         @Override
                                         public void onClick(View v) {
                                             reboot_app_dialog.cancel();
-                                            Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                            if (mStartActivity != null) {
-                                                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                                            if (launchIntent != null) {
+                                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             }
-                                            startActivity(mStartActivity);
+                                            startActivity(launchIntent);
                                             android.os.Process
                                                     .killProcess(android.os.Process.myPid());
                                         }
                                     });
                                     return;
                                 } else {
-                                    mBluetoothAdapter.enable();
+                                    bluetoothAdapter.enable();
                                     final CustomDialog reboot_app_dialog = new CustomDialog(RunEnvironmentSetting.mContext);
                                     reboot_app_dialog.show();
                                     reboot_app_dialog.setHintText(R.string.need_restart_app);
@@ -720,11 +720,11 @@ public class BaseActivity extends FragmentActivity {
                                         @Override
                                         public void onClick(View v) {
                                             reboot_app_dialog.cancel();
-                                            Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                            if (mStartActivity != null) {
-                                                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                                            if (launchIntent != null) {
+                                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             }
-                                            startActivity(mStartActivity);
+                                            startActivity(launchIntent);
                                             android.os.Process
                                                     .killProcess(android.os.Process.myPid());
                                         }
@@ -1066,8 +1066,8 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver connectedReceiverBase = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
                 handler.removeMessages(ble_Connect);
                 handler.sendEmptyMessage(ble_Connect);
@@ -1097,14 +1097,14 @@ public class BaseActivity extends FragmentActivity {
                 if (Config.LINK_TYPE == 4) {
                     // A missing extra reads as 0, which onResume shows as "―" rather than a
                     // voltage.
-                    double voltage = paramIntent.getDoubleExtra("voltage", 0);
+                    double voltage = intent.getDoubleExtra("voltage", 0);
                     sBattery = voltage;
                     mTitle.tvBattery.setText(voltage + "V");
                 }
             } else if ("com.SoldeLor.nl100.action.data_available".equals(action)) {
                 // Only the byte payload is forwarded. A broadcast without the "bundle" extra
                 // throws here.
-                Bundle bundle = paramIntent.getBundleExtra("bundle");
+                Bundle bundle = intent.getBundleExtra("bundle");
                 byte[] txValue = bundle.getByteArray(".LeProxy.EXTRA_DATA");
                 String uuidStr = bundle.getString(".LeProxy.EXTRA_UUID");
                 String address = bundle.getString(".LeProxy.EXTRA_ADDRESS");
@@ -1119,8 +1119,8 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver connectedReceiverBase2 = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
                 if (Config.LINK_TYPE == 1) {
                     dismissDialog();
@@ -1273,21 +1273,21 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver wificonnectedReceiverBase = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent paramIntent) {
-            if ("android.net.wifi.WIFI_STATE_CHANGED".equals(paramIntent.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
                 // A missing extra reads as 0, WIFI_STATE_DISABLING, which is not handled. Only
                 // WIFI_STATE_DISABLED triggers the reset below.
-                int wifistate = paramIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                WifiManager wm = (WifiManager) (arg0.getSystemService(Context.WIFI_SERVICE));
+                int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                WifiManager wm = (WifiManager) (context.getSystemService(Context.WIFI_SERVICE));
 
                 if (wifistate == WifiManager.WIFI_STATE_DISABLED)   // close wifi
                 {
                     LogUtil.dt(TAG, "#######WIFI 已关闭");
                     ConnectServer.DoConnectSuccess = false;
                     RunEnvironmentSetting.bluetoothConnection = false;
-                    Intent intent = new Intent();
-                    intent.setAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
-                    arg0.sendBroadcast(intent);
+                    Intent disconnectIntent = new Intent();
+                    disconnectIntent.setAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
+                    context.sendBroadcast(disconnectIntent);
                     // From API 29 apps cannot switch Wi-Fi on, so the settings panel is shown
                     // instead.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // reopen
@@ -1302,8 +1302,8 @@ public class BaseActivity extends FragmentActivity {
             }
 
             // This literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION.
-            if ("android.net.wifi.STATE_CHANGE".equals(paramIntent.getAction())) {
-                Parcelable parcelableExtra = paramIntent
+            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+                Parcelable parcelableExtra = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (parcelableExtra != null) {
                     NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
