@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int mCurrentPage;
 
     private boolean isFront;
-    private boolean requestHased;
+    private boolean storageAskedAgain;
     private boolean ok;
     private LocationManager lm;
 
@@ -299,24 +299,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         mMenuData = new ArrayList<>();
-        int menuConfig = 0;
+        int startIndex = 0;
         if (configBean != null) {
             // mMenuData must be filled here before initView inflates one view per entry.
-            // initFragments then selects mViews.get(menuConfig), so this order is required.
-            menuConfig = menuConfig(configBean);
+            // initFragments then selects mViews.get(startIndex), so this order is required.
+            startIndex = menuConfig(configBean);
         }
         initView();
 
-        initFragments(menuConfig);
+        initFragments(startIndex);
 
         initSettingUnit();
 
         setBlueTooth();
 
-        String serss1 = PreferencesUtil.getSerPreferences(this);
+        String serial = PreferencesUtil.getSerPreferences(this);
         // The public app list is fetched only once a device serial has been stored.
-        if (!TextUtils.isEmpty(serss1)) {
-            getBaseAppList(serss1);
+        if (!TextUtils.isEmpty(serial)) {
+            getBaseAppList(serial);
         }
 
         EventBus.getDefault().register(this);//注册订阅者
@@ -326,13 +326,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // A denied storage request is asked again only once, guarded by requestHased. A denied
+            // A denied storage request is asked again only once, guarded by storageAskedAgain. A denied
             // BLE request (1006) is asked again on every denial.
             case 1000:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (!requestHased) {
-                        requestHased = true;
+                    if (!storageAskedAgain) {
+                        storageAskedAgain = true;
                         PermissionUtils.checkStoragePermission(this);
                     }
                 }
@@ -358,51 +358,51 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private int menuConfig(ConfigBean configBean) {
-        int k = 0;
+        int startType = 0;
         List<Integer> config = configBean.getConfig();
 
         // This picks the start page by fixed priority, not list order. If both DAS and HDDAS are
         // present, DAS opens first.
         if (config.contains(MainActivity.TYPE_DAS)) {
-            k = TYPE_DAS;
+            startType = TYPE_DAS;
         } else if (config.contains(TYPE_HDDAS)) {
-            k = TYPE_HDDAS;
+            startType = TYPE_HDDAS;
         } else if (config.contains(TYPE_RESETTING_2)) {
-            k = TYPE_RESETTING_2;
+            startType = TYPE_RESETTING_2;
         } else if (config.contains(TYPE_ALLSPEC)) {
-            k = TYPE_ALLSPEC;
+            startType = TYPE_ALLSPEC;
         } else if (config.contains(MainActivity.TYPE_IMMOKEYS)) {
-            k = TYPE_IMMOKEYS;
+            startType = TYPE_IMMOKEYS;
         } else if (config.contains(TYPE_RESETTING_1)) {
-            k = TYPE_RESETTING_1;
+            startType = TYPE_RESETTING_1;
         } else if (config.contains(3)) {
-            k = 3;
+            startType = 3;
         } else if (config.contains(MainActivity.TYPE_ECU)) {
-            k = TYPE_ECU;
+            startType = TYPE_ECU;
         } else if (config.contains(TYPE_EV)) {
-            k = TYPE_EV;
+            startType = TYPE_EV;
         } else if (config.contains(0)) {
-            k = 0;
+            startType = 0;
         } else if (config.contains(TYPE_TOOLKIT)) {
-            k = TYPE_TOOLKIT;
+            startType = TYPE_TOOLKIT;
         } else if (config.contains(TYPE_ME_1)) {
-            k = TYPE_ME_1;
+            startType = TYPE_ME_1;
         } else if (config.contains(TYPE_ME_2)) {
-            k = TYPE_ME_2;
+            startType = TYPE_ME_2;
         }
 
-        // j is the menu index of type k, which initFragments uses. Config entries without a
-        // MenuBean take no place in the menu. If k occurs twice, the last one wins. If nothing
-        // matches, j stays 0.
-        int j = 0;
+        // startIndex is the menu index of startType, which initFragments uses. Config entries without a
+        // MenuBean take no place in the menu. If startType occurs twice, the last one wins. If nothing
+        // matches, startIndex stays 0.
+        int startIndex = 0;
         for (int i = 0; i < configBean.getConfig().size(); i++) {
             int item = 0;
             // A config entry that fails to unbox stays 0. getMenu(0) returns null, so that entry
             // adds no menu.
             try {
                 item = configBean.getConfig().get(i);
-                if (item == k && getMenu(item) != null) {
-                    j = mMenuData.size();
+                if (item == startType && getMenu(item) != null) {
+                    startIndex = mMenuData.size();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mMenuData.add(menuBean);
             }
         }
-        return j;
+        return startIndex;
     }
 
     class DeleteTask extends AsyncTask<Void, Void, Void> {
@@ -448,9 +448,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             dismissDialog();//关闭“正在删除…”
         }
 
-        private void delDbData(String vciName) {
+        private void delDbData(String appName) {
             String serialNumber = PreferencesUtil.getSerPreferences(MainActivity.this);
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, vciName, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, appName, AppFilePath.getPath(0));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());
                 dao.deleteVehicle(vehicle);
@@ -777,10 +777,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
 
-    private void initFragments(int k) {
-        mCurrentPage = k;
+    private void initFragments(int startIndex) {
+        mCurrentPage = startIndex;
         if (!mViews.isEmpty()) {
-            mViews.get(k).setSelected(true);//选中菜单
+            mViews.get(startIndex).setSelected(true);//选中菜单
         }
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -823,8 +823,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 根据当前页面的菜单类型调用discover_main
      */
-    private void show_discover(int mCurrentPage) {
-        int type = mMenuData.get(mCurrentPage).getType();
+    private void show_discover(int page) {
+        int type = mMenuData.get(page).getType();
 
         // Only DAS, IMMOKEYS, HDDAS and EV pages pass true to discover_main.
         if (type == TYPE_DAS || type == TYPE_IMMOKEYS || type == TYPE_HDDAS || type == TYPE_EV) {
