@@ -93,11 +93,11 @@ public class StoreActivity extends BaseActivity implements StoreListener {
     private boolean is_exit = false;
 
     @Override
-    public void SetMessage(int position, boolean msg) {
+    public void SetMessage(int position, boolean downloading) {
         //移除位置的对应的任务是否有下载的信息
         map.remove(position);
         //添加相应位置的，当前任务是否有正在下载的信息
-        map.put(position, msg);
+        map.put(position, downloading);
     }
 
     @Override
@@ -109,8 +109,8 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);//屏幕常亮
         initView();
         getData();
-        getData1();
-        getData2();
+        getAllAppList();
+        getBaseAppList();
         BrandFragment.sAppChange = true;
         ECUFragment.sAppChange = true;
         SpecialFragment.sAppChange = true;
@@ -122,8 +122,8 @@ public class StoreActivity extends BaseActivity implements StoreListener {
                 if (ValidateUtil.isNetworkConnected(StoreActivity.this)) {
                     if (nodata) {
                         getData();
-                        getData1();
-                        getData2();
+                        getAllAppList();
+                        getBaseAppList();
                     }
                 }
             }
@@ -198,23 +198,23 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         mFragmentAdapter = new MyPagerAdapter(getSupportFragmentManager());
         mVp.setAdapter(mFragmentAdapter);
         mTl.setupWithViewPager(mVp);//将TabLayout和ViewPager关联起来。
-        final TabLayoutAnimUtils mTabLayoutAnimUtils = new TabLayoutAnimUtils(this, mTl, mData);
+        final TabLayoutAnimUtils tabAnimUtils = new TabLayoutAnimUtils(this, mTl, mData);
         /**
          * 修改Tab选中的下划线长度和TabItem宽度一致
          * */
-        mTabLayoutAnimUtils.changeTabIndicatorWidth(mTl);
+        tabAnimUtils.changeTabIndicatorWidth(mTl);
         //设置自定义布局
-        mTabLayoutAnimUtils.setCustomViews();
+        tabAnimUtils.setCustomViews();
         mTl.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
             public void onTabSelected(TabLayout.Tab tab) {
                 tabSelectedPosition = tab.getPosition();
-                mTabLayoutAnimUtils.changeTabSelect(tab);
+                tabAnimUtils.changeTabSelect(tab);
             }
 
             @Override
             public void onTabUnselected(TabLayout.Tab tab) {
-                mTabLayoutAnimUtils.changeTabNormal(tab);
+                tabAnimUtils.changeTabNormal(tab);
             }
 
             @Override
@@ -224,7 +224,7 @@ public class StoreActivity extends BaseActivity implements StoreListener {
     }
 
     /**
-     * Returns the live list, which is empty until the getData1 response arrives and is then
+     * Returns the live list, which is empty until the getAllAppList response arrives and is then
      * refilled in place.
      */
     public List<SoftResponse.DataBean> getAllData() {
@@ -234,12 +234,12 @@ public class StoreActivity extends BaseActivity implements StoreListener {
     /**
      * 获取所有车型的APP列表
      */
-    private void getData1() {
+    private void getAllAppList() {
         //仅ND501CV产品请求
-        String sn = CommCache.getProduct(this);
-        // Only serial numbers starting with "ND501CV" load the all-models list. For any other
+        String product = CommCache.getProduct(this);
+        // Only products whose name starts with "ND501CV" load the all-models list. For any other
         // product mAllData stays empty.
-        if (!sn.startsWith("ND501CV")) {
+        if (!product.startsWith("ND501CV")) {
             return;
         }
         mLanguage = AppFilePath.getPath(0);
@@ -300,7 +300,7 @@ public class StoreActivity extends BaseActivity implements StoreListener {
     /**
      * 获取该产品的公共车型APP列表
      */
-    private void getData2() {
+    private void getBaseAppList() {
         String serialNumber = PreferencesUtil.getSerPreferences(FlApplication.sInstance);
         // Without a stored serial number, baseAppData stays empty.
         if (TextUtils.isEmpty(serialNumber)) {
