@@ -62,8 +62,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(Bundle Instance) {
-        super.onCreate(Instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mHandler = new Handler();
         // From Android 12 on, the Bluetooth calls below need BLUETOOTH_CONNECT; without it
         // onCreate returns before any layout or Bluetooth setup.
@@ -95,9 +95,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(mReceiver2, filter, RECEIVER_EXPORTED);
+            registerReceiver(mDiscoveryReceiver, filter, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mReceiver2, filter);
+            registerReceiver(mDiscoveryReceiver, filter);
         }
         mBluetoothAdapter.startDiscovery();
     }
@@ -181,10 +181,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                             return;
                         }
                     }
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    // enable() only starts switching on: mReceiver2 scans once the adapter is on.
-                    if (!mBluetoothAdapter.isEnabled())
-                        mBluetoothAdapter.enable();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    // enable() only starts switching on: mDiscoveryReceiver scans once the adapter is on.
+                    if (!adapter.isEnabled())
+                        adapter.enable();
                     else
                         scan();
                 }
@@ -495,7 +495,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         if (mBluetoothAdapter == null) {
             return;
         }
-        unregisterReceiver(mReceiver2);
+        unregisterReceiver(mDiscoveryReceiver);
         scanLeDevice(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(FlApplication.sInstance, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -509,7 +509,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
      * Handles classic discovery broadcasts. When discovery ends and no connection has been
      * requested yet, discovery restarts so the list keeps filling.
      */
-    private BroadcastReceiver mReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver mDiscoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
