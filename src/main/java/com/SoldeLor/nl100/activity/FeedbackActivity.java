@@ -129,7 +129,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         params.put("email", RequestBody.create(MediaType.parse("text/plain"), PreferencesUtil.getAccountPreferences(this)));
         params.put("clientVersion", RequestBody.create(MediaType.parse("text/plain"), CommUtils.getVersionName(this)));
         params.put("serialNumber", RequestBody.create(MediaType.parse("text/plain"), PreferencesUtil.getSerPreferences(this)));
-        params.put("softwareLanguage", RequestBody.create(MediaType.parse("text/plain"), AppFilePath.getPath(0)));
+        params.put("softwareLanguage", RequestBody.create(MediaType.parse("text/plain"), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE)));
         params.put("operatingSystem", RequestBody.create(MediaType.parse("text/plain"), "Android"));
         params.put("feedbackWay", RequestBody.create(MediaType.parse("text/plain"), "1"));
 
@@ -286,7 +286,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if (StringUtils.isEmpty(handPath)) {
                 return;
             }
-            String path = PictureUtil.compressBitmapToFile(handPath, AppFilePath.getPath(9));
+            String path = PictureUtil.compressBitmapToFile(handPath, AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA));
             if (!StringUtils.isEmpty(path)) {
                 mImgPaths.add(path);
                 mHandler.postDelayed(new Runnable() {
@@ -379,7 +379,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 if (TextUtils.isEmpty(PreferencesUtil.getSerPreferences(FeedbackActivity.this))){
                     return;
                 }
-                File basePath = new File(AppFilePath.getPath(23));
+                File basePath = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG));
                 if (!basePath.exists() || !basePath.isDirectory()) {
                     return;
                 }

@@ -73,7 +73,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         } else {
             type = "2";
         }
-        String language = AppFilePath.getPath(0);
+        String language = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         if (language.equals("CN") || language.equals("TW")) {
             len = "2";
         } else {

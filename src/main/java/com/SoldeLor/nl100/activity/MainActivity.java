@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected Void doInBackground(Void... voids) {
             // This removes the vehicle's folder under path 5, then its database rows that match
             // the current serial, the vehicle name and path 0.
-            File file = new File(AppFilePath.getPath(5) + File.separator + app);
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + app);
             FileUtils.DeleteFile(file);
             delDbData(app);
             return null;
@@ -450,7 +450,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         private void delDbData(String appName) {
             String serialNumber = PreferencesUtil.getSerPreferences(MainActivity.this);
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, appName, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, appName, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());
                 dao.deleteVehicle(vehicle);
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
-                        AppFilePath.getPath(0);
+                        AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
                         Map<String, String> params = new HashMap<>();
                         params.put("serialNumber", ser);
                         params.put("softState", "1");

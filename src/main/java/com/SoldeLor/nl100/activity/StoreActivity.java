@@ -242,14 +242,14 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         if (!product.startsWith("ND501CV")) {
             return;
         }
-        mLanguage = AppFilePath.getPath(0);
+        mLanguage = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         Map<String, String> map = new HashMap<>();
         // A fixed serial number is sent here instead of the device's own serial.
         map.put("serialNumber", "FFFFFFFFFF");
         map.put("softState", "1");
         map.put("languageCode", mLanguage);
         create(SdkConstants.URL_APP_LIST);
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         if (TextUtils.isEmpty(FlApplication.sToken)) {
             Map<String, String> header = new HashMap<>();
             header.put("lang", lang);
@@ -306,13 +306,13 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         if (TextUtils.isEmpty(serialNumber)) {
             return;
         }
-        mLanguage = AppFilePath.getPath(0);
+        mLanguage = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         Map<String, String> map = new HashMap<>();
         map.put("serialNumber", serialNumber);
         map.put("softState", "1");
         map.put("languageCode", mLanguage);
         create(SdkConstants.URL_APP_LIST);
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         if (TextUtils.isEmpty(FlApplication.sToken)) {
             Map<String, String> header = new HashMap<>();
             header.put("lang", lang);
@@ -369,7 +369,7 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         // categories.
         mData.clear();
         String serialNumber = PreferencesUtil.getSerPreferences(this);
-        mLanguage = AppFilePath.getPath(0);
+        mLanguage = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         Map<String, String> map = new HashMap<>();
         map.put("serialNumber", serialNumber);// 序列号
         map.put("softState", Config.VERSION_TYPE + "");// 版本类型：1：正式版、2：Beta版、其他：私测版
@@ -378,7 +378,7 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         // field is overwritten by each request, but each request is enqueued before the next one
         // replaces it.
         create(SdkConstants.URL_APP_LIST);
-        String lang = AppFilePath.getPath(0);
+        String lang = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         if (TextUtils.isEmpty(FlApplication.sToken)) {
             Map<String, String> header = new HashMap<>();
             header.put("lang", lang);
