@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_feedback);
         mHandler = new Handler();
         initView();
-        deleteLogoFile();
+        deleteOldLogFiles();
     }
 
     private void initView() {
@@ -368,7 +368,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void deleteLogoFile() {
+    private void deleteOldLogFiles() {
         if (!PermissionUtils.hasPermission(this, PermissionUtils.STORAGE)) {
             return;
         }
