@@ -82,12 +82,12 @@ public class ChooseCarActivity1 extends BaseActivity implements View.OnClickList
             mAdapter.selectAll();
 
         } else if (id == R.id.iv_commit) {
-            ArrayList<String> mSelectedData = mAdapter.getSelectedData();
+            ArrayList<String> selectedData = mAdapter.getSelectedData();
             ArrayList<String> selectedDataPath = mAdapter.getSelectedDataPath();
             ArrayList<String> selectedVersion = mAdapter.getSelectedVersion();
             // The caller reads the three lists under the keys "car", "path" and "version".
             Intent data = new Intent();
-            data.putStringArrayListExtra("car", mSelectedData);
+            data.putStringArrayListExtra("car", selectedData);
             data.putStringArrayListExtra("path", selectedDataPath);
             data.putStringArrayListExtra("version", selectedVersion);
 

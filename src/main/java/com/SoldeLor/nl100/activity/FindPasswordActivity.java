@@ -186,10 +186,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean handleMessage(Message msg) {
         //验证码重新获取倒计时，msg.what为剩余秒数
-        int msgNum = msg.what;
-        if (msgNum > 0) {
-            mBtnGetCode.setText(getString(R.string.reacquire_after, msgNum));
-            mHandler.sendEmptyMessageDelayed(--msgNum, 1000);
+        int secondsLeft = msg.what;
+        if (secondsLeft > 0) {
+            mBtnGetCode.setText(getString(R.string.reacquire_after, secondsLeft));
+            mHandler.sendEmptyMessageDelayed(--secondsLeft, 1000);
         } else {
             mBtnGetCode.setClickable(true);
             mBtnGetCode.setText(R.string.get_auth_code);

@@ -131,8 +131,8 @@ public final class ReceiverCompat {
     /**
      * LocaleList exists from API 24. The array order sets locale priority, first entry highest.
      */
-    public static LocaleList createLocaleList(Locale[] mLocale) {
-        return new android.os.LocaleList(mLocale);
+    public static LocaleList createLocaleList(Locale[] locales) {
+        return new android.os.LocaleList(locales);
     }
 
     public static void empty() {
