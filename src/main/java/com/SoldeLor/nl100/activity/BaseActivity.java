@@ -172,9 +172,8 @@ public class BaseActivity extends FragmentActivity {
                         }
                     }
 
-                    Thread th = new ConnectWifi(FlApplication.sInstance,
-                            ConnectServer.VCINAME);
-                    th.start();
+                    new ConnectWifi(FlApplication.sInstance,
+                            ConnectServer.VCINAME).start();
                     break;
                 // Polls every 500 ms until the link type is Wi-Fi and the connection flag is set,
                 // then opens the reset flow once. It has no upper bound; only onPause and the
@@ -278,8 +277,7 @@ public class BaseActivity extends FragmentActivity {
         if (Config.LINK_TYPE != 1)
             mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
         else {
-            boolean isnet = NetworkUtils.okGo(this);
-            if (isnet) {
+            if (NetworkUtils.okGo(this)) {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_wifi_nor);
             } else {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
@@ -689,8 +687,7 @@ public class BaseActivity extends FragmentActivity {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.showToast(RunEnvironmentSetting.mContext, R.string.no_ble_permissions);
-                                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                        startActivity(enableBtIntent);
+                                        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                                         return;
                                     }
                                     bluetoothAdapter.enable();
@@ -797,8 +794,7 @@ public class BaseActivity extends FragmentActivity {
                 // Diagnosis screens show the feedback dialog with a screenshot of the tapped
                 // view's window. Other screens open FeedbackActivity.
                 if (BaseActivity.this instanceof DiagnoseInter) {
-                    String image_path = FileUtils.getImage(v);
-                    new FeedbackDialog(BaseActivity.this, image_path).show();
+                    new FeedbackDialog(BaseActivity.this, FileUtils.getImage(v)).show();
                 } else
                     gotoActivity(FeedbackActivity.class);
 
@@ -887,20 +883,18 @@ public class BaseActivity extends FragmentActivity {
                 // Built from ConnectServer.VCINAME, not from the ssid argument. Specifier and
                 // request are cached per instance, so a later name or password change needs a new
                 // activity.
-                WifiNetworkSpecifier wifiNetworkSpecifier = new WifiNetworkSpecifier.Builder()
+                specifier = new WifiNetworkSpecifier.Builder()
                         .setSsid(ConnectServer.VCINAME)
                         .setWpa2Passphrase(password)
                         .build();
-                specifier = wifiNetworkSpecifier;
             }
 
             if (request == null) {
-                NetworkRequest networkRequest = new NetworkRequest.Builder()
+                request = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                         .setNetworkSpecifier(specifier)
                         .build();
-                request = networkRequest;
             }
             // The system may show its own network picker. Results arrive in networkCallback.
             connectivityManager.requestNetwork(request, networkCallback);
@@ -913,8 +907,7 @@ public class BaseActivity extends FragmentActivity {
 
     public void connect(String ssid, String password,
                         WifiController.WifiCipherType type) {
-        Thread thread = new Thread(new ConnectRunnable(ssid, password, type));
-        thread.start();
+        new Thread(new ConnectRunnable(ssid, password, type)).start();
     }
 
     /**
@@ -1437,8 +1430,7 @@ public class BaseActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context with the saved language before any resources load, so every
         // string in the activity follows it.
-        String lang = PreferencesUtil.getLanguagePreferences(newBase);
-        super.attachBaseContext(AppLanguageUtils.attachBaseContext(newBase, lang));
+        super.attachBaseContext(AppLanguageUtils.attachBaseContext(newBase, PreferencesUtil.getLanguagePreferences(newBase)));
     }
 
     public void dismissDialog() {
