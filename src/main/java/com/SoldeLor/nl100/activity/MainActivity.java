@@ -460,8 +460,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void getUserInfo() {
         HashMap<String, String> params = new HashMap<>();
-        String url = SdkConstants.URL_CUSTOMER_INFORMATION;
-        HttpClient client = new HttpClient.Builder().setUrl(url).create();
+        HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.URL_CUSTOMER_INFORMATION).create();
         client.requestPost(params);
         client.setHttpListener(new HttpCallBack() {
             @Override
@@ -469,8 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 UserInfoResponse userInfo = new Gson().fromJson(json, UserInfoResponse.class);
                 // User info is stored only when the response code is 200.
                 if (userInfo.getCode() == 200) {
-                    UserInfoResponse.DataBean data = userInfo.getData();
-                    FlApplication.sInstance.setUserInfo(data);
+                    FlApplication.sInstance.setUserInfo(userInfo.getData());
                 }
             }
 
@@ -592,8 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
         } else if (Config.LINK_TYPE == 0) {
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
         } else if (Config.LINK_TYPE == 4) {
             DeviceControlManager.instance()
                     .registerReceiver(this)
@@ -609,12 +606,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             initBlueToothStatus();
                         }
                     });
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, BleService.class), mConnection, Context.BIND_AUTO_CREATE);
         } else if (Config.LINK_TYPE == 1) {
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -945,8 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
                 // The vehicle deleted is the one named in
                 // RunEnvironmentSetting.diagnoseVehicleName when the user confirms.
-                DeleteTask deleteTask = new DeleteTask(RunEnvironmentSetting.diagnoseVehicleName);
-                deleteTask.execute();
+                new DeleteTask(RunEnvironmentSetting.diagnoseVehicleName).execute();
                 dialog.dismiss();
             }
         });
