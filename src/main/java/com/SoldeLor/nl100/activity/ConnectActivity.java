@@ -78,8 +78,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
         // A null adapter means the device has no Bluetooth. mBluetoothAdapter then stays null, and
         // onResume and onDestroy check that to skip all Bluetooth work.
-        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = bluetoothManager.getAdapter();
+        mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (mBluetoothAdapter == null) {
             ToastUtil.showToast(this, R.string.error_bluetooth_not_supported);
             finish();
@@ -176,8 +175,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     // system enable prompt and skips scanning; the next onResume retries.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(FlApplication.sInstance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivity(enableIntent);
+                            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                             return;
                         }
                     }

@@ -102,8 +102,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 feedback();
                 break;
             case R.id.ll_name_feedback:
-                Intent intent = new Intent(this, ChooseCarActivity1.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(new Intent(this, ChooseCarActivity1.class), 2);
                 break;
 
         }
@@ -118,8 +117,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
         showDialog();
         HashMap<String, RequestBody> params = new HashMap();//文件外的请求参数
-        RequestBody desc = RequestBody.create(MediaType.parse("text/plain"), content);
-        params.put("problemDescription", desc);
+        params.put("problemDescription", RequestBody.create(MediaType.parse("text/plain"), content));
         if (appName.isEmpty()) {
             params.put("brand", RequestBody.create(MediaType.parse("text/plain"), "未选择"));
         } else {
@@ -163,8 +161,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                 String fileName = file.getName();
                 fileName = fileName.replaceAll(",", "-");
-                MultipartBody.Part createFormData = MultipartBody.Part.createFormData("fileArray[]", fileName, fileBody);
-                partList.add(createFormData);
+                partList.add(MultipartBody.Part.createFormData("fileArray[]", fileName, fileBody));
                 LogUtil.dt("Feedback1 日志文件path：", file.getAbsolutePath());
             }
         }
@@ -173,8 +170,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(String body) {
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     for (File file : files) {
                         file.delete();

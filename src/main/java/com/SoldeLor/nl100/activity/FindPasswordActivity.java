@@ -101,8 +101,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(String body) {
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     ToastUtil.showToast(FindPasswordActivity.this, R.string.email_send_success);
                     LogUtil.dt("dong", "成功: "+response.getMessage());
@@ -165,8 +164,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             public void onSuccess(String body) {
 
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     ToastUtil.showToast(FindPasswordActivity.this, getString(R.string.set_password_success));
                     finish();

@@ -61,10 +61,7 @@ public class LanguageActivity extends BaseActivity {
                 e.printStackTrace();
             }
         }
-        HttpClient.Builder builder;
-        HttpClient client;
-        builder = new HttpClient.Builder();
-        client = builder.setUrl(SdkConstants.PRODUCT_LANGUAGELIST).create();
+        HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.PRODUCT_LANGUAGELIST).create();
         Map<String,String> map = new HashMap<>();
         map.put("serialNumber", PreferencesUtil.getSerPreferences(LanguageActivity.this));
         client.requestPost(map);
@@ -75,8 +72,7 @@ public class LanguageActivity extends BaseActivity {
                 // The progress dialog is closed before parsing, so a parse error cannot leave it
                 // showing.
                 dismissDialog();
-                Gson gson = new Gson();
-                LanguageListBean languageListBean = gson.fromJson(result, LanguageListBean.class);
+                LanguageListBean languageListBean = new Gson().fromJson(result, LanguageListBean.class);
                 // Any code other than 200 is treated as needing a new login, not as an empty list.
                 if (languageListBean.getCode()==200){
                     List<String> language = languageListBean.getLanguage();
@@ -116,8 +112,7 @@ public class LanguageActivity extends BaseActivity {
                                     // this process, makes the app start over from SplashActivity
                                     // in a fresh process. Nothing from the old process carries
                                     // over except what was saved.
-                                    Intent intent = new Intent(LanguageActivity.this, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    startActivity(intent);
+                                    startActivity(new Intent(LanguageActivity.this, SplashActivity.class).setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK));
                                     android.os.Process.killProcess(android.os.Process.myPid());
                                 }
                             });

@@ -503,11 +503,10 @@ public class StoreActivity extends BaseActivity implements StoreListener {
         //拦截器设置数据打印等级
         logging.setLevel(HttpLoggingInterceptor.Level.NONE);
         //okhttp设置
-        OkHttpClient client = new OkHttpClient.Builder()
+        builder.client(new OkHttpClient.Builder()
                 .connectTimeout(30, TimeUnit.SECONDS)
                 .addInterceptor(logging)
-                .build();
-        builder.client(client);
+                .build());
         mService = builder.build().create(HttpService.class);
         return new HttpClient(mService);
     }
@@ -518,8 +517,7 @@ public class StoreActivity extends BaseActivity implements StoreListener {
             Bundle bundle = new Bundle();
             bundle.putParcelableArrayList("soft", (ArrayList<? extends Parcelable>) mData.get(i).getSoftware());
             bundle.putInt("page", i);
-            StoreViewPagerFragment storeDetailFragment = StoreViewPagerFragment.newInstance(bundle);
-            fragmentList.add(storeDetailFragment);
+            fragmentList.add(StoreViewPagerFragment.newInstance(bundle));
         }
         return fragmentList;
     }

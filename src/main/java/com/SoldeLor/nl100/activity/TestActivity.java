@@ -35,8 +35,7 @@ public class TestActivity extends Activity implements Handler.Callback {
             String currentCMD = "AT+NAME";
             // Carriage return and line feed end the AT command.
             String cmdSAP = "0d0a";
-            String tmpCmd = CommUtils.toHexString(currentCMD);
-            String strCMD = "0x" + tmpCmd + cmdSAP;
+            String strCMD = "0x" + CommUtils.toHexString(currentCMD) + cmdSAP;
             byte[] cmd = parseHexStringToBytes(strCMD);
             byte[] reply = new byte[512];
             int len = commData.Write(cmd, cmd.length) ? commData.Read(reply, handler) : 0;
@@ -85,8 +84,7 @@ public class TestActivity extends Activity implements Handler.Callback {
             return true;
         }
 
-        NBlueToothManager ble = new NBlueToothManager(context);
-        if (ble.getPairedDev(ConnectServer.VCINAME) == null) {
+        if (new NBlueToothManager(context).getPairedDev(ConnectServer.VCINAME) == null) {
             return false;
         } else {
             return true;
