@@ -748,20 +748,20 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         for (int i = 0; i < size; i++) {
             MenuBean menuBean = mMenuData.get(i);
-            View inflate = this.getLayoutInflater().inflate(R.layout.layout_item_main, null);
-            TextView tvName = inflate.findViewById(R.id.tv_item_main_activity);
+            View itemView = this.getLayoutInflater().inflate(R.layout.layout_item_main, null);
+            TextView tvName = itemView.findViewById(R.id.tv_item_main_activity);
             tvName.setText(menuBean.getName());
             Drawable drawable = getResources().getDrawable(menuBean.getImg());
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             tvName.setCompoundDrawables(null, drawable, null, null);
 
-            inflate.setOnClickListener(this);
-            llMenu.addView(inflate);
+            itemView.setOnClickListener(this);
+            llMenu.addView(itemView);
             // Layout params exist only after addView, so the width and height are set after the
             // view is added.
-            inflate.getLayoutParams().width = itemWidth;
-            inflate.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
-            mViews.add(inflate);
+            itemView.getLayoutParams().width = itemWidth;
+            itemView.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
+            mViews.add(itemView);
         }
         hsv_menu = findViewById(R.id.hsv_menu);
         iv_right_arrow = findViewById(R.id.iv_right_arrow);
@@ -1072,9 +1072,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         String PublicBindURL = SdkConstants.PRODUCT_GET_MEMBER;
                         Map<String, String> params = new HashMap<>();
                         params.put("serialNumber", ser);
-                        HttpClient build = new HttpClient.Builder().setUrl(PublicBindURL).create();
-                        build.requestGet(params);
-                        build.setHttpListener(new HttpCallBack() {
+                        HttpClient client = new HttpClient.Builder().setUrl(PublicBindURL).create();
+                        client.requestGet(params);
+                        client.setHttpListener(new HttpCallBack() {
                             @Override
                             public void onSuccess(String json) {
                                 LogUtil.dt("dong", "get bindList json : " + json);
@@ -1119,9 +1119,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         Map<String, String> params = new HashMap<>();
                         params.put("serialNumber", ser);
                         params.put("softState", "1");
-                        HttpClient build = new HttpClient.Builder().setUrl(SdkConstants.URL_APP_LIST).create();
-                        build.requestGet(params);
-                        build.setHttpListener(new HttpCallBack() {
+                        HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.URL_APP_LIST).create();
+                        client.requestGet(params);
+                        client.setHttpListener(new HttpCallBack() {
                             @Override
                             public void onSuccess(String json) {
                                 if (TextUtils.isEmpty(json)) {
