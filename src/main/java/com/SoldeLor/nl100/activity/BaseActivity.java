@@ -1091,7 +1091,7 @@ public class BaseActivity extends FragmentActivity {
                     // A missing extra reads as 0, which onResume shows as "―" rather than a
                     // voltage.
                     double voltage = intent.getDoubleExtra("voltage", 0);
-                    sBattery = voltage;
+                    mBatteryVoltage = voltage;
                     mTitle.tvBattery.setText(voltage + "V");
                 }
             } else if ("com.SoldeLor.nl100.action.data_available".equals(action)) {
@@ -1153,7 +1153,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * Per instance; 0 means no voltage received yet.
      */
-    private double sBattery;
+    private double mBatteryVoltage;
 
     /**
      * Replays the current connection state into the handler so the icon is right after every
@@ -1221,8 +1221,8 @@ public class BaseActivity extends FragmentActivity {
         // this.
         initBlueToothStatus();
         //电池初始化
-        if (sBattery != 0) {
-            mTitle.tvBattery.setText(sBattery + "V");
+        if (mBatteryVoltage != 0) {
+            mTitle.tvBattery.setText(mBatteryVoltage + "V");
         } else {
             mTitle.tvBattery.setText("―");
         }
