@@ -92,7 +92,7 @@ public class BaseActivity extends FragmentActivity {
     public static final int reset_failed = 110;
     private String TAG = "BaseActivity.java";
     private static LocationManager lm;
-    private static boolean ok = false;
+    private static boolean gpsEnabled = false;
     public static ConnectServer.STATUS mStatus;
     protected boolean isMainActivity;
 
@@ -172,9 +172,8 @@ public class BaseActivity extends FragmentActivity {
                         }
                     }
 
-                    Thread th = new ConnectWifi(FlApplication.sInstance,
-                            ConnectServer.VCINAME);
-                    th.start();
+                    new ConnectWifi(FlApplication.sInstance,
+                            ConnectServer.VCINAME).start();
                     break;
                 // Polls every 500 ms until the link type is Wi-Fi and the connection flag is set,
                 // then opens the reset flow once. It has no upper bound; only onPause and the
@@ -198,7 +197,7 @@ public class BaseActivity extends FragmentActivity {
                 // the UI thread.
                 case 5:
                     lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-                    ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+                    gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
                     locationCheck();
                     break;
             }
@@ -278,8 +277,7 @@ public class BaseActivity extends FragmentActivity {
         if (Config.LINK_TYPE != 1)
             mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
         else {
-            boolean isnet = NetworkUtils.okGo(this);
-            if (isnet) {
+            if (NetworkUtils.okGo(this)) {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_wifi_nor);
             } else {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
@@ -312,10 +310,10 @@ public class BaseActivity extends FragmentActivity {
         sendBroadcast(intent);
     }
 
-    public void interrupt(Context context, String pmsg) {
-        // Only this exact frame string opens the dialog; any other text is ignored. A null pmsg
+    public void interrupt(Context context, String frame) {
+        // Only this exact frame string opens the dialog; any other text is ignored. A null frame
         // throws.
-        if (pmsg.contentEquals("AA 55 00 03 FF FC 01 01 E1 F1 D1")) {
+        if (frame.contentEquals("AA 55 00 03 FF FC 01 01 E1 F1 D1")) {
             final CustomDialog dialog = new CustomDialog(context);
             dialog.show();
             dialog.setHintText(getString(R.string.vci_disconnected));
@@ -560,7 +558,7 @@ public class BaseActivity extends FragmentActivity {
                     }
                     connectivityManager.bindProcessToNetwork(null);
                 } else {
-                    WifiConfiguration wifiCon = isExsits(ConnectServer.VCINAME);
+                    WifiConfiguration wifiCon = findConfiguredNetwork(ConnectServer.VCINAME);
                     if (wifiCon != null) {
                         wifiManager.removeNetwork(wifiCon.networkId);
                     }
@@ -683,17 +681,16 @@ public class BaseActivity extends FragmentActivity {
                         }
                         // If Bluetooth is off, it is switched on and the user is asked to restart
                         // the app. The connect dialog is not shown in that case.
-                        BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                        if (mBluetoothAdapter != null) {
-                            if (!mBluetoothAdapter.isEnabled()) {
+                        BluetoothAdapter bluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
+                        if (bluetoothAdapter != null) {
+                            if (!bluetoothAdapter.isEnabled()) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                                     if (ActivityCompat.checkSelfPermission(RunEnvironmentSetting.mContext, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
                                         ToastUtil.showToast(RunEnvironmentSetting.mContext, R.string.no_ble_permissions);
-                                        Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                                        startActivity(enableBtIntent);
+                                        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                                         return;
                                     }
-                                    mBluetoothAdapter.enable();
+                                    bluetoothAdapter.enable();
                                     final CustomDialog reboot_app_dialog = new CustomDialog(RunEnvironmentSetting.mContext);
                                     reboot_app_dialog.show();
                                     reboot_app_dialog.setHintText(R.string.need_restart_app);
@@ -701,18 +698,18 @@ public class BaseActivity extends FragmentActivity {
                                         @Override
                                         public void onClick(View v) {
                                             reboot_app_dialog.cancel();
-                                            Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                            if (mStartActivity != null) {
-                                                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                                            if (launchIntent != null) {
+                                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             }
-                                            startActivity(mStartActivity);
+                                            startActivity(launchIntent);
                                             android.os.Process
                                                     .killProcess(android.os.Process.myPid());
                                         }
                                     });
                                     return;
                                 } else {
-                                    mBluetoothAdapter.enable();
+                                    bluetoothAdapter.enable();
                                     final CustomDialog reboot_app_dialog = new CustomDialog(RunEnvironmentSetting.mContext);
                                     reboot_app_dialog.show();
                                     reboot_app_dialog.setHintText(R.string.need_restart_app);
@@ -720,11 +717,11 @@ public class BaseActivity extends FragmentActivity {
                                         @Override
                                         public void onClick(View v) {
                                             reboot_app_dialog.cancel();
-                                            Intent mStartActivity = getPackageManager().getLaunchIntentForPackage(getPackageName());
-                                            if (mStartActivity != null) {
-                                                mStartActivity.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                                            Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
+                                            if (launchIntent != null) {
+                                                launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                             }
-                                            startActivity(mStartActivity);
+                                            startActivity(launchIntent);
                                             android.os.Process
                                                     .killProcess(android.os.Process.myPid());
                                         }
@@ -797,8 +794,7 @@ public class BaseActivity extends FragmentActivity {
                 // Diagnosis screens show the feedback dialog with a screenshot of the tapped
                 // view's window. Other screens open FeedbackActivity.
                 if (BaseActivity.this instanceof DiagnoseInter) {
-                    String image_path = FileUtils.getImage(v);
-                    new FeedbackDialog(BaseActivity.this, image_path).show();
+                    new FeedbackDialog(BaseActivity.this, FileUtils.getImage(v)).show();
                 } else
                     gotoActivity(FeedbackActivity.class);
 
@@ -837,7 +833,7 @@ public class BaseActivity extends FragmentActivity {
                 if (wifiConfig == null)
                     wifiConfig = createWifiInfo(ssid, password, type);
 
-                WifiConfiguration tempConfig = isExsits(ssid);
+                WifiConfiguration tempConfig = findConfiguredNetwork(ssid);
 
                 if (tempConfig != null) {
                     wifiManager.enableNetwork(tempConfig.networkId, true);
@@ -887,20 +883,18 @@ public class BaseActivity extends FragmentActivity {
                 // Built from ConnectServer.VCINAME, not from the ssid argument. Specifier and
                 // request are cached per instance, so a later name or password change needs a new
                 // activity.
-                WifiNetworkSpecifier wifiNetworkSpecifier = new WifiNetworkSpecifier.Builder()
+                specifier = new WifiNetworkSpecifier.Builder()
                         .setSsid(ConnectServer.VCINAME)
                         .setWpa2Passphrase(password)
                         .build();
-                specifier = wifiNetworkSpecifier;
             }
 
             if (request == null) {
-                NetworkRequest networkRequest = new NetworkRequest.Builder()
+                request = new NetworkRequest.Builder()
                         .addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
                         .removeCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
                         .setNetworkSpecifier(specifier)
                         .build();
-                request = networkRequest;
             }
             // The system may show its own network picker. Results arrive in networkCallback.
             connectivityManager.requestNetwork(request, networkCallback);
@@ -913,15 +907,14 @@ public class BaseActivity extends FragmentActivity {
 
     public void connect(String ssid, String password,
                         WifiController.WifiCipherType type) {
-        Thread thread = new Thread(new ConnectRunnable(ssid, password, type));
-        thread.start();
+        new Thread(new ConnectRunnable(ssid, password, type)).start();
     }
 
     /**
      * Saved configurations keep SSIDs in double quotes, so a name VCI is matched as "\"VCI\"". The
      * first match wins.
      */
-    private WifiConfiguration isExsits(String SSID) {
+    private WifiConfiguration findConfiguredNetwork(String SSID) {
         List<WifiConfiguration> existingConfigs = wifiManager
                 .getConfiguredNetworks();
         // Null while Wi-Fi is off or the list is unavailable.
@@ -1066,18 +1059,18 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver connectedReceiverBase = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
-                handler.removeMessages(1);
-                handler.sendEmptyMessage(1);
+                handler.removeMessages(ble_Connect);
+                handler.sendEmptyMessage(ble_Connect);
                 // onConnected runs here and again when message 1 is handled, so overrides see it
                 // twice per broadcast.
                 onConnected();
                 LogUtil.dt("8081", "Bconnected");
             } else if ("com.SoldeLor.nl100.action.bluetoothDisconnect".equals(action)) {
-                handler.removeMessages(2);
-                handler.sendEmptyMessage(2);
+                handler.removeMessages(ble_discon);
+                handler.sendEmptyMessage(ble_discon);
                 if (Config.LINK_TYPE == 4)
                     FlApplication.isProtocolChecked = false;
 
@@ -1097,14 +1090,14 @@ public class BaseActivity extends FragmentActivity {
                 if (Config.LINK_TYPE == 4) {
                     // A missing extra reads as 0, which onResume shows as "―" rather than a
                     // voltage.
-                    double voltage = paramIntent.getDoubleExtra("voltage", 0);
-                    sBattery = voltage;
+                    double voltage = intent.getDoubleExtra("voltage", 0);
+                    mBatteryVoltage = voltage;
                     mTitle.tvBattery.setText(voltage + "V");
                 }
             } else if ("com.SoldeLor.nl100.action.data_available".equals(action)) {
                 // Only the byte payload is forwarded. A broadcast without the "bundle" extra
                 // throws here.
-                Bundle bundle = paramIntent.getBundleExtra("bundle");
+                Bundle bundle = intent.getBundleExtra("bundle");
                 byte[] txValue = bundle.getByteArray(".LeProxy.EXTRA_DATA");
                 String uuidStr = bundle.getString(".LeProxy.EXTRA_UUID");
                 String address = bundle.getString(".LeProxy.EXTRA_ADDRESS");
@@ -1119,18 +1112,18 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver connectedReceiverBase2 = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context paramContext, Intent paramIntent) {
-            String action = paramIntent.getAction();
+        public void onReceive(Context context, Intent intent) {
+            String action = intent.getAction();
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
                 if (Config.LINK_TYPE == 1) {
                     dismissDialog();
                 }
-                handler.removeMessages(1);
-                handler.sendEmptyMessageDelayed(1, 200);
+                handler.removeMessages(ble_Connect);
+                handler.sendEmptyMessageDelayed(ble_Connect, 200);
                 LogUtil.dt("8081", "connectedReceiverBase2 connected");
             } else if ("com.SoldeLor.nl100.action.bluetoothDisconnect".equals(action)) {
-                handler.removeMessages(2);
-                handler.sendEmptyMessageDelayed(2, 200);
+                handler.removeMessages(ble_discon);
+                handler.sendEmptyMessageDelayed(ble_discon, 200);
             } else if ("com.SoldeLor.nl100.action.exitDiagnose".equals(action)) {
                 LogUtil.dt("dong", "#####退出诊断######");
                 if (Config.LINK_TYPE == 1) {
@@ -1160,7 +1153,7 @@ public class BaseActivity extends FragmentActivity {
     /**
      * Per instance; 0 means no voltage received yet.
      */
-    private double sBattery;
+    private double mBatteryVoltage;
 
     /**
      * Replays the current connection state into the handler so the icon is right after every
@@ -1168,9 +1161,9 @@ public class BaseActivity extends FragmentActivity {
      */
     private void initBlueToothStatus() {
         if (RunEnvironmentSetting.bluetoothConnection) {
-            handler.sendEmptyMessage(1);
+            handler.sendEmptyMessage(ble_Connect);
         } else {
-            handler.sendEmptyMessage(2);
+            handler.sendEmptyMessage(ble_discon);
         }
     }
 
@@ -1208,8 +1201,8 @@ public class BaseActivity extends FragmentActivity {
     protected TitleBar mTitle;
 
     public void initCommonView() {
-        mTitle = (TitleBar) findViewById(R.id.title);
-        mLlContent = (LinearLayout) findViewById(R.id.ll_content);
+        mTitle = findViewById(R.id.title);
+        mLlContent = findViewById(R.id.ll_content);
     }
 
     @Override
@@ -1228,16 +1221,16 @@ public class BaseActivity extends FragmentActivity {
         // this.
         initBlueToothStatus();
         //电池初始化
-        if (sBattery != 0) {
-            mTitle.tvBattery.setText(sBattery + "V");
+        if (mBatteryVoltage != 0) {
+            mTitle.tvBattery.setText(mBatteryVoltage + "V");
         } else {
             mTitle.tvBattery.setText("―");
         }
 
 
-        // lm and ok are static and shared by all instances; the last check wins.
+        // lm and gpsEnabled are static and shared by all instances; the last check wins.
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
-        ok = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        gpsEnabled = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
 
         locationCheck();
     }
@@ -1250,7 +1243,7 @@ public class BaseActivity extends FragmentActivity {
         if (ContextCompat.checkSelfPermission(BaseActivity.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             mTitle.ivLocation.setVisibility(View.VISIBLE);
             mTitle.ivLocation.setImageDrawable(getResources().getDrawable(R.mipmap.location_authority_img));
-        } else if (ok) {
+        } else if (gpsEnabled) {
             mTitle.ivLocation.setVisibility(View.GONE);
         } else {
             mTitle.ivLocation.setVisibility(View.VISIBLE);
@@ -1273,24 +1266,24 @@ public class BaseActivity extends FragmentActivity {
      */
     private BroadcastReceiver wificonnectedReceiverBase = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent paramIntent) {
-            if ("android.net.wifi.WIFI_STATE_CHANGED".equals(paramIntent.getAction())) {
+        public void onReceive(Context context, Intent intent) {
+            if ("android.net.wifi.WIFI_STATE_CHANGED".equals(intent.getAction())) {
                 // A missing extra reads as 0, WIFI_STATE_DISABLING, which is not handled. Only
                 // WIFI_STATE_DISABLED triggers the reset below.
-                int wifistate = paramIntent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
-                WifiManager wm = (WifiManager) (arg0.getSystemService(Context.WIFI_SERVICE));
+                int wifistate = intent.getIntExtra(WifiManager.EXTRA_WIFI_STATE, 0);
+                WifiManager wm = (WifiManager) (context.getSystemService(Context.WIFI_SERVICE));
 
                 if (wifistate == WifiManager.WIFI_STATE_DISABLED)   // close wifi
                 {
                     LogUtil.dt(TAG, "#######WIFI 已关闭");
                     ConnectServer.DoConnectSuccess = false;
                     RunEnvironmentSetting.bluetoothConnection = false;
-                    Intent intent = new Intent();
-                    intent.setAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
-                    arg0.sendBroadcast(intent);
+                    Intent disconnectIntent = new Intent();
+                    disconnectIntent.setAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
+                    context.sendBroadcast(disconnectIntent);
                     // From API 29 apps cannot switch Wi-Fi on, so the settings panel is shown
                     // instead.
-                    if (Build.VERSION.SDK_INT >= 29) { // reopen
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) { // reopen
                         LogUtil.dt(TAG, "#######WIFI 重启");
                         Intent panelIntent = new Intent(Settings.Panel.ACTION_WIFI);
                         // A negative request code means no result is delivered to
@@ -1302,8 +1295,8 @@ public class BaseActivity extends FragmentActivity {
             }
 
             // This literal is the value of WifiManager.NETWORK_STATE_CHANGED_ACTION.
-            if ("android.net.wifi.STATE_CHANGE".equals(paramIntent.getAction())) {
-                Parcelable parcelableExtra = paramIntent
+            if ("android.net.wifi.STATE_CHANGE".equals(intent.getAction())) {
+                Parcelable parcelableExtra = intent
                         .getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
                 if (parcelableExtra != null) {
                     NetworkInfo networkInfo = (NetworkInfo) parcelableExtra;
@@ -1350,7 +1343,7 @@ public class BaseActivity extends FragmentActivity {
 
                                 // Persists the saved network on releases before 29, where this
                                 // call still has an effect.
-                                if (Build.VERSION.SDK_INT < 29)
+                                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
                                     wifiManager.saveConfiguration();
                             }
                         } else {
@@ -1418,14 +1411,14 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * isCancel true makes the dialog non-cancelable. The flag applies only when the dialog is
+     * notCancelable true makes the dialog non-cancelable. The flag applies only when the dialog is
      * first created; later calls keep the first setting.
      */
-    public void showDialog(boolean isCancel) {
+    public void showDialog(boolean notCancelable) {
         try {
             if (mLoadingDialog == null) {
                 mLoadingDialog = new LoadingDialog(this);
-                mLoadingDialog.setCancelable(!isCancel);
+                mLoadingDialog.setCancelable(!notCancelable);
             }
             mLoadingDialog.show();
         } catch (Exception e) {
@@ -1437,8 +1430,7 @@ public class BaseActivity extends FragmentActivity {
     protected void attachBaseContext(Context newBase) {
         // Wraps the base context with the saved language before any resources load, so every
         // string in the activity follows it.
-        String lang = PreferencesUtil.getLanguagePreferences(newBase);
-        super.attachBaseContext(AppLanguageUtils.attachBaseContext(newBase, lang));
+        super.attachBaseContext(AppLanguageUtils.attachBaseContext(newBase, PreferencesUtil.getLanguagePreferences(newBase)));
     }
 
     public void dismissDialog() {

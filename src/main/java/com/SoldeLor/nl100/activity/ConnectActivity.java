@@ -62,8 +62,8 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     @Override
-    public void onCreate(Bundle Instance) {
-        super.onCreate(Instance);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         mHandler = new Handler();
         // From Android 12 on, the Bluetooth calls below need BLUETOOTH_CONNECT; without it
         // onCreate returns before any layout or Bluetooth setup.
@@ -78,8 +78,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         }
         // A null adapter means the device has no Bluetooth. mBluetoothAdapter then stays null, and
         // onResume and onDestroy check that to skip all Bluetooth work.
-        final BluetoothManager bluetoothManager = (BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE);
-        mBluetoothAdapter = bluetoothManager.getAdapter();
+        mBluetoothAdapter = ((BluetoothManager) getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         if (mBluetoothAdapter == null) {
             ToastUtil.showToast(this, R.string.error_bluetooth_not_supported);
             finish();
@@ -94,10 +93,10 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
         filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
-            registerReceiver(mReceiver2, filter, RECEIVER_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mDiscoveryReceiver, filter, RECEIVER_EXPORTED);
         } else {
-            registerReceiver(mReceiver2, filter);
+            registerReceiver(mDiscoveryReceiver, filter);
         }
         mBluetoothAdapter.startDiscovery();
     }
@@ -146,12 +145,12 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
     }
 
     private void initView() {
-        mIvChosen = (ImageView) findViewById(R.id.iv_choosed_devicescan_activity);
-        mTvChosen = (TextView) findViewById(R.id.tv_choosed_device_devicescan_activity);
-        mTvName = (TextView) findViewById(R.id.tv_choosed_name_devicescan_activity);
-        mTvConnect = (TextView) findViewById(R.id.tv_connect_devicescan_activity);
-        mTvState = (TextView) findViewById(R.id.tv_choosed_state_devicescan_activity);
-        mLv = (ListView) findViewById(R.id.lv_devicescan);
+        mIvChosen = findViewById(R.id.iv_choosed_devicescan_activity);
+        mTvChosen = findViewById(R.id.tv_choosed_device_devicescan_activity);
+        mTvName = findViewById(R.id.tv_choosed_name_devicescan_activity);
+        mTvConnect = findViewById(R.id.tv_connect_devicescan_activity);
+        mTvState = findViewById(R.id.tv_choosed_state_devicescan_activity);
+        mLv = findViewById(R.id.lv_devicescan);
         mLeDeviceListAdapter = new LeDeviceListAdapter();
         mLv.setAdapter(mLeDeviceListAdapter);
         mLv.setOnItemClickListener(this);
@@ -176,15 +175,14 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
                     // system enable prompt and skips scanning; the next onResume retries.
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
                         if (ActivityCompat.checkSelfPermission(FlApplication.sInstance, Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
-                            Intent enableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            startActivity(enableIntent);
+                            startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                             return;
                         }
                     }
-                    BluetoothAdapter mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
-                    // enable() only starts switching on: mReceiver2 scans once the adapter is on.
-                    if (!mBluetoothAdapter.isEnabled())
-                        mBluetoothAdapter.enable();
+                    BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
+                    // enable() only starts switching on: mDiscoveryReceiver scans once the adapter is on.
+                    if (!adapter.isEnabled())
+                        adapter.enable();
                     else
                         scan();
                 }
@@ -451,9 +449,9 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
             if (view == null) {
                 view = mInflater.inflate(R.layout.item_blescan, null);
                 holder = new ViewHolder();
-                holder.tvAddress = (TextView) view
+                holder.tvAddress = view
                         .findViewById(R.id.tv_address_item_blescan);
-                holder.tvName = (TextView) view.findViewById(R.id.tv_name_item_blescan);
+                holder.tvName = view.findViewById(R.id.tv_name_item_blescan);
                 view.setTag(holder);
             } else {
                 holder = (ViewHolder) view.getTag();
@@ -495,7 +493,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
         if (mBluetoothAdapter == null) {
             return;
         }
-        unregisterReceiver(mReceiver2);
+        unregisterReceiver(mDiscoveryReceiver);
         scanLeDevice(false);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {
             if (ActivityCompat.checkSelfPermission(FlApplication.sInstance, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
@@ -509,7 +507,7 @@ public class ConnectActivity extends BaseActivity implements View.OnClickListene
      * Handles classic discovery broadcasts. When discovery ends and no connection has been
      * requested yet, discovery restarts so the list keeps filling.
      */
-    private BroadcastReceiver mReceiver2 = new BroadcastReceiver() {
+    private BroadcastReceiver mDiscoveryReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.S) {

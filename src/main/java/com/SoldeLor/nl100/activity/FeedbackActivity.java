@@ -67,7 +67,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         setContentView(R.layout.activity_feedback);
         mHandler = new Handler();
         initView();
-        deleteLogoFile();
+        deleteOldLogFiles();
     }
 
     private void initView() {
@@ -102,8 +102,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 feedback();
                 break;
             case R.id.ll_name_feedback:
-                Intent intent = new Intent(this, ChooseCarActivity1.class);
-                startActivityForResult(intent, 2);
+                startActivityForResult(new Intent(this, ChooseCarActivity1.class), 2);
                 break;
 
         }
@@ -118,8 +117,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
         showDialog();
         HashMap<String, RequestBody> params = new HashMap();//文件外的请求参数
-        RequestBody desc = RequestBody.create(MediaType.parse("text/plain"), content);
-        params.put("problemDescription", desc);
+        params.put("problemDescription", RequestBody.create(MediaType.parse("text/plain"), content));
         if (appName.isEmpty()) {
             params.put("brand", RequestBody.create(MediaType.parse("text/plain"), "未选择"));
         } else {
@@ -129,7 +127,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         params.put("email", RequestBody.create(MediaType.parse("text/plain"), PreferencesUtil.getAccountPreferences(this)));
         params.put("clientVersion", RequestBody.create(MediaType.parse("text/plain"), CommUtils.getVersionName(this)));
         params.put("serialNumber", RequestBody.create(MediaType.parse("text/plain"), PreferencesUtil.getSerPreferences(this)));
-        params.put("softwareLanguage", RequestBody.create(MediaType.parse("text/plain"), AppFilePath.getPath(0)));
+        params.put("softwareLanguage", RequestBody.create(MediaType.parse("text/plain"), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE)));
         params.put("operatingSystem", RequestBody.create(MediaType.parse("text/plain"), "Android"));
         params.put("feedbackWay", RequestBody.create(MediaType.parse("text/plain"), "1"));
 
@@ -163,8 +161,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 RequestBody fileBody = RequestBody.create(MediaType.parse("multipart/form-data"), file);
                 String fileName = file.getName();
                 fileName = fileName.replaceAll(",", "-");
-                MultipartBody.Part createFormData = MultipartBody.Part.createFormData("fileArray[]", fileName, fileBody);
-                partList.add(createFormData);
+                partList.add(MultipartBody.Part.createFormData("fileArray[]", fileName, fileBody));
                 LogUtil.dt("Feedback1 日志文件path：", file.getAbsolutePath());
             }
         }
@@ -173,8 +170,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             @Override
             public void onSuccess(String body) {
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     for (File file : files) {
                         file.delete();
@@ -286,7 +282,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
             if (StringUtils.isEmpty(handPath)) {
                 return;
             }
-            String path = PictureUtil.compressBitmapToFile(handPath, AppFilePath.getPath(9));
+            String path = PictureUtil.compressBitmapToFile(handPath, AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA));
             if (!StringUtils.isEmpty(path)) {
                 mImgPaths.add(path);
                 mHandler.postDelayed(new Runnable() {
@@ -368,7 +364,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
         }
     }
 
-    private void deleteLogoFile() {
+    private void deleteOldLogFiles() {
         if (!PermissionUtils.hasPermission(this, PermissionUtils.STORAGE)) {
             return;
         }
@@ -379,7 +375,7 @@ public class FeedbackActivity extends BaseActivity implements View.OnClickListen
                 if (TextUtils.isEmpty(PreferencesUtil.getSerPreferences(FeedbackActivity.this))){
                     return;
                 }
-                File basePath = new File(AppFilePath.getPath(23));
+                File basePath = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG));
                 if (!basePath.exists() || !basePath.isDirectory()) {
                     return;
                 }

@@ -73,7 +73,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
         } else {
             type = "2";
         }
-        String language = AppFilePath.getPath(0);
+        String language = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         if (language.equals("CN") || language.equals("TW")) {
             len = "2";
         } else {
@@ -101,8 +101,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             @Override
             public void onSuccess(String body) {
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     ToastUtil.showToast(FindPasswordActivity.this, R.string.email_send_success);
                     LogUtil.dt("dong", "成功: "+response.getMessage());
@@ -165,8 +164,7 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
             public void onSuccess(String body) {
 
                 dismissDialog();
-                Gson gson = new Gson();
-                BaseResponse response = gson.fromJson(body, BaseResponse.class);
+                BaseResponse response = new Gson().fromJson(body, BaseResponse.class);
                 if (response.getCode() == 200) {
                     ToastUtil.showToast(FindPasswordActivity.this, getString(R.string.set_password_success));
                     finish();
@@ -186,10 +184,10 @@ public class FindPasswordActivity extends BaseActivity implements View.OnClickLi
     @Override
     public boolean handleMessage(Message msg) {
         //验证码重新获取倒计时，msg.what为剩余秒数
-        int msgNum = msg.what;
-        if (msgNum > 0) {
-            mBtnGetCode.setText(getString(R.string.reacquire_after, msgNum));
-            mHandler.sendEmptyMessageDelayed(--msgNum, 1000);
+        int secondsLeft = msg.what;
+        if (secondsLeft > 0) {
+            mBtnGetCode.setText(getString(R.string.reacquire_after, secondsLeft));
+            mHandler.sendEmptyMessageDelayed(--secondsLeft, 1000);
         } else {
             mBtnGetCode.setClickable(true);
             mBtnGetCode.setText(R.string.get_auth_code);

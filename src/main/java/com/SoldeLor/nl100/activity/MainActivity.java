@@ -141,7 +141,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     private int mCurrentPage;
 
     private boolean isFront;
-    private boolean requestHased;
+    private boolean storageAskedAgain;
     private boolean ok;
     private LocationManager lm;
 
@@ -299,24 +299,24 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         }
 
         mMenuData = new ArrayList<>();
-        int menuConfig = 0;
+        int startIndex = 0;
         if (configBean != null) {
             // mMenuData must be filled here before initView inflates one view per entry.
-            // initFragments then selects mViews.get(menuConfig), so this order is required.
-            menuConfig = menuConfig(configBean);
+            // initFragments then selects mViews.get(startIndex), so this order is required.
+            startIndex = menuConfig(configBean);
         }
         initView();
 
-        initFragments(menuConfig);
+        initFragments(startIndex);
 
         initSettingUnit();
 
         setBlueTooth();
 
-        String serss1 = PreferencesUtil.getSerPreferences(this);
+        String serial = PreferencesUtil.getSerPreferences(this);
         // The public app list is fetched only once a device serial has been stored.
-        if (!TextUtils.isEmpty(serss1)) {
-            getBaseAppList(serss1);
+        if (!TextUtils.isEmpty(serial)) {
+            getBaseAppList(serial);
         }
 
         EventBus.getDefault().register(this);//注册订阅者
@@ -326,13 +326,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
-            // A denied storage request is asked again only once, guarded by requestHased. A denied
+            // A denied storage request is asked again only once, guarded by storageAskedAgain. A denied
             // BLE request (1006) is asked again on every denial.
             case 1000:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 } else {
-                    if (!requestHased) {
-                        requestHased = true;
+                    if (!storageAskedAgain) {
+                        storageAskedAgain = true;
                         PermissionUtils.checkStoragePermission(this);
                     }
                 }
@@ -358,51 +358,51 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     }
 
     private int menuConfig(ConfigBean configBean) {
-        int k = 0;
+        int startType = 0;
         List<Integer> config = configBean.getConfig();
 
         // This picks the start page by fixed priority, not list order. If both DAS and HDDAS are
         // present, DAS opens first.
         if (config.contains(MainActivity.TYPE_DAS)) {
-            k = TYPE_DAS;
+            startType = TYPE_DAS;
         } else if (config.contains(TYPE_HDDAS)) {
-            k = TYPE_HDDAS;
+            startType = TYPE_HDDAS;
         } else if (config.contains(TYPE_RESETTING_2)) {
-            k = TYPE_RESETTING_2;
+            startType = TYPE_RESETTING_2;
         } else if (config.contains(TYPE_ALLSPEC)) {
-            k = TYPE_ALLSPEC;
+            startType = TYPE_ALLSPEC;
         } else if (config.contains(MainActivity.TYPE_IMMOKEYS)) {
-            k = TYPE_IMMOKEYS;
+            startType = TYPE_IMMOKEYS;
         } else if (config.contains(TYPE_RESETTING_1)) {
-            k = TYPE_RESETTING_1;
+            startType = TYPE_RESETTING_1;
         } else if (config.contains(3)) {
-            k = 3;
+            startType = 3;
         } else if (config.contains(MainActivity.TYPE_ECU)) {
-            k = TYPE_ECU;
+            startType = TYPE_ECU;
         } else if (config.contains(TYPE_EV)) {
-            k = TYPE_EV;
+            startType = TYPE_EV;
         } else if (config.contains(0)) {
-            k = 0;
+            startType = 0;
         } else if (config.contains(TYPE_TOOLKIT)) {
-            k = TYPE_TOOLKIT;
+            startType = TYPE_TOOLKIT;
         } else if (config.contains(TYPE_ME_1)) {
-            k = TYPE_ME_1;
+            startType = TYPE_ME_1;
         } else if (config.contains(TYPE_ME_2)) {
-            k = TYPE_ME_2;
+            startType = TYPE_ME_2;
         }
 
-        // j is the menu index of type k, which initFragments uses. Config entries without a
-        // MenuBean take no place in the menu. If k occurs twice, the last one wins. If nothing
-        // matches, j stays 0.
-        int j = 0;
+        // startIndex is the menu index of startType, which initFragments uses. Config entries without a
+        // MenuBean take no place in the menu. If startType occurs twice, the last one wins. If nothing
+        // matches, startIndex stays 0.
+        int startIndex = 0;
         for (int i = 0; i < configBean.getConfig().size(); i++) {
             int item = 0;
             // A config entry that fails to unbox stays 0. getMenu(0) returns null, so that entry
             // adds no menu.
             try {
                 item = configBean.getConfig().get(i);
-                if (item == k && getMenu(item) != null) {
-                    j = mMenuData.size();
+                if (item == startType && getMenu(item) != null) {
+                    startIndex = mMenuData.size();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 mMenuData.add(menuBean);
             }
         }
-        return j;
+        return startIndex;
     }
 
     class DeleteTask extends AsyncTask<Void, Void, Void> {
@@ -435,7 +435,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         protected Void doInBackground(Void... voids) {
             // This removes the vehicle's folder under path 5, then its database rows that match
             // the current serial, the vehicle name and path 0.
-            File file = new File(AppFilePath.getPath(5) + File.separator + app);
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + app);
             FileUtils.DeleteFile(file);
             delDbData(app);
             return null;
@@ -448,9 +448,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             dismissDialog();//关闭“正在删除…”
         }
 
-        private void delDbData(String vciName) {
+        private void delDbData(String appName) {
             String serialNumber = PreferencesUtil.getSerPreferences(MainActivity.this);
-            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, vciName, AppFilePath.getPath(0));
+            List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(serialNumber, appName, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
             for (Vehicle vehicle : vehicles) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());
                 dao.deleteVehicle(vehicle);
@@ -460,8 +460,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
     private void getUserInfo() {
         HashMap<String, String> params = new HashMap<>();
-        String url = SdkConstants.URL_CUSTOMER_INFORMATION;
-        HttpClient client = new HttpClient.Builder().setUrl(url).create();
+        HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.URL_CUSTOMER_INFORMATION).create();
         client.requestPost(params);
         client.setHttpListener(new HttpCallBack() {
             @Override
@@ -469,8 +468,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                 UserInfoResponse userInfo = new Gson().fromJson(json, UserInfoResponse.class);
                 // User info is stored only when the response code is 200.
                 if (userInfo.getCode() == 200) {
-                    UserInfoResponse.DataBean data = userInfo.getData();
-                    FlApplication.sInstance.setUserInfo(data);
+                    FlApplication.sInstance.setUserInfo(userInfo.getData());
                 }
             }
 
@@ -592,8 +590,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         }
                     });
         } else if (Config.LINK_TYPE == 0) {
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
         } else if (Config.LINK_TYPE == 4) {
             DeviceControlManager.instance()
                     .registerReceiver(this)
@@ -609,12 +606,10 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                             initBlueToothStatus();
                         }
                     });
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
             bindService(new Intent(this, BleService.class), mConnection, Context.BIND_AUTO_CREATE);
         } else if (Config.LINK_TYPE == 1) {
-            Intent bindIntent = new Intent(this, ConnectServer.class);
-            bindService(bindIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent(this, ConnectServer.class), serviceConnection, BIND_AUTO_CREATE);
         }
     }
 
@@ -753,34 +748,34 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         for (int i = 0; i < size; i++) {
             MenuBean menuBean = mMenuData.get(i);
-            View inflate = this.getLayoutInflater().inflate(R.layout.layout_item_main, null);
-            TextView tvName = inflate.findViewById(R.id.tv_item_main_activity);
+            View itemView = this.getLayoutInflater().inflate(R.layout.layout_item_main, null);
+            TextView tvName = itemView.findViewById(R.id.tv_item_main_activity);
             tvName.setText(menuBean.getName());
             Drawable drawable = getResources().getDrawable(menuBean.getImg());
             drawable.setBounds(0, 0, drawable.getMinimumWidth(), drawable.getMinimumHeight());
             tvName.setCompoundDrawables(null, drawable, null, null);
 
-            inflate.setOnClickListener(this);
-            llMenu.addView(inflate);
+            itemView.setOnClickListener(this);
+            llMenu.addView(itemView);
             // Layout params exist only after addView, so the width and height are set after the
             // view is added.
-            inflate.getLayoutParams().width = itemWidth;
-            inflate.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
-            mViews.add(inflate);
+            itemView.getLayoutParams().width = itemWidth;
+            itemView.getLayoutParams().height = LinearLayout.LayoutParams.MATCH_PARENT;
+            mViews.add(itemView);
         }
-        hsv_menu = (HorizontalScrollView) findViewById(R.id.hsv_menu);
-        iv_right_arrow = (ImageView) findViewById(R.id.iv_right_arrow);
-        iv_left_arrow = (ImageView) findViewById(R.id.iv_left_arrow);
+        hsv_menu = findViewById(R.id.hsv_menu);
+        iv_right_arrow = findViewById(R.id.iv_right_arrow);
+        iv_left_arrow = findViewById(R.id.iv_left_arrow);
         // This starts the arrow polling only after hsv_menu and both arrows are found, because the
         // handler uses them directly.
         handler.sendEmptyMessageDelayed(MSG_HSV_PROGRESS, 1000);
     }
 
 
-    private void initFragments(int k) {
-        mCurrentPage = k;
+    private void initFragments(int startIndex) {
+        mCurrentPage = startIndex;
         if (!mViews.isEmpty()) {
-            mViews.get(k).setSelected(true);//选中菜单
+            mViews.get(startIndex).setSelected(true);//选中菜单
         }
         fragmentManager = getSupportFragmentManager();
         FragmentTransaction ft = fragmentManager.beginTransaction();
@@ -823,8 +818,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
     /**
      * 根据当前页面的菜单类型调用discover_main
      */
-    private void show_discover(int mCurrentPage) {
-        int type = mMenuData.get(mCurrentPage).getType();
+    private void show_discover(int page) {
+        int type = mMenuData.get(page).getType();
 
         // Only DAS, IMMOKEYS, HDDAS and EV pages pass true to discover_main.
         if (type == TYPE_DAS || type == TYPE_IMMOKEYS || type == TYPE_HDDAS || type == TYPE_EV) {
@@ -945,8 +940,7 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
             public void onClick(View v) {
                 // The vehicle deleted is the one named in
                 // RunEnvironmentSetting.diagnoseVehicleName when the user confirms.
-                DeleteTask deleteTask = new DeleteTask(RunEnvironmentSetting.diagnoseVehicleName);
-                deleteTask.execute();
+                new DeleteTask(RunEnvironmentSetting.diagnoseVehicleName).execute();
                 dialog.dismiss();
             }
         });
@@ -1078,9 +1072,9 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
                         String PublicBindURL = SdkConstants.PRODUCT_GET_MEMBER;
                         Map<String, String> params = new HashMap<>();
                         params.put("serialNumber", ser);
-                        HttpClient build = new HttpClient.Builder().setUrl(PublicBindURL).create();
-                        build.requestGet(params);
-                        build.setHttpListener(new HttpCallBack() {
+                        HttpClient client = new HttpClient.Builder().setUrl(PublicBindURL).create();
+                        client.requestGet(params);
+                        client.setHttpListener(new HttpCallBack() {
                             @Override
                             public void onSuccess(String json) {
                                 LogUtil.dt("dong", "get bindList json : " + json);
@@ -1121,13 +1115,13 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
                     @Override
                     public void run() {
-                        AppFilePath.getPath(0);
+                        AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
                         Map<String, String> params = new HashMap<>();
                         params.put("serialNumber", ser);
                         params.put("softState", "1");
-                        HttpClient build = new HttpClient.Builder().setUrl(SdkConstants.URL_APP_LIST).create();
-                        build.requestGet(params);
-                        build.setHttpListener(new HttpCallBack() {
+                        HttpClient client = new HttpClient.Builder().setUrl(SdkConstants.URL_APP_LIST).create();
+                        client.requestGet(params);
+                        client.setHttpListener(new HttpCallBack() {
                             @Override
                             public void onSuccess(String json) {
                                 if (TextUtils.isEmpty(json)) {
