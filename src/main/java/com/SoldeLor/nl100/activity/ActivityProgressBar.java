@@ -44,11 +44,11 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_progressbar);
 
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.hsv_widget_progress_title);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_widget_progress_title_name);
-        mShowWidetTv = (TextView) findViewById(R.id.tv_show_info);
-        mBackIv = (ImageView) findViewById(R.id.iv_progressbar_back);
-        mProgressBarClv = (RoundProgressBar) findViewById(R.id.clv_dia_circle_progress);
+        mHorizontalScrollView = findViewById(R.id.hsv_widget_progress_title);
+        mTitleNameTv = findViewById(R.id.tv_widget_progress_title_name);
+        mShowWidetTv = findViewById(R.id.tv_show_info);
+        mBackIv = findViewById(R.id.iv_progressbar_back);
+        mProgressBarClv = findViewById(R.id.clv_dia_circle_progress);
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);
 
         initData();

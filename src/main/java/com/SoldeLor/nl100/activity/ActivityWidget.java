@@ -47,11 +47,11 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_widget_input);
 
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.hsv_widget_input_title);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_widget_input_title_name);
-        mShowWidetTv = (TextView) findViewById(R.id.tv_show_widet_info);
-        mContentCet = (ClearEditText) findViewById(R.id.et_input_char);
-        mOkBtn = (ImageView) findViewById(R.id.iv_inputui_ok);
+        mHorizontalScrollView = findViewById(R.id.hsv_widget_input_title);
+        mTitleNameTv = findViewById(R.id.tv_widget_input_title_name);
+        mShowWidetTv = findViewById(R.id.tv_show_widet_info);
+        mContentCet = findViewById(R.id.et_input_char);
+        mOkBtn = findViewById(R.id.iv_inputui_ok);
 
         RunEnvironmentSetting.mContext = this;
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);

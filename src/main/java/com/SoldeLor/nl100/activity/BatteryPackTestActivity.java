@@ -38,7 +38,7 @@ public class BatteryPackTestActivity extends BaseActivity implements DiagnoseInt
                     new TypeToken<List<BatteryPackBean>>() { }.getType());
         }
         findExtremes(list);
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.rv_battery_pack_test);
+        RecyclerView recyclerView = findViewById(R.id.rv_battery_pack_test);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(new BatteryPackTestAdapter(this, list));
     }

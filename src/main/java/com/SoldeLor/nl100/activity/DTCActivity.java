@@ -94,11 +94,11 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_dtc);
-        mContentLv = (ListView) findViewById(R.id.lv_diagnosis_dtc_content);
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.hsv_dtc_title);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_diagnosis_dtc_title_name);
-        mClearIv = (ImageView) findViewById(R.id.iv_dia_dtc_bottom_clear);
-        mSavePDFIv = (ImageView) findViewById(R.id.iv_dia_dtc_bottom_save_pdf);
+        mContentLv = findViewById(R.id.lv_diagnosis_dtc_content);
+        mHorizontalScrollView = findViewById(R.id.hsv_dtc_title);
+        mTitleNameTv = findViewById(R.id.tv_diagnosis_dtc_title_name);
+        mClearIv = findViewById(R.id.iv_dia_dtc_bottom_clear);
+        mSavePDFIv = findViewById(R.id.iv_dia_dtc_bottom_save_pdf);
         mTitle.tvTitle.setText(RunEnvironmentSetting.vehicleNameReality);
         // Set here and again in onResume, so the shared context refers to this screen whenever it
         // is in front.

@@ -53,7 +53,7 @@ public class DTCNetWorkActivity extends BaseActivity implements DiagnoseInter {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_dtc_web);
-        mContentWv = (WebView) findViewById(R.id.web_dia_content);
+        mContentWv = findViewById(R.id.web_dia_content);
         initWebView();
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);
         int type = getIntent().getIntExtra(UI_TYPE, TYPE_DTC);

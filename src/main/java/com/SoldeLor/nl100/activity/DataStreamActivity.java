@@ -653,15 +653,15 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void initView() {
-        mWaveMergeChart = (LineChart) findViewById(R.id.lc_dia_datastream_merge_chart);
+        mWaveMergeChart = findViewById(R.id.lc_dia_datastream_merge_chart);
 
-        mPauseIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_pause);
-        mTranscribeIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_transcribe);
-        mSavePDFIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_save_pdf);
-        mMergeIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_merge);
+        mPauseIv = findViewById(R.id.iv_dia_datastream_bottom_pause);
+        mTranscribeIv = findViewById(R.id.iv_dia_datastream_bottom_transcribe);
+        mSavePDFIv = findViewById(R.id.iv_dia_datastream_bottom_save_pdf);
+        mMergeIv = findViewById(R.id.iv_dia_datastream_bottom_merge);
 
-        mLv = (ListView) findViewById(R.id.lv_data_stream);
-        mHsvBottom = (HorizontalScrollView)findViewById(R.id.hsv_dia_datastram_bottom_add_button);
+        mLv = findViewById(R.id.lv_data_stream);
+        mHsvBottom = findViewById(R.id.hsv_dia_datastram_bottom_add_button);
 
         RunEnvironmentSetting.mContext = this;
 

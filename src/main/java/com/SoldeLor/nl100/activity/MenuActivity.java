@@ -95,9 +95,9 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
                 onBackPressed();
             }
         });
-        mContentLv = (ListView) findViewById(R.id.lv_diagnosis_menu);
-        mContentFailedRl = (RelativeLayout) findViewById(R.id.rl_dia_menu_failed);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_menu_title_name);
+        mContentLv = findViewById(R.id.lv_diagnosis_menu);
+        mContentFailedRl = findViewById(R.id.rl_dia_menu_failed);
+        mTitleNameTv = findViewById(R.id.tv_menu_title_name);
         RunEnvironmentSetting.mContext = MenuActivity.this;
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);
 

@@ -63,13 +63,13 @@ public class MultiSelectActivity extends BaseActivity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_multiselect);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_multiselect_title_name);
-        mNextIv = (ImageView) findViewById(R.id.iv_diagnosis_multi_select_next);
-        mSelectIv = (ImageView) findViewById(R.id.iv_diagnosis_multi_select);
-        mContentLv = (ListView) findViewById(R.id.lv_diagnosis_multiselect);
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.hsv_multiselect_title);
-        mContentFaildRl = (RelativeLayout) findViewById(R.id.Rl_dia_multi_menu_faild);
-        mStoreBottomLl = (LinearLayout) findViewById(R.id.ll_store_bottom);
+        mTitleNameTv = findViewById(R.id.tv_multiselect_title_name);
+        mNextIv = findViewById(R.id.iv_diagnosis_multi_select_next);
+        mSelectIv = findViewById(R.id.iv_diagnosis_multi_select);
+        mContentLv = findViewById(R.id.lv_diagnosis_multiselect);
+        mHorizontalScrollView = findViewById(R.id.hsv_multiselect_title);
+        mContentFaildRl = findViewById(R.id.Rl_dia_multi_menu_faild);
+        mStoreBottomLl = findViewById(R.id.ll_store_bottom);
         RunEnvironmentSetting.mContext = MultiSelectActivity.this;
         initData();
         initListener();

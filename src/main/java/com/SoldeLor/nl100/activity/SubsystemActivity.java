@@ -58,7 +58,7 @@ public class SubsystemActivity extends BaseActivity {
         setContentView(R.layout.activity_language);
         mTitle.tvTitle.setText(R.string.system_selection);
 
-        mLv = (ListView) findViewById(R.id.lv_language_activity);
+        mLv = findViewById(R.id.lv_language_activity);
 
         // Must be started through actStart with a non-null list. A missing "data" extra makes
         // addAll fail.

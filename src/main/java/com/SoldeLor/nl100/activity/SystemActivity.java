@@ -69,7 +69,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_system);
-		lvVciInfo = (ListView) findViewById(R.id.lv_system);
+		lvVciInfo = findViewById(R.id.lv_system);
 		mTitle.tvTitle.setText(R.string.system_info);
 		// Created before the message below is sent. That message is queued and only handled after
 		// onCreate returns, by which time the adapter exists.
