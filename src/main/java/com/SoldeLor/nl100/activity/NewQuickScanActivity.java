@@ -270,7 +270,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                     mClearIv.setEnabled(true);
                     mControlIv.setEnabled(true);
                     // A pause drops any pending key, so resuming starts from no key.
-                    STATE_IS_BUTTON = (byte) -1;
+                    STATE_IS_BUTTON = -1;
                     mScanEcuTitleIngTv.setText("");
                     mControlIv.setImageResource(R.mipmap.meu_ico_stop);
                     isStop = false;
@@ -367,7 +367,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void backPressed() {
-        STATE_IS_BUTTON = (byte) KEY_BACK;
+        STATE_IS_BUTTON = KEY_BACK;
         if (scanType != 1) {
             changeOperation(KEY_BACK, STATE_ITEM_ID);
         }
@@ -477,7 +477,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
             }
             analyzeDiagnoseMessage(mDatas);
             mAdapter.setDatas(mDatas);
-            STATE_IS_BUTTON = (byte) -1;
+            STATE_IS_BUTTON = -1;
             changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
         }
     }
