@@ -193,7 +193,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
 
                 // The sender must include a ProgressBar under GUIPARAM; neither the extras nor the
                 // value is null-checked.
-                final com.SoldeLor.nl100.entity.ProgressBar progressBar = (com.SoldeLor.nl100.entity.ProgressBar) intent.getExtras().getSerializable("GUIPARAM");
+                final ProgressBar progressBar = (ProgressBar) intent.getExtras().getSerializable("GUIPARAM");
                 int finalPosition = progressBar.percent;
                 LogUtil.it("tag_debug  finalPosition", "finalPosition=" + finalPosition);
                 // Only the upper end is clamped: 130 shows as 100%, while a negative value passes
@@ -202,7 +202,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
                     finalPosition = 100;
                 }
                 final int finalPosition1 = finalPosition;
-                runOnUiThread(new java.lang.Runnable() {
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!TextUtils.isEmpty(progressBar.prompt)) {

@@ -19,7 +19,7 @@ public class ActivityUserCustom extends BaseActivity implements DiagnoseInter {
 
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_user_custom);
-        mTitle.tvTitle.setOnClickListener(new android.view.View.OnClickListener() {
+        mTitle.tvTitle.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 backPressed();
