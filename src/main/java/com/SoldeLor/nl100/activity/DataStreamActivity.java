@@ -289,7 +289,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private void registerBroadcastReceiver() {
         IntentFilter dsFilter = new IntentFilter();
         dsFilter.addAction("com.SoldeLor.nl100.DatastreamActivity.RECEIVER");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dsReceiver, dsFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dsReceiver, dsFilter);
@@ -645,8 +645,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             }
             playbackBean.setData(dataBeans);
             //追加写入String
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), playbackFileName, gson.toJson(playbackBean));
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), playbackFileName, "***");
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), playbackFileName, gson.toJson(playbackBean));
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), playbackFileName, "***");
         } else {
             isFirstCreateFile = true;
         }

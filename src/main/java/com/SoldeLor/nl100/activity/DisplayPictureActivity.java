@@ -36,7 +36,7 @@ public class DisplayPictureActivity extends BaseActivity implements DiagnoseInte
             return;
         }
         ((TextView) findViewById(R.id.tv_list_title)).setText(picture.title);
-        final File folder = new File(AppFilePath.getPath(FlApplication.Dia_Type == 5 ? 3 : 5),
+        final File folder = new File(AppFilePath.getPath(FlApplication.Dia_Type == 5 ? AppFilePath.PATH_HUMZOR_COVERAGE : AppFilePath.PATH_HUMZOR_SCAN),
                 RunEnvironmentSetting.diagnoseVehicleName);
         List<Integer> rows = new ArrayList<>();
         for (int i = 0; i < picture.listPictureName.size(); i++) {

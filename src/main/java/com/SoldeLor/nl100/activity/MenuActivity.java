@@ -182,7 +182,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.SoldeLor.nl100.MenuActivity.RECEIVER");
         // 注册广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(menuReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(menuReceiver, myIntentFilter);
