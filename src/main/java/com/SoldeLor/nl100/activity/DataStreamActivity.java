@@ -442,8 +442,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private DataStreamAdapter.ViewHolder getViewHolder(int itemIndex) {
         int visiblePosition = mLv.getFirstVisiblePosition();
         View itemView = mLv.getChildAt(itemIndex - visiblePosition);
-        DataStreamAdapter.ViewHolder viewHolder = (DataStreamAdapter.ViewHolder)itemView.getTag();
-        return viewHolder;
+        return (DataStreamAdapter.ViewHolder)itemView.getTag();
     }
 
     /**
@@ -463,8 +462,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
 
         //只刷新当前显示在屏幕中的item
         for (int i = 0; i < mData.size(); i++) {
-            boolean visible = isCurrentItemVisible(i);
-            if (visible) {
+            if (isCurrentItemVisible(i)) {
                 DataStreamAdapter.ViewHolder viewHolder = getViewHolder(i);
                 viewHolder.mWaveLc.setTag(i);
                 DataStreamUI mDataStreamUI = mData.get(i);

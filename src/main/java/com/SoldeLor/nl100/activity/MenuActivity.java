@@ -124,8 +124,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onStart() {
         super.onStart();
-        boolean flag = PreferencesUtil.getRecoveryServicePreferences(this);
-        if (flag) {
+        if (PreferencesUtil.getRecoveryServicePreferences(this)) {
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);//实现完全退出APP
             Intent intent = new Intent();
@@ -270,8 +269,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onDataAvailable(byte[] response) {
         super.onDataAvailable(response);
-        String str = DataUtil.byteArrayToHex(response);
-        super.interrupt(this, str);
+        super.interrupt(this, DataUtil.byteArrayToHex(response));
     }
 
     @Override
@@ -292,8 +290,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
         sendDataToDiagnose(msg);
         super.onBackPressed();
         LogUtil.d("GUI_REQ", MenuActivity.TAG + MenuActivity.TAG);
-        boolean flag = PreferencesUtil.getRecoveryServicePreferences(MenuActivity.this);
-        if (flag) {
+        if (PreferencesUtil.getRecoveryServicePreferences(MenuActivity.this)) {
             Intent intent = new Intent(MenuActivity.this, MainActivity.class);
             startActivity(intent);
             finish();

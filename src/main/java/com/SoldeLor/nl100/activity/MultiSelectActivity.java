@@ -96,8 +96,7 @@ public class MultiSelectActivity extends BaseActivity
     @Override
     protected void onDataAvailable(byte[] response) {
         super.onDataAvailable(response);
-        String str = DataUtil.byteArrayToHex(response);
-        super.interrupt(this, str);
+        super.interrupt(this, DataUtil.byteArrayToHex(response));
     }
 
     private void initData() {
