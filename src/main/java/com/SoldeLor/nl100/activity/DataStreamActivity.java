@@ -789,17 +789,17 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             xAxis.setGranularity(1.0f); // 设置最小间隔，防止当放大时，出现重复标签。
             xAxis.setLabelCount(10, false);
             xAxis.setGridColor(Color.GRAY); // 网格线的颜色.
-            YAxis rightAxis = mWaveMergeChart.getAxisLeft();
-            rightAxis.setTextColor(Color.RED);
-            rightAxis.setGridColor(Color.GRAY);
-            rightAxis.setDrawGridLines(true);
-            rightAxis.setGranularityEnabled(true);
-            YAxis leftAxis = mWaveMergeChart.getAxisRight();
-            leftAxis.setTextColor(Color.BLUE);
-            leftAxis.setGridColor(Color.GRAY); // 网格线的颜色.
-            leftAxis.setDrawGridLines(false);
-            leftAxis.setDrawZeroLine(false); //设置该AxisBase的零线绘制启用/禁用名为“drawZeroLine”的AxisBase。
-            leftAxis.setGranularityEnabled(false);//如果可用于此轴，则设置为Y轴的自定义粒度。
+            YAxis leftAxis = mWaveMergeChart.getAxisLeft();
+            leftAxis.setTextColor(Color.RED);
+            leftAxis.setGridColor(Color.GRAY);
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setGranularityEnabled(true);
+            YAxis rightAxis = mWaveMergeChart.getAxisRight();
+            rightAxis.setTextColor(Color.BLUE);
+            rightAxis.setGridColor(Color.GRAY); // 网格线的颜色.
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawZeroLine(false); //设置该AxisBase的零线绘制启用/禁用名为“drawZeroLine”的AxisBase。
+            rightAxis.setGranularityEnabled(false);//如果可用于此轴，则设置为Y轴的自定义粒度。
             Legend legend = mWaveMergeChart.getLegend();
             legend.setTextColor(Color.BLACK);
             legend.setForm(Legend.LegendForm.LINE);
