@@ -69,8 +69,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private List<DataStreamUI> mData;
     private ListView mLv;
     private int itemsInView = 0;
-    private int MaxItems = 12;
-    private byte isButtonSelect = 11;
+    private int maxItems = 12;
+    private byte selectedButton = 11;
     private boolean isFirstAddButton = true;//判断是否是第一次有按钮，是第一次才动态生成按钮
     private int topItem = 0;
     Map<Integer, StreamWaveTask> streamWaveTasks = new HashMap<>();
@@ -81,7 +81,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private boolean isClickBottomButton;
     private HorizontalScrollView mHsvBottom;
     private int updateUICount = 0;
-    private int isScreenDirection = 1;// 1:竖屏 2：横屏
+    private int screenDirection = 1;// 1:竖屏 2：横屏
 
     private ImageView mPauseIv;
     private ImageView mTranscribeIv;
@@ -208,7 +208,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                     streamWaveTasks.clear();
                     mAdapter.notifyDataSetChanged();
                     isClickBottomButton = true;
-                    isButtonSelect = (byte)v.getId();
+                    selectedButton = (byte)v.getId();
                 }
                 break;
         }
@@ -216,7 +216,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
 
     private void changeScreenLayout() {
         //横屏，点这个图标，切换到竖屏
-        if (isScreenDirection == 2) {
+        if (screenDirection == 2) {
             mTitle.setVisibility(View.VISIBLE);
             if (mWaveMergeChart.getData() != null) {
                 mWaveMergeChart.getData().clearValues();
@@ -230,8 +230,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             mWaveMergeChart.setVisibility(View.GONE);
             mLv.setVisibility(View.VISIBLE);
             mMergeIv.setImageResource(R.mipmap.meu_ico_swi);
-            isScreenDirection = 1;
-        } else if (isScreenDirection == 1) {
+            screenDirection = 1;
+        } else if (screenDirection == 1) {
             if (!isCanMergeWave()) {
                 ToastUtil.showToast(this, getString(R.string.dia_datastream_select_items));
                 return;
@@ -244,7 +244,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             mWaveMergeChart.setVisibility(View.VISIBLE);
             mLv.setVisibility(View.GONE);
             mMergeIv.setImageResource(R.mipmap.meu_ico_swi_lan);
-            isScreenDirection = 2;
+            screenDirection = 2;
         }
     }
 
@@ -262,7 +262,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveReportToHTML(DataStream dataStream) {
-        List<DataStreamUI> mData = new ArrayList<>();
+        List<DataStreamUI> reportData = new ArrayList<>();
         if (dataStream != null) {
             String[] contents = dataStream.contents;
             int currentItems = dataStream.currentItems;
@@ -272,17 +272,17 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                     dsData.name = contents[i + 0];
                     dsData.value = contents[i + 1];
                     dsData.unit = contents[i + 2];
-                    mData.add(dsData);
+                    reportData.add(dsData);
                 }
             }
         }
-        CreateReportUtil.createHtmlReportDataStream(DataStreamActivity.this,mData);
+        CreateReportUtil.createHtmlReportDataStream(DataStreamActivity.this,reportData);
         ToastUtil.showToast(DataStreamActivity.this, getString(R.string.save_image_suc));
     }
 
     private void initData() {
         mDataStream = (DataStream)getIntent().getExtras().getSerializable("GUIPARAM");
-        MaxItems = mDataStream.allItems;
+        maxItems = mDataStream.allItems;
         registerBroadcastReceiver();
     }
 
@@ -318,8 +318,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private void sendDataToDiagnose() {
         if (itemsInView == 0) {
             topItem = 0;
-            if (MaxItems < 10 && MaxItems > 0) {
-                itemsInView = MaxItems;
+            if (maxItems < 10 && maxItems > 0) {
+                itemsInView = maxItems;
             } else {
                 itemsInView = 10;
             }
@@ -533,7 +533,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             }
         }
         if (!isPauseData) {
-            if (isScreenDirection == 2) {
+            if (screenDirection == 2) {
                 mergeWaveChart();
             }
             if (!isLastFram) {//只要是不退出，就要不停发数据流给diagnose
@@ -555,11 +555,11 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
      */
     private void refreshButton(DataStream dataStream) {
         if (dataStream.bHaveButton) {
-            if (isButtonSelect != 11) {
+            if (selectedButton != 11) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("REQUEST", 1006);
-                bundle.putByte("SELECT_BUTTON", isButtonSelect);
-                isButtonSelect = 11;
+                bundle.putByte("SELECT_BUTTON", selectedButton);
+                selectedButton = 11;
                 sendDataToDiagnose(bundle);
             }
             if (isFirstAddButton) {//防止多次重复添加按钮
@@ -694,7 +694,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void backPressed() {
-        if (isScreenDirection == 2) {
+        if (screenDirection == 2) {
             changeScreenLayout();
         } else {
             try {
@@ -713,13 +713,13 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public void showWave(int itemIndex, LineChart lineChart, DataStreamUI mData) {
+    public void showWave(int itemIndex, LineChart lineChart, DataStreamUI dataStreamUI) {
         if (streamWaveTasks == null)
             streamWaveTasks = new HashMap<Integer, StreamWaveTask>();
         // 初始化表格
         if (streamWaveTasks.size() == 0) {
-            StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, mData);
-            streamWaveTask.addEntry(lineChart, mData.valueNumber);
+            StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, dataStreamUI);
+            streamWaveTask.addEntry(lineChart, dataStreamUI.valueNumber);
             streamWaveTasks.put(itemIndex, streamWaveTask);
         } else if ((streamWaveTasks.get(itemIndex) != null)) {
             lineChart.setDrawBorders(true);
@@ -736,12 +736,12 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             legend.setEnabled(false);
             Description description = lineChart.getDescription();
             description.setEnabled(false);
-            streamWaveTasks.get(itemIndex).addEntry(lineChart, mData.valueNumber);
+            streamWaveTasks.get(itemIndex).addEntry(lineChart, dataStreamUI.valueNumber);
             lineChart.setData(streamWaveTasks.get(itemIndex).getLineData());
             lineChart.notifyDataSetChanged();
         } else {
-                StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, mData);
-                streamWaveTask.addEntry(lineChart, mData.valueNumber);
+                StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, dataStreamUI);
+                streamWaveTask.addEntry(lineChart, dataStreamUI.valueNumber);
                 streamWaveTasks.put(itemIndex, streamWaveTask);
         }
     }
