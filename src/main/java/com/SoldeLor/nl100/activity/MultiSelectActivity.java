@@ -45,7 +45,7 @@ public class MultiSelectActivity extends BaseActivity
     /**
      * One bit per item, most significant bit first. Item 10 is byte 1, bit 5 (mask 0x20).
      */
-    private byte[] selectIteMmu;
+    private byte[] selectedItemBits;
     private int selectedCount = 0;
     private int dataCount;
     private int debugFlag = 0;
@@ -117,7 +117,7 @@ public class MultiSelectActivity extends BaseActivity
         mContentLv.setAdapter(multiSelectAdapter);
         // Always one byte more than items/8 needs, rounded down. For example, 16 items give 3
         // bytes and 10 items give 2.
-        selectIteMmu = new byte[(dataNum / 8) + 1];
+        selectedItemBits = new byte[(dataNum / 8) + 1];
         mTitle.tvTitle.setText(selectedCount + "/" + dataCount);
     }
 
@@ -125,7 +125,7 @@ public class MultiSelectActivity extends BaseActivity
         multiSelectAdapter.selectUnAllItem();
         for (int i = 0; i < mDatas.size(); i++) {
             // Zeroes every byte an item falls in, clearing all bits in those bytes at once.
-            selectIteMmu[(i / 8)] = 0;
+            selectedItemBits[(i / 8)] = 0;
         }
         isChecked = true;
         selectedCount = 0;
@@ -149,7 +149,7 @@ public class MultiSelectActivity extends BaseActivity
                         multiSelectAdapter.selectAllItem();
                         for (int i = 0; i < mDatas.size(); i++) {
                             // Sets the item's own bit, so no bit beyond the last item is set.
-                            selectIteMmu[(i / 8)] |= (byte) (0x80 >> (i % 8));
+                            selectedItemBits[(i / 8)] |= (byte) (0x80 >> (i % 8));
                         }
                         isChecked = false;
                         selectedCount = dataCount;
@@ -166,11 +166,11 @@ public class MultiSelectActivity extends BaseActivity
 
             @Override
             public void onClick(View v) {
-                LogUtil.dt("数据个数验证", "所要传的数据个数--data.size==" + selectIteMmu.length);
+                LogUtil.dt("数据个数验证", "所要传的数据个数--data.size==" + selectedItemBits.length);
                 Bundle bundle = new Bundle();
                 bundle.putInt("BUTTONID", 1);
                 bundle.putInt("REQUEST", 1002);
-                bundle.putByteArray("ITEM", selectIteMmu);
+                bundle.putByteArray("ITEM", selectedItemBits);
                 if (debugFlag == 1) {
                     bundle.putBoolean("SINGLE_SELECT", true);
                     bundle.putInt("SINGLE_ITEM", singleNum);
@@ -196,11 +196,11 @@ public class MultiSelectActivity extends BaseActivity
                     // Bit order is reversed within each byte. Position 0 maps to mask 0x80 and
                     // position 7 to 0x01.
                     int bit = 7 - position % 8;
-                    int temp = 1 << bit;
-                    temp = (temp & 0xff);
+                    int mask = 1 << bit;
+                    mask = (mask & 0xff);
                     // The byte cast comes before the complement. For position 0, (byte)0x80 is
                     // -128, and its complement 0x7F clears only that bit.
-                    selectIteMmu[(index)] &= (~(byte) temp);
+                    selectedItemBits[(index)] &= (~(byte) mask);
 
                     if (debugFlag == 1) {
                         mTitle.tvTitle.setText("0/" + dataCount);
@@ -218,13 +218,13 @@ public class MultiSelectActivity extends BaseActivity
                     }
                     int index = position / 8;
                     int bit = 7 - position % 8;
-                    int temp = 1 << bit;
-                    temp = (temp & 0xff);
+                    int mask = 1 << bit;
+                    mask = (mask & 0xff);
                     // A single choice replaces the earlier one.
                     if (debugFlag == 1) {
                         clearSelectStatus();
                     }
-                    selectIteMmu[(index)] |= (byte) temp;
+                    selectedItemBits[(index)] |= (byte) mask;
                     singleNum = position;
 
                     if (debugFlag == 1) {
@@ -285,8 +285,8 @@ public class MultiSelectActivity extends BaseActivity
     }
 
     public void clearSelectStatus() {
-        for (int i = 0; i < selectIteMmu.length; i++) {
-            selectIteMmu[i] = (byte) (selectIteMmu[i] & 0x00);
+        for (int i = 0; i < selectedItemBits.length; i++) {
+            selectedItemBits[i] = (byte) (selectedItemBits[i] & 0x00);
         }
     }
 
