@@ -139,12 +139,12 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         // Both this screen and ActivityWidget tag their messages with the same value, 1014.
         data.putInt("where_are_you_from", 1014);
 
-        Intent intent1 = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
+        Intent intent = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
         // setPackage limits delivery of this broadcast to receivers in this app.
-        intent1.setPackage(getPackageName());
-        intent1.putExtras(data);
+        intent.setPackage(getPackageName());
+        intent.putExtras(data);
 
-        sendBroadcast(intent1);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(menuReceiver);
+        unregisterReceiver(progressReceiver);
     }
 
     /**
@@ -179,13 +179,13 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         // From API 33 the receiver is registered as not exported, so only this app can deliver the
         // action. Older versions register without the flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(menuReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(menuReceiver, intentFilter);
+            registerReceiver(progressReceiver, intentFilter);
         }
     }
 
-    public BroadcastReceiver menuReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 

@@ -134,11 +134,11 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
      */
     private void sendDataToDiagnose(Bundle data) {
         data.putInt("where_are_you_from", 1014);
-        Intent intent1 = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
-        intent1.setPackage(getPackageName());
-        intent1.putExtras(data);
+        Intent intent = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
+        intent.setPackage(getPackageName());
+        intent.putExtras(data);
 
-        sendBroadcast(intent1);
+        sendBroadcast(intent);
     }
 
     private void setTitlePath(String path) {
@@ -156,20 +156,20 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
     protected void onDestroy() {
         super.onDestroy();
         // The receiver is registered only in onCreate, so this single unregister matches it.
-        unregisterReceiver(menuReceiver);
+        unregisterReceiver(inputReceiver);
     }
 
     private void registBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.SoldeLor.nl100.ActivityWidget.RECEIVER");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(menuReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(inputReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(menuReceiver, intentFilter);
+            registerReceiver(inputReceiver, intentFilter);
         }
     }
 
-    public BroadcastReceiver menuReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver inputReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
