@@ -36,7 +36,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 	private VCIInformationAdapter adapter = null;// 显示VCI信息适配器
 	private Handler mHandler;
 	private Thread mThread = null;
-	private boolean flag;
+	private boolean stopped;
 
 	private String VCISettingSerial = "- - - - -";// 序列号
 	private String VCISettingFirmware = "- - - - -";// 固化程序版本
@@ -97,7 +97,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 
 	@Override
 	protected void onStop() {
-		flag = true;
+		stopped = true;
 		super.onStop();
 	}
 
