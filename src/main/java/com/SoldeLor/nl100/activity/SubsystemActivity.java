@@ -20,7 +20,7 @@ import java.util.ArrayList;
 public class SubsystemActivity extends BaseActivity {
     private static String TAG = "SubsystemActivity";
     private ListView mLv;
-    private ArrayList<Integer> Subdata = new ArrayList<>();
+    private ArrayList<Integer> subsystemIds = new ArrayList<>();
     private SubSystemAdapter adapter;
 
     private Handler mhandler = new Handler() {
@@ -63,13 +63,13 @@ public class SubsystemActivity extends BaseActivity {
         // Must be started through actStart with a non-null list. A missing "data" extra makes
         // addAll fail.
         ArrayList<Integer> data = getIntent().getIntegerArrayListExtra("data");
-        Subdata.addAll(data);
-        adapter = new SubSystemAdapter(this, Subdata);
+        subsystemIds.addAll(data);
+        adapter = new SubSystemAdapter(this, subsystemIds);
         mLv.setAdapter(adapter);
 
         mLv.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> adapterView, View view, final int i, long l) {
+            public void onItemClick(AdapterView<?> adapterView, View view, final int position, long id) {
                 //通信命令，选择其中某个子系统
                 new Thread() {
                     @Override
@@ -77,7 +77,7 @@ public class SubsystemActivity extends BaseActivity {
                         // The selection is a communication command, so it runs off the UI thread.
                         // The selected subsystem id and the total number of subsystems are passed
                         // to Select_ECU_ID.
-                        BasicDiagnosticUnitObd.GetInstance().Select_ECU_ID(Subdata.get(i), Subdata.size());
+                        BasicDiagnosticUnitObd.GetInstance().Select_ECU_ID(subsystemIds.get(position), subsystemIds.size());
                         // The next screen depends on the "action" extra, which defaults to 1 when
                         // it is missing.
                         Intent intent = new Intent(SubsystemActivity.this, ActivityUtil.getActivity(getIntent().getIntExtra("action", 1)));
