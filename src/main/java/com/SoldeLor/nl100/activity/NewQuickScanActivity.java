@@ -63,7 +63,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
 
     private TextView tvNewQuickScanStatus;
 
-    private List<NewQuickScan> retrunData = new ArrayList<NewQuickScan>(); // 显示界面回传的消息
+    private List<NewQuickScan> returnData = new ArrayList<NewQuickScan>(); // 显示界面回传的消息
 
     private List<NewQuickScan> mOriginalDatas;
     private List<DtcCode> mDtcDatas;
@@ -295,9 +295,9 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
      * 对返回的数据进行解析(分析故障系统与故障码的个数)
      */
     private void analyzeDiagnoseMessage(List<NewQuickScan> datas) {
-        if (retrunData != null) {
+        if (returnData != null) {
             // A new list, since datas may be the list the last analysis built.
-            retrunData = new ArrayList<NewQuickScan>();
+            returnData = new ArrayList<NewQuickScan>();
         }
 
         // Counters restart on every call because each broadcast carries the whole system list,
@@ -315,11 +315,11 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                 case 1:
                     info.itemStatus = 1;
                     scanOver = scanOver + 1;
-                    retrunData.add(info);
+                    returnData.add(info);
                     break;
                 case 2:
                     info.itemStatus = 2;
-                    retrunData.add(info);
+                    returnData.add(info);
                     mScanEcuTitleIngTv.setText(info.sysName);
                     break;
                 case 0:
@@ -339,10 +339,10 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
             }
         }
 
-        // From here on mDatas is the same list object as retrunData, which holds only status 1 and
+        // From here on mDatas is the same list object as returnData, which holds only status 1 and
         // 2 entries; status 0 systems are counted in scanOver but left out of the list. The next
         // analysis builds a new list.
-        this.mDatas = retrunData;
+        this.mDatas = returnData;
         // The shown index is Key_scanOverCount + 1, so with 2 of 10 systems done the text reads
         // "3/10". Key_scanOverCount must be numeric, because parseInt here is not wrapped in a
         // catch. A reload without a scan state keeps the text.
