@@ -46,14 +46,14 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
     private static final byte KEY_ACTIVATE = 0x01;// 是否执行按钮
     private static final byte KEY_BACK = 0x02;// 是否返回按钮
     private static final byte KEY_ITEM = 0x0D;// Items
-    private byte STATE_IS_BUTTON = -1;//按钮状态
-    private int STATE_ITEM_ID = 0;//item状态
+    private byte buttonKey = -1;//按钮状态
+    private int selectedItemId = 0;//item状态
     private boolean isStop = true;
 
     private int scanType = 1; //扫描类型 0：扫描完成  1：扫描中   2：暂停
     private int scanOver = 0; //已扫描完系统
     private int ecuFault = 0;//故障系统
-    private int DTCCount = 0;//故障码个数
+    private int dtcCount = 0;//故障码个数
 
     private List<NewQuickScan> mDatas;
 
@@ -151,7 +151,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
         mContentRv.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
         mContentRv.setAdapter(mAdapter);
         mContentRv.setItemAnimator(null);
-        changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+        changeOperation(buttonKey, selectedItemId);
     }
 
     private void initListener() {
@@ -168,9 +168,9 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                     LogUtil.i("点击了：" + mDatas.get(position).toString());
                     MenuListPath.getInstance().setMenuClcikName(mDatas.get(position).sysName);
                     //扫描结束状态才回复执行动作
-                    STATE_IS_BUTTON = KEY_ITEM;
-                    STATE_ITEM_ID = mDatas.get(position).sysId;
-                    changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+                    buttonKey = KEY_ITEM;
+                    selectedItemId = mDatas.get(position).sysId;
+                    changeOperation(buttonKey, selectedItemId);
                     // Index 0 of the shared array is the restore flag, index 1 the pixel offset
                     // and index 2 the adapter position. When the scan ends, scrollToPosition reads
                     // them back.
@@ -270,7 +270,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                     mClearIv.setEnabled(true);
                     mControlIv.setEnabled(true);
                     // A pause drops any pending key, so resuming starts from no key.
-                    STATE_IS_BUTTON = -1;
+                    buttonKey = -1;
                     mScanEcuTitleIngTv.setText("");
                     mControlIv.setImageResource(R.mipmap.meu_ico_stop);
                     isStop = false;
@@ -281,10 +281,10 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                     mClearIv.setEnabled(false);
                     mControlIv.setEnabled(true);
                     // While scanning, each broadcast forwards the pending key once.
-                    // STATE_IS_BUTTON is then reset to -1 so the same key is not sent again with
+                    // buttonKey is then reset to -1 so the same key is not sent again with
                     // the next broadcast.
-                    changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
-                    STATE_IS_BUTTON = -1;
+                    changeOperation(buttonKey, selectedItemId);
+                    buttonKey = -1;
                 }
             }
         }
@@ -304,7 +304,7 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
         // which replaces the previous one.
         scanOver = 0; //扫描完成系统
         ecuFault = 0;//故障系统
-        DTCCount = 0;//故障码个数
+        dtcCount = 0;//故障码个数
         if (mDtcDatas == null) {
             mDtcDatas = new ArrayList<>();
         }
@@ -329,10 +329,10 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
             }
 
             // Runs after the switch, so any system with DTCs gets itemStatus 3 whatever its scan
-            // status was. Example: systems with 2 and 3 codes give DTCCount 5 and ecuFault 2.
+            // status was. Example: systems with 2 and 3 codes give dtcCount 5 and ecuFault 2.
             if (info.getDtcCount() > 0) {
                 //说明发现故障码了
-                DTCCount += info.getDtcCount();
+                dtcCount += info.getDtcCount();
                 ecuFault += 1;
                 info.itemStatus = 3;
                 mDtcDatas.addAll(info.dtcs);
@@ -349,8 +349,8 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
         if (paramData != null) {
             tvNewQuickScanStatus.setText(String.format("%s/%s", Integer.parseInt(paramData.Key_scanOverCount) + 1, paramData.Key_sysCount));
         }
-        mDtcCodeCount.setText("DTCs " + DTCCount);
-        LogUtil.it("NewQuickScanResult", scanOver + "            " + ecuFault + "          " + DTCCount);
+        mDtcCodeCount.setText("DTCs " + dtcCount);
+        LogUtil.it("NewQuickScanResult", scanOver + "            " + ecuFault + "          " + dtcCount);
     }
 
     @Override
@@ -367,9 +367,9 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
     }
 
     private void backPressed() {
-        STATE_IS_BUTTON = KEY_BACK;
+        buttonKey = KEY_BACK;
         if (scanType != 1) {
-            changeOperation(KEY_BACK, STATE_ITEM_ID);
+            changeOperation(KEY_BACK, selectedItemId);
         }
     }
 
@@ -380,17 +380,17 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                 // isStop true means the next press sends KEY_STOP; otherwise it sends
                 // KEY_ACTIVATE. Each press flips the flag and swaps the icon.
                 if (isStop) {
-                    STATE_IS_BUTTON = KEY_STOP;
+                    buttonKey = KEY_STOP;
                     mControlIv.setImageResource(R.mipmap.meu_ico_stop);
                     isStop = false;
                 } else {
-                    STATE_IS_BUTTON = KEY_ACTIVATE;
+                    buttonKey = KEY_ACTIVATE;
                     mControlIv.setImageResource(R.mipmap.meu_ico_play);
                     isStop = true;
                 }
                 // While scanning, the next update carries the key.
                 if (scanType != 1) {
-                    changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+                    changeOperation(buttonKey, selectedItemId);
                 }
                 break;
             case R.id.iv_dia_quickscan_bottom_look_new:
@@ -417,9 +417,9 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
                 mControlIv.setImageResource(R.mipmap.meu_ico_play);
                 isStop = true;
                 //点击清除故障码后执行的步骤
-                STATE_IS_BUTTON = KEY_CLEAR;
-                changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
-                STATE_IS_BUTTON = -1;
+                buttonKey = KEY_CLEAR;
+                changeOperation(buttonKey, selectedItemId);
+                buttonKey = -1;
                 break;
         }
     }
@@ -477,8 +477,8 @@ public class NewQuickScanActivity extends BaseActivity implements View.OnClickLi
             }
             analyzeDiagnoseMessage(mDatas);
             mAdapter.setDatas(mDatas);
-            STATE_IS_BUTTON = -1;
-            changeOperation(STATE_IS_BUTTON, STATE_ITEM_ID);
+            buttonKey = -1;
+            changeOperation(buttonKey, selectedItemId);
         }
     }
 
