@@ -51,9 +51,9 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
 
     private DTCQuery param;
     private NewTroubleCode paramV2;
-    private String[] strings = null;
+    private String[] contents = null;
     private int isNewDiagnosisUI;
-    private int counts;
+    private int columns;
     private boolean isFreeze;
     //消	息	标	志
     private static final byte KEY_ITEM = 13;
@@ -182,26 +182,26 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
      * the status is left as "". Any other col value yields no rows.
      */
     private void setContent(DTCQuery param) {
-        strings = param.contents;
-        counts = param.col;
+        contents = param.contents;
+        columns = param.col;
         isFreeze = param.freezeFlag;
         datas = new ArrayList<>();
-        if (counts == 2) {// 两个字段
-            for (int i = 0; i < strings.length; i += 2) {
+        if (columns == 2) {// 两个字段
+            for (int i = 0; i < contents.length; i += 2) {
                 ReadDTC data = new ReadDTC();
                 data.bFlagFreezeDTC = isFreeze;
-                data.dtcName = strings[i];
-                data.dtcDescribe = strings[i + 1];
+                data.dtcName = contents[i];
+                data.dtcDescribe = contents[i + 1];
                 data.dtcStatus = "";
                 datas.add(data);
             }
-        } else if (counts == 3) {// 三个字段
-            for (int i = 0; i < strings.length; i += 3) {
+        } else if (columns == 3) {// 三个字段
+            for (int i = 0; i < contents.length; i += 3) {
                 ReadDTC data = new ReadDTC();
                 data.bFlagFreezeDTC = isFreeze;
-                data.dtcName = strings[i];
-                data.dtcDescribe = strings[i + 1];
-                data.dtcStatus = strings[i + 2];
+                data.dtcName = contents[i];
+                data.dtcDescribe = contents[i + 1];
+                data.dtcStatus = contents[i + 2];
                 datas.add(data);
             }
         }
