@@ -201,15 +201,15 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
                 if (finalPosition >= 100) {
                     finalPosition = 100;
                 }
-                final int finalPosition1 = finalPosition;
+                final int shownPercent = finalPosition;
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!TextUtils.isEmpty(progressBar.prompt)) {
                             mShowWidetTv.setText(progressBar.prompt);
                         }
-                        mProgressBarClv.setProgress(finalPosition1);
-                        mProgressBarClv.setText(finalPosition1 + "%");
+                        mProgressBarClv.setProgress(shownPercent);
+                        mProgressBarClv.setText(shownPercent + "%");
                     }
                 });
 
