@@ -44,11 +44,11 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_diagnosis_progressbar);
 
-        mHorizontalScrollView = (HorizontalScrollView) findViewById(R.id.hsv_widget_progress_title);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_widget_progress_title_name);
-        mShowWidetTv = (TextView) findViewById(R.id.tv_show_info);
-        mBackIv = (ImageView) findViewById(R.id.iv_progressbar_back);
-        mProgressBarClv = (RoundProgressBar) findViewById(R.id.clv_dia_circle_progress);
+        mHorizontalScrollView = findViewById(R.id.hsv_widget_progress_title);
+        mTitleNameTv = findViewById(R.id.tv_widget_progress_title_name);
+        mShowWidetTv = findViewById(R.id.tv_show_info);
+        mBackIv = findViewById(R.id.iv_progressbar_back);
+        mProgressBarClv = findViewById(R.id.clv_dia_circle_progress);
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);
 
         initData();
@@ -139,12 +139,12 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         // Both this screen and ActivityWidget tag their messages with the same value, 1014.
         data.putInt("where_are_you_from", 1014);
 
-        Intent intent1 = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
+        Intent intent = new Intent("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
         // setPackage limits delivery of this broadcast to receivers in this app.
-        intent1.setPackage(getPackageName());
-        intent1.putExtras(data);
+        intent.setPackage(getPackageName());
+        intent.putExtras(data);
 
-        sendBroadcast(intent1);
+        sendBroadcast(intent);
     }
 
     @Override
@@ -162,7 +162,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        unregisterReceiver(menuReceiver);
+        unregisterReceiver(progressReceiver);
     }
 
     /**
@@ -179,13 +179,13 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         // From API 33 the receiver is registered as not exported, so only this app can deliver the
         // action. Older versions register without the flag.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            registerReceiver(menuReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
+            registerReceiver(progressReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
-            registerReceiver(menuReceiver, intentFilter);
+            registerReceiver(progressReceiver, intentFilter);
         }
     }
 
-    public BroadcastReceiver menuReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver progressReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
 
@@ -193,7 +193,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
 
                 // The sender must include a ProgressBar under GUIPARAM; neither the extras nor the
                 // value is null-checked.
-                final com.SoldeLor.nl100.entity.ProgressBar progressBar = (com.SoldeLor.nl100.entity.ProgressBar) intent.getExtras().getSerializable("GUIPARAM");
+                final ProgressBar progressBar = (ProgressBar) intent.getExtras().getSerializable("GUIPARAM");
                 int finalPosition = progressBar.percent;
                 LogUtil.it("tag_debug  finalPosition", "finalPosition=" + finalPosition);
                 // Only the upper end is clamped: 130 shows as 100%, while a negative value passes
@@ -201,15 +201,15 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
                 if (finalPosition >= 100) {
                     finalPosition = 100;
                 }
-                final int finalPosition1 = finalPosition;
-                runOnUiThread(new java.lang.Runnable() {
+                final int shownPercent = finalPosition;
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         if (!TextUtils.isEmpty(progressBar.prompt)) {
                             mShowWidetTv.setText(progressBar.prompt);
                         }
-                        mProgressBarClv.setProgress(finalPosition1);
-                        mProgressBarClv.setText(finalPosition1 + "%");
+                        mProgressBarClv.setProgress(shownPercent);
+                        mProgressBarClv.setText(shownPercent + "%");
                     }
                 });
 

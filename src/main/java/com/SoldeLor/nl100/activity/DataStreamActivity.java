@@ -69,8 +69,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private List<DataStreamUI> mData;
     private ListView mLv;
     private int itemsInView = 0;
-    private int MaxItems = 12;
-    private byte isButtonSelect = 11;
+    private int maxItems = 12;
+    private byte selectedButton = 11;
     private boolean isFirstAddButton = true;//判断是否是第一次有按钮，是第一次才动态生成按钮
     private int topItem = 0;
     Map<Integer, StreamWaveTask> streamWaveTasks = new HashMap<>();
@@ -81,7 +81,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private boolean isClickBottomButton;
     private HorizontalScrollView mHsvBottom;
     private int updateUICount = 0;
-    private int isScreenDirection = 1;// 1:竖屏 2：横屏
+    private int screenDirection = 1;// 1:竖屏 2：横屏
 
     private ImageView mPauseIv;
     private ImageView mTranscribeIv;
@@ -208,7 +208,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                     streamWaveTasks.clear();
                     mAdapter.notifyDataSetChanged();
                     isClickBottomButton = true;
-                    isButtonSelect = (byte)v.getId();
+                    selectedButton = (byte)v.getId();
                 }
                 break;
         }
@@ -216,7 +216,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
 
     private void changeScreenLayout() {
         //横屏，点这个图标，切换到竖屏
-        if (isScreenDirection == 2) {
+        if (screenDirection == 2) {
             mTitle.setVisibility(View.VISIBLE);
             if (mWaveMergeChart.getData() != null) {
                 mWaveMergeChart.getData().clearValues();
@@ -230,8 +230,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             mWaveMergeChart.setVisibility(View.GONE);
             mLv.setVisibility(View.VISIBLE);
             mMergeIv.setImageResource(R.mipmap.meu_ico_swi);
-            isScreenDirection = 1;
-        } else if (isScreenDirection == 1) {
+            screenDirection = 1;
+        } else if (screenDirection == 1) {
             if (!isCanMergeWave()) {
                 ToastUtil.showToast(this, getString(R.string.dia_datastream_select_items));
                 return;
@@ -244,7 +244,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             mWaveMergeChart.setVisibility(View.VISIBLE);
             mLv.setVisibility(View.GONE);
             mMergeIv.setImageResource(R.mipmap.meu_ico_swi_lan);
-            isScreenDirection = 2;
+            screenDirection = 2;
         }
     }
 
@@ -262,7 +262,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void saveReportToHTML(DataStream dataStream) {
-        List<DataStreamUI> mData = new ArrayList<>();
+        List<DataStreamUI> reportData = new ArrayList<>();
         if (dataStream != null) {
             String[] contents = dataStream.contents;
             int currentItems = dataStream.currentItems;
@@ -272,24 +272,24 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
                     dsData.name = contents[i + 0];
                     dsData.value = contents[i + 1];
                     dsData.unit = contents[i + 2];
-                    mData.add(dsData);
+                    reportData.add(dsData);
                 }
             }
         }
-        CreateReportUtil.createHtmlReportDataStream(DataStreamActivity.this,mData);
+        CreateReportUtil.createHtmlReportDataStream(DataStreamActivity.this,reportData);
         ToastUtil.showToast(DataStreamActivity.this, getString(R.string.save_image_suc));
     }
 
     private void initData() {
         mDataStream = (DataStream)getIntent().getExtras().getSerializable("GUIPARAM");
-        MaxItems = mDataStream.allItems;
+        maxItems = mDataStream.allItems;
         registerBroadcastReceiver();
     }
 
     private void registerBroadcastReceiver() {
         IntentFilter dsFilter = new IntentFilter();
         dsFilter.addAction("com.SoldeLor.nl100.DatastreamActivity.RECEIVER");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(dsReceiver, dsFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(dsReceiver, dsFilter);
@@ -318,8 +318,8 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private void sendDataToDiagnose() {
         if (itemsInView == 0) {
             topItem = 0;
-            if (MaxItems < 10 && MaxItems > 0) {
-                itemsInView = MaxItems;
+            if (maxItems < 10 && maxItems > 0) {
+                itemsInView = maxItems;
             } else {
                 itemsInView = 10;
             }
@@ -442,8 +442,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     private DataStreamAdapter.ViewHolder getViewHolder(int itemIndex) {
         int visiblePosition = mLv.getFirstVisiblePosition();
         View itemView = mLv.getChildAt(itemIndex - visiblePosition);
-        DataStreamAdapter.ViewHolder viewHolder = (DataStreamAdapter.ViewHolder)itemView.getTag();
-        return viewHolder;
+        return (DataStreamAdapter.ViewHolder)itemView.getTag();
     }
 
     /**
@@ -463,8 +462,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
 
         //只刷新当前显示在屏幕中的item
         for (int i = 0; i < mData.size(); i++) {
-            boolean visible = isCurrentItemVisible(i);
-            if (visible) {
+            if (isCurrentItemVisible(i)) {
                 DataStreamAdapter.ViewHolder viewHolder = getViewHolder(i);
                 viewHolder.mWaveLc.setTag(i);
                 DataStreamUI mDataStreamUI = mData.get(i);
@@ -535,7 +533,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             }
         }
         if (!isPauseData) {
-            if (isScreenDirection == 2) {
+            if (screenDirection == 2) {
                 mergeWaveChart();
             }
             if (!isLastFram) {//只要是不退出，就要不停发数据流给diagnose
@@ -557,11 +555,11 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
      */
     private void refreshButton(DataStream dataStream) {
         if (dataStream.bHaveButton) {
-            if (isButtonSelect != 11) {
+            if (selectedButton != 11) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("REQUEST", 1006);
-                bundle.putByte("SELECT_BUTTON", isButtonSelect);
-                isButtonSelect = 11;
+                bundle.putByte("SELECT_BUTTON", selectedButton);
+                selectedButton = 11;
                 sendDataToDiagnose(bundle);
             }
             if (isFirstAddButton) {//防止多次重复添加按钮
@@ -645,23 +643,23 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             }
             playbackBean.setData(dataBeans);
             //追加写入String
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), playbackFileName, gson.toJson(playbackBean));
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), playbackFileName, "***");
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), playbackFileName, gson.toJson(playbackBean));
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), playbackFileName, "***");
         } else {
             isFirstCreateFile = true;
         }
     }
 
     private void initView() {
-        mWaveMergeChart = (LineChart) findViewById(R.id.lc_dia_datastream_merge_chart);
+        mWaveMergeChart = findViewById(R.id.lc_dia_datastream_merge_chart);
 
-        mPauseIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_pause);
-        mTranscribeIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_transcribe);
-        mSavePDFIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_save_pdf);
-        mMergeIv = (ImageView)findViewById(R.id.iv_dia_datastream_bottom_merge);
+        mPauseIv = findViewById(R.id.iv_dia_datastream_bottom_pause);
+        mTranscribeIv = findViewById(R.id.iv_dia_datastream_bottom_transcribe);
+        mSavePDFIv = findViewById(R.id.iv_dia_datastream_bottom_save_pdf);
+        mMergeIv = findViewById(R.id.iv_dia_datastream_bottom_merge);
 
-        mLv = (ListView) findViewById(R.id.lv_data_stream);
-        mHsvBottom = (HorizontalScrollView)findViewById(R.id.hsv_dia_datastram_bottom_add_button);
+        mLv = findViewById(R.id.lv_data_stream);
+        mHsvBottom = findViewById(R.id.hsv_dia_datastram_bottom_add_button);
 
         RunEnvironmentSetting.mContext = this;
 
@@ -696,7 +694,7 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
     }
 
     private void backPressed() {
-        if (isScreenDirection == 2) {
+        if (screenDirection == 2) {
             changeScreenLayout();
         } else {
             try {
@@ -715,13 +713,13 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
         }
     }
 
-    public void showWave(int itemIndex, LineChart lineChart, DataStreamUI mData) {
+    public void showWave(int itemIndex, LineChart lineChart, DataStreamUI dataStreamUI) {
         if (streamWaveTasks == null)
             streamWaveTasks = new HashMap<Integer, StreamWaveTask>();
         // 初始化表格
         if (streamWaveTasks.size() == 0) {
-            StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, mData);
-            streamWaveTask.addEntry(lineChart, mData.valueNumber);
+            StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, dataStreamUI);
+            streamWaveTask.addEntry(lineChart, dataStreamUI.valueNumber);
             streamWaveTasks.put(itemIndex, streamWaveTask);
         } else if ((streamWaveTasks.get(itemIndex) != null)) {
             lineChart.setDrawBorders(true);
@@ -738,12 +736,12 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             legend.setEnabled(false);
             Description description = lineChart.getDescription();
             description.setEnabled(false);
-            streamWaveTasks.get(itemIndex).addEntry(lineChart, mData.valueNumber);
+            streamWaveTasks.get(itemIndex).addEntry(lineChart, dataStreamUI.valueNumber);
             lineChart.setData(streamWaveTasks.get(itemIndex).getLineData());
             lineChart.notifyDataSetChanged();
         } else {
-                StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, mData);
-                streamWaveTask.addEntry(lineChart, mData.valueNumber);
+                StreamWaveTask streamWaveTask = new StreamWaveTask(lineChart, dataStreamUI);
+                streamWaveTask.addEntry(lineChart, dataStreamUI.valueNumber);
                 streamWaveTasks.put(itemIndex, streamWaveTask);
         }
     }
@@ -791,17 +789,17 @@ public class DataStreamActivity extends BaseActivity implements View.OnClickList
             xAxis.setGranularity(1.0f); // 设置最小间隔，防止当放大时，出现重复标签。
             xAxis.setLabelCount(10, false);
             xAxis.setGridColor(Color.GRAY); // 网格线的颜色.
-            YAxis rightAxis = mWaveMergeChart.getAxisLeft();
-            rightAxis.setTextColor(Color.RED);
-            rightAxis.setGridColor(Color.GRAY);
-            rightAxis.setDrawGridLines(true);
-            rightAxis.setGranularityEnabled(true);
-            YAxis leftAxis = mWaveMergeChart.getAxisRight();
-            leftAxis.setTextColor(Color.BLUE);
-            leftAxis.setGridColor(Color.GRAY); // 网格线的颜色.
-            leftAxis.setDrawGridLines(false);
-            leftAxis.setDrawZeroLine(false); //设置该AxisBase的零线绘制启用/禁用名为“drawZeroLine”的AxisBase。
-            leftAxis.setGranularityEnabled(false);//如果可用于此轴，则设置为Y轴的自定义粒度。
+            YAxis leftAxis = mWaveMergeChart.getAxisLeft();
+            leftAxis.setTextColor(Color.RED);
+            leftAxis.setGridColor(Color.GRAY);
+            leftAxis.setDrawGridLines(true);
+            leftAxis.setGranularityEnabled(true);
+            YAxis rightAxis = mWaveMergeChart.getAxisRight();
+            rightAxis.setTextColor(Color.BLUE);
+            rightAxis.setGridColor(Color.GRAY); // 网格线的颜色.
+            rightAxis.setDrawGridLines(false);
+            rightAxis.setDrawZeroLine(false); //设置该AxisBase的零线绘制启用/禁用名为“drawZeroLine”的AxisBase。
+            rightAxis.setGranularityEnabled(false);//如果可用于此轴，则设置为Y轴的自定义粒度。
             Legend legend = mWaveMergeChart.getLegend();
             legend.setTextColor(Color.BLACK);
             legend.setForm(Legend.LegendForm.LINE);

@@ -95,9 +95,9 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
                 onBackPressed();
             }
         });
-        mContentLv = (ListView) findViewById(R.id.lv_diagnosis_menu);
-        mContentFailedRl = (RelativeLayout) findViewById(R.id.rl_dia_menu_failed);
-        mTitleNameTv = (TextView) findViewById(R.id.tv_menu_title_name);
+        mContentLv = findViewById(R.id.lv_diagnosis_menu);
+        mContentFailedRl = findViewById(R.id.rl_dia_menu_failed);
+        mTitleNameTv = findViewById(R.id.tv_menu_title_name);
         RunEnvironmentSetting.mContext = MenuActivity.this;
         mTitle.tvTitle.setText(RunEnvironmentSetting.menuTitle);
 
@@ -124,8 +124,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onStart() {
         super.onStart();
-        boolean flag = PreferencesUtil.getRecoveryServicePreferences(this);
-        if (flag) {
+        if (PreferencesUtil.getRecoveryServicePreferences(this)) {
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);//实现完全退出APP
             Intent intent = new Intent();
@@ -182,7 +181,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
         IntentFilter myIntentFilter = new IntentFilter();
         myIntentFilter.addAction("com.SoldeLor.nl100.MenuActivity.RECEIVER");
         // 注册广播
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(menuReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             registerReceiver(menuReceiver, myIntentFilter);
@@ -270,8 +269,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
     @Override
     protected void onDataAvailable(byte[] response) {
         super.onDataAvailable(response);
-        String str = DataUtil.byteArrayToHex(response);
-        super.interrupt(this, str);
+        super.interrupt(this, DataUtil.byteArrayToHex(response));
     }
 
     @Override
@@ -292,8 +290,7 @@ public class MenuActivity extends BaseActivity implements DiagnoseInter {
         sendDataToDiagnose(msg);
         super.onBackPressed();
         LogUtil.d("GUI_REQ", MenuActivity.TAG + MenuActivity.TAG);
-        boolean flag = PreferencesUtil.getRecoveryServicePreferences(MenuActivity.this);
-        if (flag) {
+        if (PreferencesUtil.getRecoveryServicePreferences(MenuActivity.this)) {
             Intent intent = new Intent(MenuActivity.this, MainActivity.class);
             startActivity(intent);
             finish();

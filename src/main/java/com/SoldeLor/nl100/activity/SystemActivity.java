@@ -36,7 +36,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 	private VCIInformationAdapter adapter = null;// 显示VCI信息适配器
 	private Handler mHandler;
 	private Thread mThread = null;
-	private boolean flag;
+	private boolean stopped;
 
 	private String VCISettingSerial = "- - - - -";// 序列号
 	private String VCISettingFirmware = "- - - - -";// 固化程序版本
@@ -69,7 +69,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_system);
-		lvVciInfo = (ListView) findViewById(R.id.lv_system);
+		lvVciInfo = findViewById(R.id.lv_system);
 		mTitle.tvTitle.setText(R.string.system_info);
 		// Created before the message below is sent. That message is queued and only handled after
 		// onCreate returns, by which time the adapter exists.
@@ -97,7 +97,7 @@ public class SystemActivity extends BaseActivity implements Handler.Callback {
 
 	@Override
 	protected void onStop() {
-		flag = true;
+		stopped = true;
 		super.onStop();
 	}
 
