@@ -54,7 +54,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
         this.mContext = context;
         this.mData = data;
         this.inflater = LayoutInflater.from(mContext);
-        this.mLanguage = AppFilePath.getPath(0);
+        this.mLanguage = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         showLogo = StringUtils.useOriginalLogo(context);
         mCheckedCode = new ArrayList<>();
     }
@@ -267,7 +267,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
      */
     private void instVehicle(String softwareName, SoftwareBean softwareBean) {
 
-        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
+        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
         for (Vehicle vehicle : oldVehicle) {
             dao.deleteVehicle(vehicle);
         }
@@ -277,7 +277,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
                 + File.separator + softwareBean.getLanguageCode() + File.separator + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".pdf";
         String updateTime = TimestampUtil.getNowTimestamp();
         Vehicle vehicle = new Vehicle(null, softwareName, softwareBean.getSoftwareCode(),
-                softwareBean.getCnname(), softwareBean.getEnname(), softwareBean.getTwname(), AppFilePath.getPath(0),
+                softwareBean.getCnname(), softwareBean.getEnname(), softwareBean.getTwname(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE),
                 softwareBean.getVersion(), softwareBean.getLanguageVersion(), dpuImage, dpuPdfUrlFileName, updateTime, null, softwareBean.license, softwareBean.getChargeState());
         dao.insertVehicle(vehicle);
         LogUtil.dt("FYFY", "数据库插入成功");

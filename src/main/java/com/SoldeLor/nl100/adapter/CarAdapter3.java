@@ -93,9 +93,9 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 		for (int i = 0; i < mList.size(); i++) {
 			if (mList.get(i)) {
 				// Same pairing as getSelectedData, each entry prefixed with the directory from
-				// AppFilePath.getPath(23).
-				selectedData.add(AppFilePath.getPath(23) + "/" + datas.get(i).appVehicleName);
-				selectedData.add(AppFilePath.getPath(23) + "/" + datas.get(i).appName);
+				// AppFilePath.getPath(PATH_HUMZOR_LOG).
+				selectedData.add(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG) + "/" + datas.get(i).appVehicleName);
+				selectedData.add(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG) + "/" + datas.get(i).appName);
 			}
 		}
 		return selectedData;

@@ -43,7 +43,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
 
     public MaintenanceAdapter1(Context context, List<RootBean.MenuBean.SoftwareBean> datas,boolean useJsonLogo) {
         super(context, R.layout.item_car, datas);
-        language =  AppFilePath.getPath(0);
+        language =  AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         this.useJsonLogo = useJsonLogo;
         showLogo = StringUtils.useOriginalLogo(context);
     }
@@ -58,13 +58,13 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         TextView tv_car_cn = helper.getView(R.id.tv_car_cn);
         TextView tv_version = helper.getView(R.id.tv_version);
 
-        // The logo layout loads item.getLogoPath() under AppFilePath.getPath(6) and falls back to
+        // The logo layout loads item.getLogoPath() under the PATH_HUMZOR_SCAN_MENU folder and falls back to
         // icon_item_bg2 when the file is absent. The text layout shows the name with each "_"
         // turned into a line break.
         if (showLogo || useJsonLogo) {
             ly_car_en.setVisibility(View.GONE);
             ly_car_cn.setVisibility(View.VISIBLE);
-            String path = AppFilePath.getPath(6) + File.separator + item.getLogoPath();
+            String path = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + item.getLogoPath();
             File file = new File(path);
             if (file.exists()) {
                 Glide.with(ctx).load(file).into(iv_car_cn);
@@ -102,7 +102,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 }
             }
         }else if (!TextUtils.isEmpty(item.getJsonMenu())){
-            String jsonPath = AppFilePath.getPath(6) +
+            String jsonPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) +
                     File.separator + item.getJsonMenu();
             String s = getDiagDir(jsonPath);
             if (!TextUtils.isEmpty(s) && s.contains("/")) {
@@ -111,7 +111,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 LogUtil.dt("dong","查找特殊功能车型："+str);
                 List<Vehicle> vehcles = dao.queryVehicleToFileNameAndLanguage(
                         PreferencesUtil.getSerPreferences(FlApplication.sInstance), str.toUpperCase(),
-                        AppFilePath.getPath(0));
+                        AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
                 Iterator<Vehicle> iterator = vehcles.iterator();
                 while (iterator.hasNext()){
                     Vehicle vehicle = iterator.next();

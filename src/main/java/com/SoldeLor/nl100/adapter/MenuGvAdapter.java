@@ -94,11 +94,11 @@ public class MenuGvAdapter extends CommonAdapter<MenuWare> {
                         arrName2.add(str);
                     }
                 }
-                // Prefers the picture file for the AppFilePath.getPath(0) language and falls back
+                // Prefers the picture file for the current language (ROOT_LANGUAGE) and falls back
                 // to the EN file. If neither exists, the tap does nothing.
-                String filePath = AppFilePath.getPath(6) + File.separator + "root_Picture_" + AppFilePath.getPath(0) + ".json";// 读取解析文件；
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Picture_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";// 读取解析文件；
                 if (!new File(filePath).exists()){
-                    filePath = AppFilePath.getPath(6) + File.separator + "root_Picture_" + "EN" + ".json";// 读取解析文件；
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Picture_" + "EN" + ".json";// 读取解析文件；
                 }
                 if (!new File(filePath).exists()){
                     return ;

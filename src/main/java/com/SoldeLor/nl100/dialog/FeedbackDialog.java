@@ -70,7 +70,7 @@ public class FeedbackDialog extends Dialog implements View.OnClickListener {
         params.put("email", text(PreferencesUtil.getAccountPreferences(context)));
         params.put("clientVersion", text(CommUtils.getVersionName(context)));
         params.put("serialNumber", text(PreferencesUtil.getSerPreferences(context)));
-        params.put("softwareLanguage", text(AppFilePath.getPath(0)));
+        params.put("softwareLanguage", text(AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE)));
         params.put("operatingSystem", text("Android"));
         params.put("feedbackWay", text("1"));
         params.put("softwareVersion", text(RunEnvironmentSetting.downCarVersion));
