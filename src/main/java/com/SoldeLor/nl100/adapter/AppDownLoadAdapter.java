@@ -506,15 +506,15 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            rlLayout = (RelativeLayout) itemView.findViewById(R.id.rl_download_item_root);
-            ivCheck = (ImageView) itemView.findViewById(R.id.iv_check);
-            appIconIv = (ImageView) itemView.findViewById(R.id.iv_icon);
-            appNameTv = (TextView) itemView.findViewById(R.id.tv_name);
-            appVersionTv = (TextView) itemView.findViewById(R.id.tv_version);
-            rpb = (RoundProgressBar) itemView.findViewById(R.id.rpb);
-            updateIv = (ImageView) itemView.findViewById(R.id.iv_update);
-            statusTv = (TextView) itemView.findViewById(R.id.tv_status);
-            doneTv = (TextView) itemView.findViewById(R.id.tv_done);
+            rlLayout = itemView.findViewById(R.id.rl_download_item_root);
+            ivCheck = itemView.findViewById(R.id.iv_check);
+            appIconIv = itemView.findViewById(R.id.iv_icon);
+            appNameTv = itemView.findViewById(R.id.tv_name);
+            appVersionTv = itemView.findViewById(R.id.tv_version);
+            rpb = itemView.findViewById(R.id.rpb);
+            updateIv = itemView.findViewById(R.id.iv_update);
+            statusTv = itemView.findViewById(R.id.tv_status);
+            doneTv = itemView.findViewById(R.id.tv_done);
         }
     }
 

@@ -63,11 +63,11 @@ public class AppManageAdapter extends CommonAdapter<AppData> {
 
     @Override
     public void convert(ViewHolder holder, final AppData appData, final int position) {
-        ImageView icon = (ImageView) holder.getView(R.id.iv_app_manage);
-        final CheckBox checkBox = (CheckBox) holder.getView(R.id.chb_select_app);
-        TextView tv = (TextView) holder.getView(R.id.tv_app_manage);
-        FrameLayout frameLayout = (FrameLayout) holder.getView(R.id.fl_app_manage);
-        RelativeLayout rl_cb = (RelativeLayout) holder.getView(R.id.rl_cb);
+        ImageView icon = holder.getView(R.id.iv_app_manage);
+        final CheckBox checkBox = holder.getView(R.id.chb_select_app);
+        TextView tv = holder.getView(R.id.tv_app_manage);
+        FrameLayout frameLayout = holder.getView(R.id.fl_app_manage);
+        RelativeLayout rl_cb = holder.getView(R.id.rl_cb);
         checkBox.setTag(position);
         // The check box does not take touches itself. Toggling goes through rl_cb and the frame
         // layout.

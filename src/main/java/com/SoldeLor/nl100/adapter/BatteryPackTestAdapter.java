@@ -102,8 +102,8 @@ public class BatteryPackTestAdapter extends RecyclerView.Adapter<BatteryPackTest
 
         MyViewHolder(View itemView) {
             super(itemView);
-            mName = (TextView) itemView.findViewById(R.id.tv_name);
-            mValue = (TextView) itemView.findViewById(R.id.tv_value);
+            mName = itemView.findViewById(R.id.tv_name);
+            mValue = itemView.findViewById(R.id.tv_value);
         }
     }
 

@@ -38,12 +38,12 @@ public class CarAdapter extends CommonAdapter<AppData> {
 	@Override
 	public void convert(CommonAdapter.ViewHolder holder, AppData appData, int position) {
 
-		LinearLayout ly_car_cn = (LinearLayout) holder.getView(R.id.ly_car_cn);
-		RelativeLayout ly_car_en = (RelativeLayout) holder.getView(R.id.ly_car_en);
-		ImageView iv_car_en = (ImageView) holder.getView(R.id.iv_car_en);
-		TextView tv_car_en = (TextView) holder.getView(R.id.tv_car_en);
-		ImageView iv_car_cn = (ImageView) holder.getView(R.id.iv_car_cn);
-		TextView tv_car_cn = (TextView) holder.getView(R.id.tv_car_cn);
+		LinearLayout ly_car_cn = holder.getView(R.id.ly_car_cn);
+		RelativeLayout ly_car_en = holder.getView(R.id.ly_car_en);
+		ImageView iv_car_en = holder.getView(R.id.iv_car_en);
+		TextView tv_car_en = holder.getView(R.id.tv_car_en);
+		ImageView iv_car_cn = holder.getView(R.id.iv_car_cn);
+		TextView tv_car_cn = holder.getView(R.id.tv_car_cn);
 
 		if (showLogo) {
 			ly_car_en.setVisibility(View.GONE);

@@ -34,9 +34,9 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 	@Override
 	public void convert(CommonAdapter.ViewHolder holder, AppData appData, int position) {
 
-		ImageView iv_car = (ImageView) holder.getView(R.id.iv_car);
-		ImageView iv_check = (ImageView) holder.getView(R.id.iv_check);
-		TextView tv_car = (TextView) holder.getView(R.id.tv_car);
+		ImageView iv_car = holder.getView(R.id.iv_car);
+		ImageView iv_check = holder.getView(R.id.iv_check);
+		TextView tv_car = holder.getView(R.id.tv_car);
 
 		tv_car.setText(appData.appVehicleName);
 		iv_check.setSelected(mList.get(position));

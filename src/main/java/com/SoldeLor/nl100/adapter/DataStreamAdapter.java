@@ -72,17 +72,17 @@ public class DataStreamAdapter extends BaseAdapter {
         if (convertView == null) {
             holder = new ViewHolder();
             view = LayoutInflater.from(mContext).inflate(R.layout.item_data_stream, p, false);
-            holder.tvName = (TextView) view.findViewById(R.id.tv_name);
-            holder.tvValue = (TextView) view.findViewById(R.id.tv_value);
-            holder.tvRange = (TextView) view.findViewById(R.id.tv_range);
-            holder.ivDashboard = (ImageView) view.findViewById(R.id.iv_dashboard);
-            holder.ivGraph = (ImageView) view.findViewById(R.id.iv_graph);
-            holder.mMeterCmv = (CircleMeterMaxMinView) view.findViewById(R.id.lc_dia_item_datastream_meter);
-            holder.mWaveLc = (LineChart) view.findViewById(R.id.lc_dia_item_datastream_wave);
-            holder.mMeterContainerLl = (LinearLayout)view.findViewById(R.id.ll_dia_item_datastream_container_meter);
-            holder.mWaveContainerLl = (LinearLayout)view.findViewById(R.id.ll_dia_item_datastream_container);
-            holder.cb = (ImageView) view.findViewById(R.id.cb_datastream_select);
-            holder.llCheck = (LinearLayout) view.findViewById(R.id.ll_check);
+            holder.tvName = view.findViewById(R.id.tv_name);
+            holder.tvValue = view.findViewById(R.id.tv_value);
+            holder.tvRange = view.findViewById(R.id.tv_range);
+            holder.ivDashboard = view.findViewById(R.id.iv_dashboard);
+            holder.ivGraph = view.findViewById(R.id.iv_graph);
+            holder.mMeterCmv = view.findViewById(R.id.lc_dia_item_datastream_meter);
+            holder.mWaveLc = view.findViewById(R.id.lc_dia_item_datastream_wave);
+            holder.mMeterContainerLl = view.findViewById(R.id.ll_dia_item_datastream_container_meter);
+            holder.mWaveContainerLl = view.findViewById(R.id.ll_dia_item_datastream_container);
+            holder.cb = view.findViewById(R.id.cb_datastream_select);
+            holder.llCheck = view.findViewById(R.id.ll_check);
             // 将设置好的布局保存到缓存中，并将其设置在Tag里，以便后面方便取出Tag
             view.setTag(holder);
         }else {

@@ -22,8 +22,8 @@ public class DataStreamPlaybackAdapter extends CommonAdapter<PlaybackBean.DataBe
     @Override
     public void convert(CommonAdapter.ViewHolder holder, PlaybackBean.DataBean dataBean, int position) {
 
-        TextView tv_playback_item_name = (TextView) holder.getView(R.id.tv_playback_item_name);
-        TextView tv_playback_item_value = (TextView) holder.getView(R.id.tv_playback_item_value);
+        TextView tv_playback_item_name = holder.getView(R.id.tv_playback_item_name);
+        TextView tv_playback_item_value = holder.getView(R.id.tv_playback_item_value);
 
         // A null entry only logs, so a recycled view keeps the previous row's text.
         if (dataBean != null) {

@@ -82,13 +82,13 @@ public class ImAdapter extends BaseAdapter {
             if (type == TYPE1) {
                 holder1 = new ViewHolder1();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_smogcheck, parent, false);
-                holder1.ivState = (ImageView) convertView.findViewById(R.id.iv_state);
-                holder1.tvName = (TextView) convertView.findViewById(R.id.tv_name);
+                holder1.ivState = convertView.findViewById(R.id.iv_state);
+                holder1.tvName = convertView.findViewById(R.id.tv_name);
                 convertView.setTag(holder1);
             } else {
                 holder2 = new ViewHolder2();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_smogcheck_title, parent, false);
-                holder2.tvTitle = (TextView) convertView.findViewById(R.id.tv_title);
+                holder2.tvTitle = convertView.findViewById(R.id.tv_title);
                 convertView.setTag(holder2);
             }
         } else {

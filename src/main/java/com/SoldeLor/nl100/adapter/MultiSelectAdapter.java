@@ -32,8 +32,8 @@ public class MultiSelectAdapter extends CommonAdapter<String> {
 
     @Override
     public void convert(CommonAdapter.ViewHolder holder, String s, int position) {
-        TextView textView = (TextView) holder.getView(R.id.tv_diagnosis_multi_name);
-        CheckBox checkBox = (CheckBox) holder.getView(R.id.cb_diagnosis_select_item);
+        TextView textView = holder.getView(R.id.tv_diagnosis_multi_name);
+        CheckBox checkBox = holder.getView(R.id.cb_diagnosis_select_item);
         textView.setText(s);
         // The tag carries the row position, so the listener writes to the row the CheckBox is
         // bound to now, not to the one it was first created for.

@@ -80,9 +80,9 @@ public class VideoManageAdapter extends CommonAdapter {
 
     @Override
     public void convert(CommonAdapter.ViewHolder holder, Object item, int position) {
-        ImageView imageView = (ImageView) holder.getView(R.id.image_video_manage);
-        CheckBox checkBox = (CheckBox) holder.getView(R.id.chb_select_video);
-        TextView textView = (TextView) holder.getView(R.id.tv_show_video_duration);
+        ImageView imageView = holder.getView(R.id.image_video_manage);
+        CheckBox checkBox = holder.getView(R.id.chb_select_video);
+        TextView textView = holder.getView(R.id.tv_show_video_duration);
         // The tag is set before setChecked. A recycled CheckBox still carries the shared listener,
         // and any callback from setChecked then writes to this position.
         checkBox.setTag(position);
