@@ -286,8 +286,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_download_gv, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override

@@ -82,8 +82,7 @@ public class BatteryPackTestAdapter extends RecyclerView.Adapter<BatteryPackTest
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_battery_pack_test,parent,false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -208,8 +207,7 @@ public class BatteryPackTestAdapter extends RecyclerView.Adapter<BatteryPackTest
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(v, pos);
+                    mOnItemClickListener.onItemClick(v, holder.getLayoutPosition());
                 }
             });
         }

@@ -186,8 +186,7 @@ public class LanguageAdapter extends CommonAdapter<Language> {
         httpClient.setHttpListener(new HttpCallBack() {
             @Override
             public void onSuccess(String result) {
-                Gson gson = new Gson();
-                DataResponse dataResponse = gson.fromJson(result, DataResponse.class);
+                DataResponse dataResponse = new Gson().fromJson(result, DataResponse.class);
                 UnusualCodes.WarnCode(context, dataResponse.getCode(), dataResponse.getMessage());
             }
 

@@ -64,8 +64,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         if (showLogo || useJsonLogo) {
             ly_car_en.setVisibility(View.GONE);
             ly_car_cn.setVisibility(View.VISIBLE);
-            String path = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + item.getLogoPath();
-            File file = new File(path);
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + item.getLogoPath());
             if (file.exists()) {
                 Glide.with(ctx).load(file).into(iv_car_cn);
             } else {
@@ -132,8 +131,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         if (TextUtils.isEmpty(json)){return null;}
         RootBean rootBean;
         try {
-            Gson gson = new Gson();
-            rootBean = gson.fromJson(json, RootBean.class);
+            rootBean = new Gson().fromJson(json, RootBean.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -143,8 +141,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
             RootBean.MenuBean menuBean = menu.get(0);
             List<RootBean.MenuBean.SoftwareBean> software = menuBean.getSoftware();
             if (software != null && software.size() > 0){
-                String diagDir = software.get(0).getDiagDir();
-                return diagDir;
+                return software.get(0).getDiagDir();
             }
         }
         return null;

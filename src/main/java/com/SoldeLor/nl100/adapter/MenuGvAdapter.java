@@ -86,8 +86,7 @@ public class MenuGvAdapter extends CommonAdapter<MenuWare> {
             });
 
             iv_jxt.setOnClickListener(v->{
-                String sampleStr = item.menuUIName ;
-                String[] itemArr2 = sampleStr.split("@@"); // 按照@@进行分割
+                String[] itemArr2 = item.menuUIName.split("@@"); // 按照@@进行分割
                 List<String> arrName2 = new ArrayList<>();
                 for (String str : itemArr2) {
                     if (!StringUtils.isEmpty(str)) {

@@ -89,8 +89,7 @@ public class NewQuickScanListAdapter extends RecyclerView.Adapter<NewQuickScanLi
                 public void onClick(View view) {
                     // Reads the position at click time instead of the bound position, so the
                     // reported index follows later inserts or moves.
-                    int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(view, pos);
+                    mOnItemClickListener.onItemClick(view, holder.getLayoutPosition());
                 }
             });
         }

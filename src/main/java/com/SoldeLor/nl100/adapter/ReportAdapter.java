@@ -193,8 +193,7 @@ public class ReportAdapter extends BaseExpandableListAdapter {
                 if (!mShowDelete) {
                     Intent intent = new Intent(mContext, DTCNetWorkActivity.class);
                     intent.putExtra(DTCNetWorkActivity.UI_TYPE, DTCNetWorkActivity.TYPE_REPORT);
-                    String reportPath = appData.appPath;
-                    intent.putExtra(DTCNetWorkActivity.REPORT_PATH, reportPath);
+                    intent.putExtra(DTCNetWorkActivity.REPORT_PATH, appData.appPath);
                     mContext.startActivity(intent);
                 }
             }
