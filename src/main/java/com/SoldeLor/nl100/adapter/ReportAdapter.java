@@ -58,31 +58,31 @@ public class ReportAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public int getChildrenCount(int i) {
-        return mData.get(i).size();
+    public int getChildrenCount(int groupPosition) {
+        return mData.get(groupPosition).size();
     }
 
     /**
      * getGroup and getChild return null. The views read mReports and mData directly.
      */
     @Override
-    public Object getGroup(int i) {
+    public Object getGroup(int groupPosition) {
         return null;
     }
 
     @Override
-    public Object getChild(int i, int i1) {
+    public Object getChild(int groupPosition, int childPosition) {
         return null;
     }
 
     @Override
-    public long getGroupId(int i) {
-        return i;
+    public long getGroupId(int groupPosition) {
+        return groupPosition;
     }
 
     @Override
-    public long getChildId(int i, int i1) {
-        return i1;
+    public long getChildId(int groupPosition, int childPosition) {
+        return childPosition;
     }
 
     /**
@@ -95,19 +95,19 @@ public class ReportAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public View getGroupView(int i, boolean b, View view, ViewGroup viewGroup) {
+    public View getGroupView(int groupPosition, boolean isExpanded, View view, ViewGroup viewGroup) {
         if (view == null){
             view = LayoutInflater.from(mContext).inflate(R.layout.report_parent, null);
         }
         TextView tvTitle = view.findViewById(R.id.tv_title);
         ImageView mivShow = view.findViewById(R.id.iv_show);
-        tvTitle.setText(mReports.get(i));
-        mivShow.setSelected(b);
+        tvTitle.setText(mReports.get(groupPosition));
+        mivShow.setSelected(isExpanded);
         return view;
     }
 
     @Override
-    public View getChildView(final int i, final int i1, boolean b, View view, ViewGroup viewGroup) {
+    public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View view, ViewGroup viewGroup) {
         ViewHolder viewHolder;
         if (view == null) {
             viewHolder = new ViewHolder();
@@ -119,7 +119,7 @@ public class ReportAdapter extends BaseExpandableListAdapter {
         } else {
             viewHolder = (ViewHolder) view.getTag();
         }
-        final AppData appData = mData.get(i).get(i1);
+        final AppData appData = mData.get(groupPosition).get(childPosition);
         // appName is "<prefix>_<time>" or "<prefix>_<label>_<time>". "QS_Engine_<time>" shows
         // "Engine - " plus the quick scan text. An unknown prefix leaves the type text empty.
         if (!TextUtils.isEmpty(appData.appName)){
@@ -170,16 +170,16 @@ public class ReportAdapter extends BaseExpandableListAdapter {
         viewHolder.ivCheck.setVisibility(mShowDelete ? View.VISIBLE : View.GONE);
         // Selection is by membership in this group's chosen list, so a recycled view shows the
         // state of the item it holds now.
-        viewHolder.ivCheck.setSelected(mChooseData.get(i).contains(appData));
+        viewHolder.ivCheck.setSelected(mChooseData.get(groupPosition).contains(appData));
         viewHolder.ivCheck.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The check icon's selected state decides whether this click removes or adds the
                 // item.
                 if (view.isSelected()){
-                    mChooseData.get(i).remove(appData);
+                    mChooseData.get(groupPosition).remove(appData);
                 }else {
-                    mChooseData.get(i).add(appData);
+                    mChooseData.get(groupPosition).add(appData);
                 }
                 setCheckedNum();
                 notifyDataSetChanged();
@@ -214,7 +214,7 @@ public class ReportAdapter extends BaseExpandableListAdapter {
     }
 
     @Override
-    public boolean isChildSelectable(int i, int i1) {
+    public boolean isChildSelectable(int groupPosition, int childPosition) {
         return true;
     }
 
