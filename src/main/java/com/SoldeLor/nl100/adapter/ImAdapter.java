@@ -17,15 +17,15 @@ import java.util.List;
  * Two row kinds: items with a status icon and section titles. A status of -1 marks a title row.
  */
 public class ImAdapter extends BaseAdapter {
-    private static final int TYPE1 = 0;
-    private static final int TYPE2 = 1;
+    private static final int TYPE_ITEM = 0;
+    private static final int TYPE_TITLE = 1;
 
     private Context mContext;
     private List<ImBean> mData;
 
-    public ImAdapter(Context c, List<ImBean>d) {
-        this.mContext = c;
-        this.mData = d;
+    public ImAdapter(Context context, List<ImBean> data) {
+        this.mContext = context;
+        this.mData = data;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class ImAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
         // Must stay 2, so that ListView recycles a view only into rows of the same type. That
-        // keeps the getTag() casts below matching TYPE1 and TYPE2.
+        // keeps the getTag() casts below matching TYPE_ITEM and TYPE_TITLE.
         return 2;
     }
 
@@ -46,9 +46,9 @@ public class ImAdapter extends BaseAdapter {
         int status = mData.get(position).getStatus();
         // Only -1 is a title. Every other value, including unknown ones, is an item row.
         if (status == -1) {
-            type = TYPE2;
+            type = TYPE_TITLE;
         } else {
-            type = TYPE1;
+            type = TYPE_ITEM;
         }
         return type;
     }
@@ -63,64 +63,64 @@ public class ImAdapter extends BaseAdapter {
         return 0;
     }
 
-    static class ViewHolder1 {
+    static class ItemViewHolder {
         public ImageView ivState;
         public TextView tvName;
     }
 
-    static class ViewHolder2 {
+    static class TitleViewHolder {
         public TextView tvTitle;
     }
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        ViewHolder1 holder1 = null;
-        ViewHolder2 holder2 = null;
+        ItemViewHolder itemHolder = null;
+        TitleViewHolder titleHolder = null;
 
         int type = getItemViewType(position);
         if (convertView == null) {
-            if (type == TYPE1) {
-                holder1 = new ViewHolder1();
+            if (type == TYPE_ITEM) {
+                itemHolder = new ItemViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_smogcheck, parent, false);
-                holder1.ivState = convertView.findViewById(R.id.iv_state);
-                holder1.tvName = convertView.findViewById(R.id.tv_name);
-                convertView.setTag(holder1);
+                itemHolder.ivState = convertView.findViewById(R.id.iv_state);
+                itemHolder.tvName = convertView.findViewById(R.id.tv_name);
+                convertView.setTag(itemHolder);
             } else {
-                holder2 = new ViewHolder2();
+                titleHolder = new TitleViewHolder();
                 convertView = LayoutInflater.from(mContext).inflate(R.layout.item_smogcheck_title, parent, false);
-                holder2.tvTitle = convertView.findViewById(R.id.tv_title);
-                convertView.setTag(holder2);
+                titleHolder.tvTitle = convertView.findViewById(R.id.tv_title);
+                convertView.setTag(titleHolder);
             }
         } else {
-            if (type == TYPE1) {
-                holder1 = (ViewHolder1) convertView.getTag();
+            if (type == TYPE_ITEM) {
+                itemHolder = (ItemViewHolder) convertView.getTag();
             } else {
-                holder2 = (ViewHolder2) convertView.getTag();
+                titleHolder = (TitleViewHolder) convertView.getTag();
             }
         }
 
-        if (type == TYPE1) {
+        if (type == TYPE_ITEM) {
             ImBean imBean = mData.get(position);
-            holder1.tvName.setText(imBean.getName());
+            itemHolder.tvName.setText(imBean.getName());
             int status = imBean.getStatus();
             // Status 0, 1 and 2 each pick an icon. Any other value shows none, so a recycled view
             // keeps no icon of its earlier row.
             switch (status) {
                 case 0:
-                    holder1.ivState.setImageResource(R.mipmap.res_im_ico_na);
+                    itemHolder.ivState.setImageResource(R.mipmap.res_im_ico_na);
                     break;
                 case 1:
-                    holder1.ivState.setImageResource(R.mipmap.res_im_ico_pas);
+                    itemHolder.ivState.setImageResource(R.mipmap.res_im_ico_pas);
                     break;
                 case 2:
-                    holder1.ivState.setImageResource(R.mipmap.res_im_ico_fal);
+                    itemHolder.ivState.setImageResource(R.mipmap.res_im_ico_fal);
                     break;
                 default:
-                    holder1.ivState.setImageDrawable(null);
+                    itemHolder.ivState.setImageDrawable(null);
                     break;
             }
         } else {
-            holder2.tvTitle.setText(mData.get(position).getName());
+            titleHolder.tvTitle.setText(mData.get(position).getName());
         }
         return convertView;
     }
