@@ -21,13 +21,13 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 	 * Selection flags, parallel to datas by index. They are sized once in the constructor, so a
 	 * list that later grows has positions with no flag.
 	 */
-	private List<Boolean> mList = new ArrayList<>();
-	private boolean mFlag;
+	private List<Boolean> mSelected = new ArrayList<>();
+	private boolean mAllSelected;
 
 	public CarAdapter3(Context context, List<AppData> mDatas) {
 		super(context, R.layout.item_car3,mDatas);
 		for (int i = 0; i < mDatas.size(); i++) {
-			mList.add(false);
+			mSelected.add(false);
 		}
 	}
 
@@ -39,14 +39,14 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 		TextView tv_car = holder.getView(R.id.tv_car);
 
 		tv_car.setText(appData.appVehicleName);
-		iv_check.setSelected(mList.get(position));
+		iv_check.setSelected(mSelected.get(position));
 
 		holder.getView(R.id.rl_layout).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				// Uses the position captured at bind time, then redraws every row so the check
 				// marks match the flags.
-				mList.set(position, !mList.get(position));
+				mSelected.set(position, !mSelected.get(position));
 				notifyDataSetChanged();
 			}
 		});
@@ -57,18 +57,18 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 	 * 全选/反选
 	 */
 	public void selectAll() {
-		// mFlag records the last select-all action, not the real state. After single toggles, the
+		// mAllSelected records the last select-all action, not the real state. After single toggles, the
 		// next call may clear rows that looked partly selected.
-		if(mFlag){
-			for (int i = 0; i < mList.size();i++) {
-				mList.set(i, false);
+		if(mAllSelected){
+			for (int i = 0; i < mSelected.size();i++) {
+				mSelected.set(i, false);
 			}
 		}else{
-			for (int i = 0; i < mList.size();i++) {
-				mList.set(i, true);
+			for (int i = 0; i < mSelected.size();i++) {
+				mSelected.set(i, true);
 			}
 		}
-		mFlag = !mFlag;
+		mAllSelected = !mAllSelected;
 		notifyDataSetChanged();
 	}
 
@@ -77,8 +77,8 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 	 */
 	public ArrayList<String> getSelectedData(){
 		ArrayList<String> selectedData = new ArrayList<>();
-		for (int i = 0; i < mList.size(); i++) {
-			if (mList.get(i)) {
+		for (int i = 0; i < mSelected.size(); i++) {
+			if (mSelected.get(i)) {
 				// Adds two entries per selected row, vehicle name then app name, so readers must
 				// take them in pairs.
 				selectedData.add(datas.get(i).appVehicleName);
@@ -90,8 +90,8 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 
 	public ArrayList<String> getSelectedDataPath(){
 		ArrayList<String> selectedData = new ArrayList<>();
-		for (int i = 0; i < mList.size(); i++) {
-			if (mList.get(i)) {
+		for (int i = 0; i < mSelected.size(); i++) {
+			if (mSelected.get(i)) {
 				// Same pairing as getSelectedData, each entry prefixed with the directory from
 				// AppFilePath.getPath(PATH_HUMZOR_LOG).
 				selectedData.add(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG) + "/" + datas.get(i).appVehicleName);
@@ -106,8 +106,8 @@ public class CarAdapter3 extends CommonAdapter<AppData> {
 	 */
 	public ArrayList<String> getSelectedVersion(){
 		ArrayList<String> selectedVersion = new ArrayList<>();
-		for (int i = 0; i < mList.size(); i++) {
-			if (mList.get(i)) {
+		for (int i = 0; i < mSelected.size(); i++) {
+			if (mSelected.get(i)) {
 				LogUtil.dt("dong","get data: "+new Gson().toJson(datas.get(i)));
 				// One entry per selected row, unlike the paired lists above.
 				selectedVersion.add(StringUtils.getVersion(datas.get(i).appDir));
