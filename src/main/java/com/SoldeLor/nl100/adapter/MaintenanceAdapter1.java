@@ -89,8 +89,8 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 str = str.replaceAll("/", "").trim();
                 // Only the first match is used. Its language version is shown with two decimals,
                 // e.g. 1.5 gives "V1.50". With no match, tv_version stays empty.
-                List<Vehicle> Vehcles = dao.queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(ctx), str.toUpperCase(), language);
-                Iterator<Vehicle> iterator = Vehcles.iterator();
+                List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(ctx), str.toUpperCase(), language);
+                Iterator<Vehicle> iterator = vehicles.iterator();
                 while (iterator.hasNext()) {
                     Vehicle vehicle = iterator.next();
 
@@ -103,15 +103,15 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         }else if (!TextUtils.isEmpty(item.getJsonMenu())){
             String jsonPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) +
                     File.separator + item.getJsonMenu();
-            String s = getDiagDir(jsonPath);
-            if (!TextUtils.isEmpty(s) && s.contains("/")) {
-                String str = s.substring(s.lastIndexOf("/"));
+            String diagDir = getDiagDir(jsonPath);
+            if (!TextUtils.isEmpty(diagDir) && diagDir.contains("/")) {
+                String str = diagDir.substring(diagDir.lastIndexOf("/"));
                 str = str.replaceAll("/", "").trim();
                 LogUtil.dt("dong","查找特殊功能车型："+str);
-                List<Vehicle> vehcles = dao.queryVehicleToFileNameAndLanguage(
+                List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(
                         PreferencesUtil.getSerPreferences(FlApplication.sInstance), str.toUpperCase(),
                         AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
-                Iterator<Vehicle> iterator = vehcles.iterator();
+                Iterator<Vehicle> iterator = vehicles.iterator();
                 while (iterator.hasNext()){
                     Vehicle vehicle = iterator.next();
                     LogUtil.dt("dong","找到特殊功能车型：" + new Gson().toJson(vehicle));
