@@ -51,7 +51,7 @@ public class LanguageAdapter extends CommonAdapter<Language> {
         LinearLayout ll_listview_langue = helper.getView(R.id.ll_language);
         ImageView iv_icon = helper.getView(R.id.iv_icon);
         tv_language.setText(item.langueName);
-        tv_describe.setText("(" + getLanguageDescibe(item) + ")");
+        tv_describe.setText("(" + getLanguageDescribe(item) + ")");
         // The highlighted row gets a main_color background, white text and a visible icon. Every
         // other row is reset to the plain style, since views are reused.
         if (position == index) {
@@ -90,9 +90,9 @@ public class LanguageAdapter extends CommonAdapter<Language> {
      * "", so the row shows "()". Matching is case-sensitive and untrimmed, unlike the trimmed
      * value saved on click.
      */
-    private String getLanguageDescibe(Language Item) {
+    private String getLanguageDescribe(Language item) {
         String langues = "";
-        switch (Item.langueType) {
+        switch (item.langueType) {
             case "EN":
                 langues = "English";
                 break;
