@@ -22,17 +22,17 @@ public class SubSystemAdapter extends CommonAdapter<Integer> {
 
     private String TAG = "SubSystemAdapter";
     @Override
-    public void convert(CommonAdapter.ViewHolder holder, Integer pos, int position) {
+    public void convert(CommonAdapter.ViewHolder holder, Integer ecuId, int position) {
         TextView tvLanguage = holder.getView(R.id.tv_language);
         LinearLayout ll = holder.getView(R.id.ll_language);
         ll.setBackgroundResource(R.drawable.selector_layout_bg);
         final ImageView ivIcon = holder.getView(R.id.iv_icon);
         // Only the low byte is used, as lowercase hex with no padding: 0x1A7 gives "a7" and 0x05
         // gives "5". The label reads "<name> (&A7)".
-        String name = Integer.toHexString(pos & 0xff);
+        String name = Integer.toHexString(ecuId & 0xff);
         name = BasicDiagnosticUnitObd.GetInstance().GetOBDIISysStrs(name);
         LogUtil.i(TAG ,name);
-        tvLanguage.setText(name+" (&"+Integer.toHexString(pos & 0xff).toUpperCase()+")");
+        tvLanguage.setText(name+" (&"+Integer.toHexString(ecuId & 0xff).toUpperCase()+")");
         ivIcon.setVisibility(View.GONE);
     }
 }
