@@ -306,16 +306,16 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
         // One image covers loading, a null model and a load error.
         requestOptions = requestOptions.placeholder(R.mipmap.car01).fallback(R.mipmap.car01).error(R.mipmap.car01);
 
-        String logoCn;
+        String logoPath;
         //logo单独处理
         if (showLogo) {
-            logoCn = appData.getLogoCn();
+            logoPath = appData.getLogoCn();
         } else {
-            logoCn = appData.getLogoEn();
+            logoPath = appData.getLogoEn();
         }
         // Logo paths are relative to ROOT_URL_FILE. An empty path skips the network load.
-        if (!TextUtils.isEmpty(logoCn)) {
-            Glide.with(mContext).load(SdkConstants.ROOT_URL_FILE + logoCn).apply(requestOptions).into(holder.appIconIv);
+        if (!TextUtils.isEmpty(logoPath)) {
+            Glide.with(mContext).load(SdkConstants.ROOT_URL_FILE + logoPath).apply(requestOptions).into(holder.appIconIv);
         } else {
             holder.appIconIv.setImageResource(R.mipmap.car01);
         }
