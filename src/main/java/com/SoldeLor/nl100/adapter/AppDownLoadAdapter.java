@@ -130,9 +130,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
             Matcher m = pt.matcher(soft_size);
             // Every non-digit is dropped, so "12.5MB" becomes "125". Text with no digits, or with
             // too many digits for an int, throws NumberFormatException and yields false.
-            String s = m.replaceAll("");
-            int i = Integer.parseInt(s.trim());
-            return i > 0;
+            return Integer.parseInt(m.replaceAll("").trim()) > 0;
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
