@@ -66,12 +66,12 @@ public class DataStreamAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(final int position, View convertView, ViewGroup p) {
+    public View getView(final int position, View convertView, ViewGroup parent) {
         View view;
         final ViewHolder holder;
         if (convertView == null) {
             holder = new ViewHolder();
-            view = LayoutInflater.from(mContext).inflate(R.layout.item_data_stream, p, false);
+            view = LayoutInflater.from(mContext).inflate(R.layout.item_data_stream, parent, false);
             holder.tvName = view.findViewById(R.id.tv_name);
             holder.tvValue = view.findViewById(R.id.tv_value);
             holder.tvRange = view.findViewById(R.id.tv_range);
