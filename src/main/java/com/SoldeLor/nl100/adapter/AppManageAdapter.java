@@ -171,7 +171,7 @@ public class AppManageAdapter extends CommonAdapter<AppData> {
         }
     };
 
-    private View.OnLongClickListener imageLongClik = new View.OnLongClickListener() {
+    private View.OnLongClickListener imageLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             AppFragment.isLongPressed = true;

@@ -60,7 +60,7 @@ public class ImageManageAdapter extends CommonAdapter<String> {
         }
         checkBox.setChecked(isSelected.get(position));
         checkBox.setOnCheckedChangeListener(checkBoxChange);
-        imageView.setOnLongClickListener(imageLongClik);
+        imageView.setOnLongClickListener(imageLongClick);
         imageView.setOnClickListener(new ImageClick(position));
     }
 
@@ -75,7 +75,7 @@ public class ImageManageAdapter extends CommonAdapter<String> {
         }
     };
 
-    private View.OnLongClickListener imageLongClik = new View.OnLongClickListener() {
+    private View.OnLongClickListener imageLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View v) {
             ImageFragment.isLongPressed = true;

@@ -114,7 +114,7 @@ public class VideoManageAdapter extends CommonAdapter {
         //注意，要给checkBox加上点击监听事件
         checkBox.setOnCheckedChangeListener(checkBoxChange);
 
-        imageView.setOnLongClickListener( imageLongClik );
+        imageView.setOnLongClickListener( imageLongClick );
 
         imageView.setOnClickListener(new ImageClick(position));
     }
@@ -167,7 +167,7 @@ public class VideoManageAdapter extends CommonAdapter {
     /**
      * 长按监听
      */
-    private View.OnLongClickListener imageLongClik = new View.OnLongClickListener() {
+    private View.OnLongClickListener imageLongClick = new View.OnLongClickListener() {
         @Override
         public boolean onLongClick(View view) {
             VideoFragment.isLongPressed = true;
