@@ -31,10 +31,10 @@ public class MultiSelectAdapter extends CommonAdapter<String> {
     }
 
     @Override
-    public void convert(CommonAdapter.ViewHolder holder, String s, int position) {
+    public void convert(CommonAdapter.ViewHolder holder, String item, int position) {
         TextView textView = holder.getView(R.id.tv_diagnosis_multi_name);
         CheckBox checkBox = holder.getView(R.id.cb_diagnosis_select_item);
-        textView.setText(s);
+        textView.setText(item);
         // The tag carries the row position, so the listener writes to the row the CheckBox is
         // bound to now, not to the one it was first created for.
         checkBox.setTag(position);
