@@ -131,11 +131,11 @@ public class NewQuickScanListAdapter extends RecyclerView.Adapter<NewQuickScanLi
     /**
      * 重新匹配数据
      *
-     * @param jsons 需要填入的数据源
+     * @param list 需要填入的数据源
      */
-    public void setDatas(List<NewQuickScan> jsons) {
+    public void setDatas(List<NewQuickScan> list) {
         // Null becomes an empty list, so bindData and getItemCount never see null from here.
-        this.mDatas = jsons == null ? new ArrayList<NewQuickScan>() : jsons;
+        this.mDatas = list == null ? new ArrayList<NewQuickScan>() : list;
         notifyDataSetChanged();
     }
 }
