@@ -100,9 +100,9 @@ public class ReportAdapter extends BaseExpandableListAdapter {
             view = LayoutInflater.from(mContext).inflate(R.layout.report_parent, null);
         }
         TextView tvTitle = view.findViewById(R.id.tv_title);
-        ImageView mivShow = view.findViewById(R.id.iv_show);
+        ImageView ivShow = view.findViewById(R.id.iv_show);
         tvTitle.setText(mReports.get(groupPosition));
-        mivShow.setSelected(isExpanded);
+        ivShow.setSelected(isExpanded);
         return view;
     }
 
