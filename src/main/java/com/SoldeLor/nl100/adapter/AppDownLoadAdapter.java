@@ -54,7 +54,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
         this.mContext = context;
         this.mData = data;
         this.inflater = LayoutInflater.from(mContext);
-        this.mLanguage = AppFilePath.getPath(0);
+        this.mLanguage = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         showLogo = StringUtils.useOriginalLogo(context);
         mCheckedCode = new ArrayList<>();
     }
@@ -130,9 +130,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
             Matcher m = pt.matcher(soft_size);
             // Every non-digit is dropped, so "12.5MB" becomes "125". Text with no digits, or with
             // too many digits for an int, throws NumberFormatException and yields false.
-            String s = m.replaceAll("");
-            int i = Integer.parseInt(s.trim());
-            return i > 0;
+            return Integer.parseInt(m.replaceAll("").trim()) > 0;
 
         } catch (NumberFormatException e) {
             e.printStackTrace();
@@ -267,7 +265,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
      */
     private void instVehicle(String softwareName, SoftwareBean softwareBean) {
 
-        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), AppFilePath.getPath(0));
+        List<Vehicle> oldVehicle = dao.queryVehicleToFileNameAndLanguage(softwareName, softwareBean.getSoftwareCode(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
         for (Vehicle vehicle : oldVehicle) {
             dao.deleteVehicle(vehicle);
         }
@@ -277,7 +275,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
                 + File.separator + softwareBean.getLanguageCode() + File.separator + softwareBean.getSoftwareCode() + "_" + softwareBean.getLanguageCode() + ".pdf";
         String updateTime = TimestampUtil.getNowTimestamp();
         Vehicle vehicle = new Vehicle(null, softwareName, softwareBean.getSoftwareCode(),
-                softwareBean.getCnname(), softwareBean.getEnname(), softwareBean.getTwname(), AppFilePath.getPath(0),
+                softwareBean.getCnname(), softwareBean.getEnname(), softwareBean.getTwname(), AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE),
                 softwareBean.getVersion(), softwareBean.getLanguageVersion(), dpuImage, dpuPdfUrlFileName, updateTime, null, softwareBean.license, softwareBean.getChargeState());
         dao.insertVehicle(vehicle);
         LogUtil.dt("FYFY", "数据库插入成功");
@@ -286,8 +284,7 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
     @Override
     public MyViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = inflater.inflate(R.layout.item_download_gv, parent, false);
-        MyViewHolder holder = new MyViewHolder(view);
-        return holder;
+        return new MyViewHolder(view);
     }
 
     @Override
@@ -307,16 +304,16 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
         // One image covers loading, a null model and a load error.
         requestOptions = requestOptions.placeholder(R.mipmap.car01).fallback(R.mipmap.car01).error(R.mipmap.car01);
 
-        String logoCn;
+        String logoPath;
         //logo单独处理
         if (showLogo) {
-            logoCn = appData.getLogoCn();
+            logoPath = appData.getLogoCn();
         } else {
-            logoCn = appData.getLogoEn();
+            logoPath = appData.getLogoEn();
         }
         // Logo paths are relative to ROOT_URL_FILE. An empty path skips the network load.
-        if (!TextUtils.isEmpty(logoCn)) {
-            Glide.with(mContext).load(SdkConstants.ROOT_URL_FILE + logoCn).apply(requestOptions).into(holder.appIconIv);
+        if (!TextUtils.isEmpty(logoPath)) {
+            Glide.with(mContext).load(SdkConstants.ROOT_URL_FILE + logoPath).apply(requestOptions).into(holder.appIconIv);
         } else {
             holder.appIconIv.setImageResource(R.mipmap.car01);
         }
@@ -506,15 +503,15 @@ public class AppDownLoadAdapter extends RecyclerView.Adapter<AppDownLoadAdapter.
 
         public MyViewHolder(View itemView) {
             super(itemView);
-            rlLayout = (RelativeLayout) itemView.findViewById(R.id.rl_download_item_root);
-            ivCheck = (ImageView) itemView.findViewById(R.id.iv_check);
-            appIconIv = (ImageView) itemView.findViewById(R.id.iv_icon);
-            appNameTv = (TextView) itemView.findViewById(R.id.tv_name);
-            appVersionTv = (TextView) itemView.findViewById(R.id.tv_version);
-            rpb = (RoundProgressBar) itemView.findViewById(R.id.rpb);
-            updateIv = (ImageView) itemView.findViewById(R.id.iv_update);
-            statusTv = (TextView) itemView.findViewById(R.id.tv_status);
-            doneTv = (TextView) itemView.findViewById(R.id.tv_done);
+            rlLayout = itemView.findViewById(R.id.rl_download_item_root);
+            ivCheck = itemView.findViewById(R.id.iv_check);
+            appIconIv = itemView.findViewById(R.id.iv_icon);
+            appNameTv = itemView.findViewById(R.id.tv_name);
+            appVersionTv = itemView.findViewById(R.id.tv_version);
+            rpb = itemView.findViewById(R.id.rpb);
+            updateIv = itemView.findViewById(R.id.iv_update);
+            statusTv = itemView.findViewById(R.id.tv_status);
+            doneTv = itemView.findViewById(R.id.tv_done);
         }
     }
 

@@ -43,7 +43,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
 
     public MaintenanceAdapter1(Context context, List<RootBean.MenuBean.SoftwareBean> datas,boolean useJsonLogo) {
         super(context, R.layout.item_car, datas);
-        language =  AppFilePath.getPath(0);
+        language =  AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
         this.useJsonLogo = useJsonLogo;
         showLogo = StringUtils.useOriginalLogo(context);
     }
@@ -58,14 +58,13 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         TextView tv_car_cn = helper.getView(R.id.tv_car_cn);
         TextView tv_version = helper.getView(R.id.tv_version);
 
-        // The logo layout loads item.getLogoPath() under AppFilePath.getPath(6) and falls back to
+        // The logo layout loads item.getLogoPath() under the PATH_HUMZOR_SCAN_MENU folder and falls back to
         // icon_item_bg2 when the file is absent. The text layout shows the name with each "_"
         // turned into a line break.
         if (showLogo || useJsonLogo) {
             ly_car_en.setVisibility(View.GONE);
             ly_car_cn.setVisibility(View.VISIBLE);
-            String path = AppFilePath.getPath(6) + File.separator + item.getLogoPath();
-            File file = new File(path);
+            File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + item.getLogoPath());
             if (file.exists()) {
                 Glide.with(ctx).load(file).into(iv_car_cn);
             } else {
@@ -90,8 +89,8 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 str = str.replaceAll("/", "").trim();
                 // Only the first match is used. Its language version is shown with two decimals,
                 // e.g. 1.5 gives "V1.50". With no match, tv_version stays empty.
-                List<Vehicle> Vehcles = dao.queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(ctx), str.toUpperCase(), language);
-                Iterator<Vehicle> iterator = Vehcles.iterator();
+                List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(ctx), str.toUpperCase(), language);
+                Iterator<Vehicle> iterator = vehicles.iterator();
                 while (iterator.hasNext()) {
                     Vehicle vehicle = iterator.next();
 
@@ -102,17 +101,17 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
                 }
             }
         }else if (!TextUtils.isEmpty(item.getJsonMenu())){
-            String jsonPath = AppFilePath.getPath(6) +
+            String jsonPath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) +
                     File.separator + item.getJsonMenu();
-            String s = getDiagDir(jsonPath);
-            if (!TextUtils.isEmpty(s) && s.contains("/")) {
-                String str = s.substring(s.lastIndexOf("/"));
+            String diagDir = getDiagDir(jsonPath);
+            if (!TextUtils.isEmpty(diagDir) && diagDir.contains("/")) {
+                String str = diagDir.substring(diagDir.lastIndexOf("/"));
                 str = str.replaceAll("/", "").trim();
                 LogUtil.dt("dong","查找特殊功能车型："+str);
-                List<Vehicle> vehcles = dao.queryVehicleToFileNameAndLanguage(
+                List<Vehicle> vehicles = dao.queryVehicleToFileNameAndLanguage(
                         PreferencesUtil.getSerPreferences(FlApplication.sInstance), str.toUpperCase(),
-                        AppFilePath.getPath(0));
-                Iterator<Vehicle> iterator = vehcles.iterator();
+                        AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
+                Iterator<Vehicle> iterator = vehicles.iterator();
                 while (iterator.hasNext()){
                     Vehicle vehicle = iterator.next();
                     LogUtil.dt("dong","找到特殊功能车型：" + new Gson().toJson(vehicle));
@@ -132,8 +131,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
         if (TextUtils.isEmpty(json)){return null;}
         RootBean rootBean;
         try {
-            Gson gson = new Gson();
-            rootBean = gson.fromJson(json, RootBean.class);
+            rootBean = new Gson().fromJson(json, RootBean.class);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -143,8 +141,7 @@ public class MaintenanceAdapter1 extends CommonAdapter<RootBean.MenuBean.Softwar
             RootBean.MenuBean menuBean = menu.get(0);
             List<RootBean.MenuBean.SoftwareBean> software = menuBean.getSoftware();
             if (software != null && software.size() > 0){
-                String diagDir = software.get(0).getDiagDir();
-                return diagDir;
+                return software.get(0).getDiagDir();
             }
         }
         return null;

@@ -86,19 +86,18 @@ public class MenuGvAdapter extends CommonAdapter<MenuWare> {
             });
 
             iv_jxt.setOnClickListener(v->{
-                String sampleStr = item.menuUIName ;
-                String[] itemArr2 = sampleStr.split("@@"); // 按照@@进行分割
+                String[] itemArr2 = item.menuUIName.split("@@"); // 按照@@进行分割
                 List<String> arrName2 = new ArrayList<>();
                 for (String str : itemArr2) {
                     if (!StringUtils.isEmpty(str)) {
                         arrName2.add(str);
                     }
                 }
-                // Prefers the picture file for the AppFilePath.getPath(0) language and falls back
+                // Prefers the picture file for the current language (ROOT_LANGUAGE) and falls back
                 // to the EN file. If neither exists, the tap does nothing.
-                String filePath = AppFilePath.getPath(6) + File.separator + "root_Picture_" + AppFilePath.getPath(0) + ".json";// 读取解析文件；
+                String filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Picture_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";// 读取解析文件；
                 if (!new File(filePath).exists()){
-                    filePath = AppFilePath.getPath(6) + File.separator + "root_Picture_" + "EN" + ".json";// 读取解析文件；
+                    filePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Picture_" + "EN" + ".json";// 读取解析文件；
                 }
                 if (!new File(filePath).exists()){
                     return ;

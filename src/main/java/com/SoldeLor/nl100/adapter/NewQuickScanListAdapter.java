@@ -89,8 +89,7 @@ public class NewQuickScanListAdapter extends RecyclerView.Adapter<NewQuickScanLi
                 public void onClick(View view) {
                     // Reads the position at click time instead of the bound position, so the
                     // reported index follows later inserts or moves.
-                    int pos = holder.getLayoutPosition();
-                    mOnItemClickListener.onItemClick(view, pos);
+                    mOnItemClickListener.onItemClick(view, holder.getLayoutPosition());
                 }
             });
         }
@@ -132,11 +131,11 @@ public class NewQuickScanListAdapter extends RecyclerView.Adapter<NewQuickScanLi
     /**
      * 重新匹配数据
      *
-     * @param jsons 需要填入的数据源
+     * @param list 需要填入的数据源
      */
-    public void setDatas(List<NewQuickScan> jsons) {
+    public void setDatas(List<NewQuickScan> list) {
         // Null becomes an empty list, so bindData and getItemCount never see null from here.
-        this.mDatas = jsons == null ? new ArrayList<NewQuickScan>() : jsons;
+        this.mDatas = list == null ? new ArrayList<NewQuickScan>() : list;
         notifyDataSetChanged();
     }
 }
