@@ -495,9 +495,9 @@ public class Controller extends Service {
                         public void onClick(View v) {
                             String pathjava = null;
                             // Deletes the folder of the current vehicle under
-                            // AppFilePath.getPath(5) before opening the store, so the model can be
+                            // the SCAN folder before opening the store, so the model can be
                             // fetched again.
-                            pathjava = AppFilePath.getPath(5) + File.separator + RunEnvironmentSetting.diagnoseVehicleName;
+                            pathjava = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + RunEnvironmentSetting.diagnoseVehicleName;
                             File fut = new File(pathjava);
                             if (fut.exists()) {
                                 FileUtils.DeleteFile(fut);

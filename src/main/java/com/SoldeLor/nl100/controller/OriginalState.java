@@ -131,15 +131,15 @@ public class OriginalState implements ControllerState {
                 JSONObject object = new JSONObject();
 
                 if (FlApplication.Dia_Type == 5) {
-                    // Dia_Type 5 selects base path 3; every other type uses base path 5.
-                    diagnosePath = AppFilePath.getPath(3) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
+                    // Dia_Type 5 selects the Coverage folder; every other type uses SCAN.
+                    diagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_COVERAGE) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
                 } else {
-                    diagnosePath = AppFilePath.getPath(5) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
+                    diagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
                 }
                 LogUtil.it("UIblack", diagnosePath);
-                // getPath(0) is also sent as Key_language. For example, "EN" gives
+                // The language (ROOT_LANGUAGE) is also sent as Key_language. For example, "EN" gives
                 // ".../Data_EN.bin".
-                String data = diagnosePath + "/Data_" + AppFilePath.getPath(0) + ".bin";
+                String data = diagnosePath + "/Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin";
                 File mac16File = new File(data);
                 // true only when the data file exists and starts with 0xFF
                 boolean decryptionFlag = false;
@@ -183,7 +183,7 @@ public class OriginalState implements ControllerState {
                     e1.printStackTrace();
                 }
                 try {
-                    object.put("Key_workDir", AppFilePath.getPath(4));
+                    object.put("Key_workDir", AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -202,7 +202,7 @@ public class OriginalState implements ControllerState {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                String langFolder = AppFilePath.getPath(0);
+                String langFolder = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
                 try {
                     object.put("Key_language", langFolder);
                 } catch (JSONException e1) {

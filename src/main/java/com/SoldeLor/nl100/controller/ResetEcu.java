@@ -1229,7 +1229,7 @@ public class ResetEcu implements Handler.Callback{
 		return nVCIState;
 	}
 	private String getCommonLinkFile(String linkName) {
-		File file = new File(AppFilePath.getPath(6), linkName);
+		File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU), linkName);
 		if (file.exists()) {
 			return file.getAbsolutePath();
 		}
