@@ -157,7 +157,7 @@ public class ConnectServer extends Service {
                 intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
             //注册广播接收器，接收并处理搜索结果
-            if (Build.VERSION.SDK_INT >= 33) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 registerReceiver(mReceiver2, intent, RECEIVER_EXPORTED);
             } else {
                 registerReceiver(mReceiver2, intent);
@@ -677,7 +677,7 @@ public class ConnectServer extends Service {
 
         final IntentFilter filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(mReceiver__BLE4_2_state_changed, filter, RECEIVER_EXPORTED);
         } else {
             registerReceiver(mReceiver__BLE4_2_state_changed, filter);
@@ -722,7 +722,7 @@ public class ConnectServer extends Service {
         filter.addAction(BluetoothAdapter.ACTION_CONNECTION_STATE_CHANGED);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction("com.TD.gn.bluetooth.START");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // On API 33 and above an export flag is required for runtime registration. Exported
             // means the START action is accepted from other apps too.
             registerReceiver(mmReceiver, filter, RECEIVER_EXPORTED);
@@ -735,7 +735,7 @@ public class ConnectServer extends Service {
         final IntentFilter filter = new IntentFilter();
         filter.addAction("com.SoldeLor.nl100.action.bluetoothRegister");
 
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported: only this app can send bluetoothRegister.
             registerReceiver(startConnectBt, filter, RECEIVER_NOT_EXPORTED);
         } else {

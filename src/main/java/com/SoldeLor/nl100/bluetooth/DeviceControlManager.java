@@ -75,7 +75,7 @@ public class DeviceControlManager {
     public DeviceControlManager registerReceiver(Context context) {
         // RECEIVER_NOT_EXPORTED exists from API 33; with it, broadcasts from other apps do not
         // reach this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter(), Context.RECEIVER_NOT_EXPORTED);
         } else {
             context.registerReceiver(mGattUpdateReceiver, makeGattUpdateIntentFilter());

@@ -1011,7 +1011,7 @@ public class Controller extends Service {
         filter.addAction("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
         // From API 33 the export flag can be passed. NOT_EXPORTED keeps broadcasts from other apps
         // out of this receiver.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             registerReceiver(diagReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         }else{
             registerReceiver(diagReceiver, filter);
