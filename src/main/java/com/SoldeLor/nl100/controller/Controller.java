@@ -566,7 +566,7 @@ public class Controller extends Service {
                 // The same message box without buttons again: only acknowledge it
                 if (strPreObject != null && strPreObject.equals(jsonObject.toString()) && Key_messagebuttonflag == 0) {
                     LogUtil.i("tag_debug", " aaa");
-                    flag = new byte[]{(byte) 0, (byte) 5, (byte) 60, (byte) 0, (byte) 0};
+                    flag = new byte[]{0, 5, 60, 0, 0};
                     try {
                         Thread.sleep(10);
                     } catch (InterruptedException e) {
@@ -607,8 +607,8 @@ public class Controller extends Service {
                     e.printStackTrace();
                 }
                 flag = new byte[5];
-                flag[0] = (byte) 0;
-                flag[1] = (byte) 5;
+                flag[0] = 0;
+                flag[1] = 5;
 
                 resultToDiagnose(flag);
                 LogUtil.it("tag_debug", "set diagnosis log path end");
@@ -622,8 +622,8 @@ public class Controller extends Service {
                         ToastUtil.showToast(context, R.string.toast_no_conn_vci);
                     }
                     byte[] flags = new byte[5];
-                    flags[0] = (byte) 0;
-                    flags[1] = (byte) 5;
+                    flags[0] = 0;
+                    flags[1] = 5;
                     resultToDiagnose(flags);
                     return false;
                 }
@@ -666,8 +666,8 @@ public class Controller extends Service {
                     e.printStackTrace();
                 }
                 flag = new byte[5];
-                flag[0] = (byte) 0;
-                flag[1] = (byte) 5;
+                flag[0] = 0;
+                flag[1] = 5;
                 resultToDiagnose(flag);
             } else if (230 == function) {
                 try {
@@ -836,7 +836,7 @@ public class Controller extends Service {
         msgBox.show();
 
         try {
-            content = (String) jsonObject.getString("Key_messageboxcontent");
+            content = jsonObject.getString("Key_messageboxcontent");
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -882,7 +882,7 @@ public class Controller extends Service {
                         msgBox.setCancelable(false);
                         // A box without buttons is acknowledged at once; the dialog stays up until
                         // the next CancelMessage.
-                        resultToDiagnose(new byte[]{(byte) 0, (byte) 5, (byte) 60, (byte) 0, (byte) 0});
+                        resultToDiagnose(new byte[]{0, 5, 60, 0, 0});
                         break;
 
                     case dialogListener.adsMB_NextCancel:
