@@ -535,8 +535,7 @@ public class Controller extends Service {
                 });
                 return true;
             }
-            int length = jsonObject.length();
-            if (length < 0) {
+            if (jsonObject.length() < 0) {
                 return false;
             }
 
@@ -651,13 +650,11 @@ public class Controller extends Service {
                 if (Config.LINK_TYPE != 1)
                     mSendAndReceive.WriteToECU();
 
-                CommECUThread commEcuThread = new CommECUThread();
-                commEcuThread.start();
+                new CommECUThread().start();
 
             } else if (132 == function) {
 
-                CommECUThread commEcuThread = new CommECUThread();
-                commEcuThread.start();
+                new CommECUThread().start();
             } else if (150 == function) {
                 // Answers with the plain frame after a 300 ms pause.
                 try {
@@ -1001,7 +998,6 @@ public class Controller extends Service {
     private BroadcastReceiver diagReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context arg0, Intent arg1) {
-            String action = arg1.getAction();
             controllerState.receiveBroadcast(arg1);
         }
     };
