@@ -62,7 +62,7 @@ public class Controller extends Service {
 
     private Diagnose diagnose = null;
     private ControllerState controllerState;
-    private Handler outboxHander = null;
+    private Handler outboxHandler = null;
     // Receives the messages posted by the diagnose framework
     private Handler inboxHandler = null;
 
@@ -118,7 +118,7 @@ public class Controller extends Service {
         public void onClick(View view) {
             // Builds the reply {0,5,60,0,code}. Byte 2 repeats function 60 and byte 4 is the code
             // parse stored for the pressed slot, cut to its low 8 bits.
-            int diagetoeco = 0;
+            int buttonCode = 0;
             byte[] flag = new byte[5];
             flag[0] = 0;
             flag[1] = 5;
@@ -126,19 +126,19 @@ public class Controller extends Service {
             flag[3] = 0;
             switch (view.getId()) {
                 case R.id.btn_common_dialog_double_left: {
-                    diagetoeco = button1;
+                    buttonCode = button1;
                     break;
                 }
                 case R.id.btn_common_dialog_double_conter: {
-                    diagetoeco = button2;
+                    buttonCode = button2;
                     break;
                 }
                 case R.id.btn_common_dialog_double_right: {
-                    diagetoeco = button3;
+                    buttonCode = button3;
                     break;
                 }
             }
-            flag[4] = (byte) (diagetoeco & 0xff);
+            flag[4] = (byte) (buttonCode & 0xff);
             resultToDiagnose(flag);
             CancelMessage();
             // In diagnosis type 3, any button press also resets the types and ends this service
@@ -176,14 +176,14 @@ public class Controller extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return mBinder;
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        registBroadcastReceiver();
+        registerBroadcastReceiver();
         initSound();
         context = this;
 
@@ -399,7 +399,7 @@ public class Controller extends Service {
      * @param msg
      */
     public final void sendCommandToModel(Message msg) {
-        outboxHander.sendMessage(msg);
+        outboxHandler.sendMessage(msg);
     }
 
     /**
@@ -493,14 +493,14 @@ public class Controller extends Service {
                     mboxAtion.setRightButton(R.string.dialog_ok, new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            String pathjava = null;
+                            String vehiclePath = null;
                             // Deletes the folder of the current vehicle under
                             // the SCAN folder before opening the store, so the model can be
                             // fetched again.
-                            pathjava = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + RunEnvironmentSetting.diagnoseVehicleName;
-                            File fut = new File(pathjava);
-                            if (fut.exists()) {
-                                FileUtils.DeleteFile(fut);
+                            vehiclePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + RunEnvironmentSetting.diagnoseVehicleName;
+                            File vehicleDir = new File(vehiclePath);
+                            if (vehicleDir.exists()) {
+                                FileUtils.DeleteFile(vehicleDir);
                             }
                             Intent intent = new Intent(RunEnvironmentSetting.mContext, StoreActivity.class);
                             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -997,12 +997,12 @@ public class Controller extends Service {
 
     private BroadcastReceiver diagReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
-            controllerState.receiveBroadcast(arg1);
+        public void onReceive(Context context, Intent intent) {
+            controllerState.receiveBroadcast(intent);
         }
     };
 
-    private void registBroadcastReceiver() {
+    private void registerBroadcastReceiver() {
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.SoldeLor.nl100.DiagnoseService.RECEIVER");
         // From API 33 the export flag can be passed. NOT_EXPORTED keeps broadcasts from other apps
