@@ -140,12 +140,12 @@ public class OriginalState implements ControllerState {
                 // The language (ROOT_LANGUAGE) is also sent as Key_language. For example, "EN" gives
                 // ".../Data_EN.bin".
                 String data = diagnosePath + "/Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin";
-                File mac16File = new File(data);
+                File dataFile = new File(data);
                 // true only when the data file exists and starts with 0xFF
                 boolean decryptionFlag = false;
-                if (mac16File.exists()) {
+                if (dataFile.exists()) {
                     try {
-                        FileInputStream inputStream = new FileInputStream(mac16File);
+                        FileInputStream inputStream = new FileInputStream(dataFile);
                         // read() returns 0 to 255, or -1 for an empty file, so only a first byte
                         // of 0xFF sets the flag.
                         if (inputStream.read() == 0XFF) {
@@ -309,18 +309,18 @@ public class OriginalState implements ControllerState {
     }
 
     private void sendSystemInfo(JSONObject json) {
-        int located;
+        int nameCount;
         RunEnvironmentSetting.ResetOthreActivity(4);
         EcuInfo ecuInfo = new EcuInfo();
         JSONArray jsonArrayName = null;
         JSONArray jsonArrayValue = null;
         try {
             jsonArrayName = json.getJSONArray("systeminfoname");
-            located = jsonArrayName.length();
+            nameCount = jsonArrayName.length();
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing name array leaves contents empty, so the activity gets a title only.
-            located = 0;
+            nameCount = 0;
         }
         try {
             jsonArrayValue = json.getJSONArray("systeminfovalue");
@@ -331,7 +331,7 @@ public class OriginalState implements ControllerState {
         }
         // Names and values are interleaved as name0, value0, name1, value1. For example, 3 names
         // give 6 slots.
-        int lcnt = located * 2;
+        int lcnt = nameCount * 2;
         String[] contents = new String[lcnt];
         String title = null;
         try {
@@ -340,7 +340,7 @@ public class OriginalState implements ControllerState {
             e.printStackTrace();
         }
         int k = 0;
-        for (int i = 0; i < located; i++) {
+        for (int i = 0; i < nameCount; i++) {
             try {
                 contents[k++] = jsonArrayName.getString(i);
                 contents[k++] = jsonArrayValue.getString(i);
