@@ -139,8 +139,7 @@ public class OriginalState implements ControllerState {
                 LogUtil.it("UIblack", diagnosePath);
                 // The language (ROOT_LANGUAGE) is also sent as Key_language. For example, "EN" gives
                 // ".../Data_EN.bin".
-                String data = diagnosePath + "/Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin";
-                File dataFile = new File(data);
+                File dataFile = new File(diagnosePath + "/Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin");
                 // true only when the data file exists and starts with 0xFF
                 boolean decryptionFlag = false;
                 if (dataFile.exists()) {
@@ -331,8 +330,7 @@ public class OriginalState implements ControllerState {
         }
         // Names and values are interleaved as name0, value0, name1, value1. For example, 3 names
         // give 6 slots.
-        int lcnt = nameCount * 2;
-        String[] contents = new String[lcnt];
+        String[] contents = new String[nameCount * 2];
         String title = null;
         try {
             title = json.getString("Key_strtitle");
