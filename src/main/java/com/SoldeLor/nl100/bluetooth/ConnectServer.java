@@ -47,7 +47,7 @@ public class ConnectServer extends Service {
     /**
      * Delay in milliseconds between retries when the device is not paired yet.
      */
-    private int timeout = 1000;
+    private int retryDelay = 1000;
     private String TAG = "ConnectServer";
     private boolean mScanning;
     /** Set once onBind has registered its receivers, which onDestroy then unregisters. */
@@ -101,7 +101,7 @@ public class ConnectServer extends Service {
             if (mBluetoothAdapter != null && !mBluetoothAdapter.isEnabled()) {
                 mBluetoothAdapter.enable();
             }
-            mReceiver2 = new BroadcastReceiver() {
+            mDiscoveryReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
@@ -151,16 +151,16 @@ public class ConnectServer extends Service {
                 }
             };
                 // 查找设备的过滤器
-                IntentFilter intent = new IntentFilter();
-                intent.addAction(BluetoothDevice.ACTION_FOUND);
-                intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
-                intent.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
+                IntentFilter filter = new IntentFilter();
+                filter.addAction(BluetoothDevice.ACTION_FOUND);
+                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_STARTED);
+                filter.addAction(BluetoothAdapter.ACTION_DISCOVERY_FINISHED);
 
             //注册广播接收器，接收并处理搜索结果
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                registerReceiver(mReceiver2, intent, RECEIVER_EXPORTED);
+                registerReceiver(mDiscoveryReceiver, filter, RECEIVER_EXPORTED);
             } else {
-                registerReceiver(mReceiver2, intent);
+                registerReceiver(mDiscoveryReceiver, filter);
                }
 
             if (!RunEnvironmentSetting.bluetoothConnection) {
@@ -289,8 +289,8 @@ public class ConnectServer extends Service {
                 unregisterReceiver(startConnectBt);
                 unregisterReceiver(mReceiver__BLE4_2_state_changed);
             }
-            if (mReceiver2 != null) {
-                unregisterReceiver(mReceiver2);
+            if (mDiscoveryReceiver != null) {
+                unregisterReceiver(mDiscoveryReceiver);
             }
             // Nothing stops the LE scan and the discovery loop once the service is gone.
             if (mBluetoothAdapter != null) {
@@ -348,10 +348,10 @@ public class ConnectServer extends Service {
                 mmHandler.removeMessages(PAIRSUCCEED);
                 blueToothManager.Connect(bluetoothdev);
         }else{
-                // No paired device with that name yet: retry after timeout ms. PAIRSUCCEED resets
+                // No paired device with that name yet: retry after retryDelay ms. PAIRSUCCEED resets
                 // the manager and calls connectToDev() again, so this repeats every second until
                 // the device is paired or mStatus becomes CONNECTED.
-                mmHandler.sendEmptyMessageDelayed(PAIRSUCCEED,timeout);
+                mmHandler.sendEmptyMessageDelayed(PAIRSUCCEED,retryDelay);
             }
         }
     }
@@ -478,7 +478,7 @@ public class ConnectServer extends Service {
         }
     }
 
-    public boolean isPaird() {
+    public boolean isPaired() {
         if (blueToothManager != null) {
             if (blueToothManager.getPairedDev(VCINAME) == null) {
                 return false;
@@ -518,7 +518,7 @@ public class ConnectServer extends Service {
 
     private BluetoothAdapter mBluetoothAdapter;//本地蓝牙适配器
     private LeProxy mLeProxy;
-    private BroadcastReceiver mReceiver2;
+    private BroadcastReceiver mDiscoveryReceiver;
     private boolean mScanning2;
 
     private final BroadcastReceiver mReceiver__BLE4_2_state_changed = new BroadcastReceiver() {
@@ -535,8 +535,8 @@ public class ConnectServer extends Service {
             //蓝牙状态改变的时候
             if (action.equals(BluetoothAdapter.ACTION_STATE_CHANGED)) {
                 //取出蓝牙的状态
-                int States = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
-                switch (States) {
+                int state = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR);
+                switch (state) {
                     //蓝牙已经关闭
                     case BluetoothAdapter.STATE_OFF: {
                         LogUtil.d(TAG, "STATE_OFF 手机蓝牙关闭");
