@@ -77,13 +77,13 @@ public class DeviceScanManager {
      * Holder class: the JVM creates the instance lazily and thread-safely on the first instance()
      * call.
      */
-    static class Builder {
+    static class Holder {
         public static final DeviceScanManager manager = new DeviceScanManager();
     }
 
     public static DeviceScanManager instance() {
 
-        return Builder.manager;
+        return Holder.manager;
     }
 
     private DeviceScanManager() {
@@ -145,9 +145,9 @@ public class DeviceScanManager {
 
 
     private IntentFilter makeFilter() {
-        IntentFilter mIntentFilter = new IntentFilter();
-        mIntentFilter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        return mIntentFilter;
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+        return filter;
     }
 
     public DeviceScanManager checkBluetoothEnable(Context context) {
