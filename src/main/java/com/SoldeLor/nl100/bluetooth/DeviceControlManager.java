@@ -376,19 +376,19 @@ public class DeviceControlManager {
 
         // This is a ceiling division. If MTU were 20, a dataLen of 45 would give 3 chunks of 20,
         // 20 and 5 bytes, and a dataLen of 0 would write nothing.
-        int fieldNum = dataLen % RunEnvironmentSetting.MTU > 0 ? dataLen / RunEnvironmentSetting.MTU + 1 : dataLen / RunEnvironmentSetting.MTU;
+        int chunkCount = dataLen % RunEnvironmentSetting.MTU > 0 ? dataLen / RunEnvironmentSetting.MTU + 1 : dataLen / RunEnvironmentSetting.MTU;
         BluetoothGattCharacteristic characteristic = gattService
                 .getCharacteristic(UUID.fromString("0000ffe1-0000-1000-8000-00805f9b34fb"));
-        for (int i = 0; i < fieldNum; i++) {
+        for (int i = 0; i < chunkCount; i++) {
             // Only the last chunk is shorter than MTU; dataLen shrinks by MTU after each write.
             // dataLen must not exceed data.length, or the copy below goes out of bounds.
-            int innerCount = dataLen > RunEnvironmentSetting.MTU ? RunEnvironmentSetting.MTU : dataLen;
-            byte[] bytesTemp = new byte[innerCount];
-            for (int j = 0; j < innerCount; j++) {
-                bytesTemp[j] = data[i * RunEnvironmentSetting.MTU + j];
+            int chunkLength = dataLen > RunEnvironmentSetting.MTU ? RunEnvironmentSetting.MTU : dataLen;
+            byte[] chunk = new byte[chunkLength];
+            for (int j = 0; j < chunkLength; j++) {
+                chunk[j] = data[i * RunEnvironmentSetting.MTU + j];
             }
-            LogUtil.it(TAG, "write value to ble innerCount :" + innerCount + " value :" + DeviceControlManager.byte2hex(bytesTemp, innerCount, true));
-            characteristic.setValue(bytesTemp);
+            LogUtil.it(TAG, "write value to ble innerCount :" + chunkLength + " value :" + DeviceControlManager.byte2hex(chunk, chunkLength, true));
+            characteristic.setValue(chunk);
             mBluetoothLeService.writeCharacteristic(characteristic);
             dataLen = dataLen - RunEnvironmentSetting.MTU;
         }
@@ -403,19 +403,19 @@ public class DeviceControlManager {
         int dataLen = data.length;
         LogUtil.it(TAG, "write value to ble length :" + dataLen + " value :" + DeviceControlManager.byte2hex(data, dataLen, true));
 
-        int fieldNum = dataLen % RunEnvironmentSetting.MTU > 0 ? dataLen / RunEnvironmentSetting.MTU + 1 : dataLen / RunEnvironmentSetting.MTU;
+        int chunkCount = dataLen % RunEnvironmentSetting.MTU > 0 ? dataLen / RunEnvironmentSetting.MTU + 1 : dataLen / RunEnvironmentSetting.MTU;
         BluetoothGattCharacteristic characteristic = gattService
                 .getCharacteristic(UUID.fromString(uuid));
-        for (int i = 0; i < fieldNum; i++) {
-            int innerCount = dataLen > RunEnvironmentSetting.MTU ? RunEnvironmentSetting.MTU : dataLen;
-            byte[] bytesTemp = new byte[innerCount];
-            for (int j = 0; j < innerCount; j++) {
-                bytesTemp[j] = data[i * RunEnvironmentSetting.MTU + j];
+        for (int i = 0; i < chunkCount; i++) {
+            int chunkLength = dataLen > RunEnvironmentSetting.MTU ? RunEnvironmentSetting.MTU : dataLen;
+            byte[] chunk = new byte[chunkLength];
+            for (int j = 0; j < chunkLength; j++) {
+                chunk[j] = data[i * RunEnvironmentSetting.MTU + j];
             }
-            LogUtil.it(TAG, "write value to ble innerCount :" + innerCount + " value :" + DeviceControlManager.byte2hex(bytesTemp, innerCount, true));
+            LogUtil.it(TAG, "write value to ble innerCount :" + chunkLength + " value :" + DeviceControlManager.byte2hex(chunk, chunkLength, true));
             characteristic.setValue(0, BluetoothGattCharacteristic.FORMAT_UINT8, 0);
 
-            characteristic.setValue(bytesTemp);
+            characteristic.setValue(chunk);
             try {
                 // Each chunk write is spaced at least 10 ms apart. On interruption the exception
                 // is logged, the interrupt flag stays cleared and the write still goes ahead.
