@@ -31,28 +31,28 @@ public class EngineCoolantTemperature2ObdCommand extends ObdCommand {
     @Override
     public String getFormattedResult() {
         String result = "NODATA";
-        String formatResult = getResult();
-        if (checkResult(formatResult)) {
+        String reply = getResult();
+        if (checkResult(reply)) {
             // Replies echo the command with its first digit replaced by 4 ("0167" gives "4167").
             // Everything after that header is the data.
-            String[] reply4 = formatResult.split("4" + cmd.substring(1));
-            String content4 = reply4[1];
+            String[] parts = reply.split("4" + cmd.substring(1));
+            String data = parts[1];
             // These offsets assume the data is packed hex with no spaces: the first byte is the
             // support flags, then one byte per sensor.
-            int DIBits_1 = Integer.parseInt(content4.substring(2, 4), 16);
-            int DIBits_2 = Integer.parseInt(content4.substring(4, 6), 16);
+            int sensor1 = Integer.parseInt(data.substring(2, 4), 16);
+            int sensor2 = Integer.parseInt(data.substring(4, 6), 16);
             // Bit 0 of the support byte (the last character) flags sensor 1 and bit 1 sensor 2.
-            String supportStr = ObdUtil.hexString2binaryString(content4.substring(0, 2));
+            String supportStr = ObdUtil.hexString2binaryString(data.substring(0, 2));
             LogUtil.it(TAG, "supportStr:" + supportStr);
             if (mPosition == 0) {
                 if (supportStr.charAt(7) == '1') {
                     // The raw byte carries a -40 offset, so 0x7B (123) is shown as 83.
-                    result = "" + (DIBits_1 - 40);
+                    result = "" + (sensor1 - 40);
                     LogUtil.it(TAG, "charAt[7] res == " + result);
                 }
             } else {
                 if (supportStr.charAt(6) == '1') {
-                    result = "" + (DIBits_2 - 40);
+                    result = "" + (sensor2 - 40);
                     LogUtil.it(TAG, "charAt[6] res == " + result);
                 }
             }
