@@ -47,7 +47,7 @@ public class ResetEcu implements Handler.Callback{
 	private CustomDialog msgboxFaild = null;
 
 	private Handler mhandler = null;
-	private Handler mHanderFrom;
+	private Handler mHandlerFrom;
 
 	private String strMCUId = "";
 	private final static int nRecvTimeOut = 5000;
@@ -74,7 +74,7 @@ public class ResetEcu implements Handler.Callback{
 	private String strDetectVCI;
 	private String strInitVCI;
 	private String titleProgress;
-	private String strPormt;
+	private String strPrompt;
 	private String strOk;
 	private String strNo;
 	public static int ResetEcuFailed = 135;
@@ -99,7 +99,7 @@ public class ResetEcu implements Handler.Callback{
 	private boolean startFromOBDII;
 
 	public ResetEcu(Handler handler, Activity con, boolean flag) {
-		mHanderFrom = handler;
+		mHandlerFrom = handler;
 		context = con;
 		context2 = con;
 		startFromOBDII = flag;
@@ -161,14 +161,14 @@ public class ResetEcu implements Handler.Callback{
 			msgboxFaild = new CustomDialog(context);
 
 			msgboxFaild.show();
-			msgboxFaild.setHintText(strPormt);
+			msgboxFaild.setHintText(strPrompt);
 			msgboxFaild.setCenterButton(R.string.str_button_ok, new View.OnClickListener() {
 										   @Override
 										   public void onClick(View v) {
 											   msgboxFaild.dismiss();
 											   if (startFromOBDII) {
-												   if (mHanderFrom != null) {
-													   mHanderFrom.sendEmptyMessage(ResetEcuFailed);
+												   if (mHandlerFrom != null) {
+													   mHandlerFrom.sendEmptyMessage(ResetEcuFailed);
 												   }
 											   }
 
@@ -230,8 +230,8 @@ public class ResetEcu implements Handler.Callback{
 			}
 			if (startFromOBDII){
 
-				if (mHanderFrom != null){
-					mHanderFrom.sendEmptyMessage(ResetEcuSucceed);
+				if (mHandlerFrom != null){
+					mHandlerFrom.sendEmptyMessage(ResetEcuSucceed);
 
 				}
 			}
@@ -302,14 +302,14 @@ public class ResetEcu implements Handler.Callback{
 
 	private void InitData() {
 
-		OnClick();
+		initStrings();
 		mhandler = new Handler(this);
 		Message message = new Message();
 		message.what = 111;
 		mhandler.sendMessage(message);
 	}
 
-	private void OnClick() {
+	private void initStrings() {
 		// 对话框标题
 		title = context.getResources().getString(R.string.Information);
 		// 对话框内容
@@ -321,7 +321,7 @@ public class ResetEcu implements Handler.Callback{
 		strInitVCI = context.getResources().getString(R.string.InitVCI);
 
 		titleProgress = context.getResources().getString(R.string.download_bt_download);
-		strPormt = context.getResources().getString(R.string.reset_prompt);
+		strPrompt = context.getResources().getString(R.string.reset_prompt);
 
 		strOk = context.getResources().getString(R.string.str_button_yes);
 		strNo = context.getResources().getString(R.string.str_button_no);
