@@ -44,7 +44,7 @@ public class RunEnvironmentSetting {
      * Closes the diagnosis screens above the menu before the screen of screenType (0 menu,
      * 4 system info, 16 picture) opens, so that it comes up over the menu.
      */
-    public static void ResetOthreActivity(int screenType) {
+    public static void ResetOtherActivity(int screenType) {
         FlApplication.sInstance.finishDiagnoseActivities();
     }
 }

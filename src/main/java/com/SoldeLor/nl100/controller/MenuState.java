@@ -117,7 +117,7 @@ public class MenuState implements ControllerState {
     /** Closes the other diagnosis screens when a screen of another kind comes up. */
     private void open(int function) {
         if (current != function) {
-            RunEnvironmentSetting.ResetOthreActivity(function);
+            RunEnvironmentSetting.ResetOtherActivity(function);
             pending = null;
         }
         current = function;

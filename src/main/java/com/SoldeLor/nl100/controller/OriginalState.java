@@ -296,7 +296,7 @@ public class OriginalState implements ControllerState {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RunEnvironmentSetting.ResetOthreActivity(16);
+        RunEnvironmentSetting.ResetOtherActivity(16);
         controller.changeActivity("com.SoldeLor.nl100.activity.DisplayPictureActivity.NexzGOOGLE", entityPicture);
         // The state changes only after the activity switch, so later messages go to MenuState.
         controller.changeState(new MenuState(controller));
@@ -309,7 +309,7 @@ public class OriginalState implements ControllerState {
 
     private void sendSystemInfo(JSONObject json) {
         int nameCount;
-        RunEnvironmentSetting.ResetOthreActivity(4);
+        RunEnvironmentSetting.ResetOtherActivity(4);
         EcuInfo ecuInfo = new EcuInfo();
         JSONArray jsonArrayName = null;
         JSONArray jsonArrayValue = null;
@@ -355,7 +355,7 @@ public class OriginalState implements ControllerState {
 
     private void sendMenuInfo(JSONObject json) {
         MenuWare menuware = new MenuWare();
-        RunEnvironmentSetting.ResetOthreActivity(0);
+        RunEnvironmentSetting.ResetOtherActivity(0);
         JSONArray jsonArray = null;
         try {
             jsonArray = json.getJSONArray("Key_menucontent");
