@@ -23,7 +23,7 @@ public class WifiSendReceive {
     byte sendPacketID = 0;
     boolean runMCUFrame = false;
     private int timeout = 30000;
-    boolean bCreateNewScocket = true;
+    boolean bCreateNewSocket = true;
     private OutputStream os = null;
     private InputStream is = null;
     private static WifiSendReceive wifiSendReceive;
@@ -201,7 +201,7 @@ public class WifiSendReceive {
     /**
      * 创建新的连接
      */
-    private boolean CreateNewScocket() {
+    private boolean CreateNewSocket() {
         boolean isConnected = true;
         try {
             isConnected = false;
@@ -227,11 +227,11 @@ public class WifiSendReceive {
      */
     public boolean SendWithoutPack(byte[] buffer, int length) {
         LogUtil.it(TAG, " try send data...");
-        // Reconnects when there is no socket or when bCreateNewScocket has been cleared; the flag
+        // Reconnects when there is no socket or when bCreateNewSocket has been cleared; the flag
         // is then set again.
-        if (mSocket == null || !bCreateNewScocket) {
-            CreateNewScocket();
-            bCreateNewScocket = true;
+        if (mSocket == null || !bCreateNewSocket) {
+            CreateNewSocket();
+            bCreateNewSocket = true;
         }
         try {
             if (os == null) {
@@ -248,7 +248,7 @@ public class WifiSendReceive {
         } catch (IOException ioe) {
             // A failed write triggers one reconnect, and false is returned only if that also
             // fails. The buffer is not written again.
-            if (CreateNewScocket() == false) {
+            if (CreateNewSocket() == false) {
                 RunEnvironmentSetting.bluetoothConnection = false;
                 return false;
             }
@@ -262,9 +262,9 @@ public class WifiSendReceive {
     public boolean Send(byte[] buffer, int length) {
         LogUtil.it(TAG, " try send data...");
         // A failed reconnect leaves no socket, so this tries again before giving up.
-        if (mSocket == null || !bCreateNewScocket) {
-            CreateNewScocket();
-            bCreateNewScocket = true;
+        if (mSocket == null || !bCreateNewSocket) {
+            CreateNewSocket();
+            bCreateNewSocket = true;
         }
         if (os == null) {
             return false;
@@ -320,7 +320,7 @@ public class WifiSendReceive {
             os.flush();
         } catch (IOException ioe) {
             LogUtil.dt(TAG, "send failed");
-            if (CreateNewScocket() == false) {
+            if (CreateNewSocket() == false) {
                 RunEnvironmentSetting.bluetoothConnection = false;
                 return false;
             }
@@ -444,7 +444,7 @@ public class WifiSendReceive {
             LogUtil.dt(TAG, "SocketTimeoutException2: " + e.getMessage());
         } catch (IOException ioe) {
             LogUtil.dt(TAG, "IOException1: " + ioe.getMessage());
-            if (CreateNewScocket() == false) {
+            if (CreateNewSocket() == false) {
                 RunEnvironmentSetting.bluetoothConnection = false;
                 return -1;
             }
@@ -560,7 +560,7 @@ public class WifiSendReceive {
             // read timed out: report nothing received
         } catch (IOException ioe) {
             LogUtil.dt(TAG, "IOException1: " + ioe.getMessage());
-            if (CreateNewScocket() == false) {
+            if (CreateNewSocket() == false) {
                 RunEnvironmentSetting.bluetoothConnection = false;
                 return -1;
             }
@@ -589,7 +589,7 @@ public class WifiSendReceive {
             return length;
         } catch (IOException ioe) {
             LogUtil.dt(TAG, "IOException2: " + ioe.getMessage());
-            if (CreateNewScocket() == false) {
+            if (CreateNewSocket() == false) {
                 RunEnvironmentSetting.bluetoothConnection = false;
                 return -1;
             }
