@@ -24,10 +24,10 @@ import com.SoldeLor.nl100.utils.ToastUtil;
  */
 public class DeviceScanManager {
     private static final String TAG = "DeviceScanManager";
-    public static final int MSG_BLUTOOTH_TURNING_ON = 1;
-    public static final int MSG_BLUTOOTH_ON = 2;
-    public static final int MSG_BLUTOOTH_TURNING_OFF = 3;
-    public static final int MSG_BLUTOOTH_OFF = 4;
+    public static final int MSG_BLUETOOTH_TURNING_ON = 1;
+    public static final int MSG_BLUETOOTH_ON = 2;
+    public static final int MSG_BLUETOOTH_TURNING_OFF = 3;
+    public static final int MSG_BLUETOOTH_OFF = 4;
 
     private BluetoothAdapter mBluetoothAdapter;
     private boolean mScanning;
@@ -49,7 +49,7 @@ public class DeviceScanManager {
                     // Falls back to 0 if the broadcast carries no state extra.
                     int blueState = intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, 0);
                     // A message is sent for every state change; turning on/off leave what at 0, so
-                    // handlers should act only on MSG_BLUTOOTH_ON and MSG_BLUTOOTH_OFF.
+                    // handlers should act only on MSG_BLUETOOTH_ON and MSG_BLUETOOTH_OFF.
                     Message message = mHandler.obtainMessage();
                     switch (blueState) {
                         case BluetoothAdapter.STATE_TURNING_ON:
@@ -57,14 +57,14 @@ public class DeviceScanManager {
                             break;
                         case BluetoothAdapter.STATE_ON:
                             LogUtil.i("onReceive---------STATE_ON");
-                            message.what = MSG_BLUTOOTH_ON;
+                            message.what = MSG_BLUETOOTH_ON;
                             break;
                         case BluetoothAdapter.STATE_TURNING_OFF:
                             LogUtil.i("onReceive---------STATE_TURNING_OFF");
                             break;
                         case BluetoothAdapter.STATE_OFF:
                             LogUtil.i("onReceive---------STATE_OFF");
-                            message.what = MSG_BLUTOOTH_OFF;
+                            message.what = MSG_BLUETOOTH_OFF;
                             break;
                     }
                     message.sendToTarget();
