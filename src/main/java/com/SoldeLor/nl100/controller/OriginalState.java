@@ -131,21 +131,20 @@ public class OriginalState implements ControllerState {
                 JSONObject object = new JSONObject();
 
                 if (FlApplication.Dia_Type == 5) {
-                    // Dia_Type 5 selects base path 3; every other type uses base path 5.
-                    diagnosePath = AppFilePath.getPath(3) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
+                    // Dia_Type 5 selects the Coverage folder; every other type uses SCAN.
+                    diagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_COVERAGE) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
                 } else {
-                    diagnosePath = AppFilePath.getPath(5) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
+                    diagnosePath = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/" + RunEnvironmentSetting.diagnoseVehicleName;
                 }
                 LogUtil.it("UIblack", diagnosePath);
-                // getPath(0) is also sent as Key_language. For example, "EN" gives
+                // The language (ROOT_LANGUAGE) is also sent as Key_language. For example, "EN" gives
                 // ".../Data_EN.bin".
-                String data = diagnosePath + "/Data_" + AppFilePath.getPath(0) + ".bin";
-                File mac16File = new File(data);
+                File dataFile = new File(diagnosePath + "/Data_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".bin");
                 // true only when the data file exists and starts with 0xFF
                 boolean decryptionFlag = false;
-                if (mac16File.exists()) {
+                if (dataFile.exists()) {
                     try {
-                        FileInputStream inputStream = new FileInputStream(mac16File);
+                        FileInputStream inputStream = new FileInputStream(dataFile);
                         // read() returns 0 to 255, or -1 for an empty file, so only a first byte
                         // of 0xFF sets the flag.
                         if (inputStream.read() == 0XFF) {
@@ -183,7 +182,7 @@ public class OriginalState implements ControllerState {
                     e1.printStackTrace();
                 }
                 try {
-                    object.put("Key_workDir", AppFilePath.getPath(4));
+                    object.put("Key_workDir", AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DIAGNOSIS));
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
@@ -202,7 +201,7 @@ public class OriginalState implements ControllerState {
                 } catch (JSONException e1) {
                     e1.printStackTrace();
                 }
-                String langFolder = AppFilePath.getPath(0);
+                String langFolder = AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE);
                 try {
                     object.put("Key_language", langFolder);
                 } catch (JSONException e1) {
@@ -297,7 +296,7 @@ public class OriginalState implements ControllerState {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        RunEnvironmentSetting.ResetOthreActivity(16);
+        RunEnvironmentSetting.ResetOtherActivity(16);
         controller.changeActivity("com.SoldeLor.nl100.activity.DisplayPictureActivity.NexzGOOGLE", entityPicture);
         // The state changes only after the activity switch, so later messages go to MenuState.
         controller.changeState(new MenuState(controller));
@@ -309,18 +308,18 @@ public class OriginalState implements ControllerState {
     }
 
     private void sendSystemInfo(JSONObject json) {
-        int located;
-        RunEnvironmentSetting.ResetOthreActivity(4);
+        int nameCount;
+        RunEnvironmentSetting.ResetOtherActivity(4);
         EcuInfo ecuInfo = new EcuInfo();
         JSONArray jsonArrayName = null;
         JSONArray jsonArrayValue = null;
         try {
             jsonArrayName = json.getJSONArray("systeminfoname");
-            located = jsonArrayName.length();
+            nameCount = jsonArrayName.length();
         } catch (JSONException e) {
             e.printStackTrace();
             // A missing name array leaves contents empty, so the activity gets a title only.
-            located = 0;
+            nameCount = 0;
         }
         try {
             jsonArrayValue = json.getJSONArray("systeminfovalue");
@@ -331,8 +330,7 @@ public class OriginalState implements ControllerState {
         }
         // Names and values are interleaved as name0, value0, name1, value1. For example, 3 names
         // give 6 slots.
-        int lcnt = located * 2;
-        String[] contents = new String[lcnt];
+        String[] contents = new String[nameCount * 2];
         String title = null;
         try {
             title = json.getString("Key_strtitle");
@@ -340,7 +338,7 @@ public class OriginalState implements ControllerState {
             e.printStackTrace();
         }
         int k = 0;
-        for (int i = 0; i < located; i++) {
+        for (int i = 0; i < nameCount; i++) {
             try {
                 contents[k++] = jsonArrayName.getString(i);
                 contents[k++] = jsonArrayValue.getString(i);
@@ -357,7 +355,7 @@ public class OriginalState implements ControllerState {
 
     private void sendMenuInfo(JSONObject json) {
         MenuWare menuware = new MenuWare();
-        RunEnvironmentSetting.ResetOthreActivity(0);
+        RunEnvironmentSetting.ResetOtherActivity(0);
         JSONArray jsonArray = null;
         try {
             jsonArray = json.getJSONArray("Key_menucontent");
