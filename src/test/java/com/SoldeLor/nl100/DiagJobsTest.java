@@ -167,7 +167,7 @@ public class DiagJobsTest {
 
     private void install(String pack) throws IOException {
         Path from = new File("stubs/server/data/packs/" + pack).toPath();
-        Path to = new File(AppFilePath.getPath(2)).toPath();
+        Path to = new File(AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(f).toString());
@@ -405,7 +405,7 @@ public class DiagJobsTest {
 
     @Test
     public void d2_missingVehicleDataOffersTheStore() throws Exception {
-        new File(AppFilePath.getPath(5) + "/TOYOTA/Data_EN.bin").delete();
+        new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/TOYOTA/Data_EN.bin").delete();
         bindLinkServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup());
         RunEnvironmentSetting.diagnoseVehicleName = "TOYOTA";
@@ -417,7 +417,7 @@ public class DiagJobsTest {
     @Test
     public void d2_unknownEngineErrorOffersFeedback() throws Exception {
         // A data file with no menu stops the engine with error 20000.
-        Files.write(new File(AppFilePath.getPath(5) + "/TOYOTA/Data_EN.bin").toPath(), "{}".getBytes());
+        Files.write(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/TOYOTA/Data_EN.bin").toPath(), "{}".getBytes());
         bindLinkServices();
         stack.add(Robolectric.buildActivity(MainActivity.class).setup());
         RunEnvironmentSetting.diagnoseVehicleName = "TOYOTA";
@@ -451,7 +451,7 @@ public class DiagJobsTest {
         ListView lv = dtc.findViewById(R.id.lv_diagnosis_dtc_content);
         assertTrue(rows(lv).startsWith("P0301 Freeze frame Cylinder 1 misfire detected Current |P0171"));
         dtc.findViewById(R.id.iv_dia_dtc_bottom_save_pdf).performClick();
-        File report = newest(AppFilePath.getPath(11), "DTC_Toyota_");
+        File report = newest(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_REPORT_DTC), "DTC_Toyota_");
         assertNotNull(report);
         assertTrue(new String(Files.readAllBytes(report.toPath()), StandardCharsets.UTF_8).contains("P0171"));
         lv.performItemClick(lv.getAdapter().getView(0, null, lv), 0, 0);
@@ -496,11 +496,11 @@ public class DiagJobsTest {
         ViewGroup buttons = (ViewGroup) ((ViewGroup) ds.findViewById(R.id.hsv_dia_datastram_bottom_add_button)).getChildAt(0);
         buttons.getChildAt(0).performClick();
         pump(() -> speed(lv) > 870);
-        File playback = newest(AppFilePath.getPath(19), "PB_Toyota_");
+        File playback = newest(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), "PB_Toyota_");
         assertNotNull(playback);
         assertTrue(new String(Files.readAllBytes(playback.toPath()), StandardCharsets.UTF_8).contains("***"));
         ds.findViewById(R.id.iv_dia_datastream_bottom_save_pdf).performClick();
-        assertNotNull(newest(AppFilePath.getPath(14), "DS_Toyota_"));
+        assertNotNull(newest(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_REPORT_DATASTREAM), "DS_Toyota_"));
         back(ds);
         front(MenuActivity.class);
         assertTrue(menuRows(menu).contains("Live data"));
@@ -590,7 +590,7 @@ public class DiagJobsTest {
 
         // The engine's session log lies in the vehicle's folder, where the feedback chooser looks.
         assertEquals("TOYOTA", AppFileUtil.getAllAppLogFile().get(0).appName);
-        String log = new String(Files.readAllBytes(new File(AppFilePath.getPath(23), "TOYOTA/TOYOTA.log").toPath()),
+        String log = new String(Files.readAllBytes(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG), "TOYOTA/TOYOTA.log").toPath()),
                 StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"Key_function\":254") && log.contains("\"Key_strtitle\":\"Toyota\""));
     }

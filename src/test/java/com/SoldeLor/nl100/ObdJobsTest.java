@@ -84,7 +84,7 @@ public class ObdJobsTest {
         CommCache.saveConfig(app, "{\"config\":[14]}");
         // The OBD-II data as the store unpacks it.
         Path from = new File("stubs/server/data/packs/OBDII").toPath();
-        Path to = new File(AppFilePath.getPath(2)).toPath();
+        Path to = new File(AppFilePath.getPath(AppFilePath.ROOT_HUMZOR)).toPath();
         try (Stream<Path> files = Files.walk(from)) {
             for (Path f : (Iterable<Path>) files::iterator) {
                 Path target = to.resolve(from.relativize(f).toString());
@@ -416,7 +416,7 @@ public class ObdJobsTest {
 
     @Test
     public void withoutTheObdDataTheStoreIsOfferedAndTheSessionEnds() throws Exception {
-        assertTrue(new File(AppFilePath.getPath(5) + "/OBDII/Data_EN.bin").delete());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/OBDII/Data_EN.bin").delete());
         tap(2);
         box(app.getString(R.string.the_model_again));
         pump(() -> FlApplication.Dia_Type == 0);
@@ -424,7 +424,7 @@ public class ObdJobsTest {
 
     @Test
     public void liveData_coolantTemperature2OfASensorNotFlaggedIsShownAsTheAppsCommandReportsIt() throws Exception {
-        Path data = new File(AppFilePath.getPath(5) + "/OBDII/Data_EN.bin").toPath();
+        Path data = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + "/OBDII/Data_EN.bin").toPath();
         Files.write(data, new String(Files.readAllBytes(data), StandardCharsets.UTF_8)
                 .replace("41 67 03 7B 80", "41 67 02 7B 80").getBytes(StandardCharsets.UTF_8));
         tap(2);

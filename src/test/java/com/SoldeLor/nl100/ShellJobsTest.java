@@ -214,7 +214,7 @@ public class ShellJobsTest {
         ContactActivity contact = Robolectric.buildActivity(ContactActivity.class).setup().get();
         TitleBar title = contact.findViewById(R.id.title);
         title.ivPhoto.performClick();
-        assertEquals(1, new File(AppFilePath.getPath(22)).list().length);
+        assertEquals(1, new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE)).list().length);
         title.ivFeedback.performClick();
         assertEquals(FeedbackActivity.class.getName(), nextStarted().getComponent().getClassName());
         title.ivBack.performClick();
@@ -246,7 +246,7 @@ public class ShellJobsTest {
 
         // After the restart the screens are in Chinese, and in English again once that is chosen.
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        assertEquals("CN", AppFilePath.getPath(0));
+        assertEquals("CN", AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
         assertEquals("登录", ((TextView) login.findViewById(R.id.btn_login)).getText().toString());
         PreferencesUtil.setLanguagePreferences(app, "EN");
         login = Robolectric.buildActivity(LoginActivity.class).setup().get();
@@ -257,12 +257,12 @@ public class ShellJobsTest {
     public void h5_withoutAChosenLanguageTheDeviceLocaleGivesTheAppsLanguageTag() {
         RuntimeEnvironment.setQualifiers("es-rES");
         ResUtil.init(app);
-        assertEquals("SP", AppFilePath.getPath(0));
+        assertEquals("SP", AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
     }
 
     @Test
     public void h6_feedbackWithAVehicleAndItsLogsIsUploaded() throws Exception {
-        File log = new File(AppFilePath.getPath(23), "TOYOTA/run.log");
+        File log = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_LOG), "TOYOTA/run.log");
         log.getParentFile().mkdirs();
         Files.write(log.toPath(), "frames".getBytes());
         FeedbackActivity activity = Robolectric.buildActivity(FeedbackActivity.class).setup().get();

@@ -252,7 +252,7 @@ public class StoreJobsTest {
     private void baseData() {
         FragmentActivity a = open(FragmentActivity.class, null);
         AppFileUtil.checkBaseData(a);
-        await(a, () -> new File(AppFilePath.getPath(6), "root_HD_EN.json").isFile() && started(StoreActivity.class));
+        await(a, () -> new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU), "root_HD_EN.json").isFile() && started(StoreActivity.class));
     }
 
     /** True when an activity of cls was started since the last look (other starts are passed over). */
@@ -301,7 +301,7 @@ public class StoreJobsTest {
         europe.getView().findViewById(R.id.iv_download).performClick();
         await(store, () -> row(europe, "VOLVO").isDownloadType == 5 && europe.getDownloadingSize() == 0);
         assertEquals(app.getString(R.string.all_download_completed), ShadowToast.getTextOfLatestToast());
-        assertTrue(new File(AppFilePath.getPath(5), "VOLVO/Data_EN.bin").isFile());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "VOLVO/Data_EN.bin").isFile());
         assertEquals(1, rowsOf("VOLVO").size());
         assertEquals(1.10, rowsOf("VOLVO").get(0).getLanguageVersion(), 1e-9);
         assertTrue(rows(europe).getmCheckedCodeData().isEmpty());
@@ -321,7 +321,7 @@ public class StoreJobsTest {
     @Test
     public void s1_singleDownloadWithSubModelCompletesAndRecordsBoth() throws Exception {
         CommCache.saveProduct(app, "ND501CV-01");
-        File menu = new File(AppFilePath.getPath(6));
+        File menu = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
         menu.mkdirs();
         // An entry with only a menu file comes first: it has no diagDir.
         Files.write(new File(menu, "root_HD_EN.json").toPath(), ("{\"menu\":[{\"classic\":\"Europe\",\"software\":["
@@ -333,7 +333,7 @@ public class StoreJobsTest {
         await(store, () -> !store.getAllData().isEmpty());
         rowView(europe, "Volvo Truck").findViewById(R.id.iv_update).performClick();
         await(store, () -> row(europe, "VOLVO").isDownloadType == 5 && europe.getDownloadingSize() == 0);
-        assertTrue(new File(AppFilePath.getPath(5), "TOYOTA/Data_EN.bin").isFile());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "TOYOTA/Data_EN.bin").isFile());
         assertEquals(1, rowsOf("VOLVO").size());
         assertEquals(1, rowsOf("TOYOTA").size());
         assertFalse(store.isAnyThingDownloading(0));
@@ -365,8 +365,8 @@ public class StoreJobsTest {
         assertEquals(View.VISIBLE, noData.getVisibility());
         main.findViewById(R.id.btn_store).performClick();
         await(main, () -> started(StoreActivity.class));
-        assertTrue(new File(AppFilePath.getPath(6), "root_HD_EN.json").isFile());
-        assertTrue(new File(AppFilePath.getPath(6), "LOGO/VOLVO.png").isFile());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU), "root_HD_EN.json").isFile());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU), "LOGO/VOLVO.png").isFile());
     }
 
     // ---- S3 vehicle pages ---------------------------------------------------------------------
@@ -388,7 +388,7 @@ public class StoreJobsTest {
     public void s3_menuFileEntryOpensItsSubMenu_andABoundHdPageStillOpens() throws Exception {
         baseData();
         install("Europe HD", "VOLVO").finish();
-        File menu = new File(AppFilePath.getPath(6));
+        File menu = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
         Files.copy(new File(menu, "root_HD_EN.json").toPath(), new File(menu, "sub_EN.json").toPath());
         Files.write(new File(menu, "root_HD_EN.json").toPath(), ("{\"menu\":[{\"classic\":\"Europe\",\"software\":["
                 + "{\"name\":\"Services\",\"jsonMenu\":\"sub_EN.json\"},"
@@ -428,7 +428,7 @@ public class StoreJobsTest {
         clickDialogButton(R.id.btn_common_dialog_double_left);
         StubServerRule.await(() -> manage.findViewById(R.id.iv_empty).getVisibility() == View.VISIBLE);
         assertEquals(0, grid.getAdapter().getCount());
-        assertFalse(new File(AppFilePath.getPath(5), "TOYOTA").exists());
+        assertFalse(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "TOYOTA").exists());
         assertTrue(rowsOf("TOYOTA").isEmpty());
     }
 
@@ -510,13 +510,13 @@ public class StoreJobsTest {
 
     @Test
     public void s7_picturesOpenLargeAndDelete_videosPlay() throws Exception {
-        File image = new File(AppFilePath.getPath(22), "shot_1.png");
+        File image = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SAVEIMAGE), "shot_1.png");
         image.getParentFile().mkdirs();
         try (java.io.FileOutputStream out = new java.io.FileOutputStream(image)) {
             android.graphics.Bitmap.createBitmap(8, 8, android.graphics.Bitmap.Config.ARGB_8888)
                     .compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
-        File video = new File(AppFilePath.getPath(20), "rec_1.mp4");
+        File video = new File(AppFilePath.getPath(AppFilePath.PATH_RECORD), "rec_1.mp4");
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
@@ -563,8 +563,8 @@ public class StoreJobsTest {
             row.setValue(rpm);
             row.setUnit("rpm");
             frame.setData(Collections.singletonList(row));
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), "PB_Volvo_1700000000000.txt", gson.toJson(frame));
-            HandleDataUtil.saveStrToFile(AppFilePath.getPath(19), "PB_Volvo_1700000000000.txt", "***");
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), "PB_Volvo_1700000000000.txt", gson.toJson(frame));
+            HandleDataUtil.saveStrToFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_USERDATA_DATAPLAYBACK), "PB_Volvo_1700000000000.txt", "***");
         }
         PlaybackHomeActivity playback = open(PlaybackHomeActivity.class, null);
         ListView files = playback.findViewById(R.id.lv_playback_file);
@@ -634,13 +634,13 @@ public class StoreJobsTest {
         StoreActivity store = openStore();
         StoreViewPagerFragment europe = page(store, "Europe HD");
         europe.downloadSingleApp2(row(europe, "VOLVO"), 0);
-        File dir = new File(AppFilePath.getPath(24));
+        File dir = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_DOWNLOAD));
         // The main looper runs one task at a time until the archive's writer has started, then it is held.
         for (int i = 0; i < 400 && (dir.list() == null || Arrays.stream(dir.list()).noneMatch(n -> n.startsWith("VOLVO_Language_EN"))); i++) {
             if (!shadowOf(Looper.getMainLooper()).isIdle()) shadowOf(Looper.getMainLooper()).runOneTask();
             Thread.sleep(50);
         }
-        File data = new File(AppFilePath.getPath(5), "VOLVO/Data_EN.bin");
+        File data = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "VOLVO/Data_EN.bin");
         for (int i = 0; i < 250 && !data.isFile(); i++) Thread.sleep(20);
         assertTrue(data.isFile());
         await(store, () -> row(europe, "VOLVO").isDownloadType == 5);
@@ -668,7 +668,7 @@ public class StoreJobsTest {
     @Test
     public void s3_aPageMadeForACarTypeListsItsInstalledSoftware() throws Exception {
         install("Europe HD", "VOLVO").finish();
-        File menu = new File(AppFilePath.getPath(6));
+        File menu = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
         menu.mkdirs();
         Files.write(new File(menu, "root_AllService_EN.json").toPath(), ("{\"menu\":[{\"classic\":\"Europe\",\"software\":["
                 + "{\"name\":\"Volvo Truck\",\"diagDir\":\"SCAN/VOLVO\"}]}]}").getBytes(StandardCharsets.UTF_8));
@@ -689,16 +689,16 @@ public class StoreJobsTest {
         manage.findViewById(R.id.iv_delete).performClick();
         clickDialogButton(R.id.btn_common_dialog_double_left);
         assertEquals(0, grid.getAdapter().getCount());
-        assertTrue(new File(AppFilePath.getPath(5), "TOYOTA").exists());
+        assertTrue(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "TOYOTA").exists());
         worker.forEach(Runnable::run);
         shadowOf(Looper.getMainLooper()).idle();
-        assertFalse(new File(AppFilePath.getPath(5), "TOYOTA").exists());
+        assertFalse(new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN), "TOYOTA").exists());
         assertEquals(View.VISIBLE, manage.findViewById(R.id.iv_empty).getVisibility());
     }
 
     @Test
     public void s7_videoTilesLeaveNoPlayerOpen() throws Exception {
-        File video = new File(AppFilePath.getPath(20), "rec_1.mp4");
+        File video = new File(AppFilePath.getPath(AppFilePath.PATH_RECORD), "rec_1.mp4");
         video.getParentFile().mkdirs();
         Files.write(video.toPath(), new byte[]{0, 0, 0, 24});
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(video.getAbsolutePath()), new ShadowMediaPlayer.MediaInfo(1000, 0));

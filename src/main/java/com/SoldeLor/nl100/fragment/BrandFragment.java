@@ -120,7 +120,7 @@ public class BrandFragment extends Fragment {
     }
 
     /**
-     * jsonFile is a name relative to getPath(6). When set, it replaces the type-based file choice
+     * jsonFile is a name relative to getPath(PATH_HUMZOR_SCAN_MENU). When set, it replaces the type-based file choice
      * in getTabRegion.
      */
     public static BrandFragment getInstance(int type, String jsonFile) {
@@ -149,13 +149,13 @@ public class BrandFragment extends Fragment {
             public void onClick(View view) {
 
                 // An empty token sends the user to log in first. Otherwise the per-serial folder
-                // under getPath(1) is created before the base data check.
+                // under getPath(ROOT_PATH) is created before the base data check.
                 if(TextUtils.isEmpty(FlApplication.sToken)){
                     Intent intent = new Intent( BrandFragment.this.getContext(), LoginActivity.class);
                     startActivity(intent);
                 }
                 else {
-                    File serialDir = new File(AppFilePath.getPath(1) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
+                    File serialDir = new File(AppFilePath.getPath(AppFilePath.ROOT_PATH) + File.separator + PreferencesUtil.getSerPreferences(getActivity()));
                     if (!serialDir.exists()) {
                         serialDir.mkdir();
                     }
@@ -237,199 +237,199 @@ public class BrandFragment extends Fragment {
         String strJsonFile = "";
         // The JSON file is chosen in this order: a "jsonFile" argument, if given, wins over the
         // type. Otherwise the type picks a "root_<name>_" prefix, and unlisted types use plain
-        // "root_". The language from getPath(0) is used only for CN or TW; every other language
+        // "root_". The language from getPath(ROOT_LANGUAGE) is used only for CN or TW; every other language
         // uses EN. Example: type 4 with TW gives root_IMMO_TW.json, and root_IMMO_EN.json when
         // that file is absent.
         if(TextUtils.isEmpty(mStrJsonFile)) {
             if (mType == MainActivity.TYPE_RESETTING_1) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Serveice_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Serveice_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Serveice_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Serveice_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Serveice_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Serveice_" + "EN" + ".json";
                 // Only types 2 and 12 set service mode; this flag is passed to every page built
                 // below.
                 isServiceMode = true;
             } else if (mType == MainActivity.TYPE_IMMOKEYS) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IMMO_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IMMO_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IMMO_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IMMO_" + "EN" + ".json";
             } else if (mType == MainActivity.TYPE_ECU) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ECUProgramme_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ECUProgramme_" + "EN" + ".json";
             }else if (mType == MainActivity.TYPE_HDDAS) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_HD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_HD_" + "EN" + ".json";
             }else if (mType == MainActivity.TYPE_EV) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + "EN" + ".json";
             }else if (mType == MainActivity.TYPE_BATTERY_PACK) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_EV_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_EV_" + "EN" + ".json";
             }else if (mType == MainActivity.TYPE_YASUOJI) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_COMPRESSOR_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_COMPRESSOR_" + "EN" + ".json";
             }else if (mType == MainActivity.TYPE_ALLSPEC) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AllService_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AllService_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AllService_" + "EN" + ".json";
                 isServiceMode = true;
             }else if (mType == 1010) {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TPMS_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TPMS_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TPMS_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TPMS_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TPMS_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TPMS_" + "EN" + ".json";
             } else if(mType == 1001){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_NewEnergyHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_NewEnergyHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_NewEnergyHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_NewEnergyHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_NewEnergyHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_NewEnergyHD_" + "EN" + ".json";
             }else if(mType == 1002){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Guo6HD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Guo6HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Guo6HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Guo6HD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_Guo6HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_Guo6HD_" + "EN" + ".json";
             }else if(mType == 1003){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AgriculturalHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AgriculturalHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AgriculturalHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AgriculturalHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_AgriculturalHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_AgriculturalHD_" + "EN" + ".json";
             }else if(mType == 1004){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ConstructionHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ConstructionHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ConstructionHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ConstructionHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_ConstructionHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_ConstructionHD_" + "EN" + ".json";
             }else if(mType == 1005){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_DPFHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_DPFHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_DPFHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_DPFHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_DPFHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_DPFHD_" + "EN" + ".json";
             }else if(mType == 1006){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SpeedLimitHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SpeedLimitHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SpeedLimitHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SpeedLimitHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SpeedLimitHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SpeedLimitHD_" + "EN" + ".json";
             }else if(mType == 1011){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TruckHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TruckHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TruckHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TruckHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_TruckHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_TruckHD_" + "EN" + ".json";
             }else if(mType == 1007){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SCRHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SCRHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SCRHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SCRHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_SCRHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_SCRHD_" + "EN" + ".json";
             }else if(mType == 1008){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_OBD2HD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_OBD2HD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_OBD2HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_OBD2HD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_OBD2HD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_OBD2HD_" + "EN" + ".json";
             }else if(mType == 1009){
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IDLEHD_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IDLEHD_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IDLEHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IDLEHD_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_IDLEHD_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_IDLEHD_" + "EN" + ".json";
             }
             else {
-                if (AppFilePath.getPath(0).equals("CN") || AppFilePath.getPath(0).equals("TW")) {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_" + AppFilePath.getPath(0) + ".json";
+                if (AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("CN") || AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE).equals("TW")) {
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_" + AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE) + ".json";
                 } else {
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_" + "EN" + ".json";
                 }
                 File file = new File(strJsonFile);
                 if (!file.exists())
-                    strJsonFile = AppFilePath.getPath(6) + File.separator + "root_" + "EN" + ".json";
+                    strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + "root_" + "EN" + ".json";
             }
 
         }else{
-            strJsonFile = AppFilePath.getPath(6) + File.separator + mStrJsonFile; //通过参数传递文件路径
+            strJsonFile = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + mStrJsonFile; //通过参数传递文件路径
         }
         String strFileContent = AppFileUtil.getJson(strJsonFile);
         RootBean beanBrand = null;
@@ -471,11 +471,11 @@ public class BrandFragment extends Fragment {
                 List<RootBean.MenuBean.SoftwareBean> mFilterList = new ArrayList<>();
                 List<RootBean.MenuBean.SoftwareBean> softwares = menuBean.getSoftware();
                 for (RootBean.MenuBean.SoftwareBean software : softwares) {
-                    // Software with a jsonMenu is checked through that menu file under getPath(6),
+                    // Software with a jsonMenu is checked through that menu file under getPath(PATH_HUMZOR_SCAN_MENU),
                     // and is skipped when the file is absent. Other software is checked by
                     // ExistDiagDatabase on the software entry itself.
                     if(!TextUtils.isEmpty(software.getJsonMenu())){
-                        String jsonMenu = AppFilePath.getPath(6) + File.separator + software.getJsonMenu();
+                        String jsonMenu = AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU) + File.separator + software.getJsonMenu();
                         File file = new File(jsonMenu);
                         if (file.exists() == false) {
                             LogUtil.dt(TAG, "json file is not exist : " + jsonMenu);

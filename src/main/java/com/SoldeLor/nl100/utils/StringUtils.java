@@ -59,7 +59,7 @@ public class StringUtils {
 
         LogUtil.dt("dong", "查询： " + file_name);
         try {
-            // The lookup uses the login serial, the file name and AppFilePath.getPath(0). Only the
+            // The lookup uses the login serial, the file name and AppFilePath.getPath(ROOT_LANGUAGE). Only the
             // first match is used.
             List<Vehicle> vehicles = VehicleService.instance().queryVehicleToFileNameAndLanguage(PreferencesUtil.getSerPreferences(FlApplication.sInstance), file_name, AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE));
 
