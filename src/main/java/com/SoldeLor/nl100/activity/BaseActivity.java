@@ -270,14 +270,14 @@ public class BaseActivity extends FragmentActivity {
     }
 
     /**
-     * On the Wi-Fi link the icon shows Wi-Fi only while NetworkUtils.okGo reports a network;
+     * On the Wi-Fi link the icon shows Wi-Fi only while NetworkUtils.isNetWorkAvailable reports a network;
      * otherwise it shows the same icon as the Bluetooth link.
      */
     protected void onDisconnect() {
         if (Config.LINK_TYPE != 1)
             mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
         else {
-            if (NetworkUtils.okGo(this)) {
+            if (NetworkUtils.isNetWorkAvailable(this)) {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_wifi_nor);
             } else {
                 mTitle.ivBluetooth.setImageResource(R.drawable.nav_ico_rec_sel);
@@ -593,7 +593,7 @@ public class BaseActivity extends FragmentActivity {
         mTitle.ivBluetooth.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (CheckRequestLocation.mCheckRequestLocation(BaseActivity.this)) {
+                if (CheckRequestLocation.checkRequestLocation(BaseActivity.this)) {
                     final String serial_str = PreferencesUtil
                             .getSerPreferences(RunEnvironmentSetting.mContext);
                     if (StringUtils.isEmpty(serial_str)) {
@@ -804,7 +804,7 @@ public class BaseActivity extends FragmentActivity {
         mTitle.ivLocation.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                CheckRequestLocation.mCheckRequestLocation(BaseActivity.this);
+                CheckRequestLocation.checkRequestLocation(BaseActivity.this);
             }
         });
     }

@@ -159,8 +159,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
         @Override
         public boolean handleMessage(Message msg) {
             switch (msg.what) {
-                // Message 2 restarts the BLE scan.
-                case 2:
+                // Bluetooth switched on restarts the BLE scan.
+                case DeviceScanManager.MSG_BLUETOOTH_ON:
                     DeviceScanManager.instance().scanLeDevice(true);
                     break;
                 case MSG_HSV_PROGRESS:

@@ -141,7 +141,7 @@ public class MaintenanceFragments extends Fragment {
         view.findViewById(R.id.btn_store).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (!CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                if (!CheckRequestLocation.checkRequestLocation(getActivity())) {
                     return;
                 }
                 if (TextUtils.isEmpty(FlApplication.sToken)) {

@@ -157,11 +157,11 @@ public class MeFragment extends Fragment implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.ll_switch_serial: {
-                // Only when LINK_TYPE is 1 and getConnectType() is true: show the progress dialog,
+                // Only when LINK_TYPE is 1 and isOnVciWifi() is true: show the progress dialog,
                 // drop the Wi-Fi link, clear the Bluetooth flag, then block the UI thread for 300
                 // ms before opening the next screen. onPause dismisses the dialog. The same
                 // sequence precedes the other navigation cases.
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
@@ -179,7 +179,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.ll_vehicle_management: {
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
@@ -194,7 +194,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             }
 
             case R.id.ll_upgrade: {
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
@@ -212,7 +212,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.ll_settings:
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
@@ -226,7 +226,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
 
             case R.id.iv_userinfo: {
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
@@ -243,7 +243,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
             case R.id.ll_basedata_reset: {
                 // Unlike the other cases, this one disconnects without showing the progress
                 // dialog, because the confirmation dialog comes next.
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;
                     try {
@@ -253,8 +253,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                     }
                 }
                 // Nothing is deleted without network access; the user only gets a toast.
-                boolean isNetWorkAvailable = NetworkUtils.okGo(activity);
-                if (isNetWorkAvailable) {
+                if (NetworkUtils.isNetWorkAvailable(activity)) {
                     final CustomDialog dialog = new CustomDialog(getActivity());
                     dialog.show();
                     // Not cancelable, so only the two buttons can close the confirmation.
@@ -315,7 +314,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                 break;
             }
             case R.id.ll_logout:
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()) {
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()) {
                     activity.showDialog();
                     activity.disConnectWifi();
                     RunEnvironmentSetting.bluetoothConnection = false;

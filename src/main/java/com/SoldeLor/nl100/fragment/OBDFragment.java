@@ -69,67 +69,67 @@ public class OBDFragment extends Fragment {
                         // Positions 0 to 10 proceed only when the location check returns true;
                         // otherwise the tap does nothing. The function codes are not in position
                         // order: for example, position 1 passes 11 and position 4 passes 2.
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 1);
                         }
                         break;
                     }
                     case 1: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 11);
                         }
                         break;
                     }
                     case 2: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 3);
                         }
                         break;
                     }
                     case 3: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 5);
                         }
                         break;
                     }
                     case 4: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 2);
                         }
                         break;
                     }
                     case 5: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 7);
                         }
                         break;
                     }
                     case 6: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 4);
                         }
                         break;
                     }
                     case 7: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 8);
                         }
                         break;
                     }
                     case 8: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 9);
                         }
                         break;
                     }
                     case 9: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 6);
                         }
                         break;
                     }
                     case 10: {
-                        if (CheckRequestLocation.mCheckRequestLocation(getActivity())) {
+                        if (CheckRequestLocation.checkRequestLocation(getActivity())) {
                             ProtocolUtil.checkProtocol(getActivity(), 10);
                         }
                         break;

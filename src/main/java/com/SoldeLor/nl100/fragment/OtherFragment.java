@@ -66,10 +66,10 @@ public class OtherFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 BaseActivity activity = (BaseActivity) getActivity();
                 // This runs for every tile before the switch. When LINK_TYPE is 1 and
-                // getConnectType() is true, it shows the progress dialog, drops Wi-Fi, clears the
+                // isOnVciWifi() is true, it shows the progress dialog, drops Wi-Fi, clears the
                 // Bluetooth flag and blocks the UI thread for 300 ms. onPause dismisses the
                 // dialog.
-                if (Config.LINK_TYPE == 1 && NetworkUtils.getConnectType()){
+                if (Config.LINK_TYPE == 1 && NetworkUtils.isOnVciWifi()){
                     if (activity!=null){
                         activity.showDialog();
                         activity.disConnectWifi();

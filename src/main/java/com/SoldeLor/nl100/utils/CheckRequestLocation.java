@@ -15,7 +15,7 @@ public class CheckRequestLocation {
     public static final int REQUEST_LOCATION = 1005;
 
     /** True when the permission is granted and location is on. */
-    public static boolean mCheckRequestLocation(Activity activity) {
+    public static boolean checkRequestLocation(Activity activity) {
         if (!ApplyPermissionsUtil.checkHavePermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             ApplyPermissionsUtil.checkRequestPermissions(activity, Manifest.permission.ACCESS_FINE_LOCATION, REQUEST_LOCATION);
             return false;

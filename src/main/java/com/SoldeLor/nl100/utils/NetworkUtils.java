@@ -23,17 +23,13 @@ public class NetworkUtils {
         return info != null && info.isConnected();
     }
 
-    public static boolean okGo(Context context) {
-        return isNetWorkAvailable(context);
-    }
-
     /** Opens the system's network settings. */
     public static void GoSetting(Activity activity) {
         activity.startActivity(new Intent(Settings.ACTION_WIRELESS_SETTINGS));
     }
 
     /** True while the phone is on the VCI's Wi-Fi (which gives no internet). */
-    public static boolean getConnectType() {
+    public static boolean isOnVciWifi() {
         return RunEnvironmentSetting.ContectedType == 1;
     }
 }
