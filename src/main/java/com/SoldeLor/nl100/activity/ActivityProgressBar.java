@@ -54,7 +54,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         initData();
         initListener();
 
-        registBroadcastReceiver();
+        registerBroadcastReceiver();
         mTitle.ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -173,7 +173,7 @@ public class ActivityProgressBar extends BaseActivity implements DiagnoseInter {
         onCancelKeyIsPress = true;
     }
 
-    private void registBroadcastReceiver() {
+    private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.SoldeLor.nl100.ActivityProgressBar.RECEIVER");
         // From API 33 the receiver is registered as not exported, so only this app can deliver the

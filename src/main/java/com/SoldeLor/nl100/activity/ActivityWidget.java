@@ -59,7 +59,7 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
         initData();
         initListener();
 
-        registBroadcastReceiver();
+        registerBroadcastReceiver();
         mTitle.ivBack.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -159,7 +159,7 @@ public class ActivityWidget extends BaseActivity implements DiagnoseInter {
         unregisterReceiver(inputReceiver);
     }
 
-    private void registBroadcastReceiver() {
+    private void registerBroadcastReceiver() {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.SoldeLor.nl100.ActivityWidget.RECEIVER");
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {

@@ -1064,7 +1064,7 @@ public class BaseActivity extends FragmentActivity {
             if ("com.SoldeLor.nl100.action.bluetoothConnected".equals(action)) {
                 handler.removeMessages(ble_Connect);
                 handler.sendEmptyMessage(ble_Connect);
-                // onConnected runs here and again when message 1 is handled, so overrides see it
+                // onConnected runs here and again when ble_Connect is handled, so overrides see it
                 // twice per broadcast.
                 onConnected();
                 LogUtil.dt("8081", "Bconnected");

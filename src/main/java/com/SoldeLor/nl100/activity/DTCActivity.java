@@ -103,7 +103,7 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
         // Set here and again in onResume, so the shared context refers to this screen whenever it
         // is in front.
         RunEnvironmentSetting.mContext = this;
-        registBroadcastReceiver();
+        registerBroadcastReceiver();
         initData();
         initListener();
         mTitle.ivBack.setOnClickListener(new View.OnClickListener() {
@@ -334,7 +334,7 @@ public class DTCActivity extends BaseActivity implements View.OnClickListener, D
     /**
      * 注册广播接受者
      */
-    private void registBroadcastReceiver() {
+    private void registerBroadcastReceiver() {
         // 数据接收广播接收器
         IntentFilter repairScanFilter = new IntentFilter();
         repairScanFilter.addAction("com.SoldeLor.nl100.DtcActivity.RECEIVER");

@@ -433,8 +433,8 @@ public class MainActivity extends BaseActivity implements View.OnClickListener {
 
         @Override
         protected Void doInBackground(Void... voids) {
-            // This removes the vehicle's folder under path 5, then its database rows that match
-            // the current serial, the vehicle name and path 0.
+            // This removes the vehicle's folder under PATH_HUMZOR_SCAN, then its database rows that match
+            // the current serial, the vehicle name and ROOT_LANGUAGE.
             File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + app);
             FileUtils.DeleteFile(file);
             delDbData(app);

@@ -273,7 +273,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
             Iterator<AppData> iterator = selectedApps.iterator();
             while (iterator.hasNext()) {
                 AppData softData = iterator.next();
-                // Each app's files live in a folder named after appName under storage path 5.
+                // Each app's files live in a folder named after appName under PATH_HUMZOR_SCAN.
                 File deleteFile = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN) + File.separator + softData.appName);
                 FileUtils.DeleteFile(deleteFile);
                 delDbData(softData.appName);
@@ -303,7 +303,7 @@ public class AppFragment extends Fragment implements View.OnClickListener {
 
         private void delDbData(String appName) {
             // Only vehicle rows for this device serial, this app name and the current language
-            // (path 0) are removed.
+            // (ROOT_LANGUAGE) are removed.
             for (Vehicle vehicle : dao.queryVehicleToFileNameAndLanguage(mSerial, appName,
                     AppFilePath.getPath(AppFilePath.ROOT_LANGUAGE))) {
                 LogUtil.i("删除的车辆：" + vehicle.toString());

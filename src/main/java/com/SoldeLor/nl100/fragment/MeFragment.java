@@ -294,7 +294,7 @@ public class MeFragment extends Fragment implements View.OnClickListener {
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    // Deletion of path 6 is skipped when nothing exists there.
+                                    // Deletion of PATH_HUMZOR_SCAN_MENU is skipped when nothing exists there.
                                     File file = new File(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
                                     if (file.exists()) {
                                         AppFileUtil.delFile(AppFilePath.getPath(AppFilePath.PATH_HUMZOR_SCAN_MENU));
