@@ -1168,16 +1168,16 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void registerConnectedBroadcastReceiverBase() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.setVoltage");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.data_available");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.exitDiagnose");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
+        filter.addAction("com.SoldeLor.nl100.action.setVoltage");
+        filter.addAction("com.SoldeLor.nl100.action.data_available");
+        filter.addAction("com.SoldeLor.nl100.action.exitDiagnose");
+        filter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
         // RECEIVER_NOT_EXPORTED keeps other apps' broadcasts out. The app's own sendBroadcast
         // calls still arrive.
-        ReceiverCompat.registerReceiver(this, connectedReceiverBase, localIntentFilter,
+        ReceiverCompat.registerReceiver(this, connectedReceiverBase, filter,
                 Context.RECEIVER_NOT_EXPORTED);
     }
 
@@ -1252,12 +1252,12 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void registerWifiConnectedBroadcastReceiverBase() {
-        IntentFilter localIntentFilter2 = new IntentFilter();
-        localIntentFilter2.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
-        localIntentFilter2.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
-        localIntentFilter2.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        localIntentFilter2.addAction("android.net.wifi.WIFI_STATE_CHANGED");
-        ReceiverCompat.registerReceiver(this, wificonnectedReceiverBase, localIntentFilter2,
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
+        filter.addAction(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        filter.addAction("android.net.wifi.WIFI_STATE_CHANGED");
+        ReceiverCompat.registerReceiver(this, wificonnectedReceiverBase, filter,
                 Context.RECEIVER_NOT_EXPORTED);
     }
 
@@ -1507,14 +1507,14 @@ public class BaseActivity extends FragmentActivity {
     }
 
     private void registerConnectedBroadcastReceiverBase2() {
-        IntentFilter localIntentFilter = new IntentFilter();
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.exitDiagnose");
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothConnected");
+        filter.addAction("com.SoldeLor.nl100.action.bluetoothDisconnect");
+        filter.addAction("com.SoldeLor.nl100.action.exitDiagnose");
+        filter.addAction("com.SoldeLor.nl100.action.enterDiagnose");
 
-        localIntentFilter.addAction("com.SoldeLor.nl100.action.socketIOException");
-        ReceiverCompat.registerReceiver(this, connectedReceiverBase2, localIntentFilter,
+        filter.addAction("com.SoldeLor.nl100.action.socketIOException");
+        ReceiverCompat.registerReceiver(this, connectedReceiverBase2, filter,
                 Context.RECEIVER_NOT_EXPORTED);
 
     }
